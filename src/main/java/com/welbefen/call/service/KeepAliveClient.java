@@ -1,0 +1,272 @@
+package com.welbefen.call.service;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.welbefen.call.db.HouseDbHelper;
+import com.welbefen.call.util.ByteUtils;
+import com.welbefen.call.util.CallConfig;
+import com.welbefen.call.util.CallParams;
+import com.welbefen.call.util.CommandConstants;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Keep-alive网络客户端
+ */
+public class KeepAliveClient{
+    private static final String tag = "c";
+    private static volatile KeepAliveClient instance;
+    public static ExecutorService executor;
+
+    private ConnectListener listener;
+    private Socket socket = null;
+    private DataOutputStream output;
+    private String host;
+    private int port;
+    private int udpPort = 9090;
+    private Context context;
+    private Cursor cursor = null;
+
+    private HouseDbHelper dbHelper = null;
+    private boolean debugMode = false;
+
+    private String serverUrl = "http://203.0.113.10:6767/proxyserver/ProxyServlet";
+    private String baseUrl = "";
+
+    private CallParams config = null;
+
+    public static KeepAliveClient getInstance(){
+        if(instance == null){
+            synchronized(KeepAliveClient.class){
+                instance = new KeepAliveClient();
+            }
+        }
+        if(executor == null){
+            executor = Executors.newSingleThreadExecutor();
+        }
+        return instance;
+    }
+    public void setContext(Context context){
+        this.context = context;
+    }
+    public void setDebugMode(boolean debugMode){
+        this.debugMode = debugMode;
+    }
+    /**
+     * 根据callinfo配置信息，立即连接设备服务器
+     */
+    public void applyConfig(String callinfo){
+        if(callinfo!=null && !"".equals(callinfo)){
+            try{
+                callinfo = callinfo.trim();
+                String[] credentials = callinfo.split(",");
+                this.host = credentials[0].trim();
+                this.port = Integer.parseInt(credentials[1].trim());
+                this.udpPort = Integer.parseInt(credentials[2].trim());
+            } catch (Exception e){
+                e.printStackTrace();
+                fetchConfig();
+                return;
+            }
+            executor.submit(new Callable<Integer>() {
+                @Override
+                public Integer call() throws Exception {
+                    config = new CallParams();
+                    config.setHost(host);
+                    config.setPort(port);
+                    config.setUdpPort(udpPort);
+                    int ret = connectTo(config);
+                    return ret;
+                }
+            });
+        }else{
+            fetchConfig();
+        }
+
+    }
+    public void setBaseUrl(String baseUrl){
+        this.baseUrl = baseUrl;
+    }
+    public void setListener(ConnectListener listener){
+        this.listener = listener;
+    }
+    public void fetchConfig(){
+        executor.submit(new FetchAndConnectTask());
+    }
+
+    /**
+     * 根据config里的内容向目标地址发起连接
+     * @return int 是否发起连接的结果，144成功，其他失败
+     */
+    private int connectTo(CallParams config){
+        Log.e(tag, "开始尝试建立连接！。。。");
+        try{
+            socket = new Socket();
+
+            socket.connect(new InetSocketAddress(this.host, this.port), 10000); //连接超时10秒
+            Log.e(tag, "keepaliveserver Connection established to-- "+this.host+":"+this.port);
+            // get the server's output stream
+            output = new DataOutputStream(socket.getOutputStream());
+            HouseDbHelper dbHelper = new HouseDbHelper(this.context);
+            cursor = dbHelper.query("select * from tb_house order by House_Id");
+            if(null == cursor || cursor.getCount() <= 0){
+                Log.e(tag, "null == cursor || cursor.getCount() <= 0");
+                if (null != cursor) {
+                    cursor.close();
+                    cursor = null;
+                }
+                dbHelper.close();
+            } else {
+                Log.i(tag, "cursor count:" + cursor.getCount());
+                //开始联网，KEEP连接
+                while (cursor.moveToNext()) {
+                    String houseNo = cursor.getString(cursor.getColumnIndex("House_No"));
+                    int houseSeq = cursor.getInt(cursor.getColumnIndex("House_Seq"));
+                    Log.e(tag, "houseNo1数据是:" + houseNo);
+                    if (null != houseNo && houseNo.length() > 0) {
+                        //心跳包
+                        byte[] cmdHead = CommandConstants.CMD_HEAD;
+                        byte[] extend = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                        byte[] houseByte = ByteUtils.toBytes(houseNo);
+                        byte[] houseSeqByte = ByteUtils.toBytes("" + houseSeq);
+                        byte[] cmds = new byte[26];
+
+                        System.arraycopy(cmdHead, 0, cmds, 0, 10);
+                        if (houseByte.length == 12) {
+                            //房号
+                            System.arraycopy(houseByte, 0, cmds, 10, 12);
+                            //扩展
+                            System.arraycopy(extend, 0, cmds, 22, 4);
+                        } else {
+                            //房号
+                            System.arraycopy(houseByte, 0, cmds, 10, 14);
+                            //系列号
+                            System.arraycopy(houseSeqByte, 0, cmds, 24, 1);
+                            //扩展
+                            System.arraycopy(extend, 0, cmds, 25, 1);
+                        }
+                        KeepAliveService.logMessage(tag + "---->connect start HEX String is:\n\t" + ByteUtils.bytesToHex(cmds) + "  " + (10000 * 3));
+                        output.write(cmds, 0, cmds.length);
+                        output.flush();
+                    }
+                }
+                if (null != cursor) {
+                    cursor.close();
+                    cursor = null;
+                }
+                dbHelper.close();
+                listener.onConnected(socket, config);
+                return 144;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            KeepAliveService.logMessage(tag + "---->Unexpected I/O error: " + e.toString());
+            Log.e(tag, "---->Unexpected I/O error: " + e.toString());
+            if (null != cursor) {
+                cursor.close();
+                cursor = null;
+            }
+            if (null != dbHelper) {
+                dbHelper.close();
+                dbHelper = null;
+            }
+            CallConfig.resetState(context);
+            //设备已连接标志位重置为false
+            CallConfig.setConnected(context, false);
+        }
+        listener.onConnected(null, null);
+        return 145;
+    }
+
+    /**
+     * 使用HttpURLConnection发送Http GET请求
+     * @param uri  请求地址
+     * @return 返回服务器的文本数据
+     */
+    private String httpGet(String uri){
+        BufferedReader reader = null;
+        String result = null;
+        HttpURLConnection conn = null;
+        Log.e(tag, "url="+uri);
+        try{
+            URL url = new URL(uri);
+            conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setChunkedStreamingMode(0);
+            InputStream in = conn.getInputStream();
+
+            if(in!=null){
+                reader = new BufferedReader(new InputStreamReader(in));
+                StringBuilder sb = new StringBuilder();
+                String line = "";
+                while((line = reader.readLine()) != null){
+                    sb.append(line).append("\n");
+                }
+                in.close();
+                result = sb.toString();
+                Log.e(tag, "ret="+result);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            if(conn!=null){
+                conn.disconnect();
+            }
+        }
+        return result;
+    }
+
+    private class FetchAndConnectTask implements Callable<Integer>{
+        @Override
+        public Integer call(){
+            if(baseUrl!=null && !"".equals(baseUrl)){
+                //设置了baseUrl时使用该地址
+                Log.e(tag, "debugMode:"+debugMode);
+                if(baseUrl.endsWith("/proxyserver/ProxyServlet")){
+                    serverUrl = baseUrl;
+                }else{
+                    serverUrl = baseUrl+"/proxyserver/ProxyServlet";
+                }
+                Log.e(tag, "debugURL:"+serverUrl);
+            }else{
+                //否则使用默认服务地址
+                serverUrl = "http://203.0.113.10:6767/proxyserver/ProxyServlet";
+            }
+            String callinfo = httpGet(serverUrl+"?houseCode="+CallConfig.getHouseCode(context));
+            if(callinfo==null || "".equals(callinfo)){
+                listener.onConnected(null, null);
+                return 147;
+            }
+            try{
+                callinfo = callinfo.trim();
+                String[] credentials = callinfo.split(",");
+                host = credentials[0].trim();
+                port = Integer.parseInt(credentials[1].trim());
+                udpPort = Integer.parseInt(credentials[2].trim());
+            }catch (Exception e){
+                e.printStackTrace();
+                return 147;
+            }
+            config = new CallParams();
+            config.setHost(host);
+            config.setPort(port);
+            config.setUdpPort(udpPort);
+            int ret = connectTo(config);
+            return ret;
+        }
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.welbefen.called;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welbefen.call.session.CallCallback;
+import com.welbefen.call.session.CallSession;
+
+public class MonitorActivity extends Activity implements CallCallback {
+    private String houseNo;
+    private TextView backButton;
+    private TextView hangUpButton;
+    private CallSession session;
+
+    private RelativeLayout videoArea;
+
+    @Override
+    public RelativeLayout getVideoArea(){
+        return videoArea;
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // 沉浸式全屏，隐藏状态栏和导航栏
+        getWindow().getDecorView().setSystemUiVisibility(7942);
+
+        setContentView(R.layout.activity_monitor);
+
+        houseNo = getIntent().getStringExtra("houseNo");
+        String address = getIntent().getStringExtra("address");
+
+
+        String title = getIntent().getStringExtra("title");
+
+        TextView titleView = (TextView)findViewById(R.id.top_title);
+        titleView.setText(title);
+        backButton = (TextView)findViewById(R.id.top_back_btn);
+
+        videoArea = (RelativeLayout)findViewById(R.id.rlyt_video_area);
+
+        session = new CallSession(this, this);
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //点击返回按钮，关闭呼叫会话，结束当前视图。
+                session.stop();
+                finish();
+            }
+        });
+
+        hangUpButton = (TextView)findViewById(R.id.btn_hang_off);
+        hangUpButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //点击挂断按钮，关闭呼叫会话，结束当前视图。
+                session.stop();
+                finish();
+            }
+        });
+        session.start(address, houseNo);
+    }
+
+    @Override
+    public void onBackPressed(){
+        session.stop();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        session.stop();
+        Log.d("MonitorActivity", "onPause");
+    }
+
+    @Override
+    protected void onStop(){
+        Log.d("MonitorActivity", "onStop");
+        finish();
+        super.onStop();
+    }
+
+    @Override
+    public void onRemoteCancel(){
+        Log.e("MonitorActivity", "remote cancel");
+        session.stop();
+        finish();
+    }
+}

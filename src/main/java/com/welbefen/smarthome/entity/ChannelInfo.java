@@ -1,0 +1,10 @@
+package com.welbefen.smarthome.entity;
+
+/**
+ * Numeric channel id with its display name.
+ */
+public class ChannelInfo {
+
+    public int idChannel;
+    public String nameChannel;
+}

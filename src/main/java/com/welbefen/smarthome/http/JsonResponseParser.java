@@ -1,0 +1,89 @@
+package com.welbefen.smarthome.http;
+
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON 请求解析
+ * 解析服务器端JSON数据
+ */
+public class JsonResponseParser {
+
+	
+	private JsonResponseParser() {
+		
+	}
+	
+	private static class SingletonHolder{
+		private static final JsonResponseParser INSTANCE=new JsonResponseParser();
+	}
+	
+	public static JsonResponseParser getInstance(){
+		return SingletonHolder.INSTANCE;
+	}
+	
+	
+	/**
+	 * 将json数据转为对象
+	 */
+	public <T> Object parseJson(String json,Class<T> clazz){
+		Gson gson=new Gson();
+		return gson.fromJson(json, clazz);
+	}
+	
+	
+	/**
+	 * Same result as parseResponse.
+	 */
+	public <T>  Respones<T> decodeResponse(String json,Class<T> clazz){
+		return parseResponse(json, clazz);
+	}
+	
+	 
+	/**
+	 * 将json转为特定的对象
+	 */
+	public <T> Respones<T> parseResponse(String json,Class<T> clazz){
+		if(json == null || json.equals(""))
+			return null;
+		Respones<T> resp=new Respones<T>();
+		String data = null;
+		
+		Gson gson=new Gson();
+		try {
+			
+			JSONObject JSON = new JSONObject(json);
+			resp.setMsg(JSON.getString("msg"));
+			resp.setCode(JSON.getString("code"));
+			
+			Boolean status = JSON.getBoolean("status");
+			resp.setStatus(status);
+			if(!status){
+				return resp;
+			}
+			
+			data = JSON.getString("data");  
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		// A String target receives the raw data text; other types are converted by Gson.
+		if(String.class==clazz){
+			resp.setData((T)data);
+		}else{
+			resp.setData(gson.fromJson(data,clazz));
+		}
+		return resp;
+	}
+	
+	
+	public String toJson2(Object o) {
+		Gson gson = new Gson();
+		String str = gson.toJson(o) ;
+		return str ;
+	}
+	
+	
+	
+}

@@ -1,0 +1,215 @@
+package com.welbefen.smarthome.login;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.http.Respones;
+import com.welbefen.smarthome.myapp.MyApp;
+import com.welbefen.smarthome.myapp.SessionStore;
+import com.welbefen.smarthome.utlis.CountdownButtonTimer;
+import com.welbefen.smarthome.utlis.HttpPoster;
+import com.welbefen.smarthome.utlis.PasswordEncoder;
+import com.welbefen.smarthome.utlis.PrefsUtils;
+import com.welbefen.smarthome.view.CustomProgress;
+import com.welbefen.smarthome.view.HeaderLayout;
+import com.welbefen.smarthome.view.MyDialog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ResetPasswordActivity extends Activity {
+	private HeaderLayout mheaderLayout;
+	String countryCode = "44";
+	private TextView tvCountry;// 国家
+	private TextView tvCode;//电话号码前缀；
+	String[] items; // 国家
+	String[] countryNum; // 国家
+	private EditText username;//用户名；
+	private EditText pwd;//密码；
+	private EditText verify;//验证码；
+	private CountdownButtonTimer countDown;
+	CustomProgress dialog;
+	private ResetPasswordActivity _this;
+	Toast toast;
+	private MyApp myApp;
+
+	String resV;
+
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+
+			if (dialog.isShowing()) {
+				dialog.cancel();
+			}
+			Respones response = myApp.httpManager.decodeResponse((String) msg.obj, String.class);
+			Log.d("response", "" + resV);
+			switch (msg.what) {
+				case 0://验证码
+					if (response.getStatus()) {
+						countDown.startCountdown();
+						toast.setText(getResources().getString(R.string.xgmm_messg));
+						toast.show();
+					} else {
+						toast.setText(response.getMsg());
+						toast.show();
+					}
+					break;
+				case 1://重置密码
+					String msgRES = response.getMsg();
+					if ("验证码错误".equals(msgRES)) {
+						toast.setText(getResources().getString(R.string.vc_iserr));
+					} else if ("重置密码成功".equals(msgRES)) {
+						toast.setText(getResources().getString(R.string.rs_czmmcg));
+					} else if ("验证码不能为空，请先获取验证码填写后提交！".equals(msgRES)) {
+						toast.setText(getResources().getString(R.string.rs_yzmbnwk));
+					} else {
+						toast.setText(msgRES);
+					}
+					toast.show();
+					if (response.getStatus()) {
+						PrefsUtils.putPrefString(_this, "passworld", pwd.getText().toString());
+						finish();
+
+					}
+
+					break;
+				default:
+					break;
+			}
+
+		}
+	};
+
+	/**
+	 * 标题栏；
+	 */
+	public void initHeader() {
+		mheaderLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		mheaderLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
+		mheaderLayout.setDefaultTitle(getResources().getString(R.string.res_title));
+		mheaderLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, null, new HeaderLayout.LeftClickListener() {
+			@Override
+			public void onClick() {
+				finish();
+			}
+		});
+
+	}
+
+	/**
+	 * 组件初始化；
+	 */
+	private void initView() {
+		tvCountry = (TextView) findViewById(R.id.tv_country);
+		tvCode = (TextView) findViewById(R.id.tv_code);
+		items = getResources().getStringArray(R.array.country_data);
+		countryNum = getResources().getStringArray(R.array.country_num);
+		tvCountry.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				MyDialog.showListDialog(items, _this, getResources().getString(R.string.select_country), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						countryCode = countryNum[which];
+						tvCountry.setText(items[which]);
+						tvCode.setText(countryCode);
+					}
+				});
+			}
+		});
+		if (SessionStore.getCountryCode(_this) != null
+				&& !"".equals(SessionStore.getCountryCode(_this))) {
+			countryCode = SessionStore.getCountryCode(_this);
+			tvCountry.setText(SessionStore.getCountry(_this));
+			tvCode.setText(countryCode);
+		}
+		username = (EditText) findViewById(R.id.et_username);
+		username.setText(getIntent().getStringExtra("username"));
+		pwd = (EditText) findViewById(R.id.et_pwd);
+		verify = (EditText) findViewById(R.id.et_msg_verify);
+
+		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		setContentView(R.layout.activity_reset_password);
+		myApp = MyApp.getInstance();
+		_this = this;
+
+		initHeader();
+		initView();
+	}
+
+	/**
+	 * 获取验证码
+	 */
+	public void onGetVerify(View v) {
+		Pattern p = Pattern.compile("^[0-9]{1,20}$");
+		Matcher m = p.matcher(username.getText().toString());
+		boolean b = m.matches();
+		if (b) {
+			dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
+					false, null);
+			countDown = new CountdownButtonTimer((Button) v,
+					this.getApplication());
+
+			String str = "countryCode=" + countryCode.replace("+", "") + "&phone=" + username.getText().toString();
+			new HttpPoster().enqueue(handler, "appGetVerifyForForget", str, 0);
+
+		} else {
+			username.setError(getString(R.string.phone_is_not));
+
+		}
+
+	}
+
+	/**
+	 * 提交
+	 */
+	public void onSubmit(View v) {
+		Pattern p = Pattern.compile("^[0-9]{1,20}$");
+		Matcher m = p.matcher(username.getText().toString());
+		boolean b = m.matches();
+		if (b) {
+			boolean b3 = Pattern.compile("^[0-9a-zA-Z_]{6,16}$").matcher(pwd.getText().toString()).matches();
+			if (b3) {
+				dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
+						false, null);
+				String str = "phone=" + username.getText().toString();
+				str += "&verifyCode=" + verify.getText().toString();
+				str += "&newPassword=" + PasswordEncoder.encode(pwd.getText().toString());
+				str += "&countryCode=" + countryCode;
+				new HttpPoster().enqueue(handler, "forgetPassword", str, 1);
+			} else {
+				pwd.setError(getString(R.string.xgmc_name_not));
+			}
+		} else {
+			username.setError(getString(R.string.phone_is_not));
+		}
+
+	}
+
+
+}

@@ -1,0 +1,14 @@
+package com.welbefen.smarthome.login;
+
+import com.welbefen.smarthome.entity.T_CurrentData2;
+
+public interface UserSession {
+    String getNickName2();
+
+
+    void setLoggingIn(Boolean loggingIn);
+
+    int getCdoorFlag();
+
+    T_CurrentData2 getCurrentData();
+}

@@ -1,0 +1,232 @@
+package com.welbefen.smarthome.myapp;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.core.app.NotificationCompat;
+
+import cn.jpush.android.api.BasicPushNotificationBuilder;
+import cn.jpush.android.api.JPushInterface;
+
+import com.welbefen.call.config.CallConfig;
+import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.dbmanager.SqliteHelper;
+import com.welbefen.smarthome.entity.FamilyDetail;
+import com.welbefen.smarthome.entity.FamilyInfo;
+import com.welbefen.smarthome.entity.FamilyMessages;
+import com.welbefen.smarthome.entity.FamilyStore;
+import com.welbefen.smarthome.entity.Response;
+import com.welbefen.smarthome.entity.T_CurrentData2;
+import com.welbefen.smarthome.http.JsonResponseParser;
+import com.welbefen.smarthome.login.MloginActivity;
+import com.welbefen.smarthome.opendoor.DoorUnlockUtil;
+import com.welbefen.smarthome.push.PushOperatorHandler;
+import com.welbefen.smarthome.utlis.DebugLog;
+import com.welbefen.smarthome.utlis.HttpPoster;
+import com.welbefen.smarthome.utlis.PrefsUtils;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class MyApp extends Application {
+	private static MyApp instance = null;
+	public SharedPreferences prefs;
+	public boolean loginRequired;
+	public JsonResponseParser httpManager;
+	public T_CurrentData2 currentData;
+	public ArrayList<FamilyDetail> devices = new ArrayList<FamilyDetail>();
+	public boolean isInitialized = false;
+	public boolean hasListener = false;
+	/** 当有访问返回时返回的数据 */
+	public Handler resultHandler = null;
+	public String userPhone = "";
+	public String password = "";
+	public int messageState;
+
+	public static MyApp getInstance() {
+		return instance;
+	}
+	//极光推送
+	private void initJPush() {
+		//初始化极光推送的通知属性
+		BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(getApplicationContext());
+		builder.statusBarDrawable = R.mipmap.ic_launcher;//通知栏图标
+		builder.notificationFlags = Notification.FLAG_SHOW_LIGHTS;// 显示呼吸灯
+		builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+		// 设置为铃声、震动、呼吸灯闪烁都要
+		//自定义
+		JPushInterface.setPushNotificationBuilder(29,builder);
+		//自带的
+		JPushInterface.setDefaultPushNotificationBuilder(builder);
+	}
+
+
+	public String getLanguageTag() {
+		Locale locale = getResources().getConfiguration().locale;
+		String language = locale.getLanguage();
+		String country = locale.getCountry();
+		return language + "-" + country;
+	}
+	public String getVersionName() {
+		String version="1.0.0.0";
+		try {
+			PackageInfo pinfo=getPackageManager().getPackageInfo(getPackageName(), 0);
+			int versionCode=pinfo.versionCode;
+			version=versionCode/100/100/100
+					+"."+versionCode/100/100%100
+					+"."+ versionCode/100%100
+					+"."+versionCode%100;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return version;
+	}
+
+	Handler responseHandler = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (msg.what == 0) {
+				Gson gson = new Gson();
+				Response response = (Response) gson.fromJson((String) msg.obj, Response.class);
+				if (response.status) {
+					prefs.edit();
+					FamilyMessages datas = response.data;
+					ArrayList<FamilyInfo> familyAllMessageList = datas == null ? new ArrayList<FamilyInfo>() : datas.familyAllMessages;
+					int version = datas == null ? 0 : datas.version;
+					FamilyStore fs = FamilyStore.getInstance(getApplicationContext());
+					fs.saveFamilies(gson.toJson(familyAllMessageList), version);
+					messageState = 2;
+				} else {
+					messageState = 0;
+				}
+				if (hasListener && resultHandler != null) {
+					Message message = resultHandler.obtainMessage();
+					message.what = 10;
+					message.obj = response;
+					resultHandler.sendMessage(message);
+				}
+			}
+			return false;
+		}
+	});
+	public Handler reLoginHandler = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (msg.what == 11) {// relogin
+				currentData.setToken("");
+				SessionStore.saveCurrentData(MyApp.this, currentData);
+				Intent intent = new Intent(MyApp.this.getApplicationContext(), MloginActivity.class);
+				intent.putExtra("isReLogin", true);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				MyApp.this.getApplicationContext().startActivity(intent);
+			}
+			return false;
+		}
+	});
+	public void requestOpenDoor() {
+		String params = "username=" + currentData.getUsername();
+		params += "&reqToken=" + currentData.getToken();
+		DoorUnlockUtil.fetchEncryptedHouseCode(this, params, null);
+	}
+
+
+
+
+	public void fetchFamilyMessages() {
+		String apiString = "findhouseCodesByEstateAndHouse?username=" + currentData.getUsername();
+		apiString = apiString + "&reqToken=" + currentData.getToken();
+		apiString = apiString + "&version=" + FamilyStore.getInstance(this).getVersion();
+		HttpPoster fhap = new HttpPoster();
+		fhap.sendWithBody(responseHandler, "showFamilyMess", apiString);
+
+	}
+
+	/**
+	 * 按用户、小区、房屋设置极光推送标签，并向服务器上报注册ID
+	 */
+	public void registerPushTags() {
+		/*************************************************极光推送********************************************************/
+		Set<String> set = new HashSet();
+		set.add(currentData.getUsername());
+		if (JPushInterface.isPushStopped(getApplicationContext())) {
+			JPushInterface.resumePush(MyApp.this);
+		}
+		set.add(currentData.getUserMsg().getEstatecode());
+		set.add(currentData.getUserMsg().getEstatecode() + currentData.getUserMsg().getHousecode());
+		set.add(PrefsUtils.getPrefString(this,"countryCode") + userPhone);
+		DebugLog.log("极光==1标签：" + set);
+		PushOperatorHandler.setTags(this, set);
+		String id = JPushInterface.getRegistrationID(getApplicationContext());
+		DebugLog.log("极光==id==" + id);
+		String apiString = "username=" + currentData.getUsername();
+		apiString = apiString + "&reqToken=" + currentData.getToken();
+		apiString = apiString + "&jpushRegID=" + id;
+		DebugLog.log("极光==2标签：" + id);
+		HttpPoster fhap = new HttpPoster();
+		fhap.enqueue(responseHandler, "returnJPushRegID", apiString,1);
+
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		new DebugLog(false);
+		instance = this;
+
+		prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
+		JPushInterface.init(this); // 启用推送
+		JPushInterface.setDebugMode(false); // 关闭调试模式
+		httpManager = JsonResponseParser.getInstance();
+		new SqliteHelper(this, "ajbdoorbell_ver.db", 7);
+		userPhone = SessionStore.getUserPhone(MyApp.this);
+		password = SessionStore.getPassword(MyApp.this);
+		currentData = SessionStore.getCurrentData(getApplicationContext());
+		/*************************************************呼叫对讲********************************************************/
+		CallConfig.configure(this, false, "http://203.0.113.10:8086/proxyserver/ProxyServlet");
+		showCallNotification();
+		initJPush();
+	}
+
+	/**
+	 * 创建来电通知渠道并构建来电通知
+	 */
+	private void showCallNotification() {
+		NotificationManager nm = (NotificationManager)getApplicationContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		int importance = NotificationManager.IMPORTANCE_MIN;
+		if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel chan1 = new NotificationChannel("ajbCloud", "ajbCloud", NotificationManager.IMPORTANCE_HIGH);
+			nm.createNotificationChannel(chan1);
+			importance = NotificationManager.IMPORTANCE_HIGH;
+		}
+		NotificationCompat.Builder mBuilder =
+				new NotificationCompat.Builder(getApplicationContext(), "ajbCloud")
+						.e(android.R.drawable.sym_call_incoming)
+						.b("Calling...")
+						.a((CharSequence) "A Calling...")
+						.b(Color.WHITE)
+						.d(importance)
+						.f(1)
+						.a("call")
+						.a(System.currentTimeMillis())
+						.a(true);
+		mBuilder.a();
+	}
+
+
+
+}

@@ -1,0 +1,69 @@
+package com.welbefen.smarthome.myapp;
+
+import android.content.Context;
+
+import com.welbefen.smarthome.entity.T_CurrentData2;
+import com.welbefen.smarthome.utlis.PrefsUtils;
+
+public class SessionStore {
+	
+	public static void saveLogin(Context context ,String userPhone,String password,String token) {
+		if (userPhone != null) {
+			PrefsUtils.putPrefString(context, "userphone", userPhone);
+		}
+		if (password != null) {
+			PrefsUtils.putPrefString(context, "passworld", password);
+		}
+		if (token != null) {
+			PrefsUtils.putPrefString(context, "token", token);
+		}
+	}
+
+	public static String getCountryCode(Context context) {
+		String result = "" + PrefsUtils.getPrefString(context, "countrycode");
+		return result;
+	}
+	
+	public static T_CurrentData2 getCurrentData(Context context) {
+		String currentDataJson = PrefsUtils.getPrefString(context, "currentdata");
+		if (currentDataJson == null || "".equals(currentDataJson)) {
+			return null;
+		}
+		T_CurrentData2 result = (T_CurrentData2) MyApp.getInstance().httpManager.parseJson(currentDataJson,
+				T_CurrentData2.class);
+		return result;
+	}
+
+	public static String getPassword(Context context) {
+		String result = "" + PrefsUtils.getPrefString(context, "passworld");
+		return result;
+	}
+	
+	public static String getUserPhone(Context context) {
+		String result = "" + PrefsUtils.getPrefString(context, "userphone");
+		return result;
+	}
+
+	public static void setCountryCode(Context context, String countryCode) {
+		PrefsUtils.putPrefString(context, "countrycode", countryCode);
+	}
+	public static String getCountry(Context context) {
+		String result = "" + PrefsUtils.getPrefString(context, "country");
+		return result;
+	}
+
+	public static void setCurrentDataJson(Context context, String currentDataJson) {
+		PrefsUtils.putPrefString(context, "currentdata", currentDataJson);
+	}
+
+
+	public static void setCountry(Context context, String country) {
+		PrefsUtils.putPrefString(context, "country", country);
+	}
+
+	public static void saveCurrentData(Context context, T_CurrentData2 currentData) {
+		String currentDataJson = MyApp.getInstance().httpManager.toJson2(currentData);
+		PrefsUtils.putPrefString(context, "currentdata", currentDataJson);
+	}
+	
+}

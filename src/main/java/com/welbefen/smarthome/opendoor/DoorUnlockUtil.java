@@ -1,0 +1,94 @@
+package com.welbefen.smarthome.opendoor;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welbefen.smarthome.utlis.CryptoUtil;
+import com.welbefen.smarthome.utlis.HttpPoster;
+import com.welbefen.smarthome.utlis.PrefsUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DoorUnlockUtil {
+	public static String getPassValue(Context context) {
+		byte[] decoded = CryptoUtil.decode(PrefsUtils.getPrefString(context, "passValue"));
+		return decoded != null ? new String(decoded):null;
+	}
+
+	public static void setPassValue(Context context, String passValue) {
+		PrefsUtils.putPrefString(context, "passValue", CryptoUtil.encode(passValue.getBytes()));
+	}
+
+	public static void fetchEncryptedHouseCode(final Context context, final String params, final HouseCodeCallback callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HttpPoster fhap = new HttpPoster();
+				final String s = fhap.post("findhouseCodesByEstateAndHouse", params);
+				Handler handler = new Handler(Looper.getMainLooper());
+				if (s == null) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (callback != null) {
+								callback.onError(3);
+							}
+						}
+					});
+					return;
+				}
+				try {
+					JSONObject jsonObject = new JSONObject(s);
+					final boolean status = jsonObject.getBoolean("status");
+					if (status) {
+						JSONObject data = jsonObject.getJSONObject("data");
+						if (data != null) {
+							final String passValue = data.getString("encryptEstateHouse");
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									setPassValue(context, passValue);
+									if (callback != null) {
+										callback.onSuccess(passValue);
+									}
+								}
+							});
+							return;
+						} else {
+							final int code = jsonObject.getInt("code");
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (callback != null) {
+										callback.onError(code);
+									}
+								}
+							});
+							return;
+						}
+					} else {
+						final int code = jsonObject.getInt("code");
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (callback != null) {
+									callback.onError(code);
+								}
+							}
+						});
+					}
+				} catch (JSONException jSONException) {
+					jSONException.printStackTrace();
+				}
+			}
+		}).start();
+	}
+	public static interface HouseCodeCallback {
+
+		void onSuccess(String encryptedHouseCode);
+
+		void onError(int errorCode);
+	}
+}

@@ -1,0 +1,40 @@
+package com.welbefen.smarthome.presenter;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.welbefen.smarthome.entity.FangQu;
+import com.welbefen.smarthome.http.JsonResponseParser;
+import com.welbefen.smarthome.login.WeakReferenceHolder;
+import com.welbefen.smarthome.myapp.MyApp;
+import com.welbefen.smarthome.utlis.HttpTask;
+
+/**
+ * 修改防区名称的逻辑处理
+ */
+
+public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
+    private MyApp app;
+
+    public DefenceNamePresenter(Context context) {
+        this.app = MyApp.getInstance();
+    }
+
+    //修改防区名称
+    public void updateDefenceName(FangQu fangQu, String name, Handler handler) {
+        String params = "username=" + app.currentData.getUsername();
+        params += "&reqToken=" + app.currentData.getToken();
+        params += "&estatecode=" + app.currentData.getUserMsg().getEstatecode();
+        params += "&housecode=" + app.currentData.getUserMsg().getHousecode();
+        params += "&numDefence=" + fangQu.getNumDefence();
+        params += "&newDefenceName=" + name;
+        new HttpTask().enqueue(handler, "updateDefenceName", params, 0);
+    }
+
+    /**
+     * Returns the shared parser used to decode the reply.
+     */
+    public JsonResponseParser getHttpClient() {
+        return app.httpManager;
+    }
+}

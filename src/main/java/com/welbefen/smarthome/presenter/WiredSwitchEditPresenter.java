@@ -1,0 +1,326 @@
+package com.welbefen.smarthome.presenter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.banner.MainView;
+import com.welbefen.smarthome.entity.ChannelRequest;
+import com.welbefen.smarthome.entity.Device;
+import com.welbefen.smarthome.entity.EquipmentInfo;
+import com.welbefen.smarthome.entity.EquipmentList;
+import com.welbefen.smarthome.entity.EquipmentRequest;
+import com.welbefen.smarthome.entity.Gateway;
+import com.welbefen.smarthome.entity.Rdata;
+import com.welbefen.smarthome.entity.Wiredpanel;
+import com.welbefen.smarthome.entity.Wiredpanel2;
+import com.welbefen.smarthome.http.Respones;
+import com.welbefen.smarthome.login.WeakReferenceHolder;
+import com.welbefen.smarthome.myapp.MyApp;
+import com.welbefen.smarthome.utlis.HttpTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 记闭开关编辑设备和查询通道名称
+ */
+
+public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
+    /**
+     * Last decimal digit of the channel extra, used as the number of channels on the panel. For
+     * example, channel 23 gives 3. A missing extra (-1) gives -1, so no channels are read.
+     */
+    public int channelNumber;
+    private MainView view;
+    Gateway gateway;
+    private String token;
+    private String deviceType;
+    private String userName;
+    private String deviceId;
+    private Context context;
+    private MyApp app;
+    /**
+     * Keys are zero-based channel positions (0 to channelNumber - 1). Values come from the channel
+     * query or from the selector screen.
+     */
+    Map<Integer, Wiredpanel> wiredPanels = new HashMap<>();
+    public int channel;
+    private boolean creating;
+
+    private int houseIndex;
+    private int selectedChannel = 0;
+    private int gatewayIndex;
+    private int deviceIndex;
+    private int gatewayCount;
+
+    /**
+     * The context must implement MainView, otherwise the cast throws ClassCastException.
+     */
+    public WiredSwitchEditPresenter(Context context) {
+        this.context = context;
+        app = MyApp.getInstance();
+        view = (MainView) context;
+    }
+
+    public int getHouseCount() {
+        return app.devices.size();
+    }
+
+    public boolean isWiredPanelsEmpty() {
+        return wiredPanels.isEmpty();
+    }
+
+    /**
+     * The create path sends addDevice with reply code 1. The edit path sends updateOneDevMsg with
+     * a 30 s timeout and reply code 4. The edit request carries an empty channel list, so only the
+     * name is sent.
+     */
+    public void saveDevice() {
+        ChannelRequest channelRequest;
+        String json = null;
+        if (creating) {
+            List<EquipmentInfo> equipmentList = new ArrayList<>();
+            // Spaces are stripped from the token the view returns.
+            equipmentList.add(new EquipmentInfo(view.getToken().replace(" ", ""),
+                    view.getAccount(),
+                    "1", ""));
+            EquipmentList info = new EquipmentList(equipmentList);
+            EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), info);
+            json = app.httpManager.toJson2(equipmentRequest);
+            view.showToast(context.getResources().getString(R.string.qsh));
+            new HttpTask().enqueue(handler, "addDevice", json, 1);
+        } else {
+            channelRequest = new ChannelRequest(token, userName, deviceId, view.getAccount(), new ArrayList<>());
+            json = app.httpManager.toJson2(channelRequest);
+            view.showToast(context.getResources().getString(R.string.zzbc));
+            new HttpTask(30000).enqueue(handler, "updateOneDevMsg", json, 4);
+        }
+    }
+
+    /**
+     * readIntentExtras must run first, because gateway, deviceIndex and channelNumber come from
+     * it.
+     */
+    public void loadDeviceDetails() {
+        if (creating) {
+            //创建
+            view.saveValue(deviceId);
+            view.showDialog(deviceType);
+            view.setAccount(context.getResources().getString(R.string.xgsb_tjsb));
+        } else {
+            //读取已有的参数
+            view.setTitle(context.getResources().getString(R.string.xgsb_xgsb));
+            view.showErrorCode(channelNumber);
+            // deviceIndex must be a valid position in gateway.deviceList. The default -1 throws
+            // here.
+            Device device = gateway.deviceList.get(deviceIndex);
+            deviceId = device.getIdDevice();
+            deviceType = device.getTypeDevice();
+            view.dismissDialog();
+            view.hideMessage(device.getNameDevice());
+            view.saveValue(deviceId);
+            view.showDialog(deviceType);
+            String params = "username=" + app.currentData.getUsername();
+            params += "&reqToken=" + app.currentData.getToken();
+            params += "&idDevice=" + deviceId;
+            view.showToast(context.getResources().getString(R.string.xgsb_zzhqsbxx));
+            // The reply is handled in case 2, which fills wiredPanels.
+            new HttpTask().enqueue(handler, "listWiredSwitchChoosed", params, 2);
+        }
+    }
+
+    public void setSelectedChannel(int channel) {
+        selectedChannel = channel;
+    }
+
+    /**
+     * The delete request is sent only when no channel has a bound panel. Otherwise the screen
+     * closes and an empty message is shown.
+     */
+    public void deleteDevice() {
+        if (!wiredPanels.isEmpty()) {
+            view.finishActivity();
+            view.navigateTo("");
+        } else {
+            String params = "username=" + app.currentData.getUsername();
+            params += "&reqToken=" + app.currentData.getToken();
+            params += "&idDevice=" + deviceId;
+            new HttpTask().enqueue(handler, "deleteDevice", params, 3);
+        }
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getGatewayCountText() {
+        return gatewayCount + "";
+    }
+
+    public void openChannelSelector() {
+        // A gateway with state 0 blocks opening the selector and only shows a message.
+        if (gateway.getState() == 0) {
+            view.navigateTo(context.getResources().getString(R.string.wgbzx_wfth));
+        } else {
+            Intent intent = new Intent();
+            intent.putExtra("house", houseIndex);
+            intent.putExtra("gateway", gatewayIndex);
+            intent.putExtra("device", deviceIndex);
+            intent.putExtra("isChange", true);
+            view.startActivity(intent);
+        }
+    }
+
+    /**
+     * Returns null for a channel with no bound panel.
+     */
+    public String getPanelIdCtrl(Integer integer) {
+        if (wiredPanels.containsKey(integer))
+            return wiredPanels.get(integer).getIdCtrl();
+        return null;
+    }
+
+    /**
+     * Must run before any other method. Missing house or gateway extras (-1) make the list lookups
+     * below throw.
+     */
+    public void readIntentExtras(Intent intent) {
+        houseIndex = intent.getIntExtra("house", -1);
+        gatewayIndex = intent.getIntExtra("gateway", -1);
+        deviceIndex = intent.getIntExtra("device", -1);
+        // "" + null yields the text "null", so deviceId is never null.
+        deviceId = "" + intent.getStringExtra("deviceId");
+        deviceType = intent.getStringExtra("deviceType");
+        creating = intent.getBooleanExtra("isCreat", false);
+        channel = intent.getIntExtra("channel", -1);
+        channelNumber = channel % 10;
+        gatewayCount = app.devices.get(houseIndex).getGatewayCount();
+        userName = app.currentData.getUsername();
+        token = app.currentData.getToken();
+        gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
+    }
+
+    /**
+     * Request 2 stores the returned panel under selectedChannel, so setSelectedChannel must be
+     * called before the selector is launched.
+     */
+    public void handleActivityResult(int requestCode, Intent data) {
+        switch (requestCode) {
+            case 1:
+                Device device = gateway.deviceList.get(deviceIndex);
+                deviceId = device.getIdDevice();
+                view.saveValue(device.getIdDevice());
+                break;
+            case 2:
+                if (data.getSerializableExtra("Wiredpanel") != null) {
+                    Wiredpanel wiredpanel = (Wiredpanel) data.getSerializableExtra("Wiredpanel");
+                    wiredPanels.put(selectedChannel, wiredpanel);
+                    view.showMessage(selectedChannel, wiredpanel.getNameChannel());
+                }
+                break;
+        }
+    }
+
+    /**
+     * finalChannel is 1-based. The reply code encodes it as 100 + finalChannel so the handler can
+     * recover which channel was unbound.
+     */
+    public void unbindPanel(final int finalChannel) {
+        view.showToast("");
+        String params = "username=" + app.currentData.getUsername();
+        params += "&reqToken=" + app.currentData.getToken();
+        params += "&idDevice=" + deviceId;
+        params += "&number=" + finalChannel;
+        new HttpTask(30000).enqueue(handler, "unbundlingPannel", params, 100 + finalChannel);
+    }
+
+    /**
+     * Every reply first closes the progress display via finishActivity.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            view.finishActivity();
+            switch (msg.what) {
+                default:
+                    //解绑，what 为 100 + 通道号
+                    if (msg.what / 100 == 1) {
+                        // Maps the reply code back to a zero-based key, for example 103 gives 3 -
+                        // 1 = 2. Only channels 1 to 9 decode: 110 gives -1 and is skipped by the
+                        // check below.
+                        int channel = msg.what % 10 - 1;
+                        view.finishActivity();
+                        Respones info = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                        view.navigateTo(info.getMsg());
+                        if (info.getStatus() && channel >= 0) {
+                            view.showMessage(channel, null);
+                            wiredPanels.remove(Integer.valueOf(channel));
+                        }
+                    }
+                    break;
+                case 3:
+                    //删除
+                    Respones menbers3 = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    view.navigateTo(menbers3.getMsg());
+                    if (menbers3.getStatus()) {
+                        // Removes by position. deviceIndex no longer refers to this device
+                        // afterwards.
+                        gateway.deviceList.remove(deviceIndex);
+                        view.setVisibility(4);
+                    }
+                    break;
+                case 1:
+                    //创建
+                    Respones menbers = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    view.navigateTo(menbers.getMsg());
+                    if (menbers.getStatus()) {
+                        Device info_device = new Device(deviceId, view.getAccount(), deviceType, -1);
+                        gateway.deviceList.add(info_device);
+                        // The new position is recorded so later edits and deletes address this
+                        // device. Clearing creating switches saveDevice to the update path.
+                        deviceIndex = gateway.deviceList.indexOf(info_device);
+                        view.showErrorCode(channelNumber);
+                        creating = false;
+                    }
+                    break;
+
+                case 4:
+                    //修改设备名称
+                    Respones menbers4 = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                    view.navigateTo(menbers4.getMsg());
+                    if (menbers4.getStatus()) {
+                        gateway.deviceList.get(deviceIndex).setNameDevice(view.getAccount());
+                        view.setVisibility(3);
+                    }
+                    break;
+                case 2:
+                    //查询wired通道名称
+                    wiredPanels.clear();
+                    Respones menbers2 = app.httpManager.decodeResponse((String) msg.obj, Wiredpanel2[].class);
+                    view.navigateTo(menbers2.getMsg());
+                    Wiredpanel2[] wiredpanel2s = (Wiredpanel2[]) menbers2.getData();
+                    if (menbers2.getStatus() && wiredpanel2s != null && wiredpanel2s.length > 0) {
+                        // Server channel numbers are 1-based strings, so key y matches number
+                        // "y+1". For example, "1" is stored under key 0. Numbers above
+                        // channelNumber are ignored, and a repeated number overwrites the earlier
+                        // entry.
+                        for (int y = 0; y < channelNumber; y++) {
+                            for (int k = 0; k < wiredpanel2s.length; k++) {
+                                if (wiredpanel2s[k].getNumber().equals("" + (y + 1))) {
+                                    view.showMessage(y, wiredpanel2s[k].getNameChannel());
+                                    wiredPanels.put(y, new Wiredpanel(wiredpanel2s[k].getIdCtrl(), wiredpanel2s[k].getNameChannel()));
+                                }
+                            }
+                        }
+                    }
+                    view.finishActivity();
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,6 @@
+package com.welbefen.smarthome.utlis;
+
+import com.google.gson.reflect.TypeToken;
+
+final class RawTypeToken extends TypeToken {
+}
