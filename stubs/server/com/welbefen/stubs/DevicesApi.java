@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the smart-home backend: the endpoints of this area (see Backend).
+ */
+package com.welbefen.stubs;
+
+final class DevicesApi {
+
+	static void register(Backend backend) {
+	}
+}
