@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.welbefen.call.db.HouseDbHelper;
 import com.welbefen.call.util.ByteUtils;
 import com.welbefen.call.util.CallConfig;
 import com.welbefen.call.util.CallParams;
 import com.welbefen.call.util.CommandConstants;
+import com.welbefen.smarthome.dbmanager.DbHelper;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -39,10 +39,11 @@ public class KeepAliveClient{
     private Context context;
     private Cursor cursor = null;
 
-    private HouseDbHelper dbHelper = null;
+    private DbHelper dbHelper = null;
     private boolean debugMode = false;
+    private boolean shouldConnect = false;
 
-    private String serverUrl = "http://203.0.113.10:6767/proxyserver/ProxyServlet";
+    private String serverUrl = "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":6767/proxyserver/ProxyServlet";
     private String baseUrl = "";
 
     private CallParams config = null;
@@ -87,6 +88,8 @@ public class KeepAliveClient{
                     config.setHost(host);
                     config.setPort(port);
                     config.setUdpPort(udpPort);
+                    config.setStreamAddress(host + "," + port + "," + udpPort);
+                    config.setHouseNo(CallConfig.getHouseNo(context));
                     int ret = connectTo(config);
                     return ret;
                 }
@@ -101,6 +104,17 @@ public class KeepAliveClient{
     }
     public void setListener(ConnectListener listener){
         this.listener = listener;
+    }
+    public void setShouldConnect(boolean shouldConnect){
+        this.shouldConnect = shouldConnect;
+    }
+    /**
+     * 设置服务器地址（"host,tcpPort,udpPort"，空则向代理查询）并发起连接
+     */
+    public void setAddress(String address){
+        if(shouldConnect){
+            applyConfig(address);
+        }
     }
     public void fetchConfig(){
         executor.submit(new FetchAndConnectTask());
@@ -119,8 +133,8 @@ public class KeepAliveClient{
             Log.e(tag, "keepaliveserver Connection established to-- "+this.host+":"+this.port);
             // get the server's output stream
             output = new DataOutputStream(socket.getOutputStream());
-            HouseDbHelper dbHelper = new HouseDbHelper(this.context);
-            cursor = dbHelper.query("select * from tb_house order by House_Id");
+            DbHelper dbHelper = new DbHelper(this.context);
+            cursor = dbHelper.queryRaw("select * from tb_house order by House_Id");
             if(null == cursor || cursor.getCount() <= 0){
                 Log.e(tag, "null == cursor || cursor.getCount() <= 0");
                 if (null != cursor) {
@@ -243,7 +257,7 @@ public class KeepAliveClient{
                 Log.e(tag, "debugURL:"+serverUrl);
             }else{
                 //否则使用默认服务地址
-                serverUrl = "http://203.0.113.10:6767/proxyserver/ProxyServlet";
+                serverUrl = "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":6767/proxyserver/ProxyServlet";
             }
             String callinfo = httpGet(serverUrl+"?houseCode="+CallConfig.getHouseCode(context));
             if(callinfo==null || "".equals(callinfo)){
@@ -264,6 +278,8 @@ public class KeepAliveClient{
             config.setHost(host);
             config.setPort(port);
             config.setUdpPort(udpPort);
+            config.setStreamAddress(host + "," + port + "," + udpPort);
+            config.setHouseNo(CallConfig.getHouseNo(context));
             int ret = connectTo(config);
             return ret;
         }

@@ -320,12 +320,12 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			Log.i("服务server","后台启动startForeground服务");
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "ajbCloud")
 					.setSmallIcon(android.R.drawable.sym_call_incoming)
-					.b("Calling...")
-					.a((CharSequence) "A calling...")
-					.b(-1)
-					.f(1)
-					.a("call")
-					.a(true);
+					.setContentTitle("Calling...")
+					.setContentText((CharSequence) "A calling...")
+					.setColor(-1)
+					.setVisibility(1)
+					.setCategory("call")
+					.setAutoCancel(true);
 			Notification notification = builder.build();
 			startForeground(CallStateHelper.notificationId, notification);
 		}
@@ -543,9 +543,9 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			socketClient = KeepAliveClient.getInstance();
 		}
 		socketClient.setContext(getApplicationContext());
-		socketClient.setConnectListener((ConnectListener) this);
+		socketClient.setListener((ConnectListener) this);
 		socketClient.setShouldConnect(shouldConnect2.booleanValue());
-		socketClient.setServerUrl(serverUrl2);
+		socketClient.setBaseUrl(serverUrl2);
 		socketClient.setAddress(serverAddress);//设置当前连接的服务器地址
 	}
 
@@ -678,6 +678,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		} else if (nType == 20001) {
 			AppLogger.debug(TAG, "---->" + TAG + "收到呼叫命令" + nData);
 			logMessage(TAG + "---->type:20001 呼叫命令:" + nData);
+			callParams.setDeviceSn(String.valueOf(nData));
 			sendCommandMessage(CommandConstants.CALL_REPLY_CMD, false);
 			CallConfig.startCall(getApplicationContext(), callParams.getDeviceSn(),
 					callParams.getStreamAddress(), callParams.getHouseNo(), callParams.getSsrc());

@@ -143,7 +143,7 @@ public class AddDevice2Activity3 extends Activity {
                 // SpacedTextFormatter adds grouping spaces to the shown id, so they are stripped
                 // before sending.
                 ScrenIdPost reqData = new ScrenIdPost(token, username, deviceIdEdit.getText().toString().replace(" ", ""), sceneIds, deviceNameEdit.getText().toString());
-                String param = app.httpManager.toJson(reqData);
+                String param = app.httpManager.toJson2(reqData);
                 HttpPoster poster = new HttpPoster();
                 // A 31000 ms timeout is set only on this binding request in add mode.
                 poster.setTimeoutMillis(31000);
@@ -153,7 +153,7 @@ public class AddDevice2Activity3 extends Activity {
                 list.add(new EquipmentInfo(deviceIdEdit.getText().toString().replace(" ", ""), deviceNameEdit.getText().toString(), "1", ""));
                 EquipmentList list2 = new EquipmentList(list);
                 EquipmentRequest request = new EquipmentRequest(token, username, gateway.getId(), list2);
-                String param = app.httpManager.toJson(request);
+                String param = app.httpManager.toJson2(request);
                 HttpPoster poster = new HttpPoster();
                 poster.enqueue(handler, "addDevice", param, 1);
             }
@@ -166,7 +166,7 @@ public class AddDevice2Activity3 extends Activity {
             }
             sceneIds = sortAscending(sceneIds);
             ScrenIdPost reqData = new ScrenIdPost(token, username, deviceIdEdit.getText().toString().replace(" ", ""), sceneIds, deviceNameEdit.getText().toString());
-            String param = app.httpManager.toJson(reqData);
+            String param = app.httpManager.toJson2(reqData);
             HttpPoster poster = new HttpPoster();
             poster.enqueue(handler, "updateScenePanelMsg", param, 6);
         }

@@ -147,7 +147,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
                         Intent intent = new Intent();
                         intent.setClass(activity, SelectChannelActivity.class);
                         intent.putExtra("deviceId", presenter.getDeviceId());
-                        intent.putExtra("familyId", presenter.getGatewayCountText());
+                        intent.putExtra("familyId", presenter.getFamilyIdText());
                         intent.putExtra("idCtrl", presenter.getPanelIdCtrl(position));
                         // The channel number is sent 1-based as text, e.g. "3" for the third row.
                         // The zero-based row is stored first so the request-2 result can be
@@ -195,8 +195,9 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     @Override
     public void dismissDialog() {
-        // Only wires the change button. Its visibility is left as the layout has it.
+        // Shows and wires the change button (edit mode only).
         changeButton = (Button) findViewById(R.id.btn_change_device);
+        changeButton.setVisibility(View.VISIBLE);
         changeButton.setOnClickListener(new ChangeDeviceListener());
     }
 

@@ -62,7 +62,7 @@ public class AddDeviceToGroupActivity extends Activity {
 		groupIndex = getIntent().getIntExtra("group", -1);
 		isAdd = getIntent().getBooleanExtra("isAdd", false);
 		groupId = houseList.get(houseIndex).deviceGroupList.get(groupIndex)
-				.getId();
+				.getIdGroup();
 
 		initViews();
 

@@ -37,29 +37,29 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
     private FirstLoadActivity self;
 
     @Override
-    public void a(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
     /**
-     * Finishes the welcome screen; a() leaves it open.
+     * Finishes the welcome screen; onRationaleAccepted() leaves it open.
      */
     @Override
-    public void b(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         finish();
     }
 
     EasyPermissions.PermissionCallbacks permissionCallback = new EasyPermissions.PermissionCallbacks() {
         @Override
-        public void a(int requestCode, List<String> perms) {
+        public void onPermissionsDenied(int requestCode, List<String> perms) {
             // Permanently denied permissions can only be changed in system settings, so that
             // dialog is shown. Otherwise both permissions are asked again with request code 0,
             // repeating until granted or permanently denied.
             if (EasyPermissions.somePermissionPermanentlyDenied(getSelf(), perms)) {
                 new AppSettingsDialog.Builder(getSelf())
-                        .b(R.string.perm_note_title)
-                        .a(R.string.perm_note_app_all_setting)
-                        .a()
-                        .b();
+                        .setTitle(R.string.perm_note_title)
+                        .setRationale(R.string.perm_note_app_all_setting)
+                        .build()
+                        .show();
             } else {
                 // 提示必须同意权限
                 EasyPermissions.requestPermissions(getSelf(), getString(R.string.perm_note_app_all), 0, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,7 +67,7 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
         }
 
         @Override
-        public void b(int requestCode, List<String> perms) {
+        public void onPermissionsGranted(int requestCode, List<String> perms) {
             // Login starts only once both permissions are in the list; with only one granted this
             // waits for the next result.
             if (perms.size() < 2)
@@ -109,10 +109,10 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
                     this.finish();
                 } else {
                     new AppSettingsDialog.Builder(this)
-                            .b(R.string.perm_note_title)
-                            .a(R.string.perm_note_app_all_setting)
-                            .a()
-                            .b();
+                            .setTitle(R.string.perm_note_title)
+                            .setRationale(R.string.perm_note_app_all_setting)
+                            .build()
+                            .show();
                 }
             }
         }

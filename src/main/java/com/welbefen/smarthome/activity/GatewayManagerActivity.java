@@ -217,8 +217,8 @@ public class GatewayManagerActivity extends Activity {
             // deviceId must have at least 6 characters; characters 2 to 5 form the type key, e.g.
             // "xx0123..." gives "0123".
             String type = deviceId.substring(2, 6);
-            int apptype = DeviceCatalog.getAppType(type);
-            int subtype = DeviceCatalog.getSubType(type);
+            int apptype = DeviceCatalog.getDeviceGroup(type);
+            int subtype = DeviceCatalog.getDeviceKind(type);
             // A subtype of -1 marks a type the catalog does not know.
             if (subtype == -1) {
                 Toast.makeText(self, getResources().getString(R.string.lxyw), Toast.LENGTH_SHORT).show();

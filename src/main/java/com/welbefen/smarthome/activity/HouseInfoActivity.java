@@ -404,7 +404,7 @@ public class HouseInfoActivity extends Activity {
 					case 1:
 						houses.get(houseIndex).gatewayList.add(new Gateway(houseNameInput
 										.getText().toString(), houseIdInput
-										.getText().toString().replace(" ", ""), 1, null));
+										.getText().toString().replace(" ", "").toUpperCase(), 1, null));
 						Intent intent1 = new Intent(HouseInfoActivity.this,
 								GatewayManagerActivity.class);
 						intent1.putExtra("gateway", houses.get(houseIndex).gatewayList.size() - 1);

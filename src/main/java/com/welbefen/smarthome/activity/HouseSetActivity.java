@@ -130,6 +130,7 @@ public class HouseSetActivity extends Activity {
 						//查询待添加用户列表
 						users = gson.fromJson(data, new TypeToken<ArrayList<UserInfo.AccountResult>>(){}.getType());
 						houses.get(houseIndex).loadRequestUsers(users);
+						userAdapter.notifyDataSetChanged();
 						break;
 					case 4:
 						//查询已添加用户列表用户

@@ -120,7 +120,7 @@ public class SectorActivity extends MbaseActivity {
 								numbers.add(fangQuList.get(i).getNumDefence());
 							}
 						}
-						sb.append("\",\"numDefences\":" + myApp.httpManager.toJson(numbers));
+						sb.append("\",\"numDefences\":" + myApp.httpManager.toJson2(numbers));
 						sb.append(",\"estatecode\":\"" + myApp.currentData.getUserMsg().getEstatecode());
 						sb.append("\",\"housecode\":\"" + myApp.currentData.getUserMsg().getHousecode() + "\"}");
 						progressDialog = CustomProgress.create(activity, getString(R.string.qsh), false, null);

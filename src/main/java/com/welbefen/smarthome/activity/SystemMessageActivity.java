@@ -198,8 +198,6 @@ public class SystemMessageActivity extends Activity {
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
-					messages.remove(selectedPosition);
-					adapter.notifyDataSetChanged();
 					Toast toast = Toast.makeText(
 							SystemMessageActivity.this.getApplication(), 
 							SystemMessageActivity.this.getResources().getString(R.string.xtxx_del_faile), Toast.LENGTH_SHORT);

@@ -79,6 +79,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		 Log.e("test", "onCreateView");
 		setContentView(R.layout.fragment_talk_msg);
 		activity = this;
+		noticeList = new ArrayList<T_TalkMsg>();
 		alarmList = new ArrayList<T_TalkMsg>();
 		alarmingList = new ArrayList<T_TalkMsg>();		
 
@@ -392,6 +393,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			currentTab=0;
 			alarmTab.setBackgroundResource(R.drawable.conner_center);
 			bgTab.setBackgroundResource(R.drawable.conner_right1);
+			noticeListView.setVisibility(View.VISIBLE);
 			alarmListView.setVisibility(View.GONE);
 			alarmingListView.setVisibility(View.GONE);
 			break;

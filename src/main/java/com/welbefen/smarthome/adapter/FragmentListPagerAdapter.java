@@ -7,32 +7,32 @@ import java.util.List;
 /**
  * Fragment 列表的 ViewPager 适配器
  */
-public class FragmentListPagerAdapter extends androidx.fragment.app.i {
+public class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	private List<Fragment> fragments;
 
 	/**
 	 * Pages come from the given list in order. The list reference is kept, not copied.
 	 */
-	public FragmentListPagerAdapter(androidx.fragment.app.f fragmentManager,
+	public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager,
 			List<Fragment> fragments) {
 		super(fragmentManager);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public int a(Object object) {
-		return super.a(object);
+	public int getItemPosition(Object object) {
+		return super.getItemPosition(object);
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		// The position must be inside the fragment list.
 		return fragments.get(position);
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return fragments.size();
 	}
 }

@@ -24,5 +24,6 @@ public interface MainView {
     public void finishActivity();
     public void saveValue(String key);
     public void navigateTo(String cls);
+    public void openDeviceEditor(Intent intent);
 
 }

@@ -52,6 +52,10 @@ public class FamilyDetail {
         return name;
     }
 
+    public int getGatewayCount() {
+        return gatewayList.size();
+    }
+
 
     /**
      * An empty input leaves the previous list untouched instead of clearing it. The number shown

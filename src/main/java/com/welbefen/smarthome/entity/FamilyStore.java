@@ -23,7 +23,7 @@ public class FamilyStore {
 
 
     private SharedPreferences sp;
-    private List<FamilyDetail> familyList = new ArrayList<>();
+    private ArrayList<FamilyDetail> familyList = new ArrayList<>();
     private int version;
     private int current;
 
@@ -80,6 +80,13 @@ public class FamilyStore {
     }
 
 
+
+    /**
+     * The same list object for the store's whole life; each save refills it in place.
+     */
+    public ArrayList<FamilyDetail> getFamilyList() {
+        return familyList;
+    }
 
     public int getVersion() {
         return version;

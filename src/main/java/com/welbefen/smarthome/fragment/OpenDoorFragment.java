@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -15,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welbefen.smarthome.R;
@@ -88,8 +88,11 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	private void registerStatusReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welbefen.homefragmet.bro");
-		ContextCompat.registerReceiver(this.context, statusReceiver, filter,
-				  ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.context.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.context.registerReceiver(statusReceiver, filter);
+		}
 	}
 
 	public void updateSelectedState() {
@@ -210,13 +213,13 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 		bannerPager = (ViewPager) view.findViewById(R.id.vp_banner);
 		layoutDot = (LinearLayout) view.findViewById(R.id.layout_dot);
 
-		bannerPager.a(new ViewPager.j() {
+		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// highlight the dot of the shown page
 				if (position >= 0) {
 					removeAdvert(position);
@@ -224,7 +227,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -284,7 +287,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_RIGHT_BUTTON);
 		header.setDefaultTitle(title);
 		header.setRightButton(R.mipmap.ykm_title_left,
-				  "", new HeaderLayout.OnRightClickListener() {
+				  "", new HeaderLayout.RightClickListener() {
 					  @Override
 					  public void onClick(View v) {
 						  Intent intent = new Intent(context,

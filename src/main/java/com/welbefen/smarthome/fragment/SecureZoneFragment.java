@@ -213,7 +213,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 
 			dismissProgress();
 			
-			Respones respones = app.jsonFactory.parseResponse((String) msg.obj, Integer.class);
+			Respones respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
 			if (progressLayout.getVisibility() == View.VISIBLE) {
 				progressLayout.setVisibility(View.GONE);
 			}

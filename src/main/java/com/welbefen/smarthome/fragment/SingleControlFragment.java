@@ -128,6 +128,13 @@ public class SingleControlFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Polls only while this page of the pager is the one shown.
+        pollEnabled = isVisibleToUser;
+    }
+
 
 
     @Override
@@ -238,9 +245,9 @@ public class SingleControlFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     if (null != msg.obj) {
                         String msg1 = (String) msg.obj;
-                        // 245 appends the offline text and -1 appends the gateway error text. Any
+                        // 254 appends the offline text and -1 appends the gateway error text. Any
                         // other code shows the message alone.
-                        if (245 == msg.arg1) {
+                        if (254 == msg.arg1) {
                             msg1 = msg1 + ":" + getString(R.string.dev_outline);
                         } else if (-1 == msg.arg1) {
                             msg1 = msg1 + ":" + getString(R.string.gateway_error);

@@ -152,7 +152,7 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 		// Only resultCode is checked, not requestCode: 1 reloads the user data through the
 		// presenter, 2 closes the host activity. Any other code only refreshes the account label.
 		if (resultCode == 1) {
-			updateUserInfo(presenter.refreshCurrentData());
+			updateUserInfo(presenter.getCurrentData());
 		} else if (resultCode == 2) {
 			getActivity().finish();
 		}

@@ -246,7 +246,7 @@ public class MyHighMainActivity extends FragmentActivity {
 	private void handleCloudCall() {
 		DebugLog.log("MyMainActivity主界面二");
 		// Nothing is done while a cloud call is already active.
-		if (!CallStateHelper.isInCloudCall(getApplicationContext())) {
+		if (!CallStateHelper.isInCall(getApplicationContext())) {
 			DebugLog.log("云对讲开始");
 			
 				// The static push payload takes priority over the launching intent. The intent
@@ -257,7 +257,7 @@ public class MyHighMainActivity extends FragmentActivity {
 						// If the keep-alive service is not running, it is started from the raw
 						// JSON. If it is already running, the extras are parsed into a map and
 						// passed instead.
-						if (!KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_NAME)) {
+						if (!KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_CLASS_NAME)) {
 							KeepAliveService.startServerFromJson(getApplicationContext(), PushPayload.alert, PushPayload.extra);
 						} else {
 							Map<String, String> extras = JsonUtils.parseMap(PushPayload.extra);
@@ -278,7 +278,7 @@ public class MyHighMainActivity extends FragmentActivity {
 					if (notificationContent != null) {
 						if (notificationContent.equals("Calling")) {
 							DebugLog.log("云对讲");
-							if (!KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_NAME)) {
+							if (!KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_CLASS_NAME)) {
 								KeepAliveService.startServerFromJson(getApplicationContext(), intent.getStringExtra("notificationContent"),
 										intent.getStringExtra("notificationExtras"));
 							} else {

@@ -150,6 +150,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 				// Dismissed in hideProgress.
 				progressDialog= CustomProgress.create(activity, getResources().getString(R.string.log_logining),false,null);
 				myApp.userPhone = username;
+				myApp.password = password;
 				// The "+" is stripped from the code, so "+44" is sent as "44".
 				presenter.login(username,password,countryCode.replace("+",""));
 			}
@@ -235,7 +236,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 		Bundle b = new Bundle();
 		b.putString("title",getResources().getString(R.string.about_user_private));
 		b.putString("back","");
-		b.putString("url","http://203.0.113.10:8080/portal/privacyGuideline.html");
+		b.putString("url","http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8080/portal/privacyGuideline.html");
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -270,7 +271,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 		Bundle b = new Bundle();
 		b.putString("title",getResources().getString(R.string.rjxk));
 		b.putString("back","");
-		b.putString("url","http://203.0.113.10:8080/portal/agreement.html");
+		b.putString("url","http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8080/portal/agreement.html");
 		intent.putExtras(b);
 		startActivity(intent);
 	}

@@ -200,7 +200,7 @@ public class ResetPasswordActivity extends Activity {
 				String str = "phone=" + username.getText().toString();
 				str += "&verifyCode=" + verify.getText().toString();
 				str += "&newPassword=" + PasswordEncoder.encode(pwd.getText().toString());
-				str += "&countryCode=" + countryCode;
+				str += "&countryCode=" + countryCode.replace("+", "");
 				new HttpPoster().enqueue(handler, "forgetPassword", str, 1);
 			} else {
 				pwd.setError(getString(R.string.xgmc_name_not));

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +36,8 @@ import com.welbefen.smarthome.utlis.DebugLog;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.smarthome.utlis.RequestLocationUtils;
 import com.welbefen.smarthome.view.HeaderLayout;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +78,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 								app.currentData.setUserMsg((T_CurrentData) res.getData());
 							updateDoorButtons();
 							SessionStore.setCurrentDataJson(instance,
-									app.httpManager.toJson(app.currentData));
+									app.httpManager.toJson2(app.currentData));
 							if (refreshRequested)
 								showToast(getResources().getString(R.string.refresh));
 						}
@@ -92,24 +94,24 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					if (res1.getStatus()) {
 						advs = (T_Advertisement[]) res1.getData();
 					} else {
-						advs = (T_Advertisement[]) app.httpManager.fromJson(PrefsUtils.getPrefString(instance, "banner"), T_Advertisement[].class);
+						advs = (T_Advertisement[]) app.httpManager.parseJson(PrefsUtils.getPrefString(instance, "banner"), T_Advertisement[].class);
 					}
 					if (advs != null && advs.length > 0) {
 						advertisements = Arrays.asList(advs);
-						PrefsUtils.putPrefString(instance, "banner", app.httpManager.toJson(advertisements));
+						PrefsUtils.putPrefString(instance, "banner", app.httpManager.toJson2(advertisements));
 						createBannerViews(advertisements.size(), advertisements);
 						createDots(advertisements.size());
 						for (int i = 0; i < advertisements.size(); i++) {
-							com.bumptech.glide.a_2 requestBuilder = e.b(getApplicationContext()).load(advertisements.get(i).getUrl());
-							requestBuilder.a_8(R.mipmap.ydj_top);
-							requestBuilder.a(getBannerView(i));
+							RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext()).load(advertisements.get(i).getUrl());
+							requestBuilder.placeholder(R.mipmap.ydj_top);
+							requestBuilder.into(getBannerView(i));
 						}
 					} else {
 						createBannerViews(1, null);
 						createDots(1);
-						com.bumptech.glide.a_2 requestBuilder = e.b(getApplicationContext()).load(R.mipmap.ydj_top);
-						requestBuilder.a_8(R.mipmap.ydj_top);
-						requestBuilder.a(getBannerView(0));
+						RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext()).load(R.mipmap.ydj_top);
+						requestBuilder.placeholder(R.mipmap.ydj_top);
+						requestBuilder.into(getBannerView(0));
 					}
 					updateDotIndicator(0);
 					if (advertisements.size() > 1) {
@@ -145,12 +147,12 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			if (!PushPayload.alert.equals("") && !PushPayload.extra.equals("")) {
 				DebugLog.log("云对讲开始===数据非空：" + PushPayload.alert);
 				if (PushPayload.alert.equals("Calling")) {
-					boolean serviceRunning = KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_NAME);
+					boolean serviceRunning = KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_CLASS_NAME);
 					if (!serviceRunning) {
-						KeepAliveService.startWithPush(getApplicationContext(), PushPayload.alert, PushPayload.extra);
+						KeepAliveService.startServerFromJson(getApplicationContext(), PushPayload.alert, PushPayload.extra);
 					} else {
 						Map extra = JsonUtils.parseMap(PushPayload.extra);
-						KeepAliveService.dispatchCall(getApplicationContext(), extra);
+						KeepAliveService.startServerFromMap(getApplicationContext(), extra);
 					}
 				}
 				PushPayload.alert = "";
@@ -161,12 +163,12 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					String alert = intent.getStringExtra("notificationContent");
 					if (alert != null && alert.equals("Calling")) {
 						DebugLog.log("云对讲");
-						boolean serviceRunning = KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_NAME);
+						boolean serviceRunning = KeepAliveService.isServiceRunning(getApplicationContext(), KeepAliveService.SERVICE_CLASS_NAME);
 						if (!serviceRunning) {
-							KeepAliveService.startWithPush(getApplicationContext(), intent.getStringExtra("notificationContent"), intent.getStringExtra("notificationExtras"));
+							KeepAliveService.startServerFromJson(getApplicationContext(), intent.getStringExtra("notificationContent"), intent.getStringExtra("notificationExtras"));
 						} else {
 							Map extra = JsonUtils.parseMap(intent.getStringExtra("notificationExtras"));
-							KeepAliveService.dispatchCall(getApplicationContext(), extra);
+							KeepAliveService.startServerFromMap(getApplicationContext(), extra);
 						}
 					}
 				} catch (Exception e) {
@@ -192,19 +194,19 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 
 		bannerPager = (ViewPager) findViewById(R.id.vp_banner);
 		dotLayout = (LinearLayout) findViewById(R.id.layout_dot);
-		bannerPager.a(new ViewPager.j() {
+		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float v, int i1) {
+			public void onPageScrolled(int position, float v, int i1) {
 			}
 
 			@Override
-			public void b(int select) {
+			public void onPageSelected(int select) {
 				if (select >= 0)
 					updateDotIndicator(select);
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 		});
@@ -290,7 +292,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					houseNo = houseNo.substring(0, 10) + "0000";
 				}
 				intent4.putExtra("houseNo", houseNo);
-				intent4.putExtra("address", "http://203.0.113.10:8086/proxyserver/ProxyServlet");
+				intent4.putExtra("address", "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8086/proxyserver/ProxyServlet");
 				intent4.putExtra("title", getString(R.string.monitor));
 				startActivity(intent4);
 				break;
@@ -302,7 +304,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		com.welbefen.call.config.CallConfig.init(getApplicationContext(), false,"http://203.0.113.10:8086/proxyserver/ProxyServlet");
+		com.welbefen.call.util.CallConfig.init(getApplicationContext(), false,"http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8086/proxyserver/ProxyServlet");
 
 		instance = MyMainActivity.this;
 		app = MyApp.getInstance();
@@ -322,7 +324,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			app.requestOpenDoor();
 		bannerAdapter = new ViewListPagerAdapter(bannerViews);
 		bannerPager.setAdapter(bannerAdapter);
-		bannerPager.a(0, true);
+		bannerPager.setCurrentItem(0, true);
 
 		updateDoorButtons();
 		loadAdvertisements();
@@ -412,14 +414,14 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
-		headerLayout.setRightButton(R.mipmap.ykm_title_left, "", new HeaderLayout.HeaderRightOnClickListener() {
+		headerLayout.setRightButton(R.mipmap.ykm_title_left, "", new HeaderLayout.RightClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(instance, PassCardRecord.class);
 				startActivity(intent);
 			}
 		});
-		headerLayout.setLeftButton(R.mipmap.ico_setting, "", new HeaderLayout.HeaderLeftOnClickListener() {
+		headerLayout.setLeftButton(R.mipmap.ico_setting, "", new HeaderLayout.LeftClickListener() {
 			@Override
 			public void onClick() {
 				Intent intent = new Intent(instance, MuserActivity.class);
@@ -462,7 +464,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void setBannerPage(int index, boolean backStage) {
-		bannerPager.a(index, backStage);
+		bannerPager.setCurrentItem(index, backStage);
 	}
 
 	public void createDots(int size) {
@@ -500,7 +502,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 
 			bannerViews.add(pageView);
 		}
-		bannerAdapter.b();
+		bannerAdapter.notifyDataSetChanged();
 	}
 
 }

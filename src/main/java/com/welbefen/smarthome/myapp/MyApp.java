@@ -18,9 +18,9 @@ import androidx.core.app.NotificationCompat;
 import cn.jpush.android.api.BasicPushNotificationBuilder;
 import cn.jpush.android.api.JPushInterface;
 
-import com.welbefen.call.config.CallConfig;
+import com.welbefen.call.util.CallConfig;
 import com.welbefen.smarthome.R;
-import com.welbefen.smarthome.dbmanager.SqliteHelper;
+import com.welbefen.smarthome.dbmanager.DbHelper;
 import com.welbefen.smarthome.entity.FamilyDetail;
 import com.welbefen.smarthome.entity.FamilyInfo;
 import com.welbefen.smarthome.entity.FamilyMessages;
@@ -192,12 +192,12 @@ public class MyApp extends Application {
 		JPushInterface.init(this); // 启用推送
 		JPushInterface.setDebugMode(false); // 关闭调试模式
 		httpManager = JsonResponseParser.getInstance();
-		new SqliteHelper(this, "ajbdoorbell_ver.db", 7);
+		new DbHelper(this, "ajbdoorbell_ver.db", 7);
 		userPhone = SessionStore.getUserPhone(MyApp.this);
 		password = SessionStore.getPassword(MyApp.this);
 		currentData = SessionStore.getCurrentData(getApplicationContext());
 		/*************************************************呼叫对讲********************************************************/
-		CallConfig.configure(this, false, "http://203.0.113.10:8086/proxyserver/ProxyServlet");
+		CallConfig.init(this, false, "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8086/proxyserver/ProxyServlet");
 		showCallNotification();
 		initJPush();
 	}
@@ -215,16 +215,16 @@ public class MyApp extends Application {
 		}
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(getApplicationContext(), "ajbCloud")
-						.e(android.R.drawable.sym_call_incoming)
-						.b("Calling...")
-						.a((CharSequence) "A Calling...")
-						.b(Color.WHITE)
-						.d(importance)
-						.f(1)
-						.a("call")
-						.a(System.currentTimeMillis())
-						.a(true);
-		mBuilder.a();
+						.setSmallIcon(android.R.drawable.sym_call_incoming)
+						.setContentTitle("Calling...")
+						.setContentText((CharSequence) "A Calling...")
+						.setColor(Color.WHITE)
+						.setPriority(importance)
+						.setVisibility(1)
+						.setCategory("call")
+						.setWhen(System.currentTimeMillis())
+						.setAutoCancel(true);
+		mBuilder.build();
 	}
 
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.welbefen.opendoor.UnLockCallBack;
 import com.welbefen.opendoor.UnlockHelper;
@@ -119,7 +120,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 			if (Build.VERSION.SDK_INT >= 29) {
 				locationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION;
 			}
-			locationCheck = androidx.core.content.a_2.a(this, locationPermission);
+			locationCheck = ContextCompat.checkSelfPermission(this, locationPermission);
 			//有定位权限时返回
 			if (locationCheck == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -443,9 +444,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 			default:
 				break;
 		}
-		if (result == 1) {
-			textView.setText(getString(R.string.toast_open_success));
-		} else {
+		if (TextUtils.isEmpty(textView.getText())) {
 			textView.setText(getString(R.string.toast_open_failure));
 		}
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()

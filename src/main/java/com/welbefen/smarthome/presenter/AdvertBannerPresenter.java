@@ -15,8 +15,8 @@ import com.welbefen.smarthome.login.UserSession;
 import com.welbefen.smarthome.login.UserSessionImpl;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 import com.welbefen.smarthome.myapp.MyApp;
-import com.welbefen.smarthome.utlis.HttpTask;
-import com.welbefen.smarthome.utlis.PrefsUtil;
+import com.welbefen.smarthome.utlis.HttpPoster;
+import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
@@ -56,20 +56,20 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                     if (listRespones.getStatus()) {
                         datas = (T_Advertisement[]) listRespones.getData();
                     } else {
-                        String dataJson = PrefsUtil.getString(context, "banner");
+                        String dataJson = PrefsUtils.getPrefString(context, "banner");
                         datas = (T_Advertisement[]) app.httpManager.parseJson(dataJson, T_Advertisement[].class);
                     }
                     if (datas != null && datas.length > 0) {
                         advertisements = Arrays.asList(datas);
                         // Each successful or cached list is stored again, so the fallback always
                         // holds the latest shown set.
-                        PrefsUtil.putString(context, "banner", app.httpManager.toJson2(advertisements));
+                        PrefsUtils.putPrefString(context, "banner", app.httpManager.toJson2(advertisements));
                         view.showAdverts(advertisements.size(), advertisements);
                         view.showAdvert(advertisements.size());
                         for (int i = 0; i < advertisements.size(); i++) {
                             if (context != null) {
                                 RequestBuilder requestBuilder = Glide.with(context).load(advertisements.get(i).getUrl());
-                                requestBuilder.a_8(R.mipmap.ydj_top);
+                                requestBuilder.placeholder(R.mipmap.ydj_top);
                                 requestBuilder.into(view.getAdvertImage(i));
                             }
                         }
@@ -78,7 +78,7 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                         view.showAdverts(1, null);
                         view.showAdvert(1);
                         RequestBuilder requestBuilder = Glide.with(context).load(Integer.valueOf(R.mipmap.ydj_top));
-                        requestBuilder.a_8(R.mipmap.ydj_top);
+                        requestBuilder.placeholder(R.mipmap.ydj_top);
                         requestBuilder.into(view.getAdvertImage(0));
                     }
                     view.removeAdvert(0);
@@ -128,7 +128,7 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
 
     public void loadAdvertisements() {
         // The reply is handled as code 0.
-        new HttpTask().sendWithBody(handler, "getAdvertis", "");
+        new HttpPoster().sendWithBody(handler, "getAdvertis", "");
     }
 
     public int getSessionStatus() {

@@ -7,7 +7,7 @@ import com.welbefen.smarthome.entity.FangQu;
 import com.welbefen.smarthome.http.JsonResponseParser;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 import com.welbefen.smarthome.myapp.MyApp;
-import com.welbefen.smarthome.utlis.HttpTask;
+import com.welbefen.smarthome.utlis.HttpPoster;
 
 /**
  * 修改防区名称的逻辑处理
@@ -28,7 +28,7 @@ public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
         params += "&housecode=" + app.currentData.getUserMsg().getHousecode();
         params += "&numDefence=" + fangQu.getNumDefence();
         params += "&newDefenceName=" + name;
-        new HttpTask().enqueue(handler, "updateDefenceName", params, 0);
+        new HttpPoster().enqueue(handler, "updateDefenceName", params, 0);
     }
 
     /**

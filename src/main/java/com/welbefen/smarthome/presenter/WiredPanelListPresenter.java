@@ -14,7 +14,7 @@ import com.welbefen.smarthome.entity.Wiredpanel;
 import com.welbefen.smarthome.http.Respones;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 import com.welbefen.smarthome.myapp.MyApp;
-import com.welbefen.smarthome.utlis.HttpTask;
+import com.welbefen.smarthome.utlis.HttpPoster;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
         params += "&reqToken=" + app.currentData.getToken();
         params += "&idDevice=" + deviceId;
         params += "&idFamily=" + familyId;
-        new HttpTask().sendWithBody(handler, "listWiredSwitchDevice", params);
+        new HttpPoster().sendWithBody(handler, "listWiredSwitchDevice", params);
 
     }
 
@@ -74,7 +74,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
         params.put("PanneldeviceId", deviceId);
         params.put("idCtrl", idCtrl);
         params.put("number", number);
-        new HttpTask().enqueue(handler, "UpdateWiredpanel", new JSONObject(params).toString(), 1);
+        new HttpPoster().enqueue(handler, "UpdateWiredpanel", new JSONObject(params).toString(), 1);
     }
 
     /**

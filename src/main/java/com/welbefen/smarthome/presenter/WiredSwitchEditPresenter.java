@@ -19,7 +19,7 @@ import com.welbefen.smarthome.entity.Wiredpanel2;
 import com.welbefen.smarthome.http.Respones;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 import com.welbefen.smarthome.myapp.MyApp;
-import com.welbefen.smarthome.utlis.HttpTask;
+import com.welbefen.smarthome.utlis.HttpPoster;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     private int selectedChannel = 0;
     private int gatewayIndex;
     private int deviceIndex;
-    private int gatewayCount;
+    private int familyId;
 
     /**
      * The context must implement MainView, otherwise the cast throws ClassCastException.
@@ -93,12 +93,12 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), info);
             json = app.httpManager.toJson2(equipmentRequest);
             view.showToast(context.getResources().getString(R.string.qsh));
-            new HttpTask().enqueue(handler, "addDevice", json, 1);
+            new HttpPoster().enqueue(handler, "addDevice", json, 1);
         } else {
             channelRequest = new ChannelRequest(token, userName, deviceId, view.getAccount(), new ArrayList<>());
             json = app.httpManager.toJson2(channelRequest);
             view.showToast(context.getResources().getString(R.string.zzbc));
-            new HttpTask(30000).enqueue(handler, "updateOneDevMsg", json, 4);
+            new HttpPoster(30000).enqueue(handler, "updateOneDevMsg", json, 4);
         }
     }
 
@@ -130,7 +130,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             params += "&idDevice=" + deviceId;
             view.showToast(context.getResources().getString(R.string.xgsb_zzhqsbxx));
             // The reply is handled in case 2, which fills wiredPanels.
-            new HttpTask().enqueue(handler, "listWiredSwitchChoosed", params, 2);
+            new HttpPoster().enqueue(handler, "listWiredSwitchChoosed", params, 2);
         }
     }
 
@@ -150,7 +150,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             String params = "username=" + app.currentData.getUsername();
             params += "&reqToken=" + app.currentData.getToken();
             params += "&idDevice=" + deviceId;
-            new HttpTask().enqueue(handler, "deleteDevice", params, 3);
+            new HttpPoster().enqueue(handler, "deleteDevice", params, 3);
         }
     }
 
@@ -158,8 +158,8 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         return deviceId;
     }
 
-    public String getGatewayCountText() {
-        return gatewayCount + "";
+    public String getFamilyIdText() {
+        return familyId + "";
     }
 
     public void openChannelSelector() {
@@ -172,7 +172,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             intent.putExtra("gateway", gatewayIndex);
             intent.putExtra("device", deviceIndex);
             intent.putExtra("isChange", true);
-            view.startActivity(intent);
+            view.openDeviceEditor(intent);
         }
     }
 
@@ -199,7 +199,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         creating = intent.getBooleanExtra("isCreat", false);
         channel = intent.getIntExtra("channel", -1);
         channelNumber = channel % 10;
-        gatewayCount = app.devices.get(houseIndex).getGatewayCount();
+        familyId = app.devices.get(houseIndex).getId();
         userName = app.currentData.getUsername();
         token = app.currentData.getToken();
         gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
@@ -236,7 +236,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         params += "&reqToken=" + app.currentData.getToken();
         params += "&idDevice=" + deviceId;
         params += "&number=" + finalChannel;
-        new HttpTask(30000).enqueue(handler, "unbundlingPannel", params, 100 + finalChannel);
+        new HttpPoster(30000).enqueue(handler, "unbundlingPannel", params, 100 + finalChannel);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.welbefen.call.config.CallConfig;
+import com.welbefen.call.util.CallConfig;
 import com.welbefen.call.service.KeepAliveService;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.activity.AlarmActivity;
@@ -284,7 +284,7 @@ public class AJBPushReceiver extends BroadcastReceiver {
                         // Tags are then cleared and push stopped, so this device stops receiving
                         // pushes.
                         if (KeepAliveService.isServiceRunning(context, KeepAliveService.SERVICE_CLASS_NAME)) {
-                            CallConfig.setOffline(context, true);
+                            CallConfig.setServiceDisabled(context, true);
                             KeepAliveService.stopRequestServer(context);
                         }
                         JPushInterface.setTags(context, new HashSet<String>(), null);

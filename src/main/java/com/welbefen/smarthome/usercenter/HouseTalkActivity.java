@@ -63,7 +63,7 @@ public class HouseTalkActivity extends Activity {
 							app.currentData.getUserMsg().setHousecode(talks[0].getHousecode());
 							app.currentData.getUserMsg().setIsCdoor(talks[0].getIsCdoor());
 							app.currentData.getUserMsg().setIsCtalk(talks[0].getIsCtalk());
-							SessionStore.setCurrentDataJson(context, app.httpManager.toJson(app.currentData));
+							SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
 						}else{
 							for(int i=0;i<talks.length;i++){
 								// With several houses, the row matching the stored estate and
@@ -82,7 +82,7 @@ public class HouseTalkActivity extends Activity {
 						// No houses: the stored current house is set to empty strings and
 						// persisted, so nothing from an earlier house remains.
 						app.currentData.getUserMsg().setHousecode("");app.currentData.getUserMsg().setEstatecode("");app.currentData.getUserMsg().setEstatename("");
-						SessionStore.setCurrentDataJson(context, app.httpManager.toJson(app.currentData));
+						SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
 						showToast(getResources().getString(R.string.nodata));
 					}
 
@@ -107,7 +107,7 @@ public class HouseTalkActivity extends Activity {
                        app.currentData.getUserMsg().setEstatename(estates.get(selectedIndex).getEstatename());
                        app.currentData.getUserMsg().setIsCtalk(estates.get(selectedIndex).getIsCtalk());
                        app.currentData.getUserMsg().setBuildName(estates.get(selectedIndex).getBuildName());
-                       SessionStore.setCurrentDataJson(context, app.httpManager.toJson(app.currentData));
+                       SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
                        // Both run after currentData already holds the new house.
                        app.requestOpenDoor();
                        app.registerPushTags();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.welbefen.call.config.CallConfig;
+import com.welbefen.call.util.CallConfig;
 import com.welbefen.call.service.KeepAliveService;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.login.MloginActivity;
@@ -181,12 +181,12 @@ public class UpdateInfoActivity extends Activity {
 
 	private void stopKeepAliveService(){
 		boolean flag = KeepAliveService.isServiceRunning(getApplicationContext(),
-				"com.welbefen.cloudhome.service.KeepAliveService");
+				KeepAliveService.SERVICE_CLASS_NAME);
 		// The stop flag is set only when the service is reported running, and before it is
 		// stopped.
 		if (flag == true) {
-			CallConfig.setStopFlag(this, true);
-			KeepAliveService.stopKeepAlive(getApplicationContext());  
+			CallConfig.setServiceDisabled(this, true);
+			KeepAliveService.stopRequestServer(getApplicationContext());  
 		}
 	}
 	

@@ -1,9 +1,11 @@
 package com.welbefen.smarthome.utlis;
 
+import androidx.collection.ArrayMap;
+
 import com.welbefen.smarthome.entity.DeviceInfo;
 
 public class DeviceCatalog {
-	public static a.a.g<String, DeviceInfo> devices = new a.a.g<>();
+	public static ArrayMap<String, DeviceInfo> devices = new ArrayMap<>();
 
 	static {
 		devices.put("0111", new DeviceInfo("0111","一位智能开关","11",1,9));

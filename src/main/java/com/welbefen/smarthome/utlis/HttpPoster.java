@@ -41,7 +41,7 @@ public class HttpPoster {
 
 		Log.d("http post " + apiPath, params);
 		try {
-			URL realUrl = new URL("http://203.0.113.10:8080/smarthome/" + apiPath);
+			URL realUrl = new URL("http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8080/smarthome/" + apiPath);
 			this.url = realUrl;
 			conn = (HttpURLConnection) realUrl.openConnection();
 			conn.setConnectTimeout(10 * 1000);

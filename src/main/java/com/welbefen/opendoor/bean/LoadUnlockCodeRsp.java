@@ -1,0 +1,9 @@
+package com.welbefen.opendoor.bean;
+
+import java.util.List;
+
+public class LoadUnlockCodeRsp {
+	public String msg;
+	public List<String> unLockCodes;
+	public boolean success;
+}

@@ -1,0 +1,28 @@
+package com.welbefen.smarthome.entity;
+
+import java.io.Serializable;
+
+/**
+ * A bound button of a wired panel: the 1-based button number (as text) and the module channel
+ * bound to it.
+ */
+public class Wiredpanel2 implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String number;
+	private String idCtrl;
+	private String nameChannel;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public String getIdCtrl() {
+		return idCtrl;
+	}
+
+	public String getNameChannel() {
+		return nameChannel;
+	}
+}

@@ -1,0 +1,104 @@
+package com.welbefen.smarthome.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonElement;
+import com.welbefen.TestSupport;
+import com.welbefen.smarthome.DevicesFixture;
+import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.entity.T_Device;
+import com.welbefen.stubs.DevicesApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleControlFragmentTest {
+
+	private DevicesFixture f;
+	private ExpandableListView list;
+
+	/** The house tab with its single-control page, showing the family's channels (one group). */
+	private void open(int channels) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HouseEleFragment()).commitNow();
+		TestSupport.idleUntil(() -> (list = host.findViewById(R.id.ev_control)) != null
+				&& list.getExpandableListAdapter().getGroupCount() == 1
+				&& list.getExpandableListAdapter().getChildrenCount(0) == channels);
+	}
+
+	private Button button(int child) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		return adapter.getChildView(0, child, false, null, list).findViewById(R.id.btn_device_switch);
+	}
+
+	private int state(String id) {
+		for (JsonElement e : f.call("listFamilyDeviceStateV2", "x=").getAsJsonArray("data")) {
+			if (e.getAsJsonObject().get("idCtrl").getAsInt() == DevicesApi.devices.get(id).channels.get(0).idCtrl) {
+				return e.getAsJsonObject().get("state").getAsInt();
+			}
+		}
+		throw new AssertionError(id);
+	}
+
+	@Test
+	public void switchesAndFollowsThePolledStates() {
+		f = new DevicesFixture();
+		String lamp = f.addDevice("0111", "Lamp", "1");
+		open(1);
+		button(0).performClick();
+		TestSupport.idleUntil(() -> state(lamp) == 1);
+		assertTrue(button(0).isSelected());
+
+		f.call("singleControl", "idCtrl=" + DevicesApi.devices.get(lamp).channels.get(0).idCtrl + "&state=0");
+		TestSupport.idleUntil(() -> !button(0).isSelected());
+	}
+
+	@Test
+	public void dimmerAndInfraredDialogsSendTheirStates() {
+		f = new DevicesFixture();
+		String dimmer = f.addDevice("0131", "Dim", "1");
+		String tv = f.addDevice("0421", "TV");
+		DevicesFixture.post("updateWIRMessAge", "{\"reqToken\":\"" + f.token + "\",\"username\":\"" + f.user + "\",\"idDevice\":\""
+				+ tv + "\",\"keyNames\":[\"Power\",\"Mute\",\"Vol+\",\"Vol-\",\"Ch+\",\"Ch-\"],\"DeviceName\":\"TV\"}");
+		open(2);
+		button(0).performClick();
+		Dialog dimmerDialog = ShadowDialog.getLatestDialog();
+		dimmerDialog.findViewById(R.id.btn_dimmer_switch).performClick();
+		TestSupport.idleUntil(() -> state(dimmer) == 1);
+
+		button(1).performClick();
+		Button volumeDown = ShadowDialog.getLatestDialog().findViewById(R.id.btn2);
+		assertEquals("Vol-", volumeDown.getText().toString());
+		volumeDown.performClick();
+		TestSupport.idleUntil(() -> state(tv) == 3);
+	}
+
+	@Test
+	public void anOfflineDeviceIsShownAsOffline() {
+		f = new DevicesFixture();
+		String lamp = f.addDevice("0111", "Lamp", "1");
+		open(1);
+		DevicesApi.devices.get(lamp).reachable = false;
+		button(0).performClick();
+		String offline = f.app.getString(R.string.dev_outline);
+		TestSupport.idleUntil(() -> ("Lamp-1:" + offline).equals(ShadowToast.getTextOfLatestToast()));
+
+		T_Device device = (T_Device) list.getExpandableListAdapter().getChild(0, 0);
+		TestSupport.idleUntil(() -> device.getState() == 255);
+		button(0).performClick();
+		assertEquals("Lamp" + offline, ShadowToast.getTextOfLatestToast());
+	}
+}

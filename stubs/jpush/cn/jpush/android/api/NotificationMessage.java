@@ -1,0 +1,16 @@
+/*
+ * Stands in for the JPush Android SDK's NotificationMessage (cn.jpush.android.api): a notification.
+ */
+package cn.jpush.android.api;
+
+public class NotificationMessage {
+    public String notificationTitle;
+    public String notificationContent;
+    public String notificationExtras;
+
+    @Override
+    public String toString() {
+        return "NotificationMessage{title=" + notificationTitle + ", content=" + notificationContent
+                + ", extras=" + notificationExtras + "}";
+    }
+}
