@@ -1,5 +1,5 @@
 /*
- * Stand-in for the intercom side of the system on 127.0.0.1: the proxy servlet
+ * Stand-in for the intercom side of the system, on the backend's loopback address: the proxy servlet
  * (http://<host>:8086/proxyserver/ProxyServlet?houseCode=<code> -> "host,tcpPort,udpPort") and the
  * keep-alive server on TCP port 6767, which speaks the packets of com.welbefen.call.util.CommandConstants
  * (10-byte header {magic 0x0AE0, type, length}, big-endian, as ByteUtils). It takes the houses' 26-byte

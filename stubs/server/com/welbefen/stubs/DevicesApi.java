@@ -510,7 +510,7 @@ public final class DevicesApi {
 	static List<Channel> channelsOf(HousesApi.Family family) {
 		List<Channel> list = new ArrayList<>();
 		for (Dev dev : devices.values()) {
-			if (dev.family == family) {
+			if (dev.family == family && family.gateways.contains(dev.gateway)) {
 				list.addAll(dev.channels);
 			}
 		}

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the smart-home backend: the endpoints of the door area (see Backend). It issues the door key of
  * each house (17 random bytes sent as 23 characters of unpadded URL-safe Base64, valid for a day; DoorLock asks
- * checkDoorKey whether a key opens), the host QR codes, the visitor passes and QR codes with their records, and
- * the notices of each estate.
+ * checkDoorKey whether a key opens), the host QR codes, and the visitor passes and QR codes with their records.
+ * (The notices are CallApi's, the current house is the one CallApi keeps.)
  */
 package com.welbefen.stubs;
 
@@ -68,39 +68,23 @@ public final class DoorApi {
 		}
 	}
 
-	public static final class Notice {
-		public final int id;
-		public final String title;
-		public final String content;
-		public final long createdAt;
-
-		Notice(int id, String title, String content, long createdAt) {
-			this.id = id;
-			this.title = title;
-			this.content = content;
-			this.createdAt = createdAt;
-		}
-	}
-
+	/** How long the server takes to hand out a door key (a slow network). */
+	public static volatile long keyDelayMs;
 	private static final SecureRandom random = new SecureRandom();
 	private static final AtomicInteger ids = new AtomicInteger(5000);
 	/** estatecode + housecode -> the house's current door key. */
 	public static final Map<String, DoorKey> currentKeys = new ConcurrentHashMap<>();
 	/** token -> every key ever issued. */
 	private static final Map<String, DoorKey> issuedKeys = new ConcurrentHashMap<>();
-	/** username -> estatecode + housecode of the house the user has chosen, when it differs from the account's. */
-	public static final Map<String, String[]> currentHouse = new ConcurrentHashMap<>();
 	/** username -> tempass -> expiry, of the host QR codes issued. */
 	public static final Map<String, Map<String, Long>> hostCodes = new ConcurrentHashMap<>();
 	public static final List<Pass> passes = new CopyOnWriteArrayList<>();
-	/** estatecode -> notices, newest first. */
-	public static final Map<String, List<Notice>> notices = new ConcurrentHashMap<>();
 
-	/** The estatecode and housecode of the user's current house, or null. */
+	/** The estatecode and housecode of the user's current house (CallApi keeps the choice), or null. */
 	public static String[] houseOf(String username) {
-		String[] chosen = currentHouse.get(username);
+		String chosen = CallApi.currentHouse.get(username);
 		if (chosen != null) {
-			return chosen;
+			return chosen.split(",");
 		}
 		AccountsApi.Account account = AccountsApi.accounts.get(username);
 		return account == null ? null : new String[]{account.estatecode, account.housecode};
@@ -149,15 +133,9 @@ public final class DoorApi {
 		return KEY_OPENS;
 	}
 
-	/** Posts a notice to every resident of the estate. */
-	public static Notice postNotice(String estatecode, String title, String content) {
-		Notice notice = new Notice(ids.incrementAndGet(), title, content, System.currentTimeMillis());
-		notices.computeIfAbsent(estatecode, k -> new CopyOnWriteArrayList<>()).add(0, notice);
-		return notice;
-	}
-
 	static void register(Backend backend) {
 		backend.on("findhouseCodesByEstateAndHouse", req -> {
+			Thread.sleep(keyDelayMs);
 			String[] house = houseOf(backend.user(req));
 			if (house == null) {
 				return new Backend.Reply(false, "1202", "用户不存在", "");
@@ -215,25 +193,6 @@ public final class DoorApi {
 				}
 			}
 			return Backend.Reply.fail("记录不存在");
-		});
-		backend.on("getNotices", req -> {
-			String[] house = houseOf(backend.user(req));
-			List<Notice> all = house == null ? new ArrayList<>() : notices.getOrDefault(house[0], new ArrayList<>());
-			int start = Math.max(0, Integer.parseInt(req.p("start")));
-			int end = Math.min(all.size(), Integer.parseInt(req.p("end")));
-			List<Map<String, Object>> page = new ArrayList<>();
-			for (int i = start; i < end; i++) {
-				Notice notice = all.get(i);
-				Map<String, Object> msg = new LinkedHashMap<>();
-				msg.put("id", notice.id);
-				msg.put("title", notice.title);
-				msg.put("content", notice.content);
-				msg.put("type", "1");
-				msg.put("createTime", time(notice.createdAt));
-				msg.put("isRead", 0);
-				page.add(msg);
-			}
-			return Backend.Reply.ok(page);
 		});
 	}
 

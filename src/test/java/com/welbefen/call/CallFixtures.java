@@ -13,6 +13,7 @@ import com.welbefen.smarthome.entity.T_CurrentData;
 import com.welbefen.smarthome.entity.T_CurrentData2;
 import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
+import com.welbefen.stubs.Backend;
 import com.welbefen.stubs.CallIntercom;
 
 import org.robolectric.Robolectric;
@@ -63,10 +64,15 @@ final class CallFixtures {
 		return "8" + String.format("%0" + (length - 1) + "d", n);
 	}
 
-	/** Tells the system side (Robolectric) that the app is in the foreground. */
-	void foreground() {
+	/** The keep-alive server's address as a push names it. */
+	static String address() {
+		return Backend.HOST + "," + CallIntercom.TCP_PORT + "," + CallIntercom.UDP_PORT;
+	}
+
+	/** Tells the system side (Robolectric) that the app is in the background (by default it is in the foreground). */
+	void background() {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
 	}
 

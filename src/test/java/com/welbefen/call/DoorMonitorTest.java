@@ -16,6 +16,8 @@ import com.welbefen.TestSupport;
 import com.welbefen.called.MonitorActivity;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.highmode.MyHighMainActivity;
+import com.welbefen.smarthome.main.MyMainActivity;
+import com.welbefen.stubs.Backend;
 import com.welbefen.stubs.CallIntercom;
 
 import org.junit.BeforeClass;
@@ -70,11 +72,22 @@ public class DoorMonitorTest {
 	}
 
 	@Test
+	public void mainScreenMonitorEntryOpensTheMonitor() {
+		CallFixtures f = new CallFixtures();
+		MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		main.findViewById(R.id.tv_monitor).performClick();
+		Intent monitor = shadowOf(main).getNextStartedActivity();
+		assertEquals(MonitorActivity.class.getName(), monitor.getComponent().getClassName());
+		assertEquals(f.estatecode + "0000", monitor.getStringExtra("houseNo"));
+		assertEquals("http://" + Backend.HOST + ":8086/proxyserver/ProxyServlet", monitor.getStringExtra("address"));
+	}
+
+	@Test
 	public void doorStationCancelEndsTheMonitor() throws Exception {
 		CallFixtures f = new CallFixtures();
 		String house = f.estatecode + "0000";
 		Intent monitor = new Intent().putExtra("houseNo", house).putExtra("title", "Door")
-				.putExtra("address", "http://127.0.0.1:8086/proxyserver/ProxyServlet");
+				.putExtra("address", "http://" + Backend.HOST + ":8086/proxyserver/ProxyServlet");
 		ActivityController<MonitorActivity> screen = Robolectric.buildActivity(MonitorActivity.class, monitor).setup();
 		assertEquals("Door", ((TextView) screen.get().findViewById(R.id.top_title)).getText().toString());
 		TestSupport.idleUntil(() -> CallIntercom.get().line(house, true) != null);

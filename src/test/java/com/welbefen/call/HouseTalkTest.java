@@ -12,9 +12,11 @@ import com.welbefen.TestSupport;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.entity.T_CurrentData;
 import com.welbefen.smarthome.myapp.SessionStore;
+import com.welbefen.smarthome.opendoor.DoorUnlockUtil;
 import com.welbefen.smarthome.usercenter.HouseTalkActivity;
 import com.welbefen.stubs.CallApi;
 import com.welbefen.stubs.CallPushSender;
+import com.welbefen.stubs.DoorApi;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -25,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: choosing the current house saves it on the server and refreshes the push tags. */
+/** Jobs 7 and 6: choosing the current house saves it on the server and refreshes the door key and the push tags. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseTalkTest {
 
@@ -66,6 +68,7 @@ public class HouseTalkTest {
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageView).getVisibility());
 		assertTrue(CallPushSender.tags(f.app).containsAll(java.util.Arrays.asList(f.user, "4401000001", "44010000010101")));
 		TestSupport.idleUntil(() -> JPushInterface.getRegistrationID(f.app).equals(CallApi.regIds.get(f.user)));
+		TestSupport.idleUntil(() -> DoorApi.keyOf("4401000001", "0101").token.equals(DoorUnlockUtil.getPassValue(f.app)));
 	}
 
 	@Test

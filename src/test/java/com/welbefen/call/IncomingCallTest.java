@@ -9,13 +9,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.welbefen.TestSupport;
 import com.welbefen.call.service.KeepAliveService;
 import com.welbefen.call.util.CallConfig;
+import com.welbefen.call.util.CallStateHelper;
 import com.welbefen.call.util.PrefHelper;
 import com.welbefen.called.CalledActivity;
 import com.welbefen.smarthome.R;
+import com.welbefen.stubs.Backend;
 import com.welbefen.stubs.CallIntercom;
 import com.welbefen.stubs.CallPushSender;
 
@@ -41,10 +44,9 @@ public class IncomingCallTest {
 	@Test
 	public void callingPushRingsAnswerScreenOpensDoorAndEnds() throws Exception {
 		CallFixtures f = new CallFixtures();
-		f.foreground();
 		String house = CallFixtures.digits(12);
 		assertTrue(CallPushSender.notification(f.app, null, "Calling",
-				"{\"targetHouseNo\":\"" + house + "\",\"address\":\"127.0.0.1,6767,9091\"}"));
+				"{\"targetHouseNo\":\"" + house + "\",\"address\":\"" + CallFixtures.address() + "\"}"));
 		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedService() != null);
 		assertEquals(house, CallConfig.getHouseNo(f.app));
 		ServiceController<KeepAliveService> service = f.runService();
@@ -54,7 +56,7 @@ public class IncomingCallTest {
 		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedActivity() != null);
 		Intent call = shadowOf(f.app).getNextStartedActivity();
 		assertEquals(CalledActivity.class.getName(), call.getComponent().getClassName());
-		assertEquals("127.0.0.1", call.getStringExtra("HOST_IP"));
+		assertEquals(Backend.HOST, call.getStringExtra("HOST_IP"));
 		assertEquals(6767, call.getIntExtra("PORT", 0));
 		assertEquals(9091, call.getIntExtra("UDP_PORT", 0));
 		assertTrue(call.getIntExtra("ssrc", 0) > 5000);
@@ -68,6 +70,25 @@ public class IncomingCallTest {
 
 		assertTrue(CallIntercom.get().hangUp(house, false));
 		TestSupport.idleUntil(() -> screen.get().isFinishing());
+		service.destroy();
+	}
+
+	@Test
+	public void answeredCallHungUpHere() throws Exception {
+		CallFixtures f = new CallFixtures();
+		String house = CallFixtures.digits(12);
+		KeepAliveService.startServer(f.app, house, CallFixtures.address());
+		ServiceController<KeepAliveService> service = f.runService();
+		CallIntercom.Line line = CallFixtures.registered(house);
+		CallIntercom.get().ring(house);
+		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedActivity() != null);
+		CalledActivity screen = Robolectric.buildActivity(CalledActivity.class, shadowOf(f.app).getNextStartedActivity()).setup().get();
+		screen.findViewById(R.id.btn_answer).performClick();
+		assertEquals(f.app.getString(R.string.called_talking), ((TextView) screen.findViewById(R.id.tv_call_state)).getText().toString());
+		screen.findViewById(R.id.btn_hang_up).performClick();
+		assertTrue(screen.isFinishing());
+		assertTrue(!new PrefHelper(f.app).getBoolean("isCallIn") && !CallStateHelper.isInCall(f.app));
+		TestSupport.idleUntil(() -> line.received.contains(CallIntercom.ANSWER) && line.received.contains(CallIntercom.HANG_UP));
 		service.destroy();
 	}
 
@@ -108,8 +129,9 @@ public class IncomingCallTest {
 	@Test
 	public void fourteenDigitHouseRegistersAndBackgroundCallNotifies() throws Exception {
 		CallFixtures f = new CallFixtures();
+		f.background();
 		String house = CallFixtures.digits(14);
-		KeepAliveService.startServerFromJson(f.app, "Calling", "{\"houseNu\":\"" + house + "\",\"address\":\"127.0.0.1,6767,9091\"}");
+		KeepAliveService.startServerFromJson(f.app, "Calling", "{\"houseNu\":\"" + house + "\",\"address\":\"" + CallFixtures.address() + "\"}");
 		ServiceController<KeepAliveService> service = f.runService();
 		CallFixtures.registered(house);
 		CallIntercom.get().ring(house);

@@ -38,7 +38,7 @@ public class KeepAlivePingTest {
 	public void networkChangePingsTheServer() {
 		CallFixtures f = new CallFixtures();
 		String house = CallFixtures.digits(12);
-		KeepAliveService.startServer(f.app, house, "127.0.0.1,6767,9091");
+		KeepAliveService.startServer(f.app, house, CallFixtures.address());
 		ServiceController<KeepAliveService> service = f.runService();
 		CallIntercom.Line line = CallFixtures.registered(house);
 		f.serviceRunning(true);
@@ -51,7 +51,7 @@ public class KeepAlivePingTest {
 	public void loopAlarmPingsOnlyAfterFiveMinutesAndStopsADisabledService() {
 		CallFixtures f = new CallFixtures();
 		String house = CallFixtures.digits(12);
-		KeepAliveService.startServer(f.app, house, "127.0.0.1,6767,9091");
+		KeepAliveService.startServer(f.app, house, CallFixtures.address());
 		ServiceController<KeepAliveService> service = f.runService();
 		CallIntercom.Line line = CallFixtures.registered(house);
 		f.serviceRunning(true);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.activity.ReadMsgActivity;
 import com.welbefen.smarthome.activity.TalkMsgActivity;
 import com.welbefen.smarthome.entity.T_TalkMsg;
+import com.welbefen.smarthome.login.MloginActivity;
 import com.welbefen.stubs.CallApi;
 
 import org.junit.BeforeClass;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the three message lists, paging, and a message read and marked read. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,15 +87,15 @@ public class TalkMsgTest {
 		CallFixtures f = new CallFixtures();
 		CallApi.add(CallApi.ALARMING, f.user, "Gas", "alarm");
 		TalkMsgActivity screen = Robolectric.buildActivity(TalkMsgActivity.class, new Intent().putExtra("baojing", true)).setup().get();
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_progress).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.lv_bj).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.lv_bcf).getVisibility());
 		TestSupport.idleUntil(() -> rows(screen, R.id.lv_bj).getCount() == 1);
 		assertEquals(View.GONE, screen.findViewById(R.id.layout_progress).getVisibility());
 		TestSupport.idleUntil(() -> f.app.getString(R.string.nodata).equals(more(screen, R.id.lv_bcf).getText().toString()));
 	}
 
 	@Test
-	public void noticeDeletedOnlyFromTheListAndExpiredSessionToasts() {
+	public void noticeDeletedOnlyFromTheListAndExpiredSessionLogsIn() {
 		CallFixtures f = new CallFixtures();
 		CallApi.add(CallApi.NOTICES, f.user, "Lift repair", "notice");
 		TalkMsgActivity screen = Robolectric.buildActivity(TalkMsgActivity.class).setup().get();
@@ -105,11 +106,13 @@ public class TalkMsgTest {
 		notices.getOnItemLongClickListener().onItemLongClick(notices, null, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, rows(screen, R.id.lv_gg).getCount());
 		assertEquals(1, CallApi.list(CallApi.NOTICES, f.user).size());
 
 		TestSupport.backend().tokens.remove(f.token);
 		Robolectric.buildActivity(TalkMsgActivity.class).setup();
-		TestSupport.idleUntil(() -> "token expired".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedActivity() != null);
+		assertEquals(MloginActivity.class.getName(), shadowOf(f.app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -15,6 +15,8 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.gson.JsonObject;
+import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.AccountsApi;
 
@@ -38,6 +40,14 @@ final class DoorSteps {
 		PrefsUtils.putPrefBoolean(RuntimeEnvironment.getApplication(), "highMode", highMode);
 		main = ShellSteps.signIn(phone, "door1234");
 		account = AccountsApi.accounts.get("44" + phone);
+	}
+
+	/** Creates a visitor pass (1) or QR code (2) as the create screen does; returns the server's reply. */
+	JsonObject create(String guest, int type) {
+		MyApp app = MyApp.getInstance();
+		return DevicesFixture.post("getTempPassAndQRCode", "username=" + app.currentData.getUsername() + "&reqToken="
+				+ app.currentData.getToken() + "&guestName=" + guest + "&hasCar=0&estatecode=" + account.estatecode
+				+ "&housecode=" + account.housecode + "&isQRorTemPass=" + type + "&CarNumber=&identityCard=");
 	}
 
 	/** The building number the user's locks advertise: the first 4 characters of the housecode. */

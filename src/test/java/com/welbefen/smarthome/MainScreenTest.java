@@ -28,6 +28,7 @@ import com.welbefen.smarthome.login.MloginActivity;
 import com.welbefen.smarthome.main.MyMainActivity;
 import com.welbefen.smarthome.main.QRCodeActivity;
 import com.welbefen.smarthome.myapp.MyApp;
+import com.welbefen.smarthome.usercenter.UpdateInfoActivity;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.AccountsApi;
 
@@ -99,19 +100,24 @@ public class MainScreenTest {
 		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
 		PrefsUtils.putPrefBoolean(MyApp.getInstance(), "highMode", true);
 		MyHighMainActivity main = (MyHighMainActivity) login(start(), phone, "secret1");
-		TestSupport.idleUntil(() -> true);
-
-		account.nickName = "Ann_" + phone;
-		// a child screen returning 1 reloads the user info (returnUserMess)
-		shadowOf(main).receiveResult(new Intent(), 1, null);
-		TestSupport.idleUntil(() -> account.nickName.equals(MyApp.getInstance().currentData.getUserMsg().getNickName()));
-
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
 		main.findViewById(R.id.btn_user).performClick();
-		TestSupport.idleUntil(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem() == 3);
+		TestSupport.idleUntil(() -> pager.getCurrentItem() == 3);
 		assertTrue(main.findViewById(R.id.btn_user).isSelected());
 		assertFalse(main.findViewById(R.id.btn_opendoor).isSelected());
-		assertEquals(account.nickName, text(main, R.id.tv_username));
 		assertEquals(account.estatename + account.buildName, text(main, R.id.tv_ydj));
+
+		// a child screen returning 1 reloads the user info (returnUserMess)
+		account.nickName = "Ann_" + phone;
+		main.findViewById(R.id.layout_update_info).performClick();
+		Intent child = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(UpdateInfoActivity.class.getName(), child.getComponent().getClassName());
+		shadowOf(main).receiveResult(child, 1, null);
+		TestSupport.idleUntil(() -> account.nickName.equals(MyApp.getInstance().currentData.getUserMsg().getNickName()));
+		main.findViewById(R.id.btn_opendoor).performClick();
+		main.findViewById(R.id.btn_user).performClick();
+		TestSupport.idleUntil(() -> account.nickName.equals(text(main, R.id.tv_username)));
 
 		// the mode switch in the user tab goes back to normal mode through the welcome screen
 		main.findViewById(R.id.iv_mode).performClick();

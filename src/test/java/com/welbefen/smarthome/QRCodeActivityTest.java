@@ -35,7 +35,7 @@ public class QRCodeActivityTest {
 
 	@Test
 	public void infraredReaderGetsTheCodeAtFullBrightnessWithItsCountdown() throws Exception {
-		DoorSteps user = new DoorSteps(true);
+		DoorSteps user = new DoorSteps(false);
 		QRCodeActivity qr = open(user);
 		ImageView image = qr.findViewById(R.id.qr_code_image);
 		assertEquals(View.GONE, qr.findViewById(R.id.qr_code_image2).getVisibility());
@@ -50,7 +50,7 @@ public class QRCodeActivityTest {
 
 	@Test
 	public void cameraReaderChosenInTheChooserGetsTheCentredCode() throws Exception {
-		DoorSteps user = new DoorSteps(true);
+		DoorSteps user = new DoorSteps(false);
 		QrCodeSelectorActivity chooser = Robolectric.buildActivity(QrCodeSelectorActivity.class).setup().get();
 		chooser.findViewById(R.id.layout_clickandshake).performClick();
 		assertEquals(View.VISIBLE, chooser.findViewById(R.id.iv_clickandshake).getVisibility());

@@ -28,6 +28,7 @@ import com.welbefen.smarthome.main.MyMainActivity;
 import com.welbefen.smarthome.utlis.PasswordEncoder;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.AccountsApi;
+import com.welbefen.stubs.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +152,7 @@ public class RegisterTest {
 		assertEquals(web.getString(title), text(web, R.id.top_title));
 		String url = shadowOf((WebView) web.findViewById(R.id.wvContent)).getLastLoadedUrl();
 		if (url.startsWith("http:")) {
-			assertTrue(url.startsWith("http://127.0.0.1:8080/portal/"));
+			assertTrue(url.startsWith("http://" + Backend.HOST + ":8080/portal/"));
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			assertEquals(200, connection.getResponseCode());
 			connection.disconnect();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SceneTest {
 
 	private static AddSceneActivity scene(Intent intent) {
-		return Robolectric.buildActivity(AddSceneActivity.class, intent).setup().visible().get();
+		return Robolectric.buildActivity(AddSceneActivity.class, intent).setup().get();
 	}
 
 	private static View row(AddSceneActivity activity) {

@@ -48,7 +48,7 @@ public class UnlockActivityTest {
 
 	@Before
 	public void setUp() {
-		user = new DoorSteps(true);
+		user = new DoorSteps(false);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -88,7 +88,13 @@ public class UnlockActivityTest {
 	public void expiredKeyIsFetchedAgainAndTriedOnce() {
 		DoorApi.ageKey(user.account.estatecode, user.account.housecode);
 		DoorLock lock = lock(user.building());
-		assertEquals(string(R.string.toast_open_success), tapToOpen());
+		// the lock answers before the new key arrives
+		DoorApi.keyDelayMs = 2000;
+		try {
+			assertEquals(string(R.string.toast_open_success), tapToOpen());
+		} finally {
+			DoorApi.keyDelayMs = 0;
+		}
 		assertEquals(Arrays.asList(DoorApi.KEY_EXPIRED, DoorApi.KEY_OPENS), lock.answers);
 		assertEquals(DoorApi.keyOf(user.account.estatecode, user.account.housecode).token, DoorUnlockUtil.getPassValue(app));
 	}
@@ -101,6 +107,15 @@ public class UnlockActivityTest {
 		DoorLock lock = lock(user.building());
 		assertEquals(string(R.string.toast_open_failure), tapToOpen());
 		assertEquals(Collections.singletonList(DoorApi.KEY_BAD), lock.answers);
+	}
+
+	@Test
+	public void expiredKeyWithoutAFreshOneSaysSo() {
+		DoorApi.ageKey(user.account.estatecode, user.account.housecode);
+		TestSupport.backend().tokens.values().remove("44" + user.phone);
+		DoorLock lock = lock(user.building());
+		assertEquals(string(R.string.key_overdue), tapToOpen());
+		assertEquals(Collections.singletonList(DoorApi.KEY_EXPIRED), lock.answers);
 	}
 
 	@Test
@@ -124,7 +139,7 @@ public class UnlockActivityTest {
 	}
 
 	@Test
-	public void shakeModeChosenInTheChooserOpensOnAShake() {
+	public void shakeModeChosenInTheChooserOpensOnAShake() throws InterruptedException {
 		OpenDoorSelectorActivity chooser = Robolectric.buildActivity(OpenDoorSelectorActivity.class).setup().get();
 		chooser.findViewById(R.id.layout_clickandshake).performClick();
 		chooser.finish();
@@ -142,6 +157,7 @@ public class UnlockActivityTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[]{0, 0, 9.8f}).build());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(100);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[]{30, 0, 9.8f}).build());
 		waitFor(unlock::isFinishing);

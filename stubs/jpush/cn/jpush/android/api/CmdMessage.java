@@ -8,9 +8,4 @@ import android.os.Bundle;
 public class CmdMessage {
     public int cmd;
     public Bundle extra;
-
-    @Override
-    public String toString() {
-        return "CmdMessage{cmd=" + cmd + ", extra=" + extra + "}";
-    }
 }

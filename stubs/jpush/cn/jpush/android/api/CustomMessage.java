@@ -1,15 +1,8 @@
 /*
- * Stands in for the JPush Android SDK's CustomMessage (cn.jpush.android.api): a custom message.
+ * Stands in for the JPush Android SDK's CustomMessage (cn.jpush.android.api): a custom message, which this
+ * app only logs.
  */
 package cn.jpush.android.api;
 
 public class CustomMessage {
-    public String title;
-    public String message;
-    public String extra;
-
-    @Override
-    public String toString() {
-        return "CustomMessage{title=" + title + ", message=" + message + ", extra=" + extra + "}";
-    }
 }

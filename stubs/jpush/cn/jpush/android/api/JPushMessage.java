@@ -10,38 +10,11 @@ public class JPushMessage {
     private final int sequence;
     private final int errorCode;
     private final Set<String> tags;
-    private String alias;
-    private String checkTag;
-    private String mobileNumber;
 
     public JPushMessage(int sequence, int errorCode, Set<String> tags) {
         this.sequence = sequence;
         this.errorCode = errorCode;
         this.tags = tags;
-    }
-
-    public int getSequence() {
-        return sequence;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public String getCheckTag() {
-        return checkTag;
-    }
-
-    public String getMobileNumber() {
-        return mobileNumber;
     }
 
     @Override

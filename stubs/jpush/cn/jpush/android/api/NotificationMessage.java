@@ -1,16 +1,8 @@
 /*
- * Stands in for the JPush Android SDK's NotificationMessage (cn.jpush.android.api): a notification.
+ * Stands in for the JPush Android SDK's NotificationMessage (cn.jpush.android.api): a notification, which
+ * this app only logs.
  */
 package cn.jpush.android.api;
 
 public class NotificationMessage {
-    public String notificationTitle;
-    public String notificationContent;
-    public String notificationExtras;
-
-    @Override
-    public String toString() {
-        return "NotificationMessage{title=" + notificationTitle + ", content=" + notificationContent
-                + ", extras=" + notificationExtras + "}";
-    }
 }

@@ -219,7 +219,6 @@ public class KeepAliveClient{
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            conn.setChunkedStreamingMode(0);
             InputStream in = conn.getInputStream();
 
             if(in!=null){

@@ -13,24 +13,12 @@ public class CallParams {
     private String streamAddress;
     private String houseNo;
 
-    public String getHost() {
-        return host;
-    }
-
     public void setHost(String host) {
         this.host = host;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     public void setPort(int port) {
         this.port = port;
-    }
-
-    public int getUdpPort() {
-        return udpPort;
     }
 
     public void setUdpPort(int udpPort) {

@@ -22,10 +22,6 @@ public class PrefHelper {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public int getInt(String key) {
-        return prefs.getInt(key, 0);
-    }
-
     public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }

@@ -142,7 +142,7 @@ public class QrCodeHelper {
             // Inserting the row makes the image visible to gallery apps.
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 

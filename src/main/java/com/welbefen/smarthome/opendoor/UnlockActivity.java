@@ -410,7 +410,8 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 				textView.setText(R.string.no_device);
 				break;
 			case 2:
-				if (!errorShown) {
+				// A fetch that already failed brings no fresh key to wait for.
+				if (!errorShown && (fetchState == 0 || fetchState == 1)) {
 					errorShown = true;
 					textView.setTextColor(getResources().getColor(R.color.red));
 					textView.setText(R.string.key_overdue);

@@ -27,18 +27,18 @@ public class PushOperatorHandler {
 	}
 
 	public void onTagOperatorResult(Context context, JPushMessage message) {
-		Log.i(TAG, "tags " + message.getTags() + " seq " + message.getSequence() + " error " + message.getErrorCode());
+		Log.i(TAG, "tags " + message);
 	}
 
 	public void onAliasOperatorResult(Context context, JPushMessage message) {
-		Log.i(TAG, "alias " + message.getAlias() + " error " + message.getErrorCode());
+		Log.i(TAG, "alias " + message);
 	}
 
 	public void onCheckTagOperatorResult(Context context, JPushMessage message) {
-		Log.i(TAG, "check tag " + message.getCheckTag() + " error " + message.getErrorCode());
+		Log.i(TAG, "check tag " + message);
 	}
 
 	public void onMobileNumberOperatorResult(Context context, JPushMessage message) {
-		Log.i(TAG, "mobile number " + message.getMobileNumber() + " error " + message.getErrorCode());
+		Log.i(TAG, "mobile number " + message);
 	}
 }

@@ -3,11 +3,14 @@ package com.welbefen.smarthome.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -17,12 +20,14 @@ import com.welbefen.TestSupport;
 import com.welbefen.smarthome.DevicesFixture;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.entity.Device;
+import com.welbefen.smarthome.entity.Gateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDevice2ActivityTest {
@@ -32,11 +37,11 @@ public class AddDevice2ActivityTest {
 	}
 
 	private static AddDevice2Activity openExisting(DevicesFixture f, String id) {
-		f.gateway.deviceList.add(new Device(id, "Hall", "二位智能开关", -1));
+		f.gateway.deviceList.add(new Device(id, "Hall", "x", -1));
 		Intent intent = new Intent(f.app, AddDevice2Activity.class).putExtra("house", 0).putExtra("gateway", 0)
 				.putExtra("device", 0).putExtra("deviceId", id).putExtra("channel", 2);
 		AddDevice2Activity a = Robolectric.buildActivity(AddDevice2Activity.class, intent).setup().get();
-		TestSupport.idleUntil(() -> ((LinearLayout) a.findViewById(R.id.lv_channel)).getChildCount() == 2);
+		TestSupport.idleUntil(() -> ((LinearLayout) a.findViewById(R.id.lv_channel)).getChildCount() > 0);
 		return a;
 	}
 
@@ -80,6 +85,24 @@ public class AddDevice2ActivityTest {
 		JsonObject data = f.call("getOneDevMsg", "idDevice=" + id).getAsJsonObject("data");
 		assertEquals("Kitchen", data.get("nameDevice").getAsString());
 		assertEquals("Sink", data.getAsJsonArray("listChannel").get(1).getAsJsonObject().get("nameChannel").getAsString());
+	}
+
+	@Test
+	public void replacingIsOfferedForWirelessDevicesOnAnOnlineGatewayOnly() {
+		DevicesFixture f = new DevicesFixture();
+		AddDevice2Activity a = openExisting(f, f.addDevice("0112", "Hall", "Left", "Right"));
+		a.findViewById(R.id.btn_change_device).performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("isChange", false));
+
+		f.app.devices.get(0).gatewayList.set(0, new Gateway("Gw", f.idGateway, 0, f.gateway.deviceList));
+		a = Robolectric.buildActivity(AddDevice2Activity.class, a.getIntent()).setup().get();
+		a.findViewById(R.id.btn_change_device).performClick();
+		assertEquals(a.getString(R.string.wgbzx_wfth), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		f.gateway.deviceList.clear();
+		a = openExisting(f, f.addDevice("4312", "Relay", "a", "b", "c", "d"));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_change_device).getVisibility());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class AddDeviceActivityTest {
 	}
 
 	@Test
-	public void badIdsAndUnknownTypesAreRefused() {
+	public void badIdsUnknownTypesAndAddedDevicesAreRefused() {
 		DevicesFixture f = new DevicesFixture();
 		AddDeviceActivity a = open(f, false);
 		((EditText) a.findViewById(R.id.et_device_id)).setText("01011200000001");
@@ -69,6 +69,8 @@ public class AddDeviceActivityTest {
 
 		assertNull(submit(a, DevicesFixture.newId("9999")));
 		assertEquals("unknown device type", ShadowToast.getTextOfLatestToast());
+		assertNull(submit(a, f.addDevice("0111", "Lamp", "1")));
+		assertEquals("the device is already added", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.welbefen.smarthome.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
@@ -30,13 +33,21 @@ public class SingleControlFragmentTest {
 	private DevicesFixture f;
 	private ExpandableListView list;
 
-	/** The house tab with its single-control page, showing the family's channels (one group). */
+	/** The house tab turned to its single-control page, showing the family's channels (one group). */
 	private void open(int channels) {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HouseEleFragment()).commitNow();
-		TestSupport.idleUntil(() -> (list = host.findViewById(R.id.ev_control)) != null
-				&& list.getExpandableListAdapter().getGroupCount() == 1
-				&& list.getExpandableListAdapter().getChildrenCount(0) == channels);
+		HouseEleFragment houseTab = new HouseEleFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, houseTab).commitNow();
+		houseTab.getView().findViewById(R.id.btn_single_control).performClick();
+		TestSupport.idleUntil(() -> {
+			for (Fragment page : houseTab.getChildFragmentManager().getFragments()) {
+				if (page instanceof SingleControlFragment) {
+					list = page.getView().findViewById(R.id.ev_control);
+				}
+			}
+			return list != null && list.getExpandableListAdapter().getGroupCount() == 1
+					&& list.getExpandableListAdapter().getChildrenCount(0) == channels;
+		});
 	}
 
 	private Button button(int child) {
@@ -67,13 +78,14 @@ public class SingleControlFragmentTest {
 	}
 
 	@Test
-	public void dimmerAndInfraredDialogsSendTheirStates() {
+	public void dimmerCurtainAndInfraredDialogsSendTheirStates() {
 		f = new DevicesFixture();
 		String dimmer = f.addDevice("0131", "Dim", "1");
 		String tv = f.addDevice("0421", "TV");
+		String blind = f.addDevice("0141", "Blind", "1");
 		DevicesFixture.post("updateWIRMessAge", "{\"reqToken\":\"" + f.token + "\",\"username\":\"" + f.user + "\",\"idDevice\":\""
 				+ tv + "\",\"keyNames\":[\"Power\",\"Mute\",\"Vol+\",\"Vol-\",\"Ch+\",\"Ch-\"],\"DeviceName\":\"TV\"}");
-		open(2);
+		open(3);
 		button(0).performClick();
 		Dialog dimmerDialog = ShadowDialog.getLatestDialog();
 		dimmerDialog.findViewById(R.id.btn_dimmer_switch).performClick();
@@ -84,6 +96,26 @@ public class SingleControlFragmentTest {
 		assertEquals("Vol-", volumeDown.getText().toString());
 		volumeDown.performClick();
 		TestSupport.idleUntil(() -> state(tv) == 3);
+
+		button(2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_curtain_stop).performClick();
+		TestSupport.idleUntil(() -> state(blind) == 1);
+	}
+
+	@Test
+	public void anExpiredSessionFoundByThePollAsksToLogInAgain() {
+		f = new DevicesFixture();
+		f.addDevice("0111", "Lamp", "1");
+		open(1);
+		TestSupport.backend().tokens.remove(f.token);
+		TestSupport.idleUntil(() -> {
+			for (Intent i; (i = shadowOf(f.app).getNextStartedActivity()) != null; ) {
+				if (i.getBooleanExtra("isReLogin", false)) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
