@@ -75,9 +75,6 @@ public final class AccountsApi {
 
 	static void register(Backend backend) {
 		backend.on("appGetVerifyForRegister", req -> {
-			if (!req.p("phone").matches("[0-9]{1,20}")) {
-				return Backend.Reply.fail("手机号码格式错误");
-			}
 			if (accounts.containsKey(req.p("countryCode") + req.p("phone"))) {
 				return Backend.Reply.fail("该手机号已注册");
 			}
@@ -135,9 +132,6 @@ public final class AccountsApi {
 		backend.on("returnUserMess", userInfo);
 		backend.on("appChangeNickname", req -> {
 			Account account = accounts.get(backend.user(req));
-			if (req.p("nickname").isEmpty()) {
-				return Backend.Reply.fail("昵称不能为空");
-			}
 			account.nickName = req.p("nickname");
 			return Backend.Reply.ok("更改昵称成功", "");
 		});

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DoorApi {
@@ -68,8 +70,8 @@ public final class DoorApi {
 		}
 	}
 
-	/** How long the server takes to hand out a door key (a slow network). */
-	public static volatile long keyDelayMs;
+	/** While set, door keys are handed out only once it is released (a slow network). */
+	public static volatile CountDownLatch keyHeld;
 	private static final SecureRandom random = new SecureRandom();
 	private static final AtomicInteger ids = new AtomicInteger(5000);
 	/** estatecode + housecode -> the house's current door key. */
@@ -135,10 +137,17 @@ public final class DoorApi {
 
 	static void register(Backend backend) {
 		backend.on("findhouseCodesByEstateAndHouse", req -> {
-			Thread.sleep(keyDelayMs);
-			String[] house = houseOf(backend.user(req));
+			CountDownLatch held = keyHeld;
+			if (held != null) {
+				held.await(10, TimeUnit.SECONDS);
+			}
+			String user = backend.user(req);
+			String[] house = houseOf(user);
 			if (house == null) {
 				return new Backend.Reply(false, "1202", "用户不存在", "");
+			}
+			if (AccountsApi.accounts.get(user).isCdoor != 1) {
+				return new Backend.Reply(false, "1506", "用户不在该房屋", "");
 			}
 			Map<String, String> data = new LinkedHashMap<>();
 			data.put("encryptEstateHouse", keyOf(house[0], house[1]).token);

@@ -76,12 +76,11 @@ final class CallFixtures {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
 	}
 
-	/** Tells the system side that the keep-alive service runs (or not), as ActivityManager reports it. */
-	void serviceRunning(boolean running) {
+	/** Tells the system side that the keep-alive service runs, as ActivityManager reports it. */
+	void serviceRunning() {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app, KeepAliveService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 	}
 
 	/** Runs the service for the next start request the app made, as the system would. */

@@ -109,7 +109,7 @@ public class IncomingCallTest {
 		CallFixtures f = new CallFixtures();
 		String house = CallFixtures.digits(12);
 		CallConfig.setHouseNos(f.app, new String[]{house + ",0"});
-		f.serviceRunning(true);
+		f.serviceRunning();
 		new PrefHelper(f.app).putBoolean("isCallIn", true);
 		KeepAliveService.startServerFromJson(f.app, "Calling", "{\"houseNo\":\"" + CallFixtures.digits(12) + "\"}");
 		assertNull(shadowOf(f.app).getNextStartedService());

@@ -41,7 +41,7 @@ public class KeepAlivePingTest {
 		KeepAliveService.startServer(f.app, house, CallFixtures.address());
 		ServiceController<KeepAliveService> service = f.runService();
 		CallIntercom.Line line = CallFixtures.registered(house);
-		f.serviceRunning(true);
+		f.serviceRunning();
 		f.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		TestSupport.idleUntil(() -> pings(line) == 1);
 		service.destroy();
@@ -54,7 +54,7 @@ public class KeepAlivePingTest {
 		KeepAliveService.startServer(f.app, house, CallFixtures.address());
 		ServiceController<KeepAliveService> service = f.runService();
 		CallIntercom.Line line = CallFixtures.registered(house);
-		f.serviceRunning(true);
+		f.serviceRunning();
 		PrefHelper prefs = new PrefHelper(f.app);
 		prefs.putLong("lastPingTime", System.currentTimeMillis() - 60000);
 		f.app.sendBroadcast(new Intent("com.welbefen.call.alarm.loogloop"));

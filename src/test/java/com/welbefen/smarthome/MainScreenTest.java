@@ -1,6 +1,5 @@
 package com.welbefen.smarthome;
 
-import static com.welbefen.smarthome.ShellSteps.header;
 import static com.welbefen.smarthome.ShellSteps.login;
 import static com.welbefen.smarthome.ShellSteps.newPhone;
 import static com.welbefen.smarthome.ShellSteps.start;

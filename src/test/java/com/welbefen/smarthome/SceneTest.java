@@ -28,8 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
 
+	/**
+	 * Created but not laid out: Robolectric's Spinner.setSelection calls the listener itself and the first layout calls it
+	 * again, which a device does once; without a layout each selection loads the devices once.
+	 */
 	private static AddSceneActivity scene(Intent intent) {
-		return Robolectric.buildActivity(AddSceneActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AddSceneActivity.class, intent).create().get();
 	}
 
 	private static View row(AddSceneActivity activity) {
@@ -92,7 +96,8 @@ public class SceneTest {
 		HousesApi.Family family = HouseFixtures.family(f.user, HouseFixtures.name("Sc"));
 		f.addLamp(family);
 		int house = f.myFamily(family);
-		AddSceneActivity create = scene(new Intent().putExtra("house", house).putExtra("isCreat", true));
+		AddSceneActivity create = Robolectric.buildActivity(AddSceneActivity.class,
+				new Intent().putExtra("house", house).putExtra("isCreat", true)).setup().get();
 		HouseFixtures.click(create, R.id.btn_scene_submit);
 		assertEquals(create.getString(R.string.qxzwfzsb), ShadowToast.getTextOfLatestToast());
 		((Spinner) create.findViewById(R.id.sp_group_select)).setSelection(1);

@@ -15,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 
-import com.welbefen.TestSupport;
 import com.welbefen.smarthome.opendoor.DoorUnlockUtil;
 import com.welbefen.smarthome.opendoor.UnlockActivity;
 import com.welbefen.smarthome.usercenter.OpenDoorSelectorActivity;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The BLE unlock: "tap to open" on the open-door tab, the door key from the server, the lock's answer. */
@@ -61,12 +61,35 @@ public class UnlockActivityTest {
 		return DoorLock.install(String.format("00:11:22:33:44:%02X", locks.incrementAndGet() % 256), building, -50);
 	}
 
-	/** Taps "tap to open" on the open-door tab; returns the toast the unlock screen ends with. */
-	private String tapToOpen() {
+	/** Taps "tap to open" on the open-door tab. */
+	private UnlockActivity tap() {
 		user.main.findViewById(R.id.opendoor_click_open).performClick();
-		UnlockActivity unlock = (UnlockActivity) ShellSteps.next(user.main);
+		return (UnlockActivity) ShellSteps.next(user.main);
+	}
+
+	/** The toast the unlock screen ends with. */
+	private static String outcome(UnlockActivity unlock) {
 		waitFor(unlock::isFinishing);
 		return latestToast();
+	}
+
+	private String tapToOpen() {
+		return outcome(tap());
+	}
+
+	/** Taps "tap to open" while the server holds the fresh key back until the lock has answered once. */
+	private String tapToOpenBeforeTheKeyArrives(DoorLock lock) {
+		CountDownLatch held = new CountDownLatch(1);
+		DoorApi.keyHeld = held;
+		try {
+			UnlockActivity unlock = tap();
+			waitFor(() -> !lock.answers.isEmpty());
+			held.countDown();
+			return outcome(unlock);
+		} finally {
+			DoorApi.keyHeld = null;
+			held.countDown();
+		}
 	}
 
 	@Test
@@ -88,31 +111,25 @@ public class UnlockActivityTest {
 	public void expiredKeyIsFetchedAgainAndTriedOnce() {
 		DoorApi.ageKey(user.account.estatecode, user.account.housecode);
 		DoorLock lock = lock(user.building());
-		// the lock answers before the new key arrives
-		DoorApi.keyDelayMs = 2000;
-		try {
-			assertEquals(string(R.string.toast_open_success), tapToOpen());
-		} finally {
-			DoorApi.keyDelayMs = 0;
-		}
+		assertEquals(string(R.string.toast_open_success), tapToOpenBeforeTheKeyArrives(lock));
 		assertEquals(Arrays.asList(DoorApi.KEY_EXPIRED, DoorApi.KEY_OPENS), lock.answers);
 		assertEquals(DoorApi.keyOf(user.account.estatecode, user.account.housecode).token, DoorUnlockUtil.getPassValue(app));
 	}
 
 	@Test
 	public void refusedKeyShowsFailure() {
-		// a key the server never issued, and no fresh one because the session has expired
+		// a key the server never issued, tried before the fresh one arrives
 		DoorUnlockUtil.setPassValue(app, "AAAAAAAAAAAAAAAAAAAAAAA");
-		TestSupport.backend().tokens.values().remove("44" + user.phone);
 		DoorLock lock = lock(user.building());
-		assertEquals(string(R.string.toast_open_failure), tapToOpen());
+		assertEquals(string(R.string.toast_open_failure), tapToOpenBeforeTheKeyArrives(lock));
 		assertEquals(Collections.singletonList(DoorApi.KEY_BAD), lock.answers);
 	}
 
 	@Test
 	public void expiredKeyWithoutAFreshOneSaysSo() {
 		DoorApi.ageKey(user.account.estatecode, user.account.housecode);
-		TestSupport.backend().tokens.values().remove("44" + user.phone);
+		// the door right was taken away, so the server hands out no key
+		user.account.isCdoor = 0;
 		DoorLock lock = lock(user.building());
 		assertEquals(string(R.string.key_overdue), tapToOpen());
 		assertEquals(Collections.singletonList(DoorApi.KEY_EXPIRED), lock.answers);
@@ -133,9 +150,9 @@ public class UnlockActivityTest {
 	@Test
 	public void serverErrorWithoutKeyIsShown() {
 		PrefsUtils.putPrefString(app, "passValue", "");
-		TestSupport.backend().tokens.values().remove("44" + user.phone);
+		user.account.isCdoor = 0;
 		lock(user.building());
-		assertEquals(string(R.string.unknown_error), tapToOpen());
+		assertEquals(string(R.string.user_not_in_fam), tapToOpen());
 	}
 
 	@Test

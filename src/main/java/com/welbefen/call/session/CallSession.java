@@ -54,19 +54,25 @@ public class CallSession {
 
     public void stop() {
         stopped = true;
-        Socket s = socket;
+        final Socket s = socket;
         socket = null;
         if (s != null) {
-            try {
-                s.getOutputStream().write(CommandConstants.HANG_UP_CMD);
-            } catch (Exception e) {
-                // the door station is gone already
-            }
-            try {
-                s.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // network work stays off the main thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        s.getOutputStream().write(CommandConstants.HANG_UP_CMD);
+                    } catch (Exception e) {
+                        // the door station is gone already
+                    }
+                    try {
+                        s.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, TAG).start();
         }
     }
 

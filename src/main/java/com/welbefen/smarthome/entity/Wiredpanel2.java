@@ -1,14 +1,10 @@
 package com.welbefen.smarthome.entity;
 
-import java.io.Serializable;
-
 /**
  * A bound button of a wired panel: the 1-based button number (as text) and the module channel
  * bound to it.
  */
-public class Wiredpanel2 implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Wiredpanel2 {
 
 	private String number;
 	private String idCtrl;

@@ -75,7 +75,6 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		showFamilyName();
 		return view;
 	}
 
@@ -94,9 +93,6 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showFamilyName() {
-		if (familyNameText == null || app.currentData == null) {
-			return;
-		}
 		T_CurrentData user = app.currentData.getUserMsg();
 		familyNameText.setText(user == null ? "" : user.getFamilyName());
 	}

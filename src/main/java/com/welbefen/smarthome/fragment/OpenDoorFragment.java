@@ -82,7 +82,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	}
 
 	/**
-	 * Registered as not exported, so only broadcasts from this app arrive. onDestroy unregisters
+	 * Registered as not exported where the platform has the flag (API 33+). onDestroy unregisters
 	 * it through the same context field, which this class never clears.
 	 */
 	private void registerStatusReceiver() {

@@ -218,6 +218,11 @@ public class SingleControlFragment extends Fragment {
             }
             switch (msg.what) {
                 case 0:
+                    // A gateway state push (AJBPushReceiver) sends what 0 with no body; the next
+                    // poll shows the new state.
+                    if (null == msg.obj) {
+                        break;
+                    }
                     // The list is cleared before parsing. A failed or empty reply leaves the list
                     // empty and stops polling through dataReady.
                     devices.clear();
@@ -258,6 +263,11 @@ public class SingleControlFragment extends Fragment {
                     dataReady = true;
                     break;
                 case 10:
+                    // MyApp also sends what 10 here, with the reloaded family messages (a
+                    // Response); only poll bodies are read.
+                    if (!(msg.obj instanceof String)) {
+                        break;
+                    }
                     Respones res = app.httpManager.parseResponse((String) msg.obj, T_DeviceState[].class);
                     if (res.getStatus()) {
                         T_DeviceState[] tds = (T_DeviceState[]) res.getData();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,20 @@ public class AddDevice2Activity5Test {
 		row(a, 0, R.id.tv_un_bind).performClick();
 		TestSupport.idleUntil(() -> !row(a, 0, R.id.tv_un_bind).isEnabled());
 		assertEquals(0, f.call("listWiredSwitchChoosed", "idDevice=" + panel).getAsJsonArray("data").size());
+	}
+
+	@Test
+	public void addsAPanelThenShowsItsButtons() {
+		DevicesFixture f = new DevicesFixture();
+		String panel = DevicesFixture.newId("4112");
+		Intent intent = new Intent(f.app, AddDevice2Activity5.class).putExtra("house", 0).putExtra("gateway", 0)
+				.putExtra("deviceId", panel).putExtra("deviceType", "二位有线智能开关").putExtra("isCreat", true).putExtra("channel", 82);
+		AddDevice2Activity5 a = Robolectric.buildActivity(AddDevice2Activity5.class, intent).setup().get();
+		((EditText) a.findViewById(R.id.et_device_name)).setText("Panel");
+		a.findViewById(R.id.btn_submit_device).performClick();
+		TestSupport.idleUntil(() -> ((LinearLayout) a.findViewById(R.id.lv_channel)).getChildCount() == 2);
+		assertEquals(panel, f.gateway.deviceList.get(0).getIdDevice());
+		assertEquals("Panel", f.call("getOneDevMsg", "idDevice=" + panel).getAsJsonObject("data").get("nameDevice").getAsString());
 	}
 
 	@Test

@@ -11,19 +11,21 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
 import com.welbefen.TestSupport;
 import com.welbefen.smarthome.DevicesFixture;
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.entity.T_Device;
+import com.welbefen.smarthome.highmode.MyHighMainActivity;
 import com.welbefen.stubs.DevicesApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,17 +34,28 @@ public class SingleControlFragmentTest {
 
 	private DevicesFixture f;
 	private ExpandableListView list;
+	private ActivityController<MyHighMainActivity> screen;
 
-	/** The house tab turned to its single-control page, showing the family's channels (one group). */
+	/** Stops the screen, and so the poll thread. */
+	@After
+	public void close() {
+		screen.pause().stop();
+	}
+
+	/** The main screen's house tab turned to its single-control page, showing the family's channels (one group). */
 	private void open(int channels) {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		HouseEleFragment houseTab = new HouseEleFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, houseTab).commitNow();
-		houseTab.getView().findViewById(R.id.btn_single_control).performClick();
+		screen = Robolectric.buildActivity(MyHighMainActivity.class).setup().visible();
+		MyHighMainActivity main = screen.get();
+		main.findViewById(R.id.btn_ele).performClick();
+		main.findViewById(R.id.btn_single_control).performClick();
 		TestSupport.idleUntil(() -> {
-			for (Fragment page : houseTab.getChildFragmentManager().getFragments()) {
-				if (page instanceof SingleControlFragment) {
-					list = page.getView().findViewById(R.id.ev_control);
+			for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+				if (page instanceof HouseEleFragment) {
+					for (Fragment child : page.getChildFragmentManager().getFragments()) {
+						if (child instanceof SingleControlFragment) {
+							list = child.getView().findViewById(R.id.ev_control);
+						}
+					}
 				}
 			}
 			return list != null && list.getExpandableListAdapter().getGroupCount() == 1
