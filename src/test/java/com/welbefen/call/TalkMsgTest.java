@@ -112,7 +112,11 @@ public class TalkMsgTest {
 
 		TestSupport.backend().tokens.remove(f.token);
 		Robolectric.buildActivity(TalkMsgActivity.class).setup();
-		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedActivity() != null);
-		assertEquals(MloginActivity.class.getName(), shadowOf(f.app).getNextStartedActivity().getComponent().getClassName());
+		int[] logins = {0};
+		TestSupport.idleUntil(() -> {
+			Intent next = shadowOf(f.app).getNextStartedActivity();
+			logins[0] += next != null && MloginActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+			return logins[0] == 2;
+		});
 	}
 }

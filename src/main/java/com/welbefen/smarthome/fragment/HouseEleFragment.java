@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 家电: the house tab. Its pages are single control, scenes and arming; above them the current
+ * The house tab (house electric). Its pages are scenes, single control and arming; above them the current
  * family's name and the entries to house settings, create family, join family and system messages.
  */
 public class HouseEleFragment extends Fragment implements View.OnClickListener {

@@ -148,7 +148,7 @@ public class MyApp extends Application {
 
 
 	public void fetchFamilyMessages() {
-		String apiString = "findhouseCodesByEstateAndHouse?username=" + currentData.getUsername();
+		String apiString = "username=" + currentData.getUsername();
 		apiString = apiString + "&reqToken=" + currentData.getToken();
 		apiString = apiString + "&version=" + FamilyStore.getInstance(this).getVersion();
 		HttpPoster fhap = new HttpPoster();
