@@ -146,7 +146,8 @@ public final class DoorApi {
 			if (house == null) {
 				return new Backend.Reply(false, "1202", "用户不存在", "");
 			}
-			if (AccountsApi.accounts.get(user).isCdoor != 1) {
+			AccountsApi.Account account = AccountsApi.accounts.get(user);
+			if (account != null && account.isCdoor != 1) {
 				return new Backend.Reply(false, "1506", "用户不在该房屋", "");
 			}
 			Map<String, String> data = new LinkedHashMap<>();
