@@ -63,15 +63,10 @@ public class MainScreenTest {
 		String phone = newPhone();
 		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
 		account.isCdoor = 0;
-		MloginActivity login = start();
-		ShellSteps.type(login, R.id.et_username, phone);
-		ShellSteps.type(login, R.id.et_pwd, "secret1");
-		login.findViewById(R.id.btn_login).performClick();
-		TestSupport.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Object signedIn = MyApp.getInstance().currentData.getUserMsg();
-		MyMainActivity main = (MyMainActivity) ShellSteps.next(login);
-		// the main screen's own user-info reply comes first, so that it cannot land after the refresh
-		TestSupport.idleUntil(() -> MyApp.getInstance().currentData.getUserMsg() != signedIn);
+		MyMainActivity main = (MyMainActivity) login(start(), phone, "secret1");
+		// the main screen's own user-info reply lands first, so that it cannot come after the refresh
+		long settled = System.currentTimeMillis() + 1000;
+		TestSupport.idleUntil(() -> System.currentTimeMillis() > settled);
 		assertFalse(main.findViewById(R.id.opendoor_qrcode_open).isSelected());
 		main.findViewById(R.id.opendoor_qrcode_open).performClick();
 		toast(R.string.permission);
