@@ -119,7 +119,8 @@ public final class AccountsApi {
 			if (account == null || !account.password.equals(req.p("password"))) {
 				return Backend.Reply.fail("用户名或者密码错误");
 			}
-			String token = UUID.randomUUID().toString().replace("-", "");
+			// as the real server's: unique, ending in the 13-digit issue time that the app compares on a forced logout
+			String token = UUID.randomUUID().toString().replace("-", "") + System.currentTimeMillis();
 			backend.tokens.put(token, account.username);
 			Map<String, Object> data = new LinkedHashMap<>();
 			data.put("token", token);

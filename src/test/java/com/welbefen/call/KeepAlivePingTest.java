@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.welbefen.TestSupport;
@@ -11,12 +13,14 @@ import com.welbefen.call.service.KeepAliveService;
 import com.welbefen.call.util.CallConfig;
 import com.welbefen.call.util.PrefHelper;
 import com.welbefen.stubs.CallIntercom;
+import com.welbefen.stubs.CallPushSender;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
 
@@ -43,6 +47,24 @@ public class KeepAlivePingTest {
 		CallIntercom.Line line = CallFixtures.registered(house);
 		f.serviceRunning();
 		f.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		TestSupport.idleUntil(() -> pings(line) == 1);
+		service.destroy();
+	}
+
+	@Test
+	public void startedServiceSchedulesTheLoopAlarmThatPings() throws Exception {
+		CallFixtures f = new CallFixtures();
+		String house = CallFixtures.digits(12);
+		CallPushSender.notification(f.app, null, "Calling",
+				"{\"targetHouseNo\":\"" + house + "\",\"address\":\"" + CallFixtures.address() + "\"}");
+		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedService() != null);
+		ServiceController<KeepAliveService> service = f.runService();
+		CallIntercom.Line line = CallFixtures.registered(house);
+		f.serviceRunning();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) f.app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(5 * 60000, alarm.getIntervalMs());
+		alarm.operation.send();
 		TestSupport.idleUntil(() -> pings(line) == 1);
 		service.destroy();
 	}

@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.welbefen.TestSupport;
+import com.welbefen.smarthome.DevicesFixture;
 import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.ShellSteps;
 import com.welbefen.smarthome.activity.AlarmActivity;
 import com.welbefen.smarthome.activity.TalkMsgActivity;
 import com.welbefen.smarthome.entity.Device;
@@ -22,7 +24,10 @@ import com.welbefen.smarthome.entity.FamilyStore;
 import com.welbefen.smarthome.entity.T_TalkMsg;
 import com.welbefen.smarthome.login.MloginActivity;
 import com.welbefen.smarthome.main.PassCardRecord;
+import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
+import com.welbefen.smarthome.utlis.PasswordEncoder;
+import com.welbefen.stubs.AccountsApi;
 import com.welbefen.stubs.CallPushSender;
 
 import cn.jpush.android.api.JPushInterface;
@@ -35,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 
 /** Job 5: the push receiver routes notifications and custom messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +50,16 @@ public class PushRoutingTest {
 		TestSupport.backend();
 	}
 
-	private static Intent next(CallFixtures f) {
+	private static Intent next(MyApp app) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(f.app).getNextStartedActivity();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
 	public void alarmNotificationPopsUpTheAlarm() {
 		CallFixtures f = new CallFixtures();
 		CallPushSender.notification(f.app, null, "Smoke in kitchen", "{\"type\":\"1\",\"time\":\"2026-12-16 10:00\",\"content\":\"zone 2\"}");
-		Intent alarm = next(f);
+		Intent alarm = next(f.app);
 		assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
 		T_TalkMsg msg = (T_TalkMsg) alarm.getSerializableExtra("T_TalkMsg");
 		assertEquals("Smoke in kitchen", msg.getTitle());
@@ -63,20 +67,20 @@ public class PushRoutingTest {
 
 		CallPushSender.notification(f.app, null, "Disarmed", "{\"type\":\"2\",\"time\":\"2026-12-16 10:01\"}");
 		CallPushSender.notification(f.app, null, "Notice", "{\"type\":\"1\"}");
-		assertNull(next(f));
+		assertNull(next(f.app));
 	}
 
 	@Test
 	public void openedNotificationsOpenTheirLists() {
 		CallFixtures f = new CallFixtures();
 		CallPushSender.open(f.app, null, "Alarm", "{\"type\":\"2\",\"time\":\"t\"}");
-		Intent list = next(f);
+		Intent list = next(f.app);
 		assertEquals(TalkMsgActivity.class.getName(), list.getComponent().getClassName());
 		assertTrue(list.getBooleanExtra("baojing", false));
 		assertEquals("Alarm", list.getStringExtra(JPushInterface.EXTRA_ALERT));
 
 		CallPushSender.open(f.app, null, "Water cut tomorrow", "{\"type\":\"0\"}");
-		Intent notice = next(f);
+		Intent notice = next(f.app);
 		assertEquals(PassCardRecord.class.getName(), notice.getComponent().getClassName());
 		assertEquals("note", notice.getStringExtra("flag"));
 	}
@@ -103,25 +107,33 @@ public class PushRoutingTest {
 		assertEquals("Home:GW1,2" + f.app.getString(R.string.sbkzsb), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A login with the same account on another phone: the token the stand-in issues for it. */
+	private static String loginElsewhere(String phone) {
+		return DevicesFixture.post("appLogin", "countryCode=44&phone=" + phone + "&password=" + PasswordEncoder.encode("secret1"))
+				.getAsJsonObject("data").get("token").getAsString();
+	}
+
 	@Test
 	public void newerLoginElsewhereLogsOut() {
-		CallFixtures f = new CallFixtures();
-		JPushInterface.setTags(f.app, new HashSet<>(Arrays.asList(f.user)), null);
-		f.app.currentData.setToken("A1765000000500");
-		SessionStore.saveCurrentData(f.app, f.app.currentData);
-		f.app.isInitialized = true;
-		CallPushSender.message(f.app, null, "B1765000000400", "{\"title\":\"被迫下线通知\"}");
-		assertNull(next(f));
-		assertEquals("A1765000000500", SessionStore.getCurrentData(f.app).getToken());
+		String phone = ShellSteps.newPhone();
+		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
+		String older = loginElsewhere(phone);
+		ShellSteps.login(ShellSteps.start(), phone, "secret1");
+		MyApp app = MyApp.getInstance();
+		String token = app.currentData.getToken();
+		TestSupport.idleUntil(() -> CallPushSender.tags(app).contains(account.username));
+		CallPushSender.message(app, null, older, "{\"title\":\"被迫下线通知\"}");
+		assertNull(next(app));
+		assertEquals(token, SessionStore.getCurrentData(app).getToken());
 
-		CallPushSender.message(f.app, null, "B1765000000900", "{\"title\":\"被迫下线通知\"}");
-		Intent login = next(f);
+		CallPushSender.message(app, null, loginElsewhere(phone), "{\"title\":\"被迫下线通知\"}");
+		Intent login = next(app);
 		assertEquals(MloginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("isReLogin", false));
-		assertEquals("", SessionStore.getCurrentData(f.app).getToken());
-		assertTrue(CallPushSender.tags(f.app).isEmpty());
-		assertTrue(JPushInterface.isPushStopped(f.app));
-		assertFalse(CallPushSender.message(f.app, null, "x", "{\"title\":\"系统通知\"}"));
+		assertEquals("", SessionStore.getCurrentData(app).getToken());
+		assertTrue(CallPushSender.tags(app).isEmpty());
+		assertTrue(JPushInterface.isPushStopped(app));
+		assertFalse(CallPushSender.message(app, null, "x", "{\"title\":\"系统通知\"}"));
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.welbefen.smarthome.activity.GatewayManagerActivity;
 import com.welbefen.smarthome.activity.HouseInfoActivity;
 import com.welbefen.smarthome.activity.HouseSetActivity;
 import com.welbefen.smarthome.activity.JoinFamilyActivity;
+import com.welbefen.smarthome.entity.Device;
+import com.welbefen.stubs.CallPushSender;
 import com.welbefen.stubs.HousesApi;
 
 import org.junit.Test;
@@ -171,6 +173,27 @@ public class FamilyTest {
 		assertEquals(carol, family.owner);
 		assertFalse(family.members.contains(f.user));
 		assertTrue(f.app.devices.isEmpty());
+	}
+
+	@Test
+	public void aFamilyReloadWhileHouseSettingsIsOpenKeepsItsGateways() throws Exception {
+		HouseFixtures f = new HouseFixtures();
+		HousesApi.Family family = HouseFixtures.family(f.user, HouseFixtures.name("Re"));
+		f.addLamp(family);
+		int house = f.myFamily(family);
+		HouseSetActivity set = Robolectric.buildActivity(HouseSetActivity.class, new Intent().putExtra("house", house)).setup().get();
+		TestSupport.requestsLand();
+		f.app.messageState = 0;
+		CallPushSender.message(f.app, null, "changed", "{\"title\":\"系统通知\"}");
+		TestSupport.idleUntil(() -> f.app.messageState == 2);
+
+		ListView gateways = set.findViewById(R.id.lv_content);
+		gateways.performItemClick(null, 0, 0);
+		GatewayManagerActivity gateway = (GatewayManagerActivity) ShellSteps.build(shadowOf(set).getNextStartedActivity()).get();
+		ListView devices = gateway.findViewById(R.id.lv_content);
+		TestSupport.requestsLand();
+		assertEquals(1, devices.getAdapter().getCount());
+		assertEquals("Lamp", ((Device) devices.getAdapter().getItem(0)).getNameDevice());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class HouseTabTest {
 	private static MyHighMainActivity openHouseTab() {
 		MyHighMainActivity main = Robolectric.buildActivity(MyHighMainActivity.class).setup().visible().get();
 		HouseFixtures.click(main, R.id.btn_ele);
+		TestSupport.requestsLand();
 		return main;
 	}
 
@@ -115,6 +116,7 @@ public class HouseTabTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_fqmc)).setText(HouseFixtures.PASSWORD);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> HousesApi.panels.get(panel).state == 3);
+		TestSupport.requestsLand();
 	}
 
 	@Test

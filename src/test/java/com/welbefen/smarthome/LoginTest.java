@@ -52,6 +52,7 @@ public class LoginTest {
 		MyApp.getInstance().onCreate();
 		MloginActivity login = start();
 		Activity main = ShellSteps.next(login);
+		TestSupport.requestsLand();
 		assertTrue(main instanceof MyHighMainActivity);
 		assertFalse(main.getIntent().getBooleanExtra("islogined", false));
 	}
@@ -136,6 +137,7 @@ public class LoginTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		assertTrue(ShellSteps.next(login) instanceof MyMainActivity);
+		TestSupport.requestsLand();
 		String token = MyApp.getInstance().currentData.getToken();
 		assertFalse(token.equals(oldToken));
 		assertEquals("44" + phone, TestSupport.backend().tokens.get(token));

@@ -64,9 +64,6 @@ public class MainScreenTest {
 		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
 		account.isCdoor = 0;
 		MyMainActivity main = (MyMainActivity) login(start(), phone, "secret1");
-		// the main screen's own user-info reply lands first, so that it cannot come after the refresh
-		long settled = System.currentTimeMillis() + 1000;
-		TestSupport.idleUntil(() -> System.currentTimeMillis() > settled);
 		assertFalse(main.findViewById(R.id.opendoor_qrcode_open).isSelected());
 		main.findViewById(R.id.opendoor_qrcode_open).performClick();
 		toast(R.string.permission);
@@ -127,6 +124,7 @@ public class MainScreenTest {
 		assertFalse(PrefsUtils.getPrefBoolean(main, "highMode"));
 		assertEquals("com.welbefen.smarthome.activity.FirstLoadActivity",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.requestsLand();
 	}
 
 	private static void pullToRefresh(Activity main) throws Exception {

@@ -36,6 +36,15 @@ public class SceneTest {
 		return Robolectric.buildActivity(AddSceneActivity.class, intent).create().get();
 	}
 
+	/** Opens a saved scene as the scene list does, once its loads have landed: its devices, then its saved states ticked. */
+	private static AddSceneActivity saved(Intent intent) {
+		AddSceneActivity activity = scene(intent);
+		ListView list = activity.findViewById(R.id.lv_scene_device);
+		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1
+				&& ((DeviceSetAdapter.DeviceViewHolder) row(activity).getTag()).checkBox.isChecked());
+		return activity;
+	}
+
 	private static View row(AddSceneActivity activity) {
 		ListView list = activity.findViewById(R.id.lv_scene_device);
 		return list.getAdapter().getView(0, null, list);
@@ -69,12 +78,9 @@ public class SceneTest {
 		assertEquals(saved.idScene, f.app.devices.get(house).sceneGroupList.get(0).getScenes().get(0).getIdScene());
 
 		Intent editing = new Intent().putExtra("house", house).putExtra("isCreat", false).putExtra("group", 0).putExtra("scene", 0);
-		AddSceneActivity edit = scene(editing);
+		AddSceneActivity edit = saved(editing);
 		EditText name = edit.findViewById(R.id.et_scene_name);
 		assertEquals("Evening", name.getText().toString());
-		ListView editList = edit.findViewById(R.id.lv_scene_device);
-		TestSupport.idleUntil(() -> editList.getAdapter().getCount() == 1
-				&& ((DeviceSetAdapter.DeviceViewHolder) row(edit).getTag()).checkBox.isChecked());
 		name.setText("Late");
 		HouseFixtures.click(edit, R.id.btn_scene_submit);
 		TestSupport.idleUntil(edit::isFinishing);
@@ -82,7 +88,7 @@ public class SceneTest {
 		assertEquals("Late", family.scenes.get(0).nameScene);
 		assertEquals(3, family.scenes.get(0).picture);
 
-		AddSceneActivity delete = scene(editing);
+		AddSceneActivity delete = saved(editing);
 		HouseFixtures.clickHeaderRight(delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(delete::isFinishing);
@@ -96,13 +102,14 @@ public class SceneTest {
 		HousesApi.Family family = HouseFixtures.family(f.user, HouseFixtures.name("Sc"));
 		f.addLamp(family);
 		int house = f.myFamily(family);
+		// laid out, so that the spinner reports its first row; a selection then loads the devices twice
 		AddSceneActivity create = Robolectric.buildActivity(AddSceneActivity.class,
 				new Intent().putExtra("house", house).putExtra("isCreat", true)).setup().get();
 		HouseFixtures.click(create, R.id.btn_scene_submit);
 		assertEquals(create.getString(R.string.qxzwfzsb), ShadowToast.getTextOfLatestToast());
 		((Spinner) create.findViewById(R.id.sp_group_select)).setSelection(1);
-		ListView list = create.findViewById(R.id.lv_scene_device);
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
+		TestSupport.requestsLand();
+		assertEquals(1, ((ListView) create.findViewById(R.id.lv_scene_device)).getAdapter().getCount());
 		HouseFixtures.click(create, R.id.btn_scene_submit);
 		assertEquals(create.getString(R.string.qsrqjmc), ShadowToast.getTextOfLatestToast());
 		((EditText) create.findViewById(R.id.et_scene_name)).setText("Empty");

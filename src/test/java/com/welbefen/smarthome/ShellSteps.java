@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Steps the shell tests share: the app's start, login, and waiting for the next screen. */
-final class ShellSteps {
+public final class ShellSteps {
 
 	private static final AtomicInteger seq = new AtomicInteger();
 
@@ -31,18 +31,18 @@ final class ShellSteps {
 	}
 
 	/** A phone number no other test uses. */
-	static String newPhone() {
+	public static String newPhone() {
 		return "7" + (System.currentTimeMillis() % 100000000L) + seq.incrementAndGet();
 	}
 
 	/** An account on the stand-in (country code 44), with the password as the app encodes it. */
-	static AccountsApi.Account account(String phone, String password) {
+	public static AccountsApi.Account account(String phone, String password) {
 		TestSupport.backend();
 		return AccountsApi.register("44", phone, PasswordEncoder.encode(password));
 	}
 
 	/** The app's start: the welcome screen with both permissions granted, then the login screen it opens. */
-	static MloginActivity start() {
+	public static MloginActivity start() {
 		return startLogin().get();
 	}
 
@@ -74,12 +74,14 @@ final class ShellSteps {
 		}
 	}
 
-	/** Types the phone and password on the login screen and taps login; returns the screen it opens. */
-	static Activity login(MloginActivity login, String phone, String password) {
+	/** Types the phone and password on the login screen and taps login; returns the screen it opens, its loads landed. */
+	public static Activity login(MloginActivity login, String phone, String password) {
 		type(login, R.id.et_username, phone);
 		type(login, R.id.et_pwd, password);
 		login.findViewById(R.id.btn_login).performClick();
-		return next(login);
+		Activity main = next(login);
+		TestSupport.requestsLand();
+		return main;
 	}
 
 	/** A new account signed in from the app's start: the main screen of the saved mode. */

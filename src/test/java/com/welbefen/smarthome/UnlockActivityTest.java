@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 
+import com.welbefen.TestSupport;
 import com.welbefen.smarthome.opendoor.DoorUnlockUtil;
 import com.welbefen.smarthome.opendoor.UnlockActivity;
 import com.welbefen.smarthome.usercenter.OpenDoorSelectorActivity;
@@ -23,6 +24,7 @@ import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.DoorApi;
 import com.welbefen.stubs.DoorLock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,12 @@ public class UnlockActivityTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the key fetched after login
 		waitFor(() -> DoorUnlockUtil.getPassValue(app) != null);
+	}
+
+	/** The screen's key fetch can still be out when the lock has answered. */
+	@After
+	public void requestsLand() {
+		TestSupport.requestsLand();
 	}
 
 	private DoorLock lock(String building) {

@@ -1,9 +1,11 @@
 package com.welbefen.call.service;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -235,6 +237,12 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		if (prefs == null) {
 			prefs = new PrefHelper(getApplicationContext());
 		}
+		// StaticAlarm's loop every 5 minutes; the same PendingIntent replaces an earlier alarm
+		Intent loop = new Intent(this, StaticAlarm.class);
+		loop.setAction("com.welbefen.call.alarm.loogloop");
+		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5 * 60 * 1000, 5 * 60 * 1000,
+				PendingIntent.getBroadcast(this, 0, loop, PendingIntent.FLAG_UPDATE_CURRENT));
 
 	}
 	@Override

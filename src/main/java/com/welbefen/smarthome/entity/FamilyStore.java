@@ -104,10 +104,22 @@ public class FamilyStore {
         FamilyDetail familyDetail;
 
         if (results != null) {
+            // A family already held keeps its object, so its gateways, devices and users stay for
+            // the screens bound to it; a family the reply no longer holds is dropped.
+            ArrayList<FamilyDetail> held = new ArrayList<>(familyList);
             familyList.clear();
             if (results.size() > 0) {
                 for (int i = 0; i < results.size(); i++) {
-                    familyDetail = new FamilyDetail(results.get(i).familyName, results.get(i).idFamily, null);
+                    familyDetail = null;
+                    for (FamilyDetail old : held) {
+                        if (old.getId() == results.get(i).idFamily) {
+                            familyDetail = old;
+                        }
+                    }
+                    if (familyDetail == null) {
+                        familyDetail = new FamilyDetail(results.get(i).familyName, results.get(i).idFamily, null);
+                    }
+                    familyDetail.setName(results.get(i).familyName);
                     familyDetail.sceneGroupList = results.get(i).scenes;
                     familyDetail.loadDeviceGroups(results.get(i).groups);
                     familyList.add(familyDetail);

@@ -36,10 +36,11 @@ public class SingleControlFragmentTest {
 	private ExpandableListView list;
 	private ActivityController<MyHighMainActivity> screen;
 
-	/** Stops the screen, and so the poll thread. */
+	/** Stops the screen, and so the poll thread, and lets the requests that are out land. */
 	@After
 	public void close() {
 		screen.pause().stop();
+		TestSupport.requestsLand();
 	}
 
 	/** The main screen's house tab turned to its single-control page, showing the family's channels (one group). */
