@@ -87,6 +87,16 @@ public class FamilyTest {
 	}
 
 	@Test
+	public void aFamilyNameWithAnAmpersandIsSavedWhole() {
+		HouseFixtures f = new HouseFixtures();
+		HouseInfoActivity create = houseInfo(info(0, -1, -1, true));
+		((EditText) create.findViewById(R.id.house_name)).setText("Tom & Ann");
+		HouseFixtures.click(create, R.id.btn_submit_house);
+		TestSupport.idleUntil(create::isFinishing);
+		assertEquals("Tom & Ann", HousesApi.families.get(f.app.devices.get(0).getId()).familyName);
+	}
+
+	@Test
 	public void addRenameReplaceAndDeleteAGateway() {
 		HouseFixtures f = new HouseFixtures();
 		HousesApi.Family family = HouseFixtures.family(f.user, HouseFixtures.name("Gw"));
@@ -212,6 +222,9 @@ public class FamilyTest {
 		msg.setText("I live here");
 		HouseFixtures.click(join, R.id.btn_join_submit);
 		assertEquals(join.getString(R.string.fam_id_not_exist), ShadowToast.getTextOfLatestToast());
+		id.setText("12345678901234567890");
+		HouseFixtures.click(join, R.id.btn_join_submit);
+		assertFalse(join.isFinishing());
 		id.setText("" + family.idFamily);
 		HouseFixtures.click(join, R.id.btn_join_submit);
 		TestSupport.idleUntil(join::isFinishing);

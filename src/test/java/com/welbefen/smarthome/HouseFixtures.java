@@ -12,6 +12,7 @@ import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
 import com.welbefen.smarthome.utlis.PasswordEncoder;
 import com.welbefen.stubs.AccountsApi;
+import com.welbefen.stubs.Backend;
 import com.welbefen.stubs.HousesApi;
 
 import java.io.InputStream;
@@ -95,7 +96,7 @@ final class HouseFixtures {
 
 	/** Posts to the stand-in as another client would (seeding devices through the devices endpoints). */
 	static String post(String apiPath, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/smarthome/" + apiPath).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + Backend.HOST + ":" + Backend.PORT + "/smarthome/" + apiPath).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));

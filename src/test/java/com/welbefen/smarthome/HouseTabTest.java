@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,20 @@ public class HouseTabTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> HousesApi.panels.get(panel).state == 3);
 		TestSupport.requestsLand();
+	}
+
+	@Test
+	public void anArmingReplyAfterTheMainScreenIsGoneIsDropped() {
+		HouseFixtures f = new HouseFixtures();
+		ActivityController<MyHighMainActivity> controller = Robolectric.buildActivity(MyHighMainActivity.class).setup().visible();
+		HouseFixtures.click(controller.get(), R.id.btn_ele);
+		HouseFixtures.click(controller.get(), R.id.btn_secure_zone);
+		TestSupport.requestsLand();
+		HouseFixtures.click(controller.get(), R.id.btn_leave_secu);
+		HouseFixtures.click(controller.get(), R.id.btn_change);
+		controller.pause().stop().destroy();
+		TestSupport.requestsLand();
+		assertEquals(0, HousesApi.panels.get(f.account.estatecode + "/" + f.account.housecode).state);
 	}
 
 	@Test

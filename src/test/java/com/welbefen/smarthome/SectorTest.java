@@ -73,6 +73,11 @@ public class SectorTest {
 		f.app.currentData.getUserMsg().setHousecode("");
 		SectorActivity sectors = Robolectric.buildActivity(SectorActivity.class).setup().get();
 		assertEquals(sectors.getString(R.string.xzydjzz), ShadowToast.getTextOfLatestToast());
+		HouseFixtures.click(sectors, R.id.btn_add);
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.et_sector_name)).setText("Garage");
+		add.findViewById(R.id.btn_sector_confirm).performClick();
+		TestSupport.requestsLand();
 		assertTrue(((ListView) sectors.findViewById(R.id.mylistview)).getAdapter().isEmpty());
 	}
 }

@@ -50,7 +50,7 @@ public class SystemMessageTest {
 		assertEquals("second", HousesApi.messages.get(f.user).get(0).context);
 
 		messages.onBackPressed();
-		assertEquals(1, shadowOf(messages).getResultCode());
+		assertEquals(0, shadowOf(messages).getResultCode());
 	}
 
 	@Test

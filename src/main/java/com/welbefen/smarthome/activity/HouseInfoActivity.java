@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,11 +153,11 @@ public class HouseInfoActivity extends Activity {
 			progress = CustomProgress.create(HouseInfoActivity.this,
 					getResources().getString(R.string.zzbc), false, null);
 			if (isCreating) {
-				appendString += "&familyName=" + houseNameInput.getText().toString();
+				appendString += "&familyName=" + Uri.encode(houseNameInput.getText().toString());
 				new HttpPoster().enqueue(handler, "createToFamily", appendString, 0);
 			} else {
 				appendString += "&idFamily=" + houses.get(houseIndex).getId();
-				appendString += "&nameFamily=" + houseNameInput.getText().toString();
+				appendString += "&nameFamily=" + Uri.encode(houseNameInput.getText().toString());
 				new HttpPoster().enqueue(handler, "updateFamilyName", appendString, 4);
 			}
 			break;

@@ -1,6 +1,7 @@
 package com.welbefen.smarthome.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class JoinFamilyActivity extends Activity {
 		String body = "username="+app.currentData.getUsername();
 		String houseId = houseIdInput.getText().toString();
 		body += "&idFamily="+houseId;
-		body += "&msg="+messageInput.getText();
+		body += "&msg="+Uri.encode(messageInput.getText().toString());
 		body += "&reqToken="+app.currentData.getToken();
 
 		if(houseId == null || "".equals(houseId)){
@@ -93,8 +94,14 @@ public class JoinFamilyActivity extends Activity {
 			return;
 		}
 		
-		// Family id 0 is treated as nonexistent without asking the server.
-		if(Long.valueOf(houseId) == 0){
+		// Family id 0, or one that is no number, is treated as nonexistent without asking the server.
+		long id;
+		try {
+			id = Long.valueOf(houseId);
+		} catch (NumberFormatException e) {
+			id = 0;
+		}
+		if(id == 0){
 			toast.setText(getString(R.string.fam_id_not_exist));
 			toast.show();
 			return;

@@ -156,8 +156,8 @@ public class SectorActivity extends MbaseActivity {
 		sb.append("&housecode=" + houseCode);
 		sb.append("&defenceName=" + name);
 		sb.append("&numDefence=" + number);
-		// Reuses the dialog created by requestDefenceList, so that request must have run first.
-		progressDialog.show();
+		// A dialog of its own: requestDefenceList creates none when the estate or house code is missing.
+		progressDialog = CustomProgress.create(activity, getString(R.string.qsh), false, null);
 		new HttpPoster().enqueue(handler, "addDefence", sb.toString(), 2);
 	}
 

@@ -190,7 +190,10 @@ public class SystemMessageActivity extends Activity {
 
 			case 0:// 删除当前消息
 				if (app.httpManager.parseResponse((String) msg.obj, String.class).getStatus()) {
-					messages.remove(selectedPosition);
+					// A deleted unread message no longer counts as unread.
+					if (messages.remove(selectedPosition).getIsRead() == 0) {
+						unreadCount--;
+					}
 					adapter.notifyDataSetChanged();
 					Toast toast = Toast.makeText(
 							SystemMessageActivity.this.getApplication(), 
@@ -241,7 +244,7 @@ public class SystemMessageActivity extends Activity {
 			case 3://获取系统消息
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
-					String data = jsonObject.getString("data");
+					String data = jsonObject.optString("data", null);
 					 boolean status = jsonObject.getBoolean("status");
 					if (status) {						
 						Gson gson = new Gson();

@@ -124,8 +124,8 @@ public class SceneFragment extends BaseLazyFragment {
 		View view = inflater.inflate(R.layout.fragment_scren, container, false);
 		app = (MyApp) getActivity().getApplication();
 		app.hasListener = true;
-		// Results are routed to this handler through the application. onStop resets hasListener
-		// but leaves resultHandler set.
+		// Results are routed to this handler through the application. onStop resets hasListener;
+		// onDestroyView lets go of resultHandler.
 		app.resultHandler = handler;
 		initViews(view);
 
@@ -139,6 +139,12 @@ public class SceneFragment extends BaseLazyFragment {
 		app.hasListener = false;
 		dismissProgress();
 		context = null;
+	}
+
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (app.resultHandler == handler)
+			app.resultHandler = null;
 	}
 
 	protected void onInvisibleLoad() {

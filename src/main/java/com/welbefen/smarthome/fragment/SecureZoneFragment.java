@@ -212,6 +212,10 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 		public void handleMessage(Message msg) {
 
 			dismissProgress();
+			// A reply that lands after the fragment has left its activity has no screen to show on.
+			if (!isAdded()) {
+				return;
+			}
 			
 			Respones respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
 			if (progressLayout.getVisibility() == View.VISIBLE) {
