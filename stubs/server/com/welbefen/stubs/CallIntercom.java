@@ -5,7 +5,8 @@
  * (10-byte header {magic 0x0AE0, type, length}, big-endian, as ByteUtils). It takes the houses' 26-byte
  * registrations (answering with an ssrc, 20010), counts keep-alives, rings a house (20001), hangs up
  * (20008), answers an unlock (20015: 1 while a call of that house is going on, else 0), and plays the
- * door station for a monitor request: a picture packet (20030, a PNG) every 200 ms until hung up.
+ * door station for a monitor request: a picture packet (20030, a PNG) every 200 ms until hung up. It can
+ * also close a house's line, as a server going away does.
  * Started once per JVM by get().
  */
 package com.welbefen.stubs;
@@ -209,6 +210,16 @@ public final class CallIntercom {
 		line.calling = false;
 		line.monitor = false;
 		line.send(REMOTE_HANG_UP, new byte[0]);
+		return true;
+	}
+
+	/** The server closes the house's keep-alive line. */
+	public boolean drop(String house) throws IOException {
+		Line line = line(house, false);
+		if (line == null) {
+			return false;
+		}
+		line.socket.close();
 		return true;
 	}
 }

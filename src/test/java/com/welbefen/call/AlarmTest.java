@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.welbefen.TestSupport;
@@ -16,6 +17,7 @@ import com.welbefen.smarthome.entity.T_TalkMsg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 9: the alarm pop-up blinks its title and opens the message. */
@@ -41,5 +43,24 @@ public class AlarmTest {
 		assertEquals(ReadMsgActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("zone 2", ((T_TalkMsg) read.getSerializableExtra("T_TalkMsg")).getContent());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void closedAlarmStopsBlinking() throws Exception {
+		new CallFixtures();
+		T_TalkMsg msg = new T_TalkMsg();
+		msg.setTitle("Door forced");
+		ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class,
+				new Intent().putExtra("T_TalkMsg", msg)).setup();
+		TextView title = (TextView) screen.get().findViewById(R.id.tv_alarm);
+		TestSupport.idleUntil(title::isSelected);
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean selected = title.isSelected();
+		for (int i = 0; i < 8; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(selected, title.isSelected());
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.welbefen.TestSupport;
 import com.welbefen.call.service.KeepAliveService;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /** Job 2: StaticAlarm's broadcasts make the running service ping the server. */
@@ -91,6 +93,22 @@ public class KeepAlivePingTest {
 		TestSupport.idleUntil(() -> shadowOf(f.app).peekNextStartedService() != null);
 		assertEquals("com.welbefen.call.keepalive.STOP_REQUEST_SERVER", shadowOf(f.app).getNextStartedService().getAction());
 		assertEquals(1, pings(line));
+		service.destroy();
+	}
+
+	@Test
+	public void serviceReconnectsWhenTheServerClosesTheLine() throws Exception {
+		CallFixtures f = new CallFixtures();
+		String house = CallFixtures.digits(12);
+		KeepAliveService.startServer(f.app, house, CallFixtures.address());
+		ServiceController<KeepAliveService> service = f.runService();
+		CallIntercom.Line line = CallFixtures.registered(house);
+		assertTrue(CallIntercom.get().drop(house));
+		TestSupport.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			CallIntercom.Line next = CallIntercom.get().line(house, false);
+			return next != null && next != line;
+		});
 		service.destroy();
 	}
 }

@@ -23,6 +23,7 @@ import com.welbefen.smarthome.entity.FamilyDetail;
 import com.welbefen.smarthome.entity.FamilyStore;
 import com.welbefen.smarthome.entity.T_TalkMsg;
 import com.welbefen.smarthome.login.MloginActivity;
+import com.welbefen.smarthome.main.MyMainActivity;
 import com.welbefen.smarthome.main.PassCardRecord;
 import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
@@ -83,6 +84,18 @@ public class PushRoutingTest {
 		Intent notice = next(f.app);
 		assertEquals(PassCardRecord.class.getName(), notice.getComponent().getClassName());
 		assertEquals("note", notice.getStringExtra("flag"));
+	}
+
+	@Test
+	public void pushesWithoutPayloadOpenTheMainScreenOrAreIgnored() {
+		CallFixtures f = new CallFixtures();
+		CallPushSender.open(f.app, null, "Calling", "");
+		assertEquals(MyMainActivity.class.getName(), next(f.app).getComponent().getClassName());
+		CallPushSender.message(f.app, null, "hello", null);
+		assertNull(next(f.app));
+		f.serviceRunning();
+		CallPushSender.message(f.app, null, "Calling", null);
+		assertNull(next(f.app));
 	}
 
 	@Test

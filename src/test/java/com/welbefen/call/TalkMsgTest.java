@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: the three message lists, paging, and a message read and marked read. */
@@ -118,5 +119,21 @@ public class TalkMsgTest {
 			logins[0] += next != null && MloginActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
 			return logins[0] == 2;
 		});
+	}
+
+	@Test
+	public void loadMoreAfterReturningToTheScreenAppendsTheNextPage() {
+		CallFixtures f = new CallFixtures();
+		for (int i = 0; i < 12; i++) {
+			CallApi.add(CallApi.ALARM_RECORDS, f.user, "Armed " + i, "armed");
+		}
+		ActivityController<TalkMsgActivity> controller = Robolectric.buildActivity(TalkMsgActivity.class).setup();
+		TalkMsgActivity screen = controller.get();
+		TestSupport.idleUntil(() -> rows(screen, R.id.lv_bcf).getCount() == 10);
+		TestSupport.requestsLand();
+		controller.pause().stop().restart().start().resume();
+		more(screen, R.id.lv_bcf).performClick();
+		TestSupport.requestsLand();
+		assertEquals(12, rows(screen, R.id.lv_bcf).getCount());
 	}
 }

@@ -200,6 +200,13 @@ public class KeepAliveClient{
             //设备已连接标志位重置为false
             CallConfig.setConnected(context, false);
         }
+        if (null != socket) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         listener.onConnected(null, null);
         return 145;
     }

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +117,11 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 	private void registerCommandReceiver() {
 		commandReceiver = new CommandReceiver();
 		IntentFilter intentFilter = new IntentFilter("com.welbefen.call.SENDCMD");
-		registerReceiver(commandReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(commandReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void sendStopMessage() {
@@ -162,6 +167,8 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			break;
 		case 84:
 			AppLogger.debug(TAG, "CLOSE_SOCKET");
+			// a lost connection (or a restart already pending) reconnects while the service is enabled
+			boolean reconnect = socket != null || handler.hasMessages(83);
 			handler.removeCallbacksAndMessages(null);
 			CallConfig.endCall(getApplicationContext());
 			CallConfig.setCallActive(getApplicationContext(), false);
@@ -170,8 +177,11 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 				AppLogger.info(TAG, "try to stopSelf");
 				logMessage(TAG + "--->try to stopSelf");
 				stopSelf();
+			} else if (reconnect) {
+				scheduleRestart();
+			} else {
+				stopSelf();
 			}
-			stopSelf();
 			break;
 		case 85:
 			if (msg.arg1 == 0) {
@@ -430,6 +440,9 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 	public static void startServerFromMap(Context context, Map<String, String> map){
 		String roomcode = null;
 		String ip = null;
+		if(map == null){
+			map = new HashMap<String, String>();
+		}
 		ip = map.get("address");
 		roomcode = map.get("targetHouseNo");
 		if(TextUtils.isEmpty(roomcode)){

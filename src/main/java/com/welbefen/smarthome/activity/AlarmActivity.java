@@ -55,7 +55,7 @@ public class AlarmActivity extends Activity {
 				finish();
 			}
 		});
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask blinkTask = new TimerTask() {
 
 			@Override
@@ -69,6 +69,14 @@ public class AlarmActivity extends Activity {
 
 	private int blinkCount;
 	private T_TalkMsg message;
+	private Timer timer;
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	Handler blinkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -116,9 +116,9 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 	public void onStop() {
 		 Log.e("test", "onStop");
 		super.onStop();
-		// Only the offsets are reset here; the lists keep their rows.
-		alarmingCount = 0;
-		alarmCount = 0;
+		// The lists keep their rows, so the offsets stay at the rows they hold.
+		alarmingCount = alarmingList.size();
+		alarmCount = alarmList.size();
 	}
 
 	private void initViews() 

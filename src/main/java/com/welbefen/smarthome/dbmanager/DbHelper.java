@@ -23,7 +23,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public DbHelper(Context context, String name, int version) {
-        super(context, name, null, DB_VERSION);
+        super(context, name, null, version);
     }
 
     /**
@@ -341,6 +341,9 @@ public class DbHelper extends SQLiteOpenHelper {
     public int getSerNum(String date) {
         int num = -1;
         Cursor cursor = query("serial_number", null, "date = ? ", new String[]{date}, null);
+        if (cursor == null) {
+            return num;
+        }
         if (cursor.moveToNext()) {
             num = cursor.getInt(cursor.getColumnIndex("number"));
         }

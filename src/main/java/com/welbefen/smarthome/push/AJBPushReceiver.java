@@ -132,6 +132,7 @@ public class AJBPushReceiver extends BroadcastReceiver {
                     : "com.welbefen.smarthome.main.MyMainActivity";
             intent.setAction(actionName);
             intent.setComponent(new ComponentName(context.getPackageName(), className));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // With a payload, the call service is started instead, and the prepared intent is not
             // used. The main activity opens only when extra is empty.
@@ -217,7 +218,7 @@ public class AJBPushReceiver extends BroadcastReceiver {
     private void handleCustomMessage(Context context, Bundle bundle) {
         String title = null;
         try {
-            JSONObject object = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
+            JSONObject object = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA, ""));
             title = object.getString("title");
         } catch (JSONException e) {
             e.printStackTrace();

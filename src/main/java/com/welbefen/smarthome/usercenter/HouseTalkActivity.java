@@ -63,6 +63,7 @@ public class HouseTalkActivity extends Activity {
 							app.currentData.getUserMsg().setHousecode(talks[0].getHousecode());
 							app.currentData.getUserMsg().setIsCdoor(talks[0].getIsCdoor());
 							app.currentData.getUserMsg().setIsCtalk(talks[0].getIsCtalk());
+							app.currentData.getUserMsg().setBuildName(talks[0].getBuildName());
 							SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
 						}else{
 							for(int i=0;i<talks.length;i++){
