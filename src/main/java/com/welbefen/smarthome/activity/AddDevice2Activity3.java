@@ -368,7 +368,7 @@ public class AddDevice2Activity3 extends Activity {
                                 for (int j = 0; j < sceneControls.size(); j++) {
                                     List<T_Scene> scenes = sceneControls.get(j).getScenes();
                                     if (scenes == null || scenes.size() == 0) {
-                                        break;
+                                        continue;
                                     }
                                     for (int k = 0; k < sceneControls.get(j).getScenes().size(); k++) {
                                         // Within one control, matching stops at the first scene
@@ -383,6 +383,7 @@ public class AddDevice2Activity3 extends Activity {
                                     }
                                 }
                             }
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         ToastUtil.show(context, res2.getMsg());
@@ -391,10 +392,12 @@ public class AddDevice2Activity3 extends Activity {
                 case 3:             //删除设备
                     Respones<String> res3 = app.httpManager.parseResponse((String) msg.obj, String.class);
                     ToastUtil.show(context, res3.getMsg());
-                    // Result 4 tells the caller the device was removed from the local list.
-                    gateway.deviceList.remove(deviceIndex);
-                    setResult(4);
-                    finish();
+                    if (res3.getStatus()) {
+                        // Result 4 tells the caller the device was removed from the local list.
+                        gateway.deviceList.remove(deviceIndex);
+                        setResult(4);
+                        finish();
+                    }
                     break;
                 case 4:             //完成设备信息修改
                     // Result 3 tells the caller the device's name changed locally.

@@ -94,16 +94,24 @@ public class AddDevice2Activity4 extends Activity {
                 case 3:
                     respones = app.httpManager.parseResponse((String) msg.obj, String.class);
                     showToast(respones.getMsg());
-                    // Drops the local entry at deviceIndex, and the caller gets result 4.
-                    gateway.deviceList.remove(deviceIndex);
-                    setResult(4); //删除设备result=4
-                    finish();
+                    if (respones.getStatus()) {
+                        // Drops the local entry at deviceIndex, and the caller gets result 4.
+                        gateway.deviceList.remove(deviceIndex);
+                        setResult(4); //删除设备result=4
+                        finish();
+                    }
                     break;
                 case 4:
-                    // Only the local name is updated here, and the caller gets result 3.
-                    gateway.deviceList.get(deviceIndex).setNameDevice(deviceNameEdit.getText().toString());
-                    setResult(3); //成功返回003
-                    finish();
+                    respones = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    if (respones.getStatus()) {
+                        // Once the server has saved, the local name is updated, and the caller gets
+                        // result 3.
+                        gateway.deviceList.get(deviceIndex).setNameDevice(deviceNameEdit.getText().toString());
+                        setResult(3); //成功返回003
+                        finish();
+                    } else {
+                        showToast(respones.getMsg());
+                    }
                     break;
 
                 case 5:

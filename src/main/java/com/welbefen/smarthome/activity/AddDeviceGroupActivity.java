@@ -119,9 +119,11 @@ public class AddDeviceGroupActivity extends Activity {
         }
         if (isCreate) {
             ArrayList<DeviceChannelRef> devices = new ArrayList<DeviceChannelRef>();
-            boolean[] checked = adapter.getChecked();
+            // Until the device list has loaded there is no adapter, and so no device to choose.
+            boolean[] checked = adapter == null ? new boolean[0] : adapter.getChecked();
             if (checked.length == 0) {
                 showToast(getResources().getString(R.string.mywfzdsb));
+                return;
             } else {
                 for (int i = 0; i < checked.length; i++) {
                     if (checked[i]) {
@@ -132,6 +134,7 @@ public class AddDeviceGroupActivity extends Activity {
                 }
                 if (devices.size() == 0) {
                     showToast(getResources().getString(R.string.myxzsb));
+                    return;
                 }
             }
             // This request is sent as a JSON body, unlike the form-encoded strings used by every
@@ -216,6 +219,7 @@ public class AddDeviceGroupActivity extends Activity {
                 case 2:
                     respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
                     if (!respones.getStatus()) {
+                        progressDialog.dismiss();
                         showToast(respones.getMsg());
                         break;
                     }
@@ -238,6 +242,7 @@ public class AddDeviceGroupActivity extends Activity {
                 case 3:
                     respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
                     if (!respones.getStatus()) {
+                        progressDialog.dismiss();
                         showToast(respones.getMsg());
                         break;
                     }

@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.utlis.DeviceCatalog;
 import com.welbefen.smarthome.utlis.HttpPoster;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.Serializable;
 import java.util.Timer;
@@ -187,9 +189,10 @@ public class T_Device implements Serializable {
 
 	/**
 	 * Sends one control request. A new call always cancels any still-pending deferred request, so
-	 * only the latest deferred request runs.
+	 * only the latest deferred request runs. Synchronized, as the other changes of onCtrol are, so
+	 * that none of them is lost.
 	 */
-	public void action(String param,Handler handler,int msgWhat){
+	public synchronized void action(String param,Handler handler,int msgWhat){
 		
 		if(task != null)
 		{
@@ -252,7 +255,9 @@ public class T_Device implements Serializable {
 			{
 				// Count before start, so the completion decrement cannot happen before the
 				// increment.
-				onCtrol++;
+				synchronized (T_Device.this) {
+					onCtrol++;
+				}
 				toDo.start();
 			}
 			
@@ -286,12 +291,18 @@ public class T_Device implements Serializable {
 		public void run() {
 			String jsonData = hUtill.post("singleControl", param);
 			Gson gson = new Gson();
-			com.welbefen.smarthome.entity.Device.ApiResponse results = gson.fromJson(
-					jsonData,
-					com.welbefen.smarthome.entity.Device.ApiResponse.class);
+			// A reply that is not such JSON leaves results null, and is handled as a failure below.
+			com.welbefen.smarthome.entity.Device.ApiResponse results = null;
+			try {
+				results = gson.fromJson(
+						jsonData,
+						com.welbefen.smarthome.entity.Device.ApiResponse.class);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+			}
 			Message msg = handler.obtainMessage();
 			msg.what = msgWhat;
-			if (results.status) {
+			if (results != null && results.status && results.data != null) {
 				int newState = results.data.state;
 				// For 254, arg1 = 254 and obj holds the text "deviceName-channelName" for the
 				// handler.
@@ -301,19 +312,19 @@ public class T_Device implements Serializable {
 				} else {
 					T_Device.this.state = newState;
 				}
-				T_Device.this.state = results.data.state;
 				
 			} else {
 				// When other requests were still running at the previous completion, this failure
 				// sends no error details. The message is still sent with only what set.
 				if(isSendErr){
 					// Code 2 is reported as arg1 = -1 with no text. Any other failure puts
-					// "device-channel:msg" in obj.
-					if(results.code == 2){
+					// "device-channel:msg" in obj, with the unknown-error text for an unreadable reply.
+					if(results != null && results.code == 2){
 						msg.arg1 = -1;
 					}else{
 						
-						msg.obj = T_Device.this.nameDevice + "-" + T_Device.this.nameChannel + ":" + results.msg;
+						msg.obj = T_Device.this.nameDevice + "-" + T_Device.this.nameChannel + ":"
+								+ (results == null || results.status ? MyApp.getInstance().getString(R.string.unknown_error) : results.msg);
 						
 					}
 				}
@@ -324,14 +335,16 @@ public class T_Device implements Serializable {
 			
 			
 			// Guarded so the count never goes below 0.
-			if(onCtrol > 0)
-			{
-				onCtrol--;
-			}		
-			if(onCtrol > 0){
-				isSendErr = false;
-			}else{
-				isSendErr = true;
+			synchronized (T_Device.this) {
+				if(onCtrol > 0)
+				{
+					onCtrol--;
+				}		
+				if(onCtrol > 0){
+					isSendErr = false;
+				}else{
+					isSendErr = true;
+				}
 			}
 		}
 	}

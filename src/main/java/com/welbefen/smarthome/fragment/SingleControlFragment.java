@@ -82,16 +82,17 @@ public class SingleControlFragment extends Fragment {
 
         public PollThread(HttpPoster http) {
             this.http = http;
-            // Credentials are read once here. The thread keeps sending the token it had when it
-            // was built until it is recreated.
+            // The username is read once here. The token is added at each poll, so a new token from
+            // logging in again is sent at once.
             params = "username=" + app.currentData.getUsername();
-            params += "&reqToken=" + app.currentData.getToken();
+            params += "&reqToken=";
         }
 
         @Override
         public void run() {
             String url = "listFamilyDeviceStateV2";
-            while (polling) {
+            // A thread that onStop has let go leaves the loop, even when onResume sets polling again.
+            while (polling && pollThread == this) {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
@@ -102,7 +103,7 @@ public class SingleControlFragment extends Fragment {
                 if (dataReady && pollEnabled) {
                     Message message = handler.obtainMessage();
                     message.what = 10;
-                    message.obj = http.post(url, params);
+                    message.obj = http.post(url, params + app.currentData.getToken());
                     handler.sendMessage(message);
                 }
             }
@@ -323,8 +324,6 @@ public class SingleControlFragment extends Fragment {
             // 设备ID的第2至6位为十六进制的设备类型
             String strType = device.getIdDevice().substring(2, 6);
             int type = Integer.valueOf(strType, 16);
-            // Pauses polling until the command result reaches case 2.
-            dataReady = false;
             switch (type) {
                 case 305:
                 case 306:
@@ -356,6 +355,9 @@ public class SingleControlFragment extends Fragment {
                     params += "&state=" + state;
                     v.setSelected(!v.isSelected());
                     device.setCtrlState(state);
+                    // Pauses polling until the command result reaches case 2. The dialogs pause
+                    // it only when they send one.
+                    dataReady = false;
                     device.action(params, handler, 2);
                     break;
                 }
@@ -426,6 +428,7 @@ public class SingleControlFragment extends Fragment {
             String params = "username=" + app.currentData.getUsername();
             params += "&reqToken=" + app.currentData.getToken();
             params += "&idCtrl=" + device.getIdCtrl();
+            dataReady = false;
             switch (v.getId()) {
                 case R.id.btn_on:
                     params += "&state=0";
@@ -510,6 +513,7 @@ public class SingleControlFragment extends Fragment {
                 params += "&state=" + state;
                 v.setSelected(!v.isSelected());
                 device.setCtrlState(state);
+                dataReady = false;
                 device.action(params, handler, 2);
             }
         });
@@ -571,6 +575,7 @@ public class SingleControlFragment extends Fragment {
                 int state = seekBar.getProgress() * 2 + 2;
                 params += "&state=" + state;
                 device.setCtrlState(state);
+                dataReady = false;
                 device.action(params, handler, 2);
                 // Re-syncs the switch and bar with the device's current state.
                 dimmerDialog.fireListener();
@@ -643,6 +648,7 @@ public class SingleControlFragment extends Fragment {
                 params += "&reqToken=" + app.currentData.getToken();
                 params += "&idCtrl=" + device.getIdCtrl();
                 params += "&state=1";
+                dataReady = false;
                 device.action(params, handler, 2);
             }
         });
@@ -697,6 +703,7 @@ public class SingleControlFragment extends Fragment {
                 params += "&idCtrl=" + device.getIdCtrl();
                 params += "&state=" + state;
                 device.setCtrlState(state);
+                dataReady = false;
                 device.action(params, handler, 2);
             }
         }

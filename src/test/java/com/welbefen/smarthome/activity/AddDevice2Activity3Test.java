@@ -1,8 +1,10 @@
 package com.welbefen.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,23 @@ public class AddDevice2Activity3Test {
 		assertEquals(1, DevicesFixture.resultOf(a));
 		assertEquals("[" + ids[0] + "," + ids[1] + "]", f.call("getMsgForScenePannel", "idDevice=" + id).get("data").toString());
 		assertTrue(f.call("getOneDevMsg", "idDevice=" + id).toString().contains("Front"));
+	}
+
+	@Test
+	public void aDeleteTheServerRefusesKeepsThePanel() {
+		DevicesFixture f = new DevicesFixture();
+		String id = f.addDevice("0441", "Door");
+		f.gateway.deviceList.add(new Device(id, "Door", "无线情景面板", -1));
+		f.call("deleteDevice", "idDevice=" + id);
+		Intent intent = new Intent(f.app, AddDevice2Activity3.class).putExtra("house", 0).putExtra("gateway", 0).putExtra("device", 0);
+		AddDevice2Activity3 a = Robolectric.buildActivity(AddDevice2Activity3.class, intent).setup().get();
+		TestSupport.requestsLand();
+		DevicesFixture.clickHeaderRight(a);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.requestsLand();
+		assertEquals("no such device", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals(id, f.gateway.deviceList.get(0).getIdDevice());
 	}
 
 	@Test

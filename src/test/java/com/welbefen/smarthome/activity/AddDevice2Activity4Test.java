@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDevice2Activity4Test {
@@ -66,5 +69,31 @@ public class AddDevice2Activity4Test {
 		a.findViewById(R.id.btn_submit_device).performClick();
 		assertEquals(3, DevicesFixture.resultOf(a));
 		assertEquals("Quiet", f.call("getMsgForWIRMessAge", "idDevice=" + id).get("data").getAsJsonArray().get(1).getAsString());
+	}
+
+	@Test
+	public void aSaveOrDeleteTheServerRefusesChangesNothing() {
+		DevicesFixture f = new DevicesFixture();
+		String id = f.addDevice("0421", "TV");
+		f.gateway.deviceList.add(new Device(id, "TV", "无线红外转发器", -1));
+		Intent intent = new Intent(f.app, AddDevice2Activity4.class).putExtra("house", 0).putExtra("gateway", 0).putExtra("device", 0);
+		AddDevice2Activity4 a = Robolectric.buildActivity(AddDevice2Activity4.class, intent).setup().get();
+		TestSupport.requestsLand();
+		f.call("deleteDevice", "idDevice=" + id);
+		((EditText) a.findViewById(R.id.et_device_name)).setText("Telly");
+		for (int i = 2; i < 6; i++) {
+			row(a, i).setText("K" + i);
+		}
+		a.findViewById(R.id.btn_submit_device).performClick();
+		TestSupport.requestsLand();
+		assertEquals("no such IR transponder", ShadowToast.getTextOfLatestToast());
+		assertEquals("TV", f.gateway.deviceList.get(0).getNameDevice());
+
+		DevicesFixture.clickHeaderRight(a);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.requestsLand();
+		assertEquals("no such device", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals(1, f.gateway.deviceList.size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.welbefen.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +71,13 @@ public class AddDeviceGroupActivityTest {
 		a.findViewById(R.id.btn_submit_group).performClick();
 		assertEquals(a.getString(R.string.qsrfzmc), ShadowToast.getTextOfLatestToast());
 
-		tick(list, 1);
 		((EditText) a.findViewById(R.id.et_group_name)).setText("Lights");
+		a.findViewById(R.id.btn_submit_group).performClick();
+		TestSupport.requestsLand();
+		assertEquals(a.getString(R.string.myxzsb), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+
+		tick(list, 1);
 		a.findViewById(R.id.btn_submit_group).performClick();
 		assertEquals(4, DevicesFixture.resultOf(a));
 		assertEquals("Lights", f.app.devices.get(0).deviceGroupList.get(0).getName());
@@ -98,6 +105,25 @@ public class AddDeviceGroupActivityTest {
 		assertEquals(4, DevicesFixture.resultOf(b));
 		assertTrue(f.app.devices.get(0).deviceGroupList.isEmpty());
 		assertEquals(":L R ;", groups(f));
+	}
+
+	@Test
+	public void aRenameOrDeleteTheServerRefusesFreesTheScreen() {
+		DevicesFixture f = new DevicesFixture();
+		f.call("deleteGroup", "idGroup=" + newGroup(f, f.addDevice("0111", "Hall", "L")));
+		Intent intent = new Intent(f.app, AddDeviceGroupActivity.class).putExtra("house", 0).putExtra("group", 0);
+		AddDeviceGroupActivity a = Robolectric.buildActivity(AddDeviceGroupActivity.class, intent).setup().get();
+		TestSupport.requestsLand();
+		a.findViewById(R.id.btn_submit_group).performClick();
+		TestSupport.requestsLand();
+		assertEquals("no such group", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		DevicesFixture.clickHeaderRight(a);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.requestsLand();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.welbefen.smarthome.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,33 @@ public class SingleControlFragmentTest {
 	}
 
 	@Test
+	public void aDialogClosedWithoutACommandLetsThePollGoOn() {
+		f = new DevicesFixture();
+		String dimmer = f.addDevice("0131", "Dim", "1");
+		open(1);
+		button(0).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		f.call("singleControl", "idCtrl=" + DevicesApi.devices.get(dimmer).channels.get(0).idCtrl + "&state=6");
+		T_Device device = (T_Device) list.getExpandableListAdapter().getChild(0, 0);
+		TestSupport.idleUntil(() -> device.getState() == 6);
+	}
+
+	@Test
+	public void theTokenOfALaterLoginIsPolledWith() {
+		f = new DevicesFixture();
+		String lamp = f.addDevice("0111", "Lamp", "1");
+		open(1);
+		TestSupport.requestsLand();
+		String token = f.token + "b";
+		TestSupport.backend().tokens.put(token, f.user);
+		TestSupport.backend().tokens.remove(f.token);
+		f.app.currentData.setToken(token);
+		DevicesFixture.post("singleControl", "username=" + f.user + "&reqToken=" + token + "&idCtrl="
+				+ DevicesApi.devices.get(lamp).channels.get(0).idCtrl + "&state=1");
+		TestSupport.idleUntil(() -> button(0).isSelected());
+	}
+
+	@Test
 	public void anExpiredSessionFoundByThePollAsksToLogInAgain() {
 		f = new DevicesFixture();
 		f.addDevice("0111", "Lamp", "1");
@@ -143,6 +171,7 @@ public class SingleControlFragmentTest {
 		TestSupport.idleUntil(() -> ("Lamp-1:" + offline).equals(ShadowToast.getTextOfLatestToast()));
 
 		T_Device device = (T_Device) list.getExpandableListAdapter().getChild(0, 0);
+		assertNotEquals(254, device.getStateNotOnCtol());
 		TestSupport.idleUntil(() -> device.getState() == 255);
 		button(0).performClick();
 		assertEquals("Lamp" + offline, ShadowToast.getTextOfLatestToast());
