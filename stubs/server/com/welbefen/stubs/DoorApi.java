@@ -72,6 +72,8 @@ public final class DoorApi {
 
 	/** While set, door keys are handed out only once it is released (a slow network). */
 	public static volatile CountDownLatch keyHeld;
+	/** While set, door keys are answered with this reply instead (a faulty server). */
+	public static volatile Backend.Reply keyReply;
 	private static final SecureRandom random = new SecureRandom();
 	private static final AtomicInteger ids = new AtomicInteger(5000);
 	/** estatecode + housecode -> the house's current door key. */
@@ -140,6 +142,9 @@ public final class DoorApi {
 			CountDownLatch held = keyHeld;
 			if (held != null) {
 				held.await(10, TimeUnit.SECONDS);
+			}
+			if (keyReply != null) {
+				return keyReply;
 			}
 			String user = backend.user(req);
 			String[] house = houseOf(user);

@@ -43,6 +43,8 @@ public final class DoorLock {
 	public final String building;
 	/** The answer byte of each reply sent. */
 	public final List<Integer> answers = new CopyOnWriteArrayList<>();
+	/** Connections the lock lets go unanswered, as when it is out of reach for a moment. */
+	public volatile int missedConnects;
 	private final Handler radio;
 
 	/**
@@ -76,6 +78,10 @@ public final class DoorLock {
 	}
 
 	private void onConnect(BluetoothGatt gatt) {
+		if (missedConnects > 0) {
+			missedConnects--;
+			return;
+		}
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,

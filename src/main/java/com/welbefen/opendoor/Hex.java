@@ -12,10 +12,10 @@ public class Hex {
 	 * 低字节在前，高字节在后
 	 */
 	public static int byte2Int(byte[] data, int start){
-		// Example: {0x34, 0x12} gives 0x1234.
+		// Reads from start to the end of the array. Example: {0x34, 0x12} from 0 gives 0x1234.
 		int res = 0;
-		for(int  i=0;i<data.length;i++){
-			res+= ((data[i]&0xff)<<(8*i));
+		for(int  i=start;i<data.length;i++){
+			res+= ((data[i]&0xff)<<(8*(i-start)));
 		}
 		return res;
 	}

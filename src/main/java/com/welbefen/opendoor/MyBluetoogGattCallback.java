@@ -30,6 +30,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public BluetoothGattCharacteristic readCharacteristic = null, writecharacteristic =null;
 	public BluetoothGattService gattService;
 	private List<BluetoothGattService> serviceList;
+	private boolean descriptorPending;
 	public interface ServicesDiscoveredCallback{
 		public abstract void onGetWritecharacteristic();
 	}
@@ -56,11 +57,6 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				if(MyBluetoogGattCallback.WRITE_PASSWORD.equals(characterName)){
 					LogUtils.e("Chris", "WRITE_PASSWORD.equals(CharacterName)");
 					writecharacteristic = tmpCharacter;				
-					if(callback != null){
-						// Fires once per matching characteristic. Depending on service order, it
-						// can fire before notifications on the read characteristic are set up.
-						callback.onGetWritecharacteristic();
-					}
 				}
 				if(MyBluetoogGattCallback.READ_PASSWORD.equals(characterName)){
 					LogUtils.e("Chris", "READ_PASSWORD.equals(CharacterName)");
@@ -68,15 +64,18 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 					//  开启通知使能，否则返回的数据无法接收提示
 					 BluetoothGattDescriptor clientConfig = tmpCharacter.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));    
 					 // 0x2902 is the standard Client Characteristic Configuration descriptor; this
-					 // value asks the peripheral to send notifications.
+					 // value asks the peripheral to send notifications. Without it nothing is written.
+					 if(clientConfig != null){
 					 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);  		
 				       LogUtils.e("BLE", "writeDescriptor now!");   
 			     // The write is only queued here, and its result arrives in onDescriptorWrite.
 			     // Both this write and setCharacteristicNotification below are needed for
 			     // onCharacteristicChanged to fire.
-			     if(!gatt.writeDescriptor(clientConfig)) {  
+			     descriptorPending = gatt.writeDescriptor(clientConfig);
+			     if(!descriptorPending) {  
 				         LogUtils.e("BLE", "writeDescriptor error!"); 
 				       }  
+					 }
 			     
 			      //  使能接收新数据提示
 				       if(!gatt.setCharacteristicNotification(readCharacteristic, true)){
@@ -84,6 +83,11 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				   }  
 				}			
 			}		
+		}
+		// The caller may write as soon as this fires, so it waits for a pending descriptor write
+		// (onDescriptorWrite), whichever order the characteristics come in.
+		if(callback != null && writecharacteristic != null && !descriptorPending){
+			callback.onGetWritecharacteristic();
 		}
 	}
 	/**
@@ -150,6 +154,12 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public void onDescriptorWrite(BluetoothGatt gatt,
 			BluetoothGattDescriptor descriptor, int status) {
 		LogUtils.e("Chris", "onDescriptorWrite");
+		if(descriptorPending){
+			descriptorPending = false;
+			if(callback != null && writecharacteristic != null){
+				callback.onGetWritecharacteristic();
+			}
+		}
 		super.onDescriptorWrite(gatt, descriptor, status);
 	}
 

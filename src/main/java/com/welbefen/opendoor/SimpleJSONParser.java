@@ -14,8 +14,9 @@ public class SimpleJSONParser implements ResponseParser {
 
 	@Override
 	public LoadUnlockCodeRsp parser(String response) {
-		// Malformed JSON or a missing key returns null. When status is false or data holds no
-		// codes, the bean comes back as constructed, with msg, unLockCodes and success untouched.
+		// Malformed JSON, a missing key or a value of another type returns null. When status is
+		// false or data holds no codes, the bean comes back as constructed, with msg, unLockCodes
+		// and success untouched.
 		LoadUnlockCodeRsp rsp = new LoadUnlockCodeRsp();
 		try {
 			JSONTokener jsonParser = new JSONTokener(response);
@@ -38,7 +39,7 @@ public class SimpleJSONParser implements ResponseParser {
 				}
 			
 			}		
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 			rsp = null;
 		}

@@ -203,7 +203,8 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                     break;
                 case DEVICE_FOUND:
                     removeMessages(SCAN_TIME_OUT);
-                    // isFirstFound allows one connect per scan. It is reset in BLE_START_SCAN.
+                    // isFirstFound allows one connect per scan. It is reset in BLE_START_SCAN and
+                    // on a connect timeout.
                     if (isUnlocking && isFirstFound) {
                         isFirstFound = false;
                         sendEmptyMessage(CONNECT_BLE);
@@ -264,6 +265,9 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                         sendEmptyMessageDelayed(SEND_TIME_OUT, TIME_WAIT_FOR_SCAN);
                     } else {
                         LogUtils.w(TAG, "connect timeout!");
+                        // The rescan may pick and connect a device again.
+                        mDevice = null;
+                        isFirstFound = true;
                         if (mScanner != null) {
                             mScanner.startScan();
                         }
@@ -372,10 +376,10 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                     byte[] temp = Base64.decode(code, Base64.URL_SAFE);
                     byte[] data = new byte[18];
                     System.arraycopy(temp, 0, data, 1, 17);
-                    // Byte 0 is a flag, and 1 marks the last packet of a sequence. The same array
-                    // object is stored in both keyMap and mList, so setting the flag through one
-                    // list changes it in the other.
+                    // Byte 0 is a flag, and 1 marks the last packet of a sequence. mList holds a
+                    // copy, so the flags of keyMap's lists and of mList don't change each other.
                     data[0] = 0;
+                    mList.add(data.clone());
                     // Later codes with the same number are inserted at index 0, so the first one
                     // seen, flagged 1, stays last. For example, A then B under "12AB" gives [B(0),
                     // A(1)]. Codes with no suffix are grouped under "".
@@ -387,7 +391,6 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                         codes.add(data);
                         keyMap.put(num, codes);
                     }
-                    mList.add(data);
                 }
             }
             // Flags the last packet of the combined list. A single code ends up flagged 1 in both
@@ -580,6 +583,13 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
         if (DEVICENAME1.equals(name) || DEVICENAME2.equals(name)) {
             ScanRecord data = ScanRecord.parseByte(scanRecord);
             devices.add(new BellDevice(device, scanRecord));
+            // Callbacks that arrive after the first pick replace it only when their signal is
+            // strictly stronger. startBleScan and a connect timeout clear mDevice, so the first
+            // match of a scan is always taken. A weaker one leaves the chosen device's values alone.
+            if (mDevice != null && rssi <= this.rssi) {
+                LogUtils.i(TAG, "device RSSI less than before");
+                return;
+            }
             if (data != null && data.mManufacturer != null) {
                 byte[] deviceCode = data.mManufacturer;
                 if (deviceCode.length == 5) {
@@ -640,14 +650,6 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
             LogUtils.i(TAG, "found device: " + device.getAddress());
             LogUtils.i(TAG, "device RSSI: " + rssi);
             LogUtils.i(TAG, "device building num: " + targetNum);
-            // Callbacks that arrive after the first pick replace it only when their signal is
-            // strictly stronger. startBleScan clears mDevice, so the first match of a scan is
-            // always taken.
-            if (mDevice != null && rssi <= this.rssi) {
-                LogUtils.i(TAG, "device RSSI less than before");
-                return;
-            }
-
             stopScan();
             mDevice = device;
             this.rssi = rssi;

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.welbefen.TestSupport;
+import com.welbefen.smarthome.highmode.MyHighMainActivity;
 import com.welbefen.smarthome.main.PassCardRecord;
 import com.welbefen.smarthome.main.QRCodeActivity;
 import com.welbefen.smarthome.main.QrCodeProduceActivity;
@@ -17,8 +19,10 @@ import com.welbefen.stubs.AccountsApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The open-door tab of the high mode: its four entries, gated on the door right, and the network banner. */
@@ -52,6 +56,21 @@ public class OpenDoorFragmentTest {
 		Activity main = ShellSteps.login(ShellSteps.start(), phone, "door1234");
 		assertNull(tap(main, R.id.opendoor_click_open));
 		assertEquals(DoorSteps.string(R.string.permission), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().equals("java.util.TimerThread")).count();
+	}
+
+	@Test
+	public void leavingTheMainScreenEndsTheAdvertTimer() {
+		new DoorSteps(true);
+		ActivityController<MyHighMainActivity> main = Robolectric.buildActivity(MyHighMainActivity.class).setup();
+		TestSupport.requestsLand();
+		long running = timerThreads();
+		main.pause().stop().destroy();
+		DoorSteps.waitFor(() -> timerThreads() < running);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.welbefen.smarthome.activity.ReadMsgActivity;
@@ -16,6 +17,7 @@ import com.welbefen.smarthome.entity.T_TalkMsg;
 import com.welbefen.smarthome.main.LstxzActivity;
 import com.welbefen.smarthome.main.PassCardRecord;
 import com.welbefen.smarthome.main.QRCodeDetailActivity;
+import com.welbefen.smarthome.view.DragDelItem;
 import com.welbefen.stubs.CallApi;
 import com.welbefen.stubs.DoorApi;
 
@@ -59,6 +61,29 @@ public class PassCardRecordTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_del).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertFalse(DoorApi.passes.contains(ann));
+	}
+
+	/** A finger put down at y, moved from one x to another, and lifted. */
+	private static void gesture(ListView list, float y, float fromX, float toX) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	@Test
+	public void rowSwipesOpenAfterATapClosedAnother() {
+		DoorSteps user = new DoorSteps(false);
+		for (String guest : new String[]{"Ann", "Bob", "Cid"}) {
+			user.create(guest, 1);
+		}
+		ListView list = open(user).findViewById(R.id.lv_list);
+		waitFor(() -> list.getChildCount() == 3);
+		int w = list.getWidth();
+		gesture(list, list.getChildAt(0).getBottom() - 5, w - 10, 10);
+		// a tap on another row closes the open one
+		gesture(list, list.getChildAt(1).getBottom() - 5, w / 2, w / 2);
+		gesture(list, list.getChildAt(2).getBottom() - 5, w - 10, 10);
+		assertEquals(1, ((DragDelItem) list.getChildAt(2)).getState());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.welbefen.smarthome.opendoor.UnlockActivity;
 import com.welbefen.smarthome.usercenter.OpenDoorSelectorActivity;
 import com.welbefen.smarthome.utlis.CryptoUtil;
 import com.welbefen.smarthome.utlis.PrefsUtils;
+import com.welbefen.stubs.Backend;
 import com.welbefen.stubs.DoorApi;
 import com.welbefen.stubs.DoorLock;
 
@@ -161,6 +162,24 @@ public class UnlockActivityTest {
 		user.account.isCdoor = 0;
 		lock(user.building());
 		assertEquals(string(R.string.user_not_in_fam), tapToOpen());
+	}
+
+	@Test
+	public void keyReplyWithoutDataEndsTheScreen() {
+		PrefsUtils.putPrefString(app, "passValue", "");
+		DoorApi.keyReply = Backend.Reply.ok("");
+		try {
+			lock(user.building());
+			assertEquals(string(R.string.net_error), tapToOpen());
+		} finally {
+			DoorApi.keyReply = null;
+		}
+	}
+
+	@Test
+	public void lockMissingTheFirstConnectIsFoundAgain() {
+		lock(user.building()).missedConnects = 1;
+		assertEquals(string(R.string.toast_open_success), tapToOpen());
 	}
 
 	@Test

@@ -108,6 +108,12 @@ public class VisitorPassTest {
 	}
 
 	@Test
+	public void guestNameWithAPercentSignIsKept() {
+		Activity detail = create(new DoorSteps(false), R.id.opendoor_fk_passcard, "Ann 100%");
+		assertEquals("Ann 100%", ShellSteps.text(detail, R.id.et_fkxm));
+	}
+
+	@Test
 	public void visitorQrIsShownSavedSharedAndDeleted() throws Exception {
 		DoorSteps user = new DoorSteps(false);
 		Activity detail = create(user, R.id.tv_fk_qrcode, "Bob");

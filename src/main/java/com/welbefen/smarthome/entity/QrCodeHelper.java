@@ -124,14 +124,15 @@ public class QrCodeHelper {
         }
         try {
             File file = new File(appDir.getPath() + "//" + imageName + ".png");
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            }
             // The size is read back from the written file to fill the MediaStore SIZE column.
-            FileInputStream fis = new FileInputStream(file);
-            int size = fis.available();
-            fis.close();
+            int size;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                size = fis.available();
+            }
 
             ContentResolver cr = mContext.getContentResolver();
             ContentValues values = new ContentValues();
@@ -154,8 +155,10 @@ public class QrCodeHelper {
      */
     public void saveScreenshot(final View view, final String fileName, final Context context) {
         // The drawing cache must be enabled before getDrawingCache returns a bitmap.
+        // The cache is copied and released here on the UI thread; the thread only reads the copy.
         view.setDrawingCacheEnabled(true);
-        final Bitmap screenshot = view.getDrawingCache();
+        final Bitmap screenshot = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+        view.setDrawingCacheEnabled(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +171,6 @@ public class QrCodeHelper {
                 cv.drawARGB(255, 255, 255, 255);
                 cv.drawBitmap(screenshot, 0, 0, null);
                 saveImageToGallery(newbmp, fileName);
-                view.setDrawingCacheEnabled(false);
 
             }
         }).start();

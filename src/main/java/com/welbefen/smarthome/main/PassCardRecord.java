@@ -116,10 +116,10 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                         List<T_TalkMsg> msgList = new ArrayList<T_TalkMsg>();
                         YdjMsg[] ydjmsg = (YdjMsg[]) respones1.getData();
 
-                        if (ydjmsg == null || ydjmsg.length == 0) {
-                            // An empty or null page returns here, before the footer text is
-                            // changed. The load-more button keeps its listener.
-                            return;
+                        if (ydjmsg == null) {
+                            // A null page counts as an empty one, so the footer below says
+                            // finished, or no data when nothing was loaded.
+                            ydjmsg = new YdjMsg[0];
                         }
 
                         for (int i = 0; i < ydjmsg.length; i++) {

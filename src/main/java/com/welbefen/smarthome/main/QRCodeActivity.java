@@ -169,6 +169,14 @@ public class QRCodeActivity extends Activity {
         new HttpPoster().sendWithParams(handler, "findQRCodeForHost", params);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     Handler handler = new Handler() {
         // Only what 0 is acted on. Any other message is ignored.
         public void handleMessage(android.os.Message msg) {

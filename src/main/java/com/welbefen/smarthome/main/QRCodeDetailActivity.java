@@ -99,10 +99,10 @@ public class QRCodeDetailActivity extends Activity {
 	 * 绑定passcard
 	 */
 	private void bindPassInfo() {
-		nameText.setText(getResources().getString(R.string.fkxm) + passcard.getGuestName());
-		validText.setText(getResources().getString(R.string.yxqz) + passcard.getValiateTime());
 		// Only state 1 shows the share and save buttons; every other state hides both.
 		if (passcard != null) {
+			nameText.setText(getResources().getString(R.string.fkxm) + passcard.getGuestName());
+			validText.setText(getResources().getString(R.string.yxqz) + passcard.getValiateTime());
 			if (passcard.getState() != 1) {
 				sendButton.setVisibility(View.GONE);
 				saveButton.setVisibility(View.GONE);

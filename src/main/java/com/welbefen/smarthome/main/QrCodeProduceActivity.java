@@ -20,7 +20,7 @@ import com.welbefen.smarthome.view.HeaderLayout;
 import com.welbefen.smarthome.view.InputLengthFilter;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 /**
  * 生成二维码和临时通行证界面
@@ -112,13 +112,15 @@ public class QrCodeProduceActivity extends Activity {
 		String carNumber = carNumberInput.getText().toString();
 		String idCard = idCardInput.getText().toString();
 
-		// URLDecoder 解码
+		// URLEncoder 编码
 		String surnameStr = null;
 		
 			try {
-				// The name is URL-decoded before it goes into the body, so "%41" is sent as "A".
-				// On failure an empty name is sent.
-				surnameStr = URLDecoder.decode(guestName,"utf-8");
+				// The typed values are URL-encoded for the form body, so "%", "&", "=" and "+"
+				// reach the server as typed. On failure an empty name is sent.
+				surnameStr = URLEncoder.encode(guestName,"utf-8");
+				carNumber = URLEncoder.encode(carNumber,"utf-8");
+				idCard = URLEncoder.encode(idCard,"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				surnameStr = "";

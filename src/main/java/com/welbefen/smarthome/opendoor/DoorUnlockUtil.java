@@ -81,6 +81,15 @@ public class DoorUnlockUtil {
 					}
 				} catch (JSONException jSONException) {
 					jSONException.printStackTrace();
+					// A reply that isn't JSON or has no data object fails as one that never came.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (callback != null) {
+								callback.onError(3);
+							}
+						}
+					});
 				}
 			}
 		}).start();

@@ -62,7 +62,8 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	private String locationPermission="";
 	//确保每次只执行一次
 	private boolean unlocking = false;
-	private volatile int fetchState;
+	// -1 while the key is fetched, 1 once it came, else the fetch's error code (which may be 0)
+	private volatile int fetchState = -1;
 	private volatile boolean errorShown = false;
 
 	public void onCancel(View v) {
@@ -126,7 +127,8 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 				return true;
 			}
 		}
-		return false;
+		// Below Android 6.0 permissions are granted at install.
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 	}
 
 	@Override
@@ -411,7 +413,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 				break;
 			case 2:
 				// A fetch that already failed brings no fresh key to wait for.
-				if (!errorShown && (fetchState == 0 || fetchState == 1)) {
+				if (!errorShown && (fetchState == -1 || fetchState == 1)) {
 					errorShown = true;
 					textView.setTextColor(getResources().getColor(R.color.red));
 					textView.setText(R.string.key_overdue);

@@ -136,10 +136,11 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
     }
 
     /**
-     * The timer keeps firing after this call, but its messages are ignored because paused is set.
+     * Cancels the timer; messages already queued are ignored because paused is set.
      */
     public void stopRotation() {
         paused = true;
+        rotationTimer.cancel();
         handler.removeCallbacksAndMessages(null);
     }
 

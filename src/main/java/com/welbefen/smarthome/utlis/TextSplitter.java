@@ -13,7 +13,7 @@ public class TextSplitter {
 	public static String toChineseDate(String originalText) {
 		if (originalText != null && !"".equals(originalText)) {
 			String dateText = originalText.split(" ").length > 1 ? originalText.split(" ")[0] : originalText;
-			if (dateText.split("-").length > 1) {
+			if (dateText.split("-").length > 2) {
 				String[] split = dateText.split("-");
 				originalText = split[0] + "年" + split[1] + "月" + split[2] + "日";
 			} else {

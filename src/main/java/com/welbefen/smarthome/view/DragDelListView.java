@@ -73,10 +73,11 @@ public class DragDelListView extends ListView {
 
                 if (lastPosition != downPosition && !canStartSwipe){
                     // Touching another row while a menu is open only closes the open row; no swipe
-                    // starts.
+                    // starts, but the next touch may swipe again.
                     isSwiping = false;
 
                     if (previousItem!=null)previousItem.close();
+                    canStartSwipe = true;
                 }
                 else {
                     isSwiping = true;
