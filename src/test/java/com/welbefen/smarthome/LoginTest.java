@@ -31,6 +31,8 @@ import com.welbefen.smarthome.utlis.PasswordEncoder;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.AccountsApi;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +90,30 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aLoginReplyThatIsNotJsonIsAFailure() {
+		String phone = newPhone();
+		ShellSteps.account(phone, "secret1");
+		MloginActivity login = start();
+		HttpServer http = TestSupport.backend().http;
+		http.createContext("/smarthome/appLogin", exchange -> {
+			byte[] page = "<html>Bad gateway</html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		try {
+			type(login, R.id.et_username, phone);
+			type(login, R.id.et_pwd, "secret1");
+			login.findViewById(R.id.btn_login).performClick();
+			TestSupport.requestsLand();
+		} finally {
+			http.removeContext("/smarthome/appLogin");
+		}
+		toast(R.string.unknown_error);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void loginChecksItsInputAndTheNetworkBeforeAsking() throws Exception {
 		MloginActivity login = start();
 		login.findViewById(R.id.btn_login).performClick();
@@ -122,6 +148,7 @@ public class LoginTest {
 		ActivityController<MloginActivity> loginScreen = ShellSteps.startLogin();
 		MloginActivity login = loginScreen.get();
 		MyMainActivity main = (MyMainActivity) login(login, phone, "secret1");
+		assertEquals("", PrefsUtils.getPrefString(login, "passworld"));
 		String oldToken = MyApp.getInstance().currentData.getToken();
 
 		TestSupport.backend().dropSessions();
@@ -133,6 +160,7 @@ public class LoginTest {
 		// singleTask: the running login screen receives the intent
 		loginScreen.newIntent(again);
 		assertEquals(phone, text(login, R.id.et_username));
+		assertEquals("secret1", text(login, R.id.et_pwd));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

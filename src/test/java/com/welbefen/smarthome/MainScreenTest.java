@@ -5,6 +5,7 @@ import static com.welbefen.smarthome.ShellSteps.newPhone;
 import static com.welbefen.smarthome.ShellSteps.start;
 import static com.welbefen.smarthome.ShellSteps.text;
 import static com.welbefen.smarthome.ShellSteps.toast;
+import static com.welbefen.smarthome.ShellSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -33,10 +35,17 @@ import com.welbefen.stubs.AccountsApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -56,6 +65,26 @@ public class MainScreenTest {
 		}
 		assertEquals(account.estatename + account.buildName, text(main, R.id.tv_monitor));
 		assertTrue(main.findViewById(R.id.opendoor_click_open).isSelected());
+	}
+
+	@Test
+	public void leavingTheNormalMainStopsItsBannerTimer() {
+		String phone = newPhone();
+		ShellSteps.account(phone, "secret1");
+		MloginActivity login = start();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		type(login, R.id.et_username, phone);
+		type(login, R.id.et_pwd, "secret1");
+		login.findViewById(R.id.btn_login).performClick();
+		ActivityController<? extends Activity> main = ShellSteps.controllerOfNext(login);
+		ViewPager banner = (ViewPager) main.get().findViewById(R.id.vp_banner);
+		TestSupport.idleUntil(() -> banner.getAdapter().getCount() == 2);
+		TestSupport.requestsLand();
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+		assertFalse(timers.isEmpty());
+		main.pause().stop().destroy();
+		TestSupport.idleUntil(() -> timers.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
@@ -125,6 +154,30 @@ public class MainScreenTest {
 		assertEquals("com.welbefen.smarthome.activity.FirstLoadActivity",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		TestSupport.requestsLand();
+	}
+
+	@Test
+	public void aCallThatOpenedAMainScreenIsNotDispatchedAgainOnResume() {
+		ShellSteps.signIn(newPhone(), "secret1");
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Activity> type : Arrays.asList(MyMainActivity.class, MyHighMainActivity.class)) {
+			Intent call = new Intent(app, type).putExtra("notificationContent", "Calling")
+					.putExtra("notificationExtras", "{\"targetHouseNo\":\"8" + System.nanoTime() % 1000000000L + "\"}");
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, call).setup();
+			TestSupport.requestsLand();
+			assertTrue(keepAliveStarted(app));
+			screen.pause().resume();
+			assertFalse(keepAliveStarted(app));
+		}
+	}
+
+	/** Whether the keep-alive service was asked to start since the last look. */
+	private static boolean keepAliveStarted(Application app) {
+		boolean started = false;
+		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+			started |= "com.welbefen.call.keepalive.START_REQUEST_SERVER".equals(service.getAction());
+		}
+		return started;
 	}
 
 	private static void pullToRefresh(Activity main) throws Exception {

@@ -25,6 +25,7 @@ import com.welbefen.smarthome.login.RegisterActivity;
 import com.welbefen.smarthome.login.ResetPasswordActivity;
 import com.welbefen.smarthome.login.WebOrTextActivity;
 import com.welbefen.smarthome.main.MyMainActivity;
+import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.utlis.PasswordEncoder;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.stubs.AccountsApi;
@@ -123,7 +124,8 @@ public class RegisterTest {
 		submit(reset);
 		toast(R.string.rs_czmmcg);
 		assertTrue(reset.isFinishing());
-		assertEquals("new_pass1", PrefsUtils.getPrefString(reset, "passworld"));
+		assertEquals("", PrefsUtils.getPrefString(reset, "passworld"));
+		assertEquals("new_pass1", MyApp.getInstance().password);
 		assertEquals(PasswordEncoder.encode("new_pass1"), AccountsApi.accounts.get("86" + phone).password);
 	}
 

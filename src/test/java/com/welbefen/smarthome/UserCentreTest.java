@@ -21,6 +21,8 @@ import android.content.Intent;
 import com.welbefen.TestSupport;
 import com.welbefen.call.service.KeepAliveService;
 import com.welbefen.call.util.CallConfig;
+import com.welbefen.smarthome.highmode.MyHighMainActivity;
+import com.welbefen.smarthome.login.MloginActivity;
 import com.welbefen.smarthome.main.AboutActivity;
 import com.welbefen.smarthome.main.MuserActivity;
 import com.welbefen.smarthome.main.MyMainActivity;
@@ -44,9 +46,11 @@ import java.util.Collections;
 public class UserCentreTest {
 
 	@Test
-	public void userCentreShowsTheAccountAndSwitchesToHighMode() {
+	public void userCentreShowsTheAccountAndSwitchesTheModeBothWays() {
 		String phone = newPhone();
-		MuserActivity user = userCentre(phone);
+		MyMainActivity main = (MyMainActivity) ShellSteps.signIn(phone, "secret1");
+		header(main, false);
+		MuserActivity user = (MuserActivity) ShellSteps.next(main);
 		AccountsApi.Account account = AccountsApi.accounts.get("44" + phone);
 		assertEquals(user.getString(R.string.st_zh) + phone, text(user, R.id.tv_account));
 		assertEquals(phone, text(user, R.id.tv_username));
@@ -58,6 +62,29 @@ public class UserCentreTest {
 		assertTrue(PrefsUtils.getPrefBoolean(user, "highMode"));
 		assertEquals("com.welbefen.smarthome.activity.FirstLoadActivity",
 				shadowOf(user).getNextStartedActivity().getComponent().getClassName());
+
+		// back on the normal main screen, which stays below, the switch turns high mode off again
+		header(main, false);
+		MuserActivity again = (MuserActivity) ShellSteps.next(main);
+		again.findViewById(R.id.iv_mode).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+		assertFalse(PrefsUtils.getPrefBoolean(again, "highMode"));
+	}
+
+	@Test
+	public void theHighModeUserTabTurnsHighModeOnWhenTheSavedModeIsOff() {
+		String phone = newPhone();
+		ShellSteps.account(phone, "secret1");
+		PrefsUtils.putPrefBoolean(MyApp.getInstance(), "highMode", true);
+		MloginActivity login = ShellSteps.start();
+		// the saved mode is turned off after the login screen has read it
+		PrefsUtils.putPrefBoolean(login, "highMode", false);
+		MyHighMainActivity main = (MyHighMainActivity) ShellSteps.login(login, phone, "secret1");
+		main.findViewById(R.id.btn_user).performClick();
+		main.findViewById(R.id.iv_mode).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ensure).performClick();
+		assertTrue(PrefsUtils.getPrefBoolean(main, "highMode"));
+		TestSupport.requestsLand();
 	}
 
 	@Test

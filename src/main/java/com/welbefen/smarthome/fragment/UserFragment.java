@@ -108,7 +108,7 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 				  message, new Mdialog.DialogButtonListener() {
 					  @Override
 					  public void onConfirm() {
-						  PrefsUtils.putPrefBoolean(getActivity(), "highMode", false);
+						  PrefsUtils.putPrefBoolean(getActivity(), "highMode", !highMode);
 						  startActivity(new Intent(getActivity(), FirstLoadActivity.class));
 					  }
 

@@ -249,8 +249,8 @@ public class MyHighMainActivity extends FragmentActivity {
 		if (!CallStateHelper.isInCall(getApplicationContext())) {
 			DebugLog.log("云对讲开始");
 			
-				// The static push payload takes priority over the launching intent. The intent
-				// extras are never cleared, so they are checked again on each resume.
+				// The static push payload takes priority over the launching intent. The intent's
+				// call is removed once dispatched, so a later resume does not dispatch it again.
 				if (!PushPayload.alert.equals("") && !PushPayload.extra.equals("")) {
 					DebugLog.log("云对讲开始===数据非空："+PushPayload.alert);
 					if (PushPayload.alert.equals("Calling")) {
@@ -286,6 +286,7 @@ public class MyHighMainActivity extends FragmentActivity {
 								KeepAliveService.startServerFromMap(getApplicationContext(), extra);
 							}
 						}
+						intent.removeExtra("notificationContent");
 					}
 					}catch(Exception e){
 						e.printStackTrace();

@@ -1,6 +1,8 @@
 package com.welbefen.smarthome.http;
 
 import com.google.gson.Gson;
+import com.welbefen.smarthome.R;
+import com.welbefen.smarthome.myapp.MyApp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +69,10 @@ public class JsonResponseParser {
 			data = JSON.getString("data");  
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (resp.getStatus() == null) {
+				resp.setStatus(false);
+				resp.setMsg(MyApp.getInstance().getString(R.string.unknown_error));
+			}
 		}
 		// A String target receives the raw data text; other types are converted by Gson.
 		if(String.class==clazz){

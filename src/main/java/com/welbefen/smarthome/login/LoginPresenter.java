@@ -47,7 +47,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
                         Context context1 = context;
                         SessionStore.saveLogin(
                                 context1, app.userPhone,
-                                app.password,
+                                "",
                                 ((T_CurrentData2) response.getData()).getToken());
 
                         clearUserData();

@@ -21,7 +21,6 @@ import com.welbefen.smarthome.myapp.SessionStore;
 import com.welbefen.smarthome.utlis.CountdownButtonTimer;
 import com.welbefen.smarthome.utlis.HttpPoster;
 import com.welbefen.smarthome.utlis.PasswordEncoder;
-import com.welbefen.smarthome.utlis.PrefsUtils;
 import com.welbefen.smarthome.view.CustomProgress;
 import com.welbefen.smarthome.view.HeaderLayout;
 import com.welbefen.smarthome.view.MyDialog;
@@ -80,7 +79,7 @@ public class ResetPasswordActivity extends Activity {
 					}
 					toast.show();
 					if (response.getStatus()) {
-						PrefsUtils.putPrefString(_this, "passworld", pwd.getText().toString());
+						myApp.password = pwd.getText().toString();
 						finish();
 
 					}

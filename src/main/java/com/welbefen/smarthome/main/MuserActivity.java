@@ -58,7 +58,7 @@ public class MuserActivity extends Activity implements
 					public void onConfirm() {
 						// Confirming writes the preference, starts FirstLoadActivity and finishes
 						// this screen, so it does not stay on the back stack.
-						PrefsUtils.putPrefBoolean(self, "highMode", true);
+						PrefsUtils.putPrefBoolean(self, "highMode", !highMode);
 						startActivity(new Intent(self, FirstLoadActivity.class));
 						finish();
 					}

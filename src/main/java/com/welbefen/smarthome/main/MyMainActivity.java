@@ -114,7 +114,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 						requestBuilder.into(getBannerView(0));
 					}
 					updateDotIndicator(0);
-					if (advertisements.size() > 1) {
+					if (advertisements.size() > 1 && !isDestroyed()) {
 						bannerTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
@@ -170,6 +170,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 							Map extra = JsonUtils.parseMap(intent.getStringExtra("notificationExtras"));
 							KeepAliveService.startServerFromMap(getApplicationContext(), extra);
 						}
+						intent.removeExtra("notificationContent");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -335,6 +336,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		DebugLog.log("极光==云对讲开始onDestroy");
 		stopTimeService();
+		bannerTimer.cancel();
 		super.onDestroy();
 	}
 

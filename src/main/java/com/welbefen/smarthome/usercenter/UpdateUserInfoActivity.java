@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.http.Respones;
+import com.welbefen.smarthome.login.ResetPasswordActivity;
 import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
 import com.welbefen.smarthome.utlis.HttpPoster;
@@ -91,8 +92,8 @@ public class UpdateUserInfoActivity extends Activity {
 				toast.show();
 				break;
 			case 2:
-				// Only a failed old-password check is reported here; a passing one does nothing in
-				// this handler.
+				// A failed old-password check is reported; a passing one opens the next step, the
+				// new password, as change_pwd does.
 				if (!respones.getStatus()) {
 					if("旧密码错误".equals(respones.getMsg())){
 						toast.setText(getResources().getString(R.string.rs_jmmcw));
@@ -100,6 +101,10 @@ public class UpdateUserInfoActivity extends Activity {
 						toast.setText(respones.getMsg());
 					}
 					toast.show();
+				} else {
+					Intent next = new Intent(self, ResetPasswordActivity.class);
+					next.putExtra("username", app.userPhone);
+					startActivityForResult(next, 1);
 				}
 
 				break;

@@ -1,5 +1,6 @@
 package com.welbefen.smarthome.utlis;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -120,9 +121,9 @@ public class HttpPoster {
 	public void sendWithParamsAndWhat(Handler handler, String path, Map<String, String> params, int what) {
 		String body = "";
 		for (String key : params.keySet()) {
-			body += key + "=" + params.get(key) + "&";
+			body += key + "=" + Uri.encode(params.get(key)) + "&";
 		}
-		enqueue(handler, path, body.substring(0, body.length() - 1), what);
+		enqueue(handler, path, body.isEmpty() ? body : body.substring(0, body.length() - 1), what);
 	}
 
 	public HttpPoster() {

@@ -17,6 +17,7 @@ public class AnimTextView extends TextView implements Runnable {
 	private boolean running = true; // 判断文字是否闪烁；
 	private int index = 0;
 	private String text = "";// 文字文本;
+	private volatile Thread thread; // the animation thread; it ends when the view leaves its window
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			AnimTextView.this.invalidate();
@@ -35,9 +36,24 @@ public class AnimTextView extends TextView implements Runnable {
 	public AnimTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.text = getText().toString();
-		Thread thread = new Thread(this);
+		thread = new Thread(this);
 		thread.start();// 开启线程调用run()
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread = null;
 	}
 
 	@Override
@@ -57,7 +73,7 @@ public class AnimTextView extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (thread == Thread.currentThread()) {
 			if (running) {
 				// Advances one step every 300 ms, wrapping to 0 after the last character.
 				index++;

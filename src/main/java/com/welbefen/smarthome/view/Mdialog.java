@@ -15,8 +15,8 @@ import com.welbefen.smarthome.R;
  */
 public class Mdialog extends Dialog {	
 	/**
-	 * Static fields: they hold the widgets of the most recently created dialog, whichever call
-	 * made it.
+	 * Static fields: they hold the widgets of the dialog being built, and are cleared once it
+	 * shows.
 	 */
 	private  static TextView messageView,titleView;
 	private static Button  ensureButton,cancelButton;
@@ -40,6 +40,8 @@ public class Mdialog extends Dialog {
 				listener);
 		titleView.setVisibility(View.VISIBLE);
 		titleView.setText(title);
+		messageView = titleView = null;
+		ensureButton = cancelButton = null;
 	}
 
 	protected void onCreate(Bundle savedInstanceState){
