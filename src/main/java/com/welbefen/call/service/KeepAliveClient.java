@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * Keep-alive网络客户端
  */
 public class KeepAliveClient{
-    private static final String tag = "c";
+    private static final String TAG = "KeepAliveClient";
     private static volatile KeepAliveClient instance;
     public static ExecutorService executor;
 
@@ -72,10 +72,10 @@ public class KeepAliveClient{
         if(callinfo!=null && !"".equals(callinfo)){
             try{
                 callinfo = callinfo.trim();
-                String[] credentials = callinfo.split(",");
-                this.host = credentials[0].trim();
-                this.port = Integer.parseInt(credentials[1].trim());
-                this.udpPort = Integer.parseInt(credentials[2].trim());
+                String[] parts = callinfo.split(",");
+                this.host = parts[0].trim();
+                this.port = Integer.parseInt(parts[1].trim());
+                this.udpPort = Integer.parseInt(parts[2].trim());
             } catch (Exception e){
                 e.printStackTrace();
                 fetchConfig();
@@ -90,8 +90,7 @@ public class KeepAliveClient{
                     config.setUdpPort(udpPort);
                     config.setStreamAddress(host + "," + port + "," + udpPort);
                     config.setHouseNo(CallConfig.getHouseNo(context));
-                    int ret = connectTo(config);
-                    return ret;
+                    return connectTo(config);
                 }
             });
         }else{
@@ -125,30 +124,30 @@ public class KeepAliveClient{
      * @return int 是否发起连接的结果，144成功，其他失败
      */
     private int connectTo(CallParams config){
-        Log.e(tag, "开始尝试建立连接！。。。");
+        Log.e(TAG, "开始尝试建立连接！。。。");
         try{
             socket = new Socket();
 
             socket.connect(new InetSocketAddress(this.host, this.port), 10000); //连接超时10秒
-            Log.e(tag, "keepaliveserver Connection established to-- "+this.host+":"+this.port);
+            Log.e(TAG, "keepaliveserver Connection established to-- "+this.host+":"+this.port);
             // get the server's output stream
             output = new DataOutputStream(socket.getOutputStream());
             DbHelper dbHelper = new DbHelper(this.context);
             cursor = dbHelper.queryRaw("select * from tb_house order by House_Id");
             if(null == cursor || cursor.getCount() <= 0){
-                Log.e(tag, "null == cursor || cursor.getCount() <= 0");
+                Log.e(TAG, "null == cursor || cursor.getCount() <= 0");
                 if (null != cursor) {
                     cursor.close();
                     cursor = null;
                 }
                 dbHelper.close();
             } else {
-                Log.i(tag, "cursor count:" + cursor.getCount());
+                Log.i(TAG, "cursor count:" + cursor.getCount());
                 //开始联网，KEEP连接
                 while (cursor.moveToNext()) {
                     String houseNo = cursor.getString(cursor.getColumnIndex("House_No"));
                     int houseSeq = cursor.getInt(cursor.getColumnIndex("House_Seq"));
-                    Log.e(tag, "houseNo1数据是:" + houseNo);
+                    Log.e(TAG, "houseNo1数据是:" + houseNo);
                     if (null != houseNo && houseNo.length() > 0) {
                         //心跳包
                         byte[] cmdHead = CommandConstants.CMD_HEAD;
@@ -171,7 +170,7 @@ public class KeepAliveClient{
                             //扩展
                             System.arraycopy(extend, 0, cmds, 25, 1);
                         }
-                        KeepAliveService.logMessage(tag + "---->connect start HEX String is:\n\t" + ByteUtils.bytesToHex(cmds) + "  " + (10000 * 3));
+                        KeepAliveService.logMessage(TAG + "---->connect start HEX String is:\n\t" + ByteUtils.bytesToHex(cmds) + "  " + (10000 * 3));
                         output.write(cmds, 0, cmds.length);
                         output.flush();
                     }
@@ -186,8 +185,8 @@ public class KeepAliveClient{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            KeepAliveService.logMessage(tag + "---->Unexpected I/O error: " + e.toString());
-            Log.e(tag, "---->Unexpected I/O error: " + e.toString());
+            KeepAliveService.logMessage(TAG + "---->Unexpected I/O error: " + e.toString());
+            Log.e(TAG, "---->Unexpected I/O error: " + e.toString());
             if (null != cursor) {
                 cursor.close();
                 cursor = null;
@@ -220,7 +219,7 @@ public class KeepAliveClient{
         BufferedReader reader = null;
         String result = null;
         HttpURLConnection conn = null;
-        Log.e(tag, "url="+uri);
+        Log.e(TAG, "url="+uri);
         try{
             URL url = new URL(uri);
             conn = (HttpURLConnection)url.openConnection();
@@ -237,7 +236,7 @@ public class KeepAliveClient{
                 }
                 in.close();
                 result = sb.toString();
-                Log.e(tag, "ret="+result);
+                Log.e(TAG, "ret="+result);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -254,13 +253,13 @@ public class KeepAliveClient{
         public Integer call(){
             if(baseUrl!=null && !"".equals(baseUrl)){
                 //设置了baseUrl时使用该地址
-                Log.e(tag, "debugMode:"+debugMode);
+                Log.e(TAG, "debugMode:"+debugMode);
                 if(baseUrl.endsWith("/proxyserver/ProxyServlet")){
                     serverUrl = baseUrl;
                 }else{
                     serverUrl = baseUrl+"/proxyserver/ProxyServlet";
                 }
-                Log.e(tag, "debugURL:"+serverUrl);
+                Log.e(TAG, "debugURL:"+serverUrl);
             }else{
                 //否则使用默认服务地址
                 serverUrl = "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":6767/proxyserver/ProxyServlet";
@@ -272,10 +271,10 @@ public class KeepAliveClient{
             }
             try{
                 callinfo = callinfo.trim();
-                String[] credentials = callinfo.split(",");
-                host = credentials[0].trim();
-                port = Integer.parseInt(credentials[1].trim());
-                udpPort = Integer.parseInt(credentials[2].trim());
+                String[] parts = callinfo.split(",");
+                host = parts[0].trim();
+                port = Integer.parseInt(parts[1].trim());
+                udpPort = Integer.parseInt(parts[2].trim());
             }catch (Exception e){
                 e.printStackTrace();
                 return 147;
@@ -286,8 +285,7 @@ public class KeepAliveClient{
             config.setUdpPort(udpPort);
             config.setStreamAddress(host + "," + port + "," + udpPort);
             config.setHouseNo(CallConfig.getHouseNo(context));
-            int ret = connectTo(config);
-            return ret;
+            return connectTo(config);
         }
     }
 
