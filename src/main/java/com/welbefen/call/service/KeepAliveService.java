@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -153,7 +154,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 				if (!CallConfig.isServiceDisabled(getApplicationContext())) {
 					handler.removeCallbacksAndMessages(null);
 					handler.sendEmptyMessageDelayed(86, 90000);
-					startConnect2(Boolean.valueOf(shouldConnect), serverUrl);
+					startConnect(shouldConnect, serverUrl);
 				} else {
 					AppLogger.debug(TAG, "RESTART_TCP>>>>服务被禁止启动。。。");
 					logMessage(TAG + "RESTART_TCP>>>>服务被禁止启动。。。");
@@ -172,7 +173,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			handler.removeCallbacksAndMessages(null);
 			CallConfig.endCall(getApplicationContext());
 			CallConfig.setCallActive(getApplicationContext(), false);
-			stopConnect2();
+			stopConnect();
 			if (CallConfig.isServiceDisabled(getApplicationContext())) {
 				AppLogger.info(TAG, "try to stopSelf");
 				logMessage(TAG + "--->try to stopSelf");
@@ -287,7 +288,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		logMessage(TAG + "---->Service_onStartCommand");
-		handleCommand2(intent);
+		handleCommand(intent);
 		startForegroundIfNeeded(getApplicationContext());
 		return START_STICKY;
 	}
@@ -339,17 +340,17 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "ajbCloud")
 					.setSmallIcon(android.R.drawable.sym_call_incoming)
 					.setContentTitle("Calling...")
-					.setContentText((CharSequence) "A calling...")
-					.setColor(-1)
-					.setVisibility(1)
-					.setCategory("call")
+					.setContentText("A calling...")
+					.setColor(Color.WHITE)
+					.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+					.setCategory(NotificationCompat.CATEGORY_CALL)
 					.setAutoCancel(true);
 			Notification notification = builder.build();
 			startForeground(CallStateHelper.notificationId, notification);
 		}
 	}
 
-	public void handleCommand2(Intent intent) {
+	public void handleCommand(Intent intent) {
 		if (prefs == null) {
 			prefs = new PrefHelper(getApplicationContext());
 		}
@@ -558,19 +559,19 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		}
 	}
 
-	public synchronized void startConnect2(Boolean shouldConnect2, String serverUrl2) {
+	public synchronized void startConnect(boolean shouldConnect, String serverUrl) {
 		AppLogger.debug(TAG, "startConnect()>>>>>>>");
 		if(socketClient == null){
 			socketClient = KeepAliveClient.getInstance();
 		}
 		socketClient.setContext(getApplicationContext());
-		socketClient.setListener((ConnectListener) this);
-		socketClient.setShouldConnect(shouldConnect2.booleanValue());
-		socketClient.setBaseUrl(serverUrl2);
+		socketClient.setListener(this);
+		socketClient.setShouldConnect(shouldConnect);
+		socketClient.setBaseUrl(serverUrl);
 		socketClient.setAddress(serverAddress);//设置当前连接的服务器地址
 	}
 
-	public synchronized void stopConnect2() {
+	public synchronized void stopConnect() {
 		AppLogger.debug(TAG, "stopConnect()>>>>>>>");
 		logMessage(TAG + "---->stopConnect()>>>>>>>");
 		closeSocket();
@@ -664,7 +665,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		byte[] packet = new byte[headLen];
 		dataInputStream.readFully(packet, 0, headLen);
 		int nMagic = ByteUtils.toInt(Arrays.copyOfRange(packet, 0, 2));
-		if (nMagic != 2784) {
+		if (nMagic != CommandConstants.MAGIC) {
 			return;
 		}
 
