@@ -21,27 +21,27 @@ public class AjbCallReceiver  extends BroadcastReceiver {
             int mUdpPort = intent.getIntExtra("UDP_PORT", 9091);
             int ssrc = intent.getIntExtra("ssrc", 0);
 
-            Intent intent1= new Intent(context, CalledActivity.class);
-            intent1.setAction("com.welbefen.call.action.CALLING");
-            intent1.setComponent(new ComponentName(context.getPackageName(), "com.welbefen.called.CalledActivity"));
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.addCategory(context.getPackageName());
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent callIntent= new Intent(context, CalledActivity.class);
+            callIntent.setAction("com.welbefen.call.action.CALLING");
+            callIntent.setComponent(new ComponentName(context.getPackageName(), "com.welbefen.called.CalledActivity"));
+            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            callIntent.addCategory(context.getPackageName());
+            callIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             PrefHelper prefHelper = new PrefHelper(context);
             prefHelper.putBoolean("isCallIn", true);
-            intent1.putExtra("HOST_IP", mHostIp);
-            intent1.putExtra("PORT", mPort);
-            intent1.putExtra("UDP_PORT", mUdpPort);
-            intent1.putExtra("ssrc", ssrc);
+            callIntent.putExtra("HOST_IP", mHostIp);
+            callIntent.putExtra("PORT", mPort);
+            callIntent.putExtra("UDP_PORT", mUdpPort);
+            callIntent.putExtra("ssrc", ssrc);
 
             String title = context.getString(R.string.call_answer);
             if (Build.VERSION.SDK_INT >= 29 && CallStateHelper.needsNotification(context)) {
                 Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.audio_like);
-                CallStateHelper.showNotification(context, intent1, soundUri, ""  + context.getString(R.string.note_title), ""  + context.getString(R.string.note_message));
+                CallStateHelper.showNotification(context, callIntent, soundUri, ""  + context.getString(R.string.note_title), ""  + context.getString(R.string.note_message));
             }else{
 
-                context.startActivity(intent1);
+                context.startActivity(callIntent);
             }
         }
     }

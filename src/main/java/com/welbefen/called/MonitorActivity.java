@@ -27,7 +27,13 @@ public class MonitorActivity extends Activity implements CallCallback {
         super.onCreate(savedInstanceState);
 
         // 沉浸式全屏，隐藏状态栏和导航栏
-        getWindow().getDecorView().setSystemUiVisibility(7942);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         setContentView(R.layout.activity_monitor);
 
