@@ -89,14 +89,14 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         // serial_number is created outside the transaction above, so it exists even when that
         // transaction rolled back.
-        onCreate_2(db);
+        createSerialNumberTable(db);
     }
 
     /**
      * Drops and recreates serial_number, so calling this on a database in use discards every
      * stored serial number.
      */
-    public void onCreate_2(SQLiteDatabase db) {
+    public void createSerialNumberTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS serial_number");
         db.execSQL("CREATE TABLE IF NOT EXISTS serial_number (no INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,date  TEXT ,number  INTEGER)");
     }
@@ -107,13 +107,12 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public Cursor query(String table, String[] columns, String selection, String[] args, String sort) {
         this.db = null;
-        Cursor cursor = null;
         try {
             this.db = getWritableDatabase();
             return this.db.query(table, columns, selection, args, null, null, sort);
         } catch (Exception e) {
             e.printStackTrace();
-            return cursor;
+            return null;
         }
     }
 
@@ -122,13 +121,12 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public Cursor queryRaw(String rawSql) {
         this.db = null;
-        Cursor cursor = null;
         try {
             this.db = getWritableDatabase();
             return this.db.rawQuery(rawSql, null);
         } catch (Exception e) {
             e.printStackTrace();
-            return cursor;
+            return null;
         }
     }
 
@@ -140,11 +138,11 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqlitedb = null;
         try {
             sqlitedb = getWritableDatabase();
-            long a = sqlitedb.insert(table, null, value);
+            long rowId = sqlitedb.insert(table, null, value);
             if (sqlitedb != null) {
                 sqlitedb.close();
             }
-            return a;
+            return rowId;
         } catch (Exception e) {
             e.printStackTrace();
             if (sqlitedb != null) {
@@ -247,8 +245,8 @@ public class DbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 HashMap<String, String> map = new HashMap();
-                for (String columnName2 : cursor.getColumnNames()) {
-                    map.put(columnName2, cursor.getString(cursor.getColumnIndex(columnName2)));
+                for (String columnName : cursor.getColumnNames()) {
+                    map.put(columnName, cursor.getString(cursor.getColumnIndex(columnName)));
                 }
                 listItem.add(map);
             }
@@ -330,7 +328,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void insertSerNum(String date, int num) {
         ContentValues value = new ContentValues();
         value.put("date", date);
-        value.put("number", Integer.valueOf(num));
+        value.put("number", num);
         insert("serial_number", value);
     }
 
@@ -361,7 +359,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void updateSerNum(String date, int num) {
         ContentValues value = new ContentValues();
         value.put("date", date);
-        value.put("number", Integer.valueOf(num));
+        value.put("number", num);
         update("serial_number", value, "date = ? ", new String[]{date});
     }
 

@@ -15,8 +15,8 @@ public enum FieldTypeEnum {
 		enumMap.put(String, "String");
 		enumMap.put(NOTNULL, "NOTNULL");
 	}
-	public static String getFieldName(FieldTypeEnum str){
-	return	enumMap.get(str);
+	public static String getFieldName(FieldTypeEnum fieldType){
+	return	enumMap.get(fieldType);
 	}
 	
 	/**
