@@ -129,16 +129,16 @@ public class AJBPushMessageReceiver extends JPushMessageReceiver {
 	}
 
 	@Override
-	public void onNotificationSettingsCheck(Context context, boolean b, int i) {
+	public void onNotificationSettingsCheck(Context context, boolean isOn, int source) {
 		// Here the base class runs before the log line, unlike the other callbacks.
-		super.onNotificationSettingsCheck(context, b, i);
-		Log.e("PushMessageReceiver", "[onNotificationSettingsCheck] isOn:" + b + ",source:" + i);
+		super.onNotificationSettingsCheck(context, isOn, source);
+		Log.e("PushMessageReceiver", "[onNotificationSettingsCheck] isOn:" + isOn + ",source:" + source);
 	}
 
 	@Override
-	public void onConnected(Context context, boolean b) {
-		DebugLog.log("极光==onConnected推送连接状态" + b);
-		super.onConnected(context, b);
+	public void onConnected(Context context, boolean connected) {
+		DebugLog.log("极光==onConnected推送连接状态" + connected);
+		super.onConnected(context, connected);
 	}
 
 

@@ -223,11 +223,11 @@ public class AJBPushReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String aln = bundle.getString(JPushInterface.EXTRA_ALERT);
+        final String alert = bundle.getString(JPushInterface.EXTRA_ALERT);
         final String msg = bundle.getString(JPushInterface.EXTRA_MESSAGE);
         final String extrasJsonString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 
-        DebugLog.log("极光==alert内容："+ aln);
+        DebugLog.log("极光==alert内容："+ alert);
         DebugLog.log("极光==message内容："+ msg);
         DebugLog.log("极光==extra内容："+ extrasJsonString);
         // On this path PushPayload.alert holds the message text, not the alert field used by the
@@ -258,10 +258,10 @@ public class AJBPushReceiver extends BroadcastReceiver {
                 // This is the number of gateway devices that failed, e.g. countForGateway 5 and
                 // countSuccess 3 give 2. The toast shows only when this is positive and a listener
                 // is set.
-                int temp = countForGateway - countSuccess;
+                int failedCount = countForGateway - countSuccess;
                 MyApp appContext = MyApp.getInstance();
-                if (appContext.hasListener && temp > 0) {
-                    Toast toast = Toast.makeText(context, sceneName + ":" + nameGateway + "," + temp + context.getString(R.string.sbkzsb), Toast.LENGTH_SHORT);
+                if (appContext.hasListener && failedCount > 0) {
+                    Toast toast = Toast.makeText(context, sceneName + ":" + nameGateway + "," + failedCount + context.getString(R.string.sbkzsb), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -275,12 +275,12 @@ public class AJBPushReceiver extends BroadcastReceiver {
             // stored one and is newer.
             if (appContext.currentData != null && appContext.currentData.getToken() != null) {
                 if (token != null && !appContext.currentData.getToken().equals(token)) {
-                    int tempLength = appContext.currentData.getToken().length();
+                    int tokenLength = appContext.currentData.getToken().length();
                     // the last 13 characters of a token are compared as a timestamp
-                    long temp = Long.valueOf(token.substring(token.length() - 13)) - Long.valueOf(appContext.currentData.getToken().substring(tempLength - 13));
+                    long newerBy = Long.valueOf(token.substring(token.length() - 13)) - Long.valueOf(appContext.currentData.getToken().substring(tokenLength - 13));
                     // Only a strictly newer token logs out. For example, suffix 0000000000500
                     // against 0000000000200 gives 300 and logs out, while zero or less is ignored.
-                    if (temp > 0) {
+                    if (newerBy > 0) {
                         // The call service is marked offline and stopped before push is disabled.
                         // Tags are then cleared and push stopped, so this device stops receiving
                         // pushes.
