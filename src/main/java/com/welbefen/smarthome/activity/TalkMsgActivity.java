@@ -45,7 +45,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 	
 	private MsgAdapter noticeAdapter, alarmAdapter, alarmingAdapter;
 	private View noticeFooter, alarmFooter, alarmingFooter;
-	private Button noticeTab, alarmTab, bgTab;
+	private Button noticeTab, alarmTab, alarmingTab;
 	private Button noticeMoreButton, alarmMoreButton, alarmingMoreButton;
 	private List<T_TalkMsg> noticeList, alarmList, alarmingList;
 	
@@ -95,7 +95,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		if(fromAlarm){
 			currentTab=2;
 			alarmTab.setBackgroundResource(R.drawable.conner_center);
-			bgTab.setBackgroundResource(R.drawable.conner_right);
+			alarmingTab.setBackgroundResource(R.drawable.conner_right);
 			noticeListView.setVisibility(View.GONE);
 			alarmListView.setVisibility(View.GONE);
 			alarmingListView.setVisibility(View.VISIBLE);
@@ -217,11 +217,11 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		alarmTab.setBackgroundResource(R.drawable.conner_left);
 		alarmTab.setOnClickListener(this);
 		
-		bgTab = (Button)findViewById(R.id.tv_bg);
-		bgTab.setOnClickListener(this);
+		alarmingTab = (Button)findViewById(R.id.tv_bg);
+		alarmingTab.setOnClickListener(this);
 		
 		progressDialog = CustomProgress.create(this, getResources().getString(R.string.qsh), false, null);
-		// The first page is rows 0 to 10. The fourth argument (i) comes back as msg.what, which
+		// The first page is rows 0 to 10. The second argument (what) comes back as msg.what, which
 		// picks the list to fill.
 		loadMessages("getToAlarmRecord", 0, currentTab, 0, 10);
 		loadMessages("getAlarmingRecord", 1, currentTab, 0, 10);			
@@ -392,7 +392,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		case R.id.tv_gg:
 			currentTab=0;
 			alarmTab.setBackgroundResource(R.drawable.conner_center);
-			bgTab.setBackgroundResource(R.drawable.conner_right1);
+			alarmingTab.setBackgroundResource(R.drawable.conner_right1);
 			noticeListView.setVisibility(View.VISIBLE);
 			alarmListView.setVisibility(View.GONE);
 			alarmingListView.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			currentTab=1;
 			noticeTab.setBackgroundResource(R.drawable.conner_left1);
 			alarmTab.setBackgroundResource(R.drawable.conner_center1);
-			bgTab.setBackgroundResource(R.drawable.conner_right1);
+			alarmingTab.setBackgroundResource(R.drawable.conner_right1);
 			noticeListView.setVisibility(View.GONE);
 			alarmListView.setVisibility(View.VISIBLE);
 			alarmingListView.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			currentTab=2;
 			noticeTab.setBackgroundResource(R.drawable.conner_left1);
 			alarmTab.setBackgroundResource(R.drawable.conner_center);
-			bgTab.setBackgroundResource(R.drawable.conner_right);
+			alarmingTab.setBackgroundResource(R.drawable.conner_right);
 			noticeListView.setVisibility(View.GONE);
 			alarmListView.setVisibility(View.GONE);
 			alarmingListView.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 	}
 	
 	//获取消息
-    private void loadMessages(String s,int i,int type, int startIndex,int endIndex){	
+    private void loadMessages(String action,int what,int type, int startIndex,int endIndex){	
    	StringBuilder sBuilder=new StringBuilder();
    	if(type==0){//公告
    		sBuilder.append("username="+app.currentData.getUsername());
@@ -561,8 +561,8 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
    	}
    	// Start and end are offsets; end is start plus the page size of 10.
    	sBuilder.append("&start="+startIndex+"&end="+endIndex);
-   	// The response comes back on responseHandler with i as msg.what.
-   	new HttpPoster().enqueue(responseHandler, s, sBuilder.toString(),i);
+   	// The response comes back on responseHandler with what as msg.what.
+   	new HttpPoster().enqueue(responseHandler, action, sBuilder.toString(),what);
    }  
    
    
