@@ -22,9 +22,9 @@ public class EstateListAdapter extends BaseAdapter {
 	 * The list is stored by reference, not copied, and must not be null because getCount calls
 	 * size on it.
 	 */
-	public EstateListAdapter(Context context, List<Estate2> estates2) {
+	public EstateListAdapter(Context context, List<Estate2> estates) {
 		this.context = context;
-		this.estates = estates2;
+		this.estates = estates;
 	}
 
 	private Context context;

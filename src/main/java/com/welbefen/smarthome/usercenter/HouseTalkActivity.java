@@ -168,7 +168,6 @@ public class HouseTalkActivity extends Activity {
 				 // Stored before the request because updateUserEstate and the what 1 reply both
 				 // read it.
 				 clickedIndex=position;
-				Estate2 r=(Estate2)parent.getItemAtPosition(position);
 				updateUserEstate();
 			}
 		});
