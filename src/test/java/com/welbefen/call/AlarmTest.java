@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the alarm pop-up blinks its title and opens the message. */
+/** The alarm pop-up blinks its title and opens the message. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the cloud-talk tab opens the door monitor, which shows the door's pictures until hung up. */
+/** The cloud-talk tab opens the door monitor, which shows the door's pictures until hung up. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorMonitorTest {
 

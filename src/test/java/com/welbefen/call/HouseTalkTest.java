@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 6: choosing the current house saves it on the server and refreshes the door key and the push tags. */
+/** Choosing the current house saves it on the server and refreshes the door key and the push tags. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseTalkTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a "Calling" push starts the keep-alive connection; the server's call opens the answer screen. */
+/** A "Calling" push starts the keep-alive connection; the server's call opens the answer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

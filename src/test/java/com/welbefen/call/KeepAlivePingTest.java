@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 2: StaticAlarm's broadcasts make the running service ping the server. */
+/** StaticAlarm's broadcasts make the running service ping the server. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAlivePingTest {
 

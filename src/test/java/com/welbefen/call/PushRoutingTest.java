@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 5: the push receiver routes notifications and custom messages. */
+/** The push receiver routes notifications and custom messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRoutingTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the three message lists, paging, and a message read and marked read. */
+/** The three message lists, paging, and a message read and marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkMsgTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 6 and 1 of the call area from the app's start: login tags the device for push, logout untags it; a call
+/** From the app's start: login tags the device for push, logout untags it; a call
  * push that opened the app starts the keep-alive service once the main screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
