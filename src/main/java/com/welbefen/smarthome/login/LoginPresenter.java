@@ -44,13 +44,12 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
                                 context, "countryCode", countryCode);
                         saveUserInfo((T_CurrentData2) response.getData());
 
-                        Context context1 = context;
                         SessionStore.saveLogin(
-                                context1, app.userPhone,
+                                context, app.userPhone,
                                 "",
                                 ((T_CurrentData2) response.getData()).getToken());
 
-                        clearUserData();
+                        registerPushTags();
                         setLoggingIn(false);
 
                         app.requestOpenDoor();
@@ -87,7 +86,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
         this.loggingIn = loggingIn;
     }
 
-    public void clearUserData() {
+    public void registerPushTags() {
         if (app.currentData != null && app.currentData.getUserMsg() != null) {
             app.registerPushTags();
 
@@ -118,7 +117,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
     public void saveUserInfo(T_CurrentData2 userInfo) {
 
 
-        app.currentData = (T_CurrentData2) userInfo;
+        app.currentData = userInfo;
         SessionStore.setCurrentDataJson(
                 context, getJsonParser().toJson2(app.currentData));
 

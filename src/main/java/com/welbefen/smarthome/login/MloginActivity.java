@@ -123,8 +123,8 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 				}
 				// Accepts 1 to 20 digits only, so a leading "+" or inner spaces are rejected. trim
 				// has already removed the outer spaces.
-				Boolean c = Pattern.compile("^[0-9]{1,20}$").matcher(username).matches();
-				if(!c){
+				Boolean phoneValid = Pattern.compile("^[0-9]{1,20}$").matcher(username).matches();
+				if(!phoneValid){
 					toast.setText(getResources().getString(R.string.phone_is_not));
 					toast.show();
 					return;

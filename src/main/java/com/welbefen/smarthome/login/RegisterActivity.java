@@ -78,9 +78,9 @@ public class RegisterActivity extends Activity {
                         toast.setText(getResources().getString(R.string.Rigist_success));
                         toast.show();
 
-                        Intent inte = new Intent();
-                        inte.putExtra("username", username.getText().toString());
-                        setResult(1, inte);
+                        Intent intent = new Intent();
+                        intent.putExtra("username", username.getText().toString());
+                        setResult(1, intent);
                         finish();
 
                     } else {
@@ -134,8 +134,8 @@ public class RegisterActivity extends Activity {
 
 
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        float f = this.getResources().getDisplayMetrics().density;
-        int height = (int) (180 * f);
+        float density = this.getResources().getDisplayMetrics().density;
+        int height = (int) (180 * density);
         toast.setGravity(Gravity.TOP, 0, height);
     }
 
@@ -191,14 +191,14 @@ public class RegisterActivity extends Activity {
     public void onGetVerify(View v) {
         Pattern p = Pattern.compile("^[0-9]{1,20}$");
         Matcher m = p.matcher(username.getText().toString());
-        boolean b = m.matches();
-        if (b) {
+        boolean phoneValid = m.matches();
+        if (phoneValid) {
             dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
                     false, null);
-            String str = "phone=" + username.getText().toString() + "&countryCode=" + countryCode.replace("+", "");
+            String params = "phone=" + username.getText().toString() + "&countryCode=" + countryCode.replace("+", "");
             countDown = new CountdownButtonTimer((Button) v,
                     this.getApplication());
-            new HttpPoster().enqueue(handler, "appGetVerifyForRegister", str, 0);
+            new HttpPoster().enqueue(handler, "appGetVerifyForRegister", params, 0);
         } else {
             username.setError(getString(R.string.phone_is_not));
         }
@@ -220,21 +220,21 @@ public class RegisterActivity extends Activity {
 
         Pattern p = Pattern.compile("^[0-9]{1,20}$");
         Matcher m = p.matcher(username.getText().toString());
-        boolean b = m.matches();
-        if (b) {
+        boolean phoneValid = m.matches();
+        if (phoneValid) {
 
-            Pattern p3 = Pattern.compile("^[0-9a-zA-Z_]{6,16}$");
-            Matcher m3 = p3.matcher(pwd.getText().toString());
-            boolean b3 = m3.matches();
-            if (b3) {
+            Pattern pwdPattern = Pattern.compile("^[0-9a-zA-Z_]{6,16}$");
+            Matcher pwdMatcher = pwdPattern.matcher(pwd.getText().toString());
+            boolean pwdValid = pwdMatcher.matches();
+            if (pwdValid) {
                 dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
                         false, null);
 
-                String str = "phone=" + username.getText().toString().trim();
-                str += "&password=" + PasswordEncoder.encode(pwd.getText().toString());
-                str += "&verifyCode=" + verify.getText().toString();
-                str += "&countryCode=" + countryCode.replace("+", "");
-                new HttpPoster().enqueue(handler, "appRegister", str, 1);
+                String params = "phone=" + username.getText().toString().trim();
+                params += "&password=" + PasswordEncoder.encode(pwd.getText().toString());
+                params += "&verifyCode=" + verify.getText().toString();
+                params += "&countryCode=" + countryCode.replace("+", "");
+                new HttpPoster().enqueue(handler, "appRegister", params, 1);
             } else {
                 pwd.setError(getString(R.string.xgmc_name_not));
 

@@ -167,15 +167,15 @@ public class ResetPasswordActivity extends Activity {
 	public void onGetVerify(View v) {
 		Pattern p = Pattern.compile("^[0-9]{1,20}$");
 		Matcher m = p.matcher(username.getText().toString());
-		boolean b = m.matches();
-		if (b) {
+		boolean phoneValid = m.matches();
+		if (phoneValid) {
 			dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
 					false, null);
 			countDown = new CountdownButtonTimer((Button) v,
 					this.getApplication());
 
-			String str = "countryCode=" + countryCode.replace("+", "") + "&phone=" + username.getText().toString();
-			new HttpPoster().enqueue(handler, "appGetVerifyForForget", str, 0);
+			String params = "countryCode=" + countryCode.replace("+", "") + "&phone=" + username.getText().toString();
+			new HttpPoster().enqueue(handler, "appGetVerifyForForget", params, 0);
 
 		} else {
 			username.setError(getString(R.string.phone_is_not));
@@ -190,17 +190,17 @@ public class ResetPasswordActivity extends Activity {
 	public void onSubmit(View v) {
 		Pattern p = Pattern.compile("^[0-9]{1,20}$");
 		Matcher m = p.matcher(username.getText().toString());
-		boolean b = m.matches();
-		if (b) {
-			boolean b3 = Pattern.compile("^[0-9a-zA-Z_]{6,16}$").matcher(pwd.getText().toString()).matches();
-			if (b3) {
+		boolean phoneValid = m.matches();
+		if (phoneValid) {
+			boolean pwdValid = Pattern.compile("^[0-9a-zA-Z_]{6,16}$").matcher(pwd.getText().toString()).matches();
+			if (pwdValid) {
 				dialog = CustomProgress.create(_this, getResources().getString(R.string.qsh),
 						false, null);
-				String str = "phone=" + username.getText().toString();
-				str += "&verifyCode=" + verify.getText().toString();
-				str += "&newPassword=" + PasswordEncoder.encode(pwd.getText().toString());
-				str += "&countryCode=" + countryCode.replace("+", "");
-				new HttpPoster().enqueue(handler, "forgetPassword", str, 1);
+				String params = "phone=" + username.getText().toString();
+				params += "&verifyCode=" + verify.getText().toString();
+				params += "&newPassword=" + PasswordEncoder.encode(pwd.getText().toString());
+				params += "&countryCode=" + countryCode.replace("+", "");
+				new HttpPoster().enqueue(handler, "forgetPassword", params, 1);
 			} else {
 				pwd.setError(getString(R.string.xgmc_name_not));
 			}
