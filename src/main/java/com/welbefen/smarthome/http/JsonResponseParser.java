@@ -56,17 +56,17 @@ public class JsonResponseParser {
 		Gson gson=new Gson();
 		try {
 			
-			JSONObject JSON = new JSONObject(json);
-			resp.setMsg(JSON.getString("msg"));
-			resp.setCode(JSON.getString("code"));
+			JSONObject jsonObject = new JSONObject(json);
+			resp.setMsg(jsonObject.getString("msg"));
+			resp.setCode(jsonObject.getString("code"));
 			
-			Boolean status = JSON.getBoolean("status");
+			Boolean status = jsonObject.getBoolean("status");
 			resp.setStatus(status);
 			if(!status){
 				return resp;
 			}
 			
-			data = JSON.getString("data");  
+			data = jsonObject.getString("data");  
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (resp.getStatus() == null) {
@@ -86,8 +86,7 @@ public class JsonResponseParser {
 	
 	public String toJson2(Object o) {
 		Gson gson = new Gson();
-		String str = gson.toJson(o) ;
-		return str ;
+		return gson.toJson(o) ;
 	}
 	
 	

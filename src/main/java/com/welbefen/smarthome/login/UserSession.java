@@ -3,7 +3,7 @@ package com.welbefen.smarthome.login;
 import com.welbefen.smarthome.entity.T_CurrentData2;
 
 public interface UserSession {
-    String getNickName2();
+    String getNickName();
 
 
     void setLoggingIn(Boolean loggingIn);

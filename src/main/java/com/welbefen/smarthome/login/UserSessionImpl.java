@@ -13,7 +13,7 @@ public class UserSessionImpl implements UserSession {
     }
 
     @Override
-    public String getNickName2() {
+    public String getNickName() {
         return getUserInfo().getNickName();
     }
 

@@ -20,8 +20,7 @@ public class SessionStore {
 	}
 
 	public static String getCountryCode(Context context) {
-		String result = "" + PrefsUtils.getPrefString(context, "countrycode");
-		return result;
+		return "" + PrefsUtils.getPrefString(context, "countrycode");
 	}
 	
 	public static T_CurrentData2 getCurrentData(Context context) {
@@ -29,27 +28,23 @@ public class SessionStore {
 		if (currentDataJson == null || "".equals(currentDataJson)) {
 			return null;
 		}
-		T_CurrentData2 result = (T_CurrentData2) MyApp.getInstance().httpManager.parseJson(currentDataJson,
+		return (T_CurrentData2) MyApp.getInstance().httpManager.parseJson(currentDataJson,
 				T_CurrentData2.class);
-		return result;
 	}
 
 	public static String getPassword(Context context) {
-		String result = "" + PrefsUtils.getPrefString(context, "passworld");
-		return result;
+		return "" + PrefsUtils.getPrefString(context, "passworld");
 	}
 	
 	public static String getUserPhone(Context context) {
-		String result = "" + PrefsUtils.getPrefString(context, "userphone");
-		return result;
+		return "" + PrefsUtils.getPrefString(context, "userphone");
 	}
 
 	public static void setCountryCode(Context context, String countryCode) {
 		PrefsUtils.putPrefString(context, "countrycode", countryCode);
 	}
 	public static String getCountry(Context context) {
-		String result = "" + PrefsUtils.getPrefString(context, "country");
-		return result;
+		return "" + PrefsUtils.getPrefString(context, "country");
 	}
 
 	public static void setCurrentDataJson(Context context, String currentDataJson) {

@@ -24,10 +24,7 @@ public class UserInfoPresenter extends WeakReferenceHolder<Object> {
         return userSession.getCurrentData();
     }
 
-    /**
-     * The token is read from the session's getNickName2 value.
-     */
-    public String getUserToken() {
-        return userSession.getNickName2();
+    public String getNickName() {
+        return userSession.getNickName();
     }
 }

@@ -19,9 +19,8 @@ public class JsonUtils {
   }
 
   public static <T> Map<String, T> parseMap(String json) {
-    Map<String, T> map = parseJson(json, new TypeToken<Map<String, T>>() {
+    return parseJson(json, new TypeToken<Map<String, T>>() {
     }.getType());
-    return map;
   }
 
   /**
