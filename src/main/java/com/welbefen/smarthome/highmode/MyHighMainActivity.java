@@ -363,16 +363,16 @@ public class MyHighMainActivity extends FragmentActivity {
 	/**
 	 * One Toast is reused, so quick successive messages replace the text instead of queuing up.
 	 */
-	private void showToast(String mag)
+	private void showToast(String text)
 	{
 		if(toast == null)
 		{
-			toast = Toast.makeText(getApplicationContext(), mag, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		}
 		else
 		{
-			toast.setText(mag);
+			toast.setText(text);
 		}
 		toast.show();
 	}

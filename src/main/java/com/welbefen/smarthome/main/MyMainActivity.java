@@ -89,10 +89,10 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					break;
 				case 1:
 					//初始化广告数据
-					Respones res1 = app.httpManager.parseResponse((String) msg.obj, T_Advertisement[].class);
+					Respones advertRes = app.httpManager.parseResponse((String) msg.obj, T_Advertisement[].class);
 					T_Advertisement[] advs = null;
-					if (res1.getStatus()) {
-						advs = (T_Advertisement[]) res1.getData();
+					if (advertRes.getStatus()) {
+						advs = (T_Advertisement[]) advertRes.getData();
 					} else {
 						advs = (T_Advertisement[]) app.httpManager.parseJson(PrefsUtils.getPrefString(instance, "banner"), T_Advertisement[].class);
 					}
@@ -197,17 +197,17 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 		dotLayout = (LinearLayout) findViewById(R.id.layout_dot);
 		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int position, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int select) {
-				if (select >= 0)
-					updateDotIndicator(select);
+			public void onPageSelected(int position) {
+				if (position >= 0)
+					updateDotIndicator(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -226,10 +226,10 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void setWindowFlags() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {//5.0
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {//5.0
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-		} else if (android.os.Build.VERSION.SDK_INT >= 19) {//4.4
+		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {//4.4
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -459,14 +459,14 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			if (estateName == null || "".equals(estateName)) {
 				estateNameView.setVisibility(View.GONE);
 			} else {
-				String houseNo = app.currentData.getUserMsg().getBuildName();
-				estateNameView.setText(estateName + houseNo);
+				String buildName = app.currentData.getUserMsg().getBuildName();
+				estateNameView.setText(estateName + buildName);
 			}
 		}
 	}
 
-	public void setBannerPage(int index, boolean backStage) {
-		bannerPager.setCurrentItem(index, backStage);
+	public void setBannerPage(int index, boolean smoothScroll) {
+		bannerPager.setCurrentItem(index, smoothScroll);
 	}
 
 	public void createDots(int size) {
@@ -487,7 +487,6 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < size; i++) {
 			final View pageView = getLayoutInflater().inflate(R.layout.viewpager_item_banner, null);
 			if (advertisements != null && advertisements.size() > 0) {
-				T_Advertisement banner = advertisements.get(i);
 				pageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

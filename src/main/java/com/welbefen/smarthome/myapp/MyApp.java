@@ -101,7 +101,7 @@ public class MyApp extends Application {
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 0) {
 				Gson gson = new Gson();
-				Response response = (Response) gson.fromJson((String) msg.obj, Response.class);
+				Response response = gson.fromJson((String) msg.obj, Response.class);
 				if (response.status) {
 					prefs.edit();
 					FamilyMessages datas = response.data;
@@ -151,8 +151,7 @@ public class MyApp extends Application {
 		String apiString = "username=" + currentData.getUsername();
 		apiString = apiString + "&reqToken=" + currentData.getToken();
 		apiString = apiString + "&version=" + FamilyStore.getInstance(this).getVersion();
-		HttpPoster fhap = new HttpPoster();
-		fhap.sendWithBody(responseHandler, "showFamilyMess", apiString);
+		new HttpPoster().sendWithBody(responseHandler, "showFamilyMess", apiString);
 
 	}
 
@@ -177,8 +176,7 @@ public class MyApp extends Application {
 		apiString = apiString + "&reqToken=" + currentData.getToken();
 		apiString = apiString + "&jpushRegID=" + id;
 		DebugLog.log("极光==2标签：" + id);
-		HttpPoster fhap = new HttpPoster();
-		fhap.enqueue(responseHandler, "returnJPushRegID", apiString,1);
+		new HttpPoster().enqueue(responseHandler, "returnJPushRegID", apiString,1);
 
 	}
 
@@ -198,29 +196,29 @@ public class MyApp extends Application {
 		currentData = SessionStore.getCurrentData(getApplicationContext());
 		/*************************************************呼叫对讲********************************************************/
 		CallConfig.init(this, false, "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8086/proxyserver/ProxyServlet");
-		showCallNotification();
+		buildCallNotification();
 		initJPush();
 	}
 
 	/**
 	 * 创建来电通知渠道并构建来电通知
 	 */
-	private void showCallNotification() {
+	private void buildCallNotification() {
 		NotificationManager nm = (NotificationManager)getApplicationContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		int importance = NotificationManager.IMPORTANCE_MIN;
 		if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel chan1 = new NotificationChannel("ajbCloud", "ajbCloud", NotificationManager.IMPORTANCE_HIGH);
-			nm.createNotificationChannel(chan1);
+			NotificationChannel channel = new NotificationChannel("ajbCloud", "ajbCloud", NotificationManager.IMPORTANCE_HIGH);
+			nm.createNotificationChannel(channel);
 			importance = NotificationManager.IMPORTANCE_HIGH;
 		}
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(getApplicationContext(), "ajbCloud")
 						.setSmallIcon(android.R.drawable.sym_call_incoming)
 						.setContentTitle("Calling...")
-						.setContentText((CharSequence) "A Calling...")
+						.setContentText("A Calling...")
 						.setColor(Color.WHITE)
 						.setPriority(importance)
-						.setVisibility(1)
+						.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 						.setCategory("call")
 						.setWhen(System.currentTimeMillis())
 						.setAutoCancel(true);
