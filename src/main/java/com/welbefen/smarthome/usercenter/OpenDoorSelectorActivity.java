@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.utlis.PrefsUtils;
@@ -38,10 +37,8 @@ public class OpenDoorSelectorActivity extends Activity implements View.OnClickLi
     private void initViews () {
     	clickLayout = (RelativeLayout) findViewById(R.id.layout_click);
     	clickIcon = (ImageView) findViewById(R.id.iv_click);
-    	TextView clickTitle = (TextView) findViewById(R.id.tv_click);
     	shakeLayout = (RelativeLayout) findViewById(R.id.layout_clickandshake);
     	shakeIcon = (ImageView) findViewById(R.id.iv_clickandshake);
-    	TextView shakeTitle = (TextView) findViewById(R.id.tv_clickandshake);
     }
 
     

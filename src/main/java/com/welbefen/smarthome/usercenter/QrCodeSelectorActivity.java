@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.utlis.PrefsUtils;
@@ -40,7 +39,6 @@ public class QrCodeSelectorActivity extends Activity implements View.OnClickList
     	clickIcon = (ImageView) findViewById(R.id.iv_click);
     	shakeLayout = (RelativeLayout) findViewById(R.id.layout_clickandshake);
     	shakeIcon = (ImageView) findViewById(R.id.iv_clickandshake);
-    	TextView shakeTitle = (TextView) findViewById(R.id.tv_clickandshake);
     }
     /**
      * Needs the views found in initViews. Exactly one icon is visible, matching the stored

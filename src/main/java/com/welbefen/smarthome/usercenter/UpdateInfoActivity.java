@@ -101,11 +101,11 @@ public class UpdateInfoActivity extends Activity {
 									null);
 							// The body is built by plain concatenation, so the username and token
 							// go out exactly as stored.
-							String create_house_send_msg = "username=" + app.currentData.getUsername();
-							create_house_send_msg += "&reqToken=" + token;
-							Log.d("input", create_house_send_msg);
+							String params = "username=" + app.currentData.getUsername();
+							params += "&reqToken=" + token;
+							Log.d("input", params);
 							new HttpPoster().enqueue(resultHandler, "appExit",
-									create_house_send_msg, 0);
+									params, 0);
 						}
 					});
 			builder.setNegativeButton(getResources().getString(
@@ -180,11 +180,11 @@ public class UpdateInfoActivity extends Activity {
 	}
 
 	private void stopKeepAliveService(){
-		boolean flag = KeepAliveService.isServiceRunning(getApplicationContext(),
+		boolean running = KeepAliveService.isServiceRunning(getApplicationContext(),
 				KeepAliveService.SERVICE_CLASS_NAME);
 		// The stop flag is set only when the service is reported running, and before it is
 		// stopped.
-		if (flag == true) {
+		if (running == true) {
 			CallConfig.setServiceDisabled(this, true);
 			KeepAliveService.stopRequestServer(getApplicationContext());  
 		}

@@ -3,7 +3,6 @@ package com.welbefen.smarthome.usercenter;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,7 +23,6 @@ import com.welbefen.smarthome.myapp.SessionStore;
 import com.welbefen.smarthome.utlis.HttpPoster;
 import com.welbefen.smarthome.utlis.PasswordEncoder;
 import com.welbefen.smarthome.view.HeaderLayout;
-import com.google.gson.Gson;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,7 +57,6 @@ public class UpdateUserInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Gson gson = new Gson();
 			// The reply is parsed before the switch for every what, so msg.obj must be a response
 			// String in each case.
 			Respones respones = app.httpManager.parseResponse((String) msg.obj, String.class);
@@ -133,7 +130,6 @@ public class UpdateUserInfoActivity extends Activity {
 		mode = intent.getStringExtra("state");
 		app = MyApp.getInstance();
 		token = app.currentData.getToken();
-		SharedPreferences prefs = app.prefs;          
 		
 		bindViews();
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -143,9 +139,7 @@ public class UpdateUserInfoActivity extends Activity {
 	private void bindViews() {
 		oldPwdLayout = (RelativeLayout) findViewById(R.id.rl_old_pwd);
 		newNameLabel = (TextView) findViewById(R.id.tv_new_name);
-		TextView newPwdLabel = (TextView) findViewById(R.id.tv_new_pwd);
 		nameInput = (EditText) findViewById(R.id.et_new_name);
-		View changeLineView = findViewById(R.id.view_line);
 		if (mode.equals("name")) {
 			setupHeader(getString(R.string.xgmz_title),getString(R.string.xgmm_save));
 		} else if (mode.equals("pwd")) {

@@ -84,8 +84,8 @@ public class HttpPoster {
 				responseBody = String.format(Locale.getDefault(),  "{\"status\":false,\"code\":\"%04d\",\"msg\":\"%s\"}", 2, msg);
 				e.printStackTrace();
 			}
-		} catch (SocketTimeoutException e1) {
-			e1.printStackTrace();
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 import com.welbefen.smarthome.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ShareUtils {
@@ -33,7 +32,6 @@ public class ShareUtils {
 		String packageName = "com.android.mms";
 
 		Boolean hasInstalled = false;
-		List<Intent> targetShareIntents = new ArrayList<Intent>();
 		Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
 		shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		shareIntent.setType("text/plain");
@@ -85,8 +83,6 @@ public class ShareUtils {
 
 	{
 
-
-		List<Intent> targetShareIntents = new ArrayList<Intent>();
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
 

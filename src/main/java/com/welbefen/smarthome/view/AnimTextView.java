@@ -29,7 +29,7 @@ public class AnimTextView extends TextView implements Runnable {
 	 */
 	private int textLength = getText().toString().length();// 文字的长度
 
-	public int getAlphaa() {
+	public int getTextAlpha() {
 		return alpha;
 	}
 
@@ -97,7 +97,7 @@ public class AnimTextView extends TextView implements Runnable {
 	/**
 	 * Also stops the highlight cycle; setRun(true) restarts it.
 	 */
-	public void setAlphaa(int alpha) {
+	public void setTextAlpha(int alpha) {
 		this.alpha = alpha;
 		running = false;
 		invalidate();

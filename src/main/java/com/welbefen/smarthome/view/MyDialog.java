@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -51,7 +50,7 @@ public class MyDialog extends Dialog {
 		nameInput = (EditText) findViewById(R.id.et_sector_name);
 		numberSpinner = (Spinner) findViewById(R.id.sp_sector_number);
 		numberSpinner.setAdapter(adapter);
-		((Button) findViewById(R.id.btn_sector_confirm)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_sector_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (confirmListener != null) {
