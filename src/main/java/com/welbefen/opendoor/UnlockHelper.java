@@ -72,7 +72,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
     private String hostCode;
     private String targetNum;
     private HashMap<String, ArrayList<byte[]>> keyMap = new HashMap<>();
-    private int TIME_WAIT_FIRST_SENT = TIME_WAIT_FIRST_SENT_FIRST;
+    private int firstSentWait = TIME_WAIT_FIRST_SENT_FIRST;
     byte[] dataSend;
 
     public UnlockHelper(Activity activity) {
@@ -144,7 +144,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                             // A watchdog runs for each packet, and onDataSent cancels it. The
                             // first packet gets a shorter, growing wait.
                             if (codeIndex == 0) {
-                                sendEmptyMessageDelayed(BLE_WAIT_OUT, TIME_WAIT_FIRST_SENT);
+                                sendEmptyMessageDelayed(BLE_WAIT_OUT, firstSentWait);
                             } else {
                                 sendEmptyMessageDelayed(BLE_WAIT_OUT, TIME_BLE_WAIT);
                             }
@@ -175,7 +175,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                     break;
                 case BLE_INIT_OK:
                     // Resets the first-packet backoff for each new connection.
-                    TIME_WAIT_FIRST_SENT = TIME_WAIT_FIRST_SENT_FIRST;
+                    firstSentWait = TIME_WAIT_FIRST_SENT_FIRST;
                     sendEmptyMessage(SENT_DATA);
                     // This is the overall limit for sending every packet. onDataSent removes it
                     // after the last confirmation.
@@ -195,7 +195,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                                 ble.connectGatt(mActivity, mDevice);
                             }
                         }.start();
-                        // onStateChange(2) cancels this if the link becomes ready within 3 s.
+                        // STATE_READY cancels this if the link becomes ready within 3 s.
                         sendEmptyMessageDelayed(BLE_CONNECT_ERROR, TIME_WAIT_RESULT);
                     } else {
                         sendEmptyMessageDelayed(SCAN_TIME_OUT, TIME_WAIT_FOR_SCAN);
@@ -234,14 +234,14 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                     // no longer under TIME_BLE_WAIT, and the code falls through to disconnect.
                     if (codeIndex == 0) {
                         LogUtils.e(TAG, "ble could had'n initialized, retry!");
-                        TIME_WAIT_FIRST_SENT *= 2;
-                        if (TIME_WAIT_FIRST_SENT < TIME_BLE_WAIT) {
+                        firstSentWait *= 2;
+                        if (firstSentWait < TIME_BLE_WAIT) {
                             sendEmptyMessage(SENT_DATA);
                             break;
                         }
                     }
 
-                    // A disconnect here comes back through onStateChange(1) as BLE_DISCONNECT.
+                    // A disconnect here comes back through STATE_DISCONNECTED as BLE_DISCONNECT.
                     // There it becomes result 7 if every packet had been sent, or a reconnect if
                     // not.
                     LogUtils.e(TAG, "ble response time out, maybe disconnect!");
@@ -286,8 +286,8 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
     }
 
     /**
-     * 添加开锁锁控板号段过滤。<br>
-     * startBleScan()之前调用有效。
+     * Adds a building number to the scan filter.<br>
+     * Takes effect only when called before startBleScan().
      */
     private boolean addScanFilter(String buildingCode) {
         try {
@@ -304,8 +304,8 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
     }
 
     /**
-     * 清除扫描过滤条件。<br>
-     * startBleScan()之前调用有效。
+     * Clears the scan filter.<br>
+     * Takes effect only when called before startBleScan().
      */
     private void clearScanFilter() {
         scanFilters.clear();
@@ -524,7 +524,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
     public void onDataSent(byte[] data, int result) {
         unlockhandler.removeMessages(UnLockHandler.BLE_WAIT_OUT);
         switch (result) {
-            case 10:
+            case BleGattCallback.SENT_OK:
 
                 // The echoed packet must equal the one pending. If it differs, the same packet is
                 // sent again.
@@ -549,16 +549,16 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                 }
 
                 break;
-            case 11:
+            case BleGattCallback.SENT_FAILURE:
                 LogUtils.e(TAG, "data send failure!");
                 unlockhandler.sendEmptyMessageDelayed(UnLockHandler.SENT_DATA, TIME_RETRY_TO_SEND);
 
                 break;
-            case 12:
+            case BleGattCallback.SENT_CONGESTED:
                 LogUtils.e(TAG, "data send congested!");
                 unlockhandler.sendEmptyMessageDelayed(UnLockHandler.SENT_DATA, TIME_RETRY_TO_SEND);
                 break;
-            case 13:
+            case BleGattCallback.SENT_INVALID_LENGTH:
                 LogUtils.e(TAG, "data length invalid!");
                 unlockhandler.sendEmptyMessage(UnLockHandler.SENT_DATA);
                 break;
@@ -628,7 +628,7 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
                             deviceCode[7], deviceCode[3],
                             deviceCode[6],};
                     String deviceNum = new String(
-                            Hex.encodeHex(temp, BleConstants.MAC_STCH));
+                            Hex.encodeHex(temp, BleConstants.HEX_DIGITS));
                     if (!scanFilter(deviceNum)) {
                         LogUtils.w(TAG, "found device but building code unmatched: " + deviceNum);
                         hasDevices = true;
@@ -660,17 +660,17 @@ public class UnlockHelper implements BleGattCallback.BleCallback, BleScanner.Sca
     @Override
     public void onStateChange(int state) {
         switch (state) {
-            case 1:
+            case BleGattCallback.STATE_DISCONNECTED:
                 unlockhandler.sendEmptyMessage(UnLockHandler.BLE_DISCONNECT);
                 break;
-            case 2:
+            case BleGattCallback.STATE_READY:
                 LogUtils.i(TAG, "ble become ready");
                 unlockhandler.removeMessages(UnLockHandler.BLE_CONNECT_ERROR);
                 // Ready cancels the connect watchdog.
                 unlockhandler.sendEmptyMessageDelayed(
                         UnLockHandler.BLE_INIT_OK, 10);
                 break;
-            case 3:
+            case BleGattCallback.STATE_SERVICES_FOUND:
                 // Notification setup is retried every 2 s until it succeeds.
                 unlockhandler.sendEmptyMessageDelayed(
                         UnLockHandler.ENABLE_NOTIFICATION, TIME_WAIT_FOR_INIT);
