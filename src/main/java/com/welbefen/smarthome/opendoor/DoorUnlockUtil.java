@@ -25,10 +25,10 @@ public class DoorUnlockUtil {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpPoster fhap = new HttpPoster();
-				final String s = fhap.post("findhouseCodesByEstateAndHouse", params);
+				HttpPoster poster = new HttpPoster();
+				final String response = poster.post("findhouseCodesByEstateAndHouse", params);
 				Handler handler = new Handler(Looper.getMainLooper());
-				if (s == null) {
+				if (response == null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -40,7 +40,7 @@ public class DoorUnlockUtil {
 					return;
 				}
 				try {
-					JSONObject jsonObject = new JSONObject(s);
+					JSONObject jsonObject = new JSONObject(response);
 					final boolean status = jsonObject.getBoolean("status");
 					if (status) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -79,8 +79,8 @@ public class DoorUnlockUtil {
 							}
 						});
 					}
-				} catch (JSONException jSONException) {
-					jSONException.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 					// A reply that isn't JSON or has no data object fails as one that never came.
 					handler.post(new Runnable() {
 						@Override

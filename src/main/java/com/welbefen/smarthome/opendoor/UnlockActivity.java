@@ -38,7 +38,7 @@ import com.welbefen.smarthome.utlis.DebugLog;
 import com.welbefen.smarthome.utlis.PrefsUtils;
 
 /**
- * 功 能：摇一摇开门页面
+ * Opens the door by a shake or, in click mode, on its own after a short delay.
  */
 
 public class UnlockActivity extends Activity implements SensorEventListener, UnLockCallBack {
@@ -60,7 +60,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	String houseCode, encryptedHouseCode;
 	private UnlockHelper unlockHelper;
 	private String locationPermission="";
-	//确保每次只执行一次
+	// set by a trigger until the door animation ends, so one shake starts one unlock
 	private boolean unlocking = false;
 	// -1 while the key is fetched, 1 once it came, else the fetch's error code (which may be 0)
 	private volatile int fetchState = -1;
@@ -93,36 +93,32 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	}
 
 	/**
-	 * 请求定位权限
+	 * Requests the location permission that BLE scanning needs.
 	 */
 	private void requestLocationPermission() {
 		DebugLog.log("权限请求结果定位权限==");
-		//检查定位权限
 		if (!checkLocationPermission()) {
-		//没有该权限则申请权限
 			DebugLog.log("权限请求结果定位权限==开始申请权限");
 			ActivityCompat.requestPermissions(UnlockActivity.this, new String[]{locationPermission},
 					117);
 		} else {
 			DebugLog.log("权限请求结果定位权限==没有申请权限");
-			//判断手机是否打开GPS
 			checkGpsAndUnlock();
 		}
 	}
 
 	/**
-	 * 检查定位权限
+	 * Checks the location permission.
 	 */
 	private boolean checkLocationPermission() {
 		int locationCheck;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			//Android 10及以上需要精确定位权限
+			// Android 10 and above need fine location
 			locationPermission = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 			if (Build.VERSION.SDK_INT >= 29) {
 				locationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION;
 			}
 			locationCheck = ContextCompat.checkSelfPermission(this, locationPermission);
-			//有定位权限时返回
 			if (locationCheck == PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
@@ -225,7 +221,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 						default:
 							break;
 					}
-					Toast.makeText(getApplicationContext(), msg, 0).show();
+					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 					UnlockActivity.this.finish();
 				}
 			}
@@ -239,8 +235,8 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	}
 
 	private void initAnimations() {
-		leftDoor = (TextView) findViewById(R.id.door_left);
-		rightDoor = (TextView) findViewById(R.id.door_right);
+		leftDoor = findViewById(R.id.door_left);
+		rightDoor = findViewById(R.id.door_right);
 		leftAnimation = new TranslateAnimation(0, -140, 0, 0);
 		leftAnimation.setDuration(1000);
 		leftAnimation.setFillAfter(true);
@@ -266,7 +262,6 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 
 	private void startSensorOrTimer() {
 		if (useSensor) {
-			// 获得传感器管理器
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		} else {
@@ -296,8 +291,6 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	protected void onResume() {
 		super.onResume();
 		if (useSensor && sensorManager != null) {
-			// 注册传感器(Sensor.TYPE_ACCELEROMETER(加速度传感器)
-			// SensorManager.SENSOR_DELAY_GAME传感器的频率
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_GAME);
 		}
@@ -308,7 +301,6 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	protected void onPause() {
 		Log.e("shake", "onPause");
 		if (useSensor && sensorManager != null) {
-			// 取消注册
 			sensorManager.unregisterListener(this);
 		}
 		super.onPause();
@@ -321,7 +313,7 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 	}
 
 	@Override
-	protected void onDestroy() {// 销毁
+	protected void onDestroy() {
 		Log.e("shake", "onDestroy");
 		if (unlockHelper != null) {
 			unlockHelper.release();
@@ -359,10 +351,10 @@ public class UnlockActivity extends Activity implements SensorEventListener, UnL
 			lastX = x;
 			lastY = y;
 			lastZ = z;
-			// 当手机depDate的值> = SHAKE_THRESHOLD时表示用户摇晃手机
-			double depDate = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
-			depDate = (depDate / diffTime) * 10000;
-			if (depDate >= SHAKE_THRESHOLD) {
+			// a shakeSpeed of SHAKE_THRESHOLD or more counts as a shake
+			double shakeSpeed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
+			shakeSpeed = (shakeSpeed / diffTime) * 10000;
+			if (shakeSpeed >= SHAKE_THRESHOLD) {
 				if (!unlocking) {
 					if (unlockHelper != null) {
 						unlockHelper.unLock(new String[] { encryptedHouseCode });
