@@ -7,17 +7,17 @@ import com.welbefen.smarthome.entity.T_Advertisement;
 import java.util.List;
 
 /**
- * Advert slots are addressed by int index. showAdverts and removeAdvert take a starting index
- * rather than a single slot.
+ * The advert banner: pages added by count, a dot under each page, and one dot selected at a
+ * time.
  */
 public interface AdvertView {
     public void clearAdverts();
-    public void showAdvert(int index);
-    public void showAdverts(int begainIndex, List<T_Advertisement> list);
+    public void addDots(int count);
+    public void addPages(int count, List<T_Advertisement> list);
 
-    public void setAdvertVisible(int index, boolean isVisable);
+    public void showPage(int index, boolean smoothScroll);
 
-    public void removeAdvert(int begainIndex);
+    public void selectDot(int position);
 
     ImageView getAdvertImage(int index);
 }

@@ -34,14 +34,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 开门界面
+ * The open-door tab.
  */
 public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPresenter>
 		  implements View.OnClickListener, AdvertView {
-	private TextView tvPassCard;// 访客通行证
-	private TextView tvQrCode;// 二维码
-	private TextView tvClickOpen;// 点击开门
-	private TextView tvQrcodeOpen;// 扫描开门
+	private TextView tvPassCard;// visitor pass
+	private TextView tvQrCode;// visitor QR code
+	private TextView tvClickOpen;// tap or shake to open
+	private TextView tvQrcodeOpen;// host QR for the door's reader
 	private LinearLayout layoutWlyc;
 	private HeaderLayout header;
 	private Context context;
@@ -114,7 +114,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 
 
 	/**
-	 * The adapter wraps the bannerViews list itself, and showAdverts appends to it and calls
+	 * The adapter wraps the bannerViews list itself, and addPages appends to it and calls
 	 * notifyDataSetChanged. Adverts must therefore load only after the adapter exists.
 	 */
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -210,8 +210,8 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 		tvClickOpen.setOnClickListener(this);
 		tvQrcodeOpen.setOnClickListener(this);
 
-		bannerPager = (ViewPager) view.findViewById(R.id.vp_banner);
-		layoutDot = (LinearLayout) view.findViewById(R.id.layout_dot);
+		bannerPager = view.findViewById(R.id.vp_banner);
+		layoutDot = view.findViewById(R.id.layout_dot);
 
 		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -222,7 +222,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 			public void onPageSelected(int position) {
 				// highlight the dot of the shown page
 				if (position >= 0) {
-					removeAdvert(position);
+					selectDot(position);
 				}
 			}
 
@@ -240,7 +240,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	List<ImageView> dots = new ArrayList<>();
 
 	@Override
-	public void removeAdvert(int position) {
+	public void selectDot(int position) {
 		// Ignored when no dots exist. The dot at position gets dot2; all others get dot1.
 		if (dots.size() <= 0) {
 			return;
@@ -298,7 +298,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	}
 
 	@Override
-	public void showAdverts(int count, List<T_Advertisement> advertisements) {
+	public void addPages(int count, List<T_Advertisement> advertisements) {
 		// A negative count does nothing. A count of 0 adds no pages but still notifies the
 		// adapter.
 		if (count < 0) {
@@ -330,7 +330,7 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	}
 
 	@Override
-	public void showAdvert(int count) {
+	public void addDots(int count) {
 		if (count < 0) {
 			return;
 		}
@@ -346,8 +346,8 @@ public class OpenDoorFragment extends BaseMvpFragment<AdvertView, AdvertBannerPr
 	}
 
 	@Override
-	public void setAdvertVisible(int index, boolean removed) {
-		bannerPager.setCurrentItem(index, removed);
+	public void showPage(int index, boolean smoothScroll) {
+		bannerPager.setCurrentItem(index, smoothScroll);
 	}
 
 }

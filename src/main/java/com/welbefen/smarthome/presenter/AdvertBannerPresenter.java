@@ -49,7 +49,7 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                 return;
             }
             switch (msg.what) {
-                //获取广告后缓存json
+                // adverts arrived; they are cached as json
                 case 0:
                     Respones listRespones = app.httpManager.decodeResponse((String) msg.obj, T_Advertisement[].class);
                     T_Advertisement[] datas = null;
@@ -64,8 +64,8 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                         // Each successful or cached list is stored again, so the fallback always
                         // holds the latest shown set.
                         PrefsUtils.putPrefString(context, "banner", app.httpManager.toJson2(advertisements));
-                        view.showAdverts(advertisements.size(), advertisements);
-                        view.showAdvert(advertisements.size());
+                        view.addPages(advertisements.size(), advertisements);
+                        view.addDots(advertisements.size());
                         for (int i = 0; i < advertisements.size(); i++) {
                             if (context != null) {
                                 RequestBuilder requestBuilder = Glide.with(context).load(advertisements.get(i).getUrl());
@@ -75,13 +75,13 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                         }
                     } else {
                         // With no adverts, a single slot is shown with the placeholder image.
-                        view.showAdverts(1, null);
-                        view.showAdvert(1);
+                        view.addPages(1, null);
+                        view.addDots(1);
                         RequestBuilder requestBuilder = Glide.with(context).load(Integer.valueOf(R.mipmap.ydj_top));
                         requestBuilder.placeholder(R.mipmap.ydj_top);
                         requestBuilder.into(view.getAdvertImage(0));
                     }
-                    view.removeAdvert(0);
+                    view.selectDot(0);
 
                     // Rotation runs only when there are at least two adverts.
                     if (advertisements.size()>1) {
@@ -102,10 +102,10 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
                     }
                     break;
 
-                //轮播图切换
+                // next banner page
                 case 2:
                     bannerIndex = (int) msg.obj;
-                    view.setAdvertVisible(bannerIndex, true);
+                    view.showPage(bannerIndex, true);
                     break;
 
                 case 1:
