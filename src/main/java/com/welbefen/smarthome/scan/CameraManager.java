@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public final class CameraManager {
 
-  private static final String TAG = "b";
+  private static final String TAG = "CameraManager";
 
   private final CameraConfigurationManager configManager;
   private Camera camera;
@@ -44,7 +44,7 @@ public final class CameraManager {
 	    // they can be restored if the camera throws.
 	    String parametersFlattened = parameters == null ? null : parameters.flatten();
 	    try {
-	      configManager.setDesiredCameraParameters(theCamera, false);		//直接在这里调用另外一个函数，不需要再写了
+	      configManager.setDesiredCameraParameters(theCamera, false);
 	    } catch (RuntimeException re) {
 	      Log.w(TAG, "Camera rejected parameters. Setting only minimal safe-mode parameters");
 	      Log.i(TAG, "Resetting to saved camera params: " + parametersFlattened);
@@ -78,8 +78,7 @@ public final class CameraManager {
     return camera;
   }
 
-  public Point getCameraResolution() {
-	//从configManager中直接得到分辨率
+  public Point getScreenResolution() {
 	return configManager.getScreenResolution();
   }
 }
