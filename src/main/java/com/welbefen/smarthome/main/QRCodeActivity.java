@@ -25,38 +25,38 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 类描述:二维码
+ * The host's QR code for the door's QR reader, with its countdown.
  *
  */
 public class QRCodeActivity extends Activity {
 
     /**
-     * 页面公共类
+     * This activity, as context.
      */
     private QRCodeActivity context;
     /**
-     * 二维码图片
+     * QR image for the infrared reader.
      */
     private ImageView qrCodeImageView;
     /**
-     * 提示文字
+     * Tip text.
      */
     private TextView timeTipTextView;
     /**
-     * 二维码生成对象
+     * Makes the QR bitmaps.
      */
     QrCodeHelper qrCodeGenerator;
 
     /**
-     * 生效文字
+     * Valid or expired label.
      */
     private TextView validTextView;
     /**
-     * 剩余时间
+     * Time left.
      */
     private TextView timeTextView;
     /**
-     * 二维码计时器
+     * Counts down the code's validity.
      */
     private QrCountDownTimer countDownTimer;
     private TextView commentTextView;
@@ -67,7 +67,7 @@ public class QRCodeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //隐藏导航栏
+        // hide the navigation bar
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(R.layout.qr_code_activity);
         this.context = this;
@@ -81,8 +81,8 @@ public class QRCodeActivity extends Activity {
 
     class QrCountDownTimer extends CountDownTimer {
         /**
-         * @param millisInFuture    多少毫秒
-         * @param countDownInterval 间隔多少毫秒回调一次
+         * @param millisInFuture    total time in ms
+         * @param countDownInterval ms between ticks
          */
         public QrCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -118,21 +118,21 @@ public class QRCodeActivity extends Activity {
     }
 
     private void initViews() {
-        this.qrCodeImageView = (ImageView) findViewById(R.id.qr_code_image);
-        this.timeTipTextView = (TextView) findViewById(R.id.qr_code_time_tip_text);
+        this.qrCodeImageView = findViewById(R.id.qr_code_image);
+        this.timeTipTextView = findViewById(R.id.qr_code_time_tip_text);
         timeTipTextView.setText(getResources().getString(R.string.zzhqss_qsh));
 
-        validTextView = (TextView) findViewById(R.id.tv_valid);
-        timeTextView = (TextView) findViewById(R.id.tv_time);
+        validTextView = findViewById(R.id.tv_valid);
+        timeTextView = findViewById(R.id.tv_time);
         findViewById(R.id.qr_code_exit_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 QRCodeActivity.this.finish();
             }
         });
-        showLayout = (RelativeLayout) findViewById(R.id.qr_code_show_layout);
-        commentTextView = (TextView) findViewById(R.id.tv_comment);
+        showLayout = findViewById(R.id.qr_code_show_layout);
+        commentTextView = findViewById(R.id.tv_comment);
 
-        qrCodeImageView2 = (ImageView) findViewById(R.id.qr_code_image2);
+        qrCodeImageView2 = findViewById(R.id.qr_code_image2);
     }
 
     private void loadQrCode() {
@@ -150,7 +150,7 @@ public class QRCodeActivity extends Activity {
             qrCodeImageView2.setVisibility(View.VISIBLE);
 
         } else {
-            //亮度调至最亮
+            // full brightness
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // The brightness override applies only to this window.
             lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
@@ -205,12 +205,12 @@ public class QRCodeActivity extends Activity {
                                 // non-numeric value throws NumberFormatException.
                                 int ms = (Integer.valueOf(timeString) * 60000);
                                 countDownTimer = new QrCountDownTimer(ms, 1000);
-                                countDownTimer.start();    //开始计时
+                                countDownTimer.start();
                             }
                         }
                     } else {
                         Toast.makeText(context, res.getMsg(), Toast.LENGTH_SHORT).show();
-                        timeTipTextView.setText(getString(R.string.scsb));    //提示用户生成二维码失败
+                        timeTipTextView.setText(getString(R.string.scsb));
 
                     }
                     break;

@@ -23,16 +23,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * 生成二维码和临时通行证界面
+ * Creates a visitor pass (type 1) or a visitor QR code (type 2).
  */
 public class QrCodeProduceActivity extends Activity {
-	private EditText guestNameInput;// 访客姓名输入框
+	private EditText guestNameInput;
 
-	private EditText carNumberInput;// 车牌号码输入框
+	private EditText carNumberInput;
 
-	private EditText idCardInput;// 身份证输入框
+	private EditText idCardInput;
 
-	private Button qrButton;// 生成按钮
+	private Button qrButton;
 
 	private MyApp app;
 
@@ -50,7 +50,6 @@ public class QrCodeProduceActivity extends Activity {
 	 Handler resultHandler = new Handler(){
 		 public void handleMessage(android.os.Message msg) {
 			 super.handleMessage(msg);
-			 //关闭进度条
 			 progressDialog.cancel();
 			 // The response data is parsed as a T_Passcard.
 			 Respones response=app.httpManager.parseResponse((String)msg.obj, T_Passcard.class);
@@ -63,13 +62,11 @@ public class QrCodeProduceActivity extends Activity {
 					 // QRCodeDetailActivity reads its passcard from the "TempPassRecode" key, so
 					 // that name must match there.
 					 if(passType==1){
-						 // 跳转到临时通行证
 						 Intent intent = new Intent(activity, LstxzActivity.class);
 						 intent.putExtra("pascard", passcard);
 						 intent.putExtra("type", 0);
 						 startActivity(intent);
 					 }else {
-						 // 跳转到二维码详情界面
 						 Intent intent= new Intent(activity,QRCodeDetailActivity.class);
 						 intent.putExtra("TempPassRecode", passcard);
 						 startActivity(intent);
@@ -99,7 +96,7 @@ public class QrCodeProduceActivity extends Activity {
 	}
 
 	/**
-	 * 点击生成二维码
+	 * The create button's onClick (set in the layout).
 	 * @param view
 	 */
 	public void onCreateQrcode(View view) {
@@ -112,23 +109,22 @@ public class QrCodeProduceActivity extends Activity {
 		String carNumber = carNumberInput.getText().toString();
 		String idCard = idCardInput.getText().toString();
 
-		// URLEncoder 编码
-		String surnameStr = null;
+		String encodedName = null;
 		
 			try {
 				// The typed values are URL-encoded for the form body, so "%", "&", "=" and "+"
 				// reach the server as typed. On failure an empty name is sent.
-				surnameStr = URLEncoder.encode(guestName,"utf-8");
+				encodedName = URLEncoder.encode(guestName,"utf-8");
 				carNumber = URLEncoder.encode(carNumber,"utf-8");
 				idCard = URLEncoder.encode(idCard,"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				surnameStr = "";
+				encodedName = "";
 			}
 		StringBuilder data = new StringBuilder();
 		data.append("username=" + app.currentData.getUsername() + "&reqToken="
 				+ app.currentData.getToken());
-		data.append("&guestName="+surnameStr);
+		data.append("&guestName="+encodedName);
 		// hasCar only reflects whether a car number was typed. CarNumber is still appended when
 		// empty, as "&CarNumber=".
 		if (carNumber != null && !"".equals(carNumber)) {
@@ -146,20 +142,19 @@ public class QrCodeProduceActivity extends Activity {
 		// it.
 		progressDialog = CustomProgress.create(QrCodeProduceActivity.this, getString(R.string.qsh),
 				false, null);
-		//调用接口
 		new HttpPoster().enqueue(resultHandler, "getTempPassAndQRCode", data.toString(), 0);
 	}
 
 	private void initViews() {
-		guestNameInput = (EditText) findViewById(R.id.et_input_fkxm);
+		guestNameInput = findViewById(R.id.et_input_fkxm);
 		guestNameInput.setHintTextColor(getResources().getColor(R.color.main_text_grey));
-		carNumberInput = (EditText) findViewById(R.id.et_card_id);
-		InputFilter[] filters = { new InputLengthFilter(activity, 16, 0) };// 车牌号码长度16
+		carNumberInput = findViewById(R.id.et_card_id);
+		InputFilter[] filters = { new InputLengthFilter(activity, 16, 0) };
 		carNumberInput.setFilters(filters);
-		idCardInput = (EditText) findViewById(R.id.et_idcard_number);
-		InputFilter[] filtersId = { new InputLengthFilter(activity, 18, 1) };// 身份证号码长度18
+		idCardInput = findViewById(R.id.et_idcard_number);
+		InputFilter[] filtersId = { new InputLengthFilter(activity, 18, 1) };
 		idCardInput.setFilters(filtersId);
-		qrButton = (Button) findViewById(R.id.guest_qrcode_btn);
+		qrButton = findViewById(R.id.guest_qrcode_btn);
 		if(passType ==2){
 			setupHeader(getResources().getString(R.string.tv_qr_code));
 			qrButton.setText(getResources().getString(R.string.generate_qr));
@@ -170,11 +165,11 @@ public class QrCodeProduceActivity extends Activity {
 	}
 	
 	/**
-	 * 设置标题栏
+	 * Sets up the header with a back button.
 	 * @param title
 	 */
 	public void setupHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "",
