@@ -37,13 +37,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 临时通行证模块
+ * A visitor pass's detail: shows, shares and deletes it.
  */
 public class LstxzActivity extends Activity {
-	/**
-	 * Chooses the data source for every screen step. 0 reads passCard; any other value reads
-	 * tempPassRecord, and the other object is not used.
-	 */
 	private HeaderLayout headerLayout;
 	private TextView guestNameText;
 	private TextView passwordText;
@@ -51,7 +47,11 @@ public class LstxzActivity extends Activity {
 	private MyApp app;
 	private LstxzActivity self;
 	private T_Passcard passCard;
-	private int type;// 0 使用通行证 其他 使用临时通行记录
+	/**
+	 * Chooses the data source for every screen step. 0 reads passCard; any other value reads
+	 * tempPassRecord, and the other object is not used.
+	 */
+	private int type;
 	private T_TempPassRecode tempPassRecord;
 	private CustomProgress progress;
 	private PopupWindow popupWindow;
@@ -91,38 +91,37 @@ public class LstxzActivity extends Activity {
 	}
 
 	private void initViews() {
-		guestNameText = (TextView) findViewById(R.id.et_fkxm);
-		passwordText = (TextView) findViewById(R.id.et_kmyzm);
-		validDateText = (TextView) findViewById(R.id.et_yxq);
-		stateText = (TextView) findViewById(R.id.tv_state);
-		rootLayout = (LinearLayout) findViewById(R.id.lin_layout);
-		idCardText = (TextView) findViewById(R.id.et_idcard);
-		carIdText = (TextView) findViewById(R.id.et_cardid);
+		guestNameText = findViewById(R.id.et_fkxm);
+		passwordText = findViewById(R.id.et_kmyzm);
+		validDateText = findViewById(R.id.et_yxq);
+		stateText = findViewById(R.id.tv_state);
+		rootLayout = findViewById(R.id.lin_layout);
+		idCardText = findViewById(R.id.et_idcard);
+		carIdText = findViewById(R.id.et_cardid);
 
 		popupView = LayoutInflater.from(self).inflate(R.layout.pop_bottom, null);
-		shareGrid = (GridView) popupView.findViewById(R.id.gridview);
+		shareGrid = popupView.findViewById(R.id.gridview);
 
-		// 首先给Item1准备数据
-		HashMap<String, Object> item1 = new HashMap<String, Object>();
-		item1.put("ItemImage", R.mipmap.ssdk_oks_logo_qq); // 图片
-		item1.put("ItemText", "QQ"); // 文字
-		shareItems.add(item1);// 将Item1放入集合中
+		HashMap<String, Object> qqItem = new HashMap<String, Object>();
+		qqItem.put("ItemImage", R.mipmap.ssdk_oks_logo_qq);
+		qqItem.put("ItemText", "QQ");
+		shareItems.add(qqItem);
 
 		// The list order fixes the grid positions used by the click handler: 0 is QQ, 1 is WeChat,
 		// 2 is SMS. Reordering these items means changing the position checks too.
-		HashMap<String, Object> item6 = new HashMap<String, Object>();
-		item6.put("ItemImage", R.mipmap.ssdk_oks_logo_wechat);
-		item6.put("ItemText", "" + getResources().getString(R.string.weixin));
-		shareItems.add(item6);
+		HashMap<String, Object> wechatItem = new HashMap<String, Object>();
+		wechatItem.put("ItemImage", R.mipmap.ssdk_oks_logo_wechat);
+		wechatItem.put("ItemText", "" + getResources().getString(R.string.weixin));
+		shareItems.add(wechatItem);
 
-		HashMap<String, Object> item2 = new HashMap<String, Object>();
-		item2.put("ItemImage", R.mipmap.ssdk_oks_logo_email);
-		item2.put("ItemText", "" + getResources().getString(R.string.duanxin)); // 文字
-		shareItems.add(item2);
+		HashMap<String, Object> smsItem = new HashMap<String, Object>();
+		smsItem.put("ItemImage", R.mipmap.ssdk_oks_logo_email);
+		smsItem.put("ItemText", "" + getResources().getString(R.string.duanxin));
+		shareItems.add(smsItem);
 
-		SimpleAdapter adapter = new SimpleAdapter(self, shareItems, // 要绑定的数据源
-				R.layout.griad_item, new String[] { "ItemImage", "ItemText" },// 每项数据中对应的键的值
-				new int[] { R.id.ItemImage, R.id.ItemText });// 相应的布局文件中对应的id
+		SimpleAdapter adapter = new SimpleAdapter(self, shareItems,
+				R.layout.griad_item, new String[] { "ItemImage", "ItemText" },
+				new int[] { R.id.ItemImage, R.id.ItemText });
 
 		shareGrid.setAdapter(adapter);
 		shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -145,7 +144,7 @@ public class LstxzActivity extends Activity {
 			}
 		});
 
-		sendButton = (Button) findViewById(R.id.btn_send);
+		sendButton = findViewById(R.id.btn_send);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -154,10 +153,10 @@ public class LstxzActivity extends Activity {
 				// would append another copy.
 				shareContent = "";
 				T_Sharsdkclass shareModel = new T_Sharsdkclass();
-				String fkxm = guestNameText.getText().toString();
-				shareModel.setTitle("【" + fkxm + getResources().getString(R.string.pass_card) + "】");
-				shareContent += "\t\t【" + fkxm + getResources().getString(R.string.pass_card) + "】";
-				shareContent += "\n" + getResources().getString(R.string.pass_card_name) + fkxm + "\n" + getResources().getString(R.string.pass_card_pwd) + passwordText.getText().toString() + "\n"
+				String guestName = guestNameText.getText().toString();
+				shareModel.setTitle("【" + guestName + getResources().getString(R.string.pass_card) + "】");
+				shareContent += "\t\t【" + guestName + getResources().getString(R.string.pass_card) + "】";
+				shareContent += "\n" + getResources().getString(R.string.pass_card_name) + guestName + "\n" + getResources().getString(R.string.pass_card_pwd) + passwordText.getText().toString() + "\n"
 						+ getResources().getString(R.string.pass_card_date);
 				if (type == 0) {
 
@@ -200,7 +199,7 @@ public class LstxzActivity extends Activity {
 		}
 		popupWindow.setTouchable(true);
 		popupWindow.setFocusable(true);
-		// 这里设置显示PopuWindow之后在外部点击是否有效。也就是说是否点击Popu以外的其它地方函数popu会消失
+		// with a background set, a touch outside the popup closes it
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
@@ -208,7 +207,7 @@ public class LstxzActivity extends Activity {
 	}
 
 	private void initHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.top_view);
+		headerLayout = findViewById(R.id.top_view);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 
@@ -251,7 +250,7 @@ public class LstxzActivity extends Activity {
 					}
 				});
 
-				builder.show(); // 显示对话框
+				builder.show();
 			}
 		});
 
@@ -271,8 +270,7 @@ public class LstxzActivity extends Activity {
 			// The progress dialog is cancelled before parsing, so it closes whatever the response
 			// contains.
 			progress.cancel();
-			String object = (String) msg.obj;
-			Respones resp = app.httpManager.parseResponse(object, String.class);
+			Respones resp = app.httpManager.parseResponse((String) msg.obj, String.class);
 
 			if (msg.what == 0) {
 				// The server message is shown on both success and failure, but the screen closes

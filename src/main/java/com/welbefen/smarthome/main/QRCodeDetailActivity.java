@@ -39,26 +39,26 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 向业主分享二维码
+ * A visitor QR code: shows, shares, saves and deletes it.
  */
 public class QRCodeDetailActivity extends Activity {
-	private TextView nameText;// 访客姓名
-	private TextView validText;// 有效期
-	private ImageView qrImageView;// 二维码图片
+	private TextView nameText;
+	private TextView validText;
+	private ImageView qrImageView;
 	private HeaderLayout headerLayout;
-	private Button sendButton;// 分享
-	private Button saveButton;// 保存
+	private Button sendButton;
+	private Button saveButton;
 	private MyApp app;
 	private QRCodeDetailActivity activity;
-	private CMCPSystemDialog saveDialog;// 保存二维码窗口
+	private CMCPSystemDialog saveDialog;
 	private CustomProgress progressDialog;
-	private T_Passcard passcard = new T_Passcard();// 向业主分享二维码详情
-	private RelativeLayout linearLayout;
+	private T_Passcard passcard = new T_Passcard();
+	private RelativeLayout rootLayout;
 	private PopupWindow sharePopup; 
 	private View popupView;
 	private GridView shareGrid ;
 	ArrayList<HashMap<String,Object>> shareItems = new ArrayList<HashMap<String,Object>>();
-	private Bitmap qrBitmap; ;
+	private Bitmap qrBitmap;
 	private String defaultKey = "123";
 	QrCodeHelper qrHelper;
 	@Override
@@ -68,9 +68,8 @@ public class QRCodeDetailActivity extends Activity {
     	// Screen brightness is raised on this activity's window only. It does not change the
     	// system setting and goes away with the window.
     	Window window = this.getWindow();
-     // 获取窗口属性  
         LayoutParams lp =window.getAttributes();  
-     // 设置相对窗口的亮度，不设置默认为系统亮度，数值为[0,1]  
+     // brightness of this window from 0 to 1; unset, the system's applies
         lp.screenBrightness=1.0f ;  
         window.setAttributes(lp); 
 		setContentView(R.layout.qrcode_detail_activity);
@@ -96,7 +95,7 @@ public class QRCodeDetailActivity extends Activity {
 	}
 
 	/**
-	 * 绑定passcard
+	 * Shows the passcard's name, validity and QR code.
 	 */
 	private void bindPassInfo() {
 		// Only state 1 shows the share and save buttons; every other state hides both.
@@ -128,15 +127,15 @@ public class QRCodeDetailActivity extends Activity {
 	}
 
 	private void initViews() {
-		nameText = (TextView) findViewById(R.id.tv_name);
-		validText = (TextView) findViewById(R.id.tv_valid);
-		qrImageView = (ImageView) findViewById(R.id.qr_code_image);
-		linearLayout=(RelativeLayout)findViewById(R.id.lin_layout);
+		nameText = findViewById(R.id.tv_name);
+		validText = findViewById(R.id.tv_valid);
+		qrImageView = findViewById(R.id.qr_code_image);
+		rootLayout=findViewById(R.id.lin_layout);
 		// The popup content is inflated once here and reused each time showSharePopup opens.
 		popupView = LayoutInflater.from(activity).inflate(R.layout.pop_bottom, null);
-		shareGrid =(GridView)popupView.findViewById(R.id.gridview);
-		TextView qrtext =(TextView)findViewById(R.id.qr_code_tip1_text);
-		// 先看是否是新版，如果是改变二维码大小重新生成
+		shareGrid =popupView.findViewById(R.id.gridview);
+		TextView qrtext =findViewById(R.id.qr_code_tip1_text);
+		// the camera reader (qrtype) gets a larger code
 		if (PrefsUtils.getPrefBoolean(activity, "qrtype")) {
 			qrtext.setText(R.string.er_comment);
 			
@@ -146,7 +145,6 @@ public class QRCodeDetailActivity extends Activity {
 			qrImageView.getLayoutParams().width = width;
 			qrImageView.getLayoutParams().height = width;}
 		
-		//添加第一个items
 		HashMap<String,Object> hashmap=new HashMap<String, Object>();
 		// Item order is fixed: position 0 is QQ, 1 is WeChat and 2 is the generic image share.
 		// onItemClick switches on position, so reordering these needs the same change there.
@@ -166,7 +164,6 @@ public class QRCodeDetailActivity extends Activity {
 		SimpleAdapter saItems = new SimpleAdapter(activity, shareItems,
 				R.layout.griad_item, new String[] {"ItemImage","ItemText"}, new int[] {R.id.ItemImage,R.id.ItemText});
 		shareGrid.setAdapter(saItems);
-		//添加点击
 		shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -190,22 +187,20 @@ public class QRCodeDetailActivity extends Activity {
 				Log.e("test", (String) item.get("ItemText"));
 			}
 		});
-		sendButton = (Button) findViewById(R.id.btn_send);
+		sendButton = findViewById(R.id.btn_send);
 		// bindPassInfo sets this visibility again from the same state once the views exist.
 		if (passcard != null && passcard.getState() != 1) {
 			sendButton.setVisibility(View.GONE);
 		}
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// 点击后弹出分享对话框
 				
-				showSharePopup(linearLayout);
+				showSharePopup(rootLayout);
 			}
 		});
-		saveButton = (Button) findViewById(R.id.btn_save);
+		saveButton = findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// 保存图片
 				saveQrCode();
 				 
 			}
@@ -217,14 +212,14 @@ public class QRCodeDetailActivity extends Activity {
 	 * @param title
 	 */
 	public void setupHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(R.mipmap.ico_delect,null, new HeaderLayout.RightClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// 删除二维码
+				// delete the QR code
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						QRCodeDetailActivity.this.activity);
 				builder.setTitle("" + getResources().getString(R.string.deletMsg));
@@ -236,11 +231,11 @@ public class QRCodeDetailActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								// The body is form-encoded and carries the current user's name and
 								// token for the delete request.
-								String url = "username="
+								String params = "username="
 										+ app.currentData.getUsername()
 										+ "&" + "reqToken="
 										+ app.currentData.getToken();
-								String userId = "&id="
+								String idParam = "&id="
 										+ passcard.getId();
 								
 								// The progress dialog is assigned before the request is queued
@@ -251,8 +246,8 @@ public class QRCodeDetailActivity extends Activity {
 										null);
 								// Keep this request code in step with the case 0 branch of
 								// resultHandler.
-								new HttpPoster().enqueue(resultHandler, "deleteTempPassRecode", url
-										+ userId, 0);
+								new HttpPoster().enqueue(resultHandler, "deleteTempPassRecode", params
+										+ idParam, 0);
 							}
 						});
 				builder.setNegativeButton(
@@ -271,7 +266,7 @@ public class QRCodeDetailActivity extends Activity {
 	}
 
 	/**
-	 * 保存图片
+	 * Asks for a file name and saves the screenshot under it.
 	 * 
 	 */
 	private void saveQrCode() {
@@ -322,7 +317,6 @@ public class QRCodeDetailActivity extends Activity {
 		// A background drawable is needed for outside touches to dismiss a PopupWindow.
 		sharePopup.setBackgroundDrawable(new BitmapDrawable());
 		sharePopup.setOutsideTouchable(true);
-		// 在底部显示
 		sharePopup.showAtLocation(view, Gravity.BOTTOM, 0,
 				0);
        
@@ -332,13 +326,11 @@ public class QRCodeDetailActivity extends Activity {
 	Handler resultHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// 关闭进度条
 			progressDialog.cancel();
 			// The data is parsed as String; only status and message are used.
 			Respones response = app.httpManager.parseResponse((String) msg.obj, String.class);
 			switch (msg.what) {
 			case 0:
-				// 删除id减顶层视图
 				Toast.makeText(activity, ""+response.getMsg(), Toast.LENGTH_SHORT).show();
 					if (response.getStatus()) {
 						// Result code 1 tells the caller a record was deleted; a failed delete
