@@ -40,33 +40,28 @@ import java.util.List;
  */
 public class PassCardRecord extends Activity implements View.OnClickListener {
 
-    /** 标题栏 */
     private HeaderLayout headerLayout;
-    /** 访问记录列表 */
     private DragDelListView recordListView;
-    /**访问记录 临时二维码 */
+    /** visitor pass and QR code records */
     private List<T_TempPassRecode> tempRecordList = new ArrayList<T_TempPassRecode>();
     private RecordAdapter recordAdapter;
-    /** 页面公共类 */
     private PassCardRecord context;
-    /** 访问记录和公告 */
+    /** the records and notices tabs */
     private Button recordTabButton,noticeTabButton;
 
-    /** 公告 */
     private ListView noticeListView;
-    /** 公告 */
     private List<T_TalkMsg> noticeList;
     private View footerView;
     private TalkMsgActivity.MsgAdapter noticeAdapter;
     private Button loadMoreButton;
     private MyApp app;
     /**
-     * Dialog对话框
+     * Shown while a request runs.
      */
     private CustomProgress progressDialog;
 
 
-    /**公告加载了的数量 */
+    /** number of notices loaded */
     private int loadedCount = 0;
     Handler handler = new Handler() {
 
@@ -77,7 +72,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
             progressDialog.dismiss();
             switch (msg.what) {
                 case 0:
-                    // 更新临时二维码
+                    // the records
                     Respones respones = app.httpManager.parseResponse((String) msg.obj, T_TempPassRecode[].class);
                     if (!respones.getStatus()) {
                         Toast.makeText(context, respones.getMsg(), Toast.LENGTH_SHORT).show();
@@ -97,9 +92,9 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                     break;
 
                 case 2:
-                    Respones res2 = app.httpManager.parseResponse((String) msg.obj, String.class);
-                    Toast.makeText(context, res2.getMsg(), Toast.LENGTH_SHORT).show();
-                    if (res2.getStatus()) {
+                    Respones deleteReply = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    Toast.makeText(context, deleteReply.getMsg(), Toast.LENGTH_SHORT).show();
+                    if (deleteReply.getStatus()) {
                         // selectedPosition was set by the delete button just before the request.
                         // The row is dropped only when the server reports success.
                         tempRecordList.remove(selectedPosition);
@@ -108,13 +103,13 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                     break;
 
                 case 3:
-                    // 加载公告
-                    Respones respones1 = app.httpManager.parseResponse((String) msg.obj, YdjMsg[].class);
-                    if (!respones1.getStatus()) {
-                        Toast.makeText(context, respones1.getMsg(), Toast.LENGTH_SHORT).show();
+                    // a page of notices
+                    Respones noticeReply = app.httpManager.parseResponse((String) msg.obj, YdjMsg[].class);
+                    if (!noticeReply.getStatus()) {
+                        Toast.makeText(context, noticeReply.getMsg(), Toast.LENGTH_SHORT).show();
                     } else {
                         List<T_TalkMsg> msgList = new ArrayList<T_TalkMsg>();
-                        YdjMsg[] ydjmsg = (YdjMsg[]) respones1.getData();
+                        YdjMsg[] ydjmsg = (YdjMsg[]) noticeReply.getData();
 
                         if (ydjmsg == null) {
                             // A null page counts as an empty one, so the footer below says
@@ -145,7 +140,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                         if(noticeList != null){
                             loadedCount = noticeList.size();
                         }
-                        // 判断是否加载后 仍然不足10条,显示无更多消息
+                        // fewer than 10 new ones: nothing more to load
                         if(msgList.size()<10){
                             loadMoreButton.setText(getString(R.string.jzwb));
                             loadMoreButton.setOnClickListener(null);
@@ -179,9 +174,9 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                     if (data != null) {
                         // The position is the one sent to ReadMsgActivity. The notice list has no
                         // header views, so it indexes noticeList directly.
-                        int _position = data.getIntExtra("position",-1);
-                        if (_position >= 0) {
-                            noticeList.get(_position).setIsRead(1);
+                        int position = data.getIntExtra("position",-1);
+                        if (position >= 0) {
+                            noticeList.get(position).setIsRead(1);
                         }
                         noticeAdapter.notifyDataSetChanged();
                     }
@@ -211,9 +206,9 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
             case R.id.btn_loadMore:
                 // Asks for the next 10 after what is loaded. With 20 loaded this sends start=20,
                 // end=30.
-                int s = loadedCount;
-                int e = s + 10;
-                requestNotices(3, s, e);
+                int start = loadedCount;
+                int end = start + 10;
+                requestNotices(3, start, end);
                 break;
             default:
                 break;
@@ -231,14 +226,12 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
         // Views and adapters must exist before any request is sent, because the handler updates
         // them.
         this.initViews();
-        // 请求访客通行记录
         this.requestRecords();
-        int s = loadedCount;
-        int e = s + 10;
-        requestNotices(3, s, e);
+        int start = loadedCount;
+        int end = start + 10;
+        requestNotices(3, start, end);
         String title = getResources().getString(R.string.dooractivity_txzjl);
         initHeader("" + title);
-        // 若从公告界面跳转过来,则显示公告界面
         String flag = getIntent().getStringExtra("flag");
         // Opened from the notice screen: start on the notice tab instead of the records tab.
         if ("note".equals(flag)) {
@@ -251,8 +244,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        // 访问记录列表
-        this.recordListView = (DragDelListView) findViewById(R.id.lv_list);
+        this.recordListView = findViewById(R.id.lv_list);
         this.recordAdapter = new RecordAdapter(this.tempRecordList);
         this.recordListView.setAdapter(recordAdapter);
         this.recordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -263,7 +255,6 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                 // A value of 2 marks a QR code record. Its fields are copied into a T_Passcard for
                 // the QR detail screen, and other records go to LstxzActivity unchanged.
                 if(temp.getIsQRorTP() == 2){
-                	//判断是否是二维码
 					Intent intent = new Intent(context, QRCodeDetailActivity.class);
 					
 					T_Passcard pass=new T_Passcard();
@@ -291,17 +282,17 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
             }
             }
         });
-        // 访问记录和公告tab
-        this.recordTabButton = (Button) findViewById(R.id.tv_passrecord);
-        this.noticeTabButton = (Button) findViewById(R.id.tv_gg);
+        // records and notices tabs
+        this.recordTabButton = findViewById(R.id.tv_passrecord);
+        this.noticeTabButton = findViewById(R.id.tv_gg);
         recordTabButton.setBackgroundResource(R.drawable.conner_left);
         recordTabButton.setOnClickListener(this);
         noticeTabButton.setOnClickListener(this);
-        // 公告列表
+        // notices list
         this.footerView = getLayoutInflater().inflate(R.layout.listview_qiye_bottom, null);
-        this.loadMoreButton = (Button) footerView.findViewById(R.id.btn_loadMore);
+        this.loadMoreButton = footerView.findViewById(R.id.btn_loadMore);
         loadMoreButton.setOnClickListener(this);
-        this.noticeListView = (ListView) findViewById(R.id.lv_gg);
+        this.noticeListView = findViewById(R.id.lv_gg);
         // On older Android versions a footer must be added before setAdapter, so this order is
         // kept.
         noticeListView.addFooterView(footerView);
@@ -321,10 +312,9 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
     }
 
     /**
-     *  访客记录网络请求
+     * Requests the visitor pass records.
      */
     private void requestRecords() {
-        // 请求网络数据
         StringBuffer params = new StringBuffer();
         params.append("username=").append(app.currentData.getUsername());
         params.append("&reqToken=").append(app.currentData.getToken());
@@ -335,7 +325,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
         new HttpPoster().enqueue(handler, "getTempQRPassRecode", params.toString(), 0);
     }
     public void initHeader(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.top_view);
+        headerLayout = findViewById(R.id.top_view);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "", new HeaderLayout.LeftClickListener() {
@@ -387,12 +377,12 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                 holder = (RecordViewHolder) convertView.getTag();
                 view = convertView;
             }
-			// 设置删除事件
+            // delete button
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    String flag ="username=" + app.currentData.getUsername()+"&reqToken="+app.currentData.getToken();
+                    String userParams ="username=" + app.currentData.getUsername()+"&reqToken="+app.currentData.getToken();
                     // position is the one captured when the view was last bound. The request uses
                     // what 2, handled by the delete branch.
                     String params = "&id=" +  records.get(position).getId();
@@ -400,7 +390,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                     progressDialog = CustomProgress.create(context, getString(R.string.sc), false, null);
                     selectedPosition = position;
 
-                    new HttpPoster().enqueue(handler, "deleteTempPassRecode", flag.toString() + params.toString(), 2);
+                    new HttpPoster().enqueue(handler, "deleteTempPassRecode", userParams + params, 2);
 
                 }
             });
@@ -421,7 +411,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
 
                 }
                 
-                if(record.getIsQRorTP() == 2){ // 2为二维码
+                if(record.getIsQRorTP() == 2){ // 2 is a QR code
                     holder.typeView.setText(getResources().getString(R.string.txz_qrtype));
                 }else{
                     holder.typeView.setText(getResources().getString(R.string.txz_type));
@@ -435,25 +425,25 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
             TextView timeView, titleView, validView, typeView, deleteButton;
 
             public RecordViewHolder(View v) {
-                timeView = (TextView) v.findViewById(R.id.tv_time);
-                titleView = (TextView) v.findViewById(R.id.tv_title);
-                validView = (TextView) v.findViewById(R.id.tv_isvalid);
-                typeView = (TextView) v.findViewById(R.id.tv_type);
-                // 获取分辨率宽度
+                timeView = v.findViewById(R.id.tv_time);
+                titleView = v.findViewById(R.id.tv_title);
+                validView = v.findViewById(R.id.tv_isvalid);
+                typeView = v.findViewById(R.id.tv_type);
+                // screen width
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
                 // Left padding is 80% of the screen width. On a 1080 px screen that is 864 px, so
                 // the status text sits in the rightmost fifth.
                 validView.setPadding(width - width / 5, 0, 0, 0);
-                deleteButton = (TextView) v.findViewById(R.id.btn_del);
+                deleteButton = v.findViewById(R.id.btn_del);
                 v.setTag(this);
             }
         }
     }
 
     /***
-     * 公告加载消息
+     * Requests a page of notices.
      *
      * @param msgtype
      */
