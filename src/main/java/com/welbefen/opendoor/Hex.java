@@ -9,7 +9,7 @@ public class Hex {
 			'6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 	/**
-	 * 低字节在前，高字节在后
+	 * Little-endian: low byte first.
 	 */
 	public static int byte2Int(byte[] data, int start){
 		// Reads from start to the end of the array. Example: {0x34, 0x12} from 0 gives 0x1234.
@@ -53,10 +53,10 @@ public class Hex {
 	}
 
 	/**
-	 * 将整形(int)转换为byte[]数组表示
-	 * @param value int的值
-	 * @param size  数组的长度，单位byte
-	 * @return 转换后的byte数组
+	 * Converts an int to bytes, low byte first.
+	 * @param value the int
+	 * @param size  the array length in bytes
+	 * @return the bytes
 	 */
 	public static byte[] int2Byte(int value,int size) {
 		// Little-endian: int2Byte(0x01020304, 4) gives {04, 03, 02, 01}. Java masks int shift
@@ -69,10 +69,10 @@ public class Hex {
 	}
 
 	/**
-	 * 将整形(int)转换为byte[]表示,数组元素按高字节在前，低字节在后
-	 * @param value int的值
-	 * @param size  数组的长度，单位byte
-	 * @return 转换后的byte数组
+	 * Converts an int to bytes, high byte first.
+	 * @param value the int
+	 * @param size  the array length in bytes
+	 * @return the bytes
 	 */
 	public static byte[] int2ByteByLow(int value,int size) {
 		// Big-endian: int2ByteByLow(0x01020304, 4) gives {01, 02, 03, 04}.
@@ -86,7 +86,7 @@ public class Hex {
 	}
 
 	/**
-	 * hex字符串转byte数组
+	 * Converts a hex string to bytes.
 	 *
 	 */
 	public static byte[] hexString2Bytes(String src) {
@@ -109,10 +109,10 @@ public class Hex {
 	}
 
 	/**
-	 * 将整形(long)转换为byte[]数组表示
-	 * @param value long的值
-	 * @param size  数组的长度，单位byte
-	 * @return 转换后的byte数组
+	 * Converts a long to bytes, low byte first.
+	 * @param value the long
+	 * @param size  the array length in bytes
+	 * @return the bytes
 	 */
 	public static byte[] long2Byte(long value,int size) {
 		byte[] data = new byte[size];
@@ -123,10 +123,10 @@ public class Hex {
 	}
 
 	/**
-	 * 将整形(long)转换为byte[]表示,数组元素按高字节在前，低字节在后
-	 * @param value long的值
-	 * @param size  数组的长度，单位byte
-	 * @return 转换后的byte数组
+	 * Converts a long to bytes, high byte first.
+	 * @param value the long
+	 * @param size  the array length in bytes
+	 * @return the bytes
 	 */
 	public static byte[] long2ByteByLow(long value,int size) {
 		byte[] data = new byte[size];
@@ -139,11 +139,11 @@ public class Hex {
 	}
 
 	/**
-	 * 将String转化为int,如果不能转化为0
+	 * Parses an int, or gives 0 when the text is no number.
 	 *
 	 * @param data
-	 *            String型数字
-	 * @return 转化后的int值
+	 *            the number as text
+	 * @return the int
 	 */
 	public static int str2int(String data) {
 		// A null string also lands in the catch, because parseInt throws NumberFormatException for
@@ -168,12 +168,12 @@ public class Hex {
 	}
 
 	/**
-	 * 将两个hex字符组合为一个byte
+	 * Combines two hex characters into one byte.
 	 * @param src0
-	 *            待转换的高位hex字符
+	 *            the high hex digit
 	 * @param src1
-	 *            待转换的低位hex字符
-	 * @return 转换后的byte
+	 *            the low hex digit
+	 * @return the byte
 	 */
 	public static byte uniteBytes(byte src0, byte src1) {
 		// Byte.decode takes "0x" plus one hex digit, so a non-hex byte throws

@@ -35,7 +35,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		public abstract void onGetWritecharacteristic();
 	}
 	/**
-	 * 遍历服务，找到特定的读取、写入的characteristic，并使能读取
+	 * Walks the services, finds the read and write characteristics and enables notification on the read one.
 	 * @param gatt
 	 * @param status
 	 */
@@ -61,7 +61,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				if(MyBluetoogGattCallback.READ_PASSWORD.equals(characterName)){
 					LogUtils.e("Chris", "READ_PASSWORD.equals(CharacterName)");
 					readCharacteristic = tmpCharacter;			
-					//  开启通知使能，否则返回的数据无法接收提示
+					// enable notification, or no replies arrive
 					 BluetoothGattDescriptor clientConfig = tmpCharacter.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));    
 					 // 0x2902 is the standard Client Characteristic Configuration descriptor; this
 					 // value asks the peripheral to send notifications. Without it nothing is written.
@@ -77,7 +77,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				       }  
 					 }
 			     
-			      //  使能接收新数据提示
+			      // enable notification of new data
 				       if(!gatt.setCharacteristicNotification(readCharacteristic, true)){
 				    	   LogUtils.e("BLE", "setCharacteristicNotification error!");    
 				   }  

@@ -20,7 +20,6 @@ public class SimpleJSONParser implements ResponseParser {
 		LoadUnlockCodeRsp rsp = new LoadUnlockCodeRsp();
 		try {
 			JSONTokener jsonParser = new JSONTokener(response);
-			//以下取对象
 			JSONObject jObject = (JSONObject) jsonParser.nextValue(); 
 			if(jObject.getBoolean("status")){
 				JSONArray data = jObject.getJSONArray("data");

@@ -47,7 +47,7 @@ public class QrCodeHelper {
     }
 
     /*
-     * 生成二维码
+     * Makes a QR code bitmap.
      */
     public Bitmap createQrCode(String str) {
         try {
@@ -61,7 +61,6 @@ public class QrCodeHelper {
             // around the code.
             hashtable.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             hashtable.put(EncodeHintType.MARGIN, 0);
-            //创建二维码
             BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hashtable);
             // The pixels are row-major, so index = y * width + x. Set modules are opaque black and
             // the rest opaque white.
@@ -76,7 +75,6 @@ public class QrCodeHelper {
 
                 }
             }
-            //创建源bitmap
             Bitmap bitmap = Bitmap.createBitmap(QR_WIDTH, QR_HEIGHT, Bitmap.Config.ARGB_8888);
             // The stride equals the width because the rows are packed with no padding.
             bitmap.setPixels(pixels, 0, QR_WIDTH, 0, 0, QR_WIDTH, QR_HEIGHT);
@@ -93,7 +91,7 @@ public class QrCodeHelper {
 
 
     /**
-     * 得到保存路径
+     * Path of a picture in the public Pictures directory.
      */
     public String getPicturePath(String picName) {
         // Only builds the path picName.png under public Pictures. No file is created.
@@ -112,7 +110,7 @@ public class QrCodeHelper {
     }
 
     /**
-     * 将图片保存到相册
+     * Saves a bitmap to the gallery.
      */
     public void saveImageToGallery(Bitmap bitmap, String imageName) {
 
@@ -151,7 +149,7 @@ public class QrCodeHelper {
 
 
     /**
-     * 截屏
+     * Saves a screenshot of view as fileName.
      */
     public void saveScreenshot(final View view, final String fileName, final Context context) {
         // The drawing cache must be enabled before getDrawingCache returns a bitmap.

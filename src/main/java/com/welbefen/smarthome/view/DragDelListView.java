@@ -15,17 +15,17 @@ public class DragDelListView extends ListView {
     private DragDelItem previousItem;
 
     /**
-     * 是否响应滑动，默认为不响应
+     * Whether this touch may swipe; off by default.
      */
     private boolean isSwiping = false;
 
     /**
-     * 是否可以启动菜单 当菜单打开时不能启动，只有当菜单关闭时才可以启动菜单
+     * Whether a swipe may open a menu: not while a menu is open, only once it is closed.
      */
     private boolean canStartSwipe = true;
 
     /**
-     * 上一次选择的位置
+     * Position touched last.
      */
     private int lastPosition = -1;
 
@@ -67,8 +67,8 @@ public class DragDelListView extends ListView {
                 touchStartX = (int) downX;
 
                 /**
-                 *  当上一次的位置与当前位置不同，并且上次菜单未关闭时
-                 *  不启动滑动
+                 *  A different row than last time while the last menu is still open:
+                 *  no swipe starts.
                  */
 
                 if (lastPosition != downPosition && !canStartSwipe){
@@ -96,7 +96,7 @@ public class DragDelListView extends ListView {
                     ev.setAction(MotionEvent.ACTION_CANCEL);
 
                 } else if (Math.abs(downX - ev.getX()) < Math.abs(downY - ev.getY())*2) {
-                    // 以纵向滑动为主时不处理
+                    // mostly vertical: left to the list
                 } else if (isSwiping) {
 
                     // Positive when the finger moves left. For an open row the menu width is added
