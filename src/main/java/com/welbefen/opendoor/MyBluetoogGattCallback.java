@@ -25,7 +25,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public static String READ_PASSWORD = "0000fff1-0000-1000-8000-00805f9b34fb";
 
 	private List<BluetoothGattCharacteristic> characterList;
-	private DataCallBack onDataAlvailable;
+	private DataCallBack dataCallBack;
 	private ServicesDiscoveredCallback callback;
 	public BluetoothGattCharacteristic readCharacteristic = null, writecharacteristic =null;
 	public BluetoothGattService gattService;
@@ -39,7 +39,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	 * @param gatt
 	 * @param status
 	 */
-	private void ergodicServiceList(BluetoothGatt gatt,int status){
+	private void findCharacteristics(BluetoothGatt gatt,int status){
 		// Does nothing until a successful discovery has stored the service list.
 		if(serviceList == null){
 			return;
@@ -91,14 +91,14 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		}
 	}
 	/**
-	 * Notifications enabled in ergodicServiceList arrive here.
+	 * Notifications enabled in findCharacteristics arrive here.
 	 */
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
 		LogUtils.e("Chris", "onCharacteristicChanged");
-		if (onDataAlvailable != null) {
-			onDataAlvailable.onCharacteristicChanged(gatt, characteristic);
+		if (dataCallBack != null) {
+			dataCallBack.onCharacteristicChanged(gatt, characteristic);
 		}
 		super.onCharacteristicChanged(gatt, characteristic);
 	}
@@ -114,8 +114,8 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		LogUtils.e("Chris", "onCharacteristicWrite");
-		if (onDataAlvailable != null) {
-			onDataAlvailable.onCharacteristicWrite(gatt, characteristic,
+		if (dataCallBack != null) {
+			dataCallBack.onCharacteristicWrite(gatt, characteristic,
 					status);
 		}
 
@@ -183,7 +183,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		readCharacteristic = null;
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			serviceList = gatt.getServices();
-			ergodicServiceList(gatt,status);
+			findCharacteristics(gatt,status);
 		}
 		super.onServicesDiscovered(gatt, status);
 	}
@@ -204,7 +204,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		writecharacteristic =null;
 	}
 	public void setDataCallBack(DataCallBack callBack) {
-		this.onDataAlvailable = callBack;
+		this.dataCallBack = callBack;
 	}
 	public void setServicesDiscoveredCallback(ServicesDiscoveredCallback callback){
 		this.callback = callback;
