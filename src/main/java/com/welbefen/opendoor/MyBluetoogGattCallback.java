@@ -25,7 +25,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public static String READ_PASSWORD = "0000fff1-0000-1000-8000-00805f9b34fb";
 
 	private List<BluetoothGattCharacteristic> characterList;
-	private DataCallBack onDataAlvailable;
+	private DataCallBack dataCallBack;
 	private ServicesDiscoveredCallback callback;
 	public BluetoothGattCharacteristic readCharacteristic = null, writecharacteristic =null;
 	public BluetoothGattService gattService;
@@ -35,11 +35,11 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		public abstract void onGetWritecharacteristic();
 	}
 	/**
-	 * 遍历服务，找到特定的读取、写入的characteristic，并使能读取
+	 * Walks the services, finds the read and write characteristics and enables notification on the read one.
 	 * @param gatt
 	 * @param status
 	 */
-	private void ergodicServiceList(BluetoothGatt gatt,int status){
+	private void findCharacteristics(BluetoothGatt gatt,int status){
 		// Does nothing until a successful discovery has stored the service list.
 		if(serviceList == null){
 			return;
@@ -61,7 +61,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				if(MyBluetoogGattCallback.READ_PASSWORD.equals(characterName)){
 					LogUtils.e("Chris", "READ_PASSWORD.equals(CharacterName)");
 					readCharacteristic = tmpCharacter;			
-					//  开启通知使能，否则返回的数据无法接收提示
+					// enable notification, or no replies arrive
 					 BluetoothGattDescriptor clientConfig = tmpCharacter.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));    
 					 // 0x2902 is the standard Client Characteristic Configuration descriptor; this
 					 // value asks the peripheral to send notifications. Without it nothing is written.
@@ -77,7 +77,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 				       }  
 					 }
 			     
-			      //  使能接收新数据提示
+			      // enable notification of new data
 				       if(!gatt.setCharacteristicNotification(readCharacteristic, true)){
 				    	   LogUtils.e("BLE", "setCharacteristicNotification error!");    
 				   }  
@@ -91,14 +91,14 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		}
 	}
 	/**
-	 * Notifications enabled in ergodicServiceList arrive here.
+	 * Notifications enabled in findCharacteristics arrive here.
 	 */
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
 		LogUtils.e("Chris", "onCharacteristicChanged");
-		if (onDataAlvailable != null) {
-			onDataAlvailable.onCharacteristicChanged(gatt, characteristic);
+		if (dataCallBack != null) {
+			dataCallBack.onCharacteristicChanged(gatt, characteristic);
 		}
 		super.onCharacteristicChanged(gatt, characteristic);
 	}
@@ -114,8 +114,8 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 	public void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		LogUtils.e("Chris", "onCharacteristicWrite");
-		if (onDataAlvailable != null) {
-			onDataAlvailable.onCharacteristicWrite(gatt, characteristic,
+		if (dataCallBack != null) {
+			dataCallBack.onCharacteristicWrite(gatt, characteristic,
 					status);
 		}
 
@@ -183,7 +183,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		readCharacteristic = null;
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			serviceList = gatt.getServices();
-			ergodicServiceList(gatt,status);
+			findCharacteristics(gatt,status);
 		}
 		super.onServicesDiscovered(gatt, status);
 	}
@@ -204,7 +204,7 @@ public class MyBluetoogGattCallback extends BluetoothGattCallback {
 		writecharacteristic =null;
 	}
 	public void setDataCallBack(DataCallBack callBack) {
-		this.onDataAlvailable = callBack;
+		this.dataCallBack = callBack;
 	}
 	public void setServicesDiscoveredCallback(ServicesDiscoveredCallback callback){
 		this.callback = callback;
