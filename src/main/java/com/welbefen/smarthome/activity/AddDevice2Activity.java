@@ -223,9 +223,9 @@ public class AddDevice2Activity extends Activity {
 			btn_change_device.setVisibility(View.VISIBLE);
 			btn_change_device.setOnClickListener(new ChangeDeviceClickListener());
 			deviceType=device.getTypeDevice();
-		  // A device with a valid id cannot be swapped for another, so the change button is
+		  // A wired device cannot be swapped for another, so the change button is
 		  // hidden.
-		  if (device.isValidDeviceId()) {
+		  if (device.isWired()) {
 			btn_change_device.setVisibility(View.INVISIBLE);
 		   }
 			et_device_name.setText(device.getNameDevice());

@@ -228,9 +228,9 @@ public class DeviceSetAdapter extends BaseAdapter {
 			}
 		}
 
-		// getDeviceKind() indexes T_Device.imageId directly, so it must lie within that array.
+		// getImageId() indexes T_Device.imageId directly, so it must lie within that array.
 		holder.image.setImageResource(imageIds[devices.get(position)
-				.getDeviceKind()]);
+				.getImageId()]);
 		holder.type.setText(devices.get(position).getTypeDevice().toString());
 		
 		// 设备ID以 "010421" 开头时使用另一种按钮背景

@@ -54,14 +54,14 @@ public class Device {
     }
 
     /**
-     * The category and the wired check both come from idDevice, so setIdDevice changes what they
+     * The icon index and the wired check both come from idDevice, so setIdDevice changes what they
      * return.
      */
-    public int getDeviceKind() {
+    public int getImageId() {
         return DeviceCatalog.getDeviceCategory(idDevice);
     }
 
-    public boolean isValidDeviceId() {
+    public boolean isWired() {
         return DeviceCatalog.isWired(idDevice);
     }
 

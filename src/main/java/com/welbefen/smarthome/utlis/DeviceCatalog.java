@@ -45,9 +45,9 @@ public class DeviceCatalog {
 
 	}
 
-	public static int getDeviceKind(String deviceID){
-		if(devices.containsKey(deviceID)){
-			return Integer.valueOf(devices.get(deviceID).getReTurnType());
+	public static int getDeviceKind(String typeKey){
+		if(devices.containsKey(typeKey)){
+			return Integer.valueOf(devices.get(typeKey).getReTurnType());
 		}else{
 			return -1;
 		}
@@ -73,25 +73,25 @@ public class DeviceCatalog {
 		}
 	}
 
-	public static int getDeviceGroup(String deviceID) {
-		if (devices.containsKey(deviceID)) {
-			return devices.get(deviceID).getMyType();
+	public static int getDeviceGroup(String typeKey) {
+		if (devices.containsKey(typeKey)) {
+			return devices.get(typeKey).getMyType();
 		} else {
 			return 0;
 		}
 	}
     public static boolean isWired(String deviceID) {
-		boolean b = false;
+		boolean wired = false;
 		if (deviceID.length() != 18) {
-			String substring = deviceID.substring(2, 6);
-			if (devices.containsKey(substring)) {
-				DeviceInfo deviceInfo = devices.get(substring);
+			String typeKey = deviceID.substring(2, 6);
+			if (devices.containsKey(typeKey)) {
+				DeviceInfo deviceInfo = devices.get(typeKey);
 				String deviceType = deviceInfo.getDeviceType();
 				if (deviceType.contains("有线")) {
-					b = true;
+					wired = true;
 				}
 			}
 		}
-		return b;
+		return wired;
 	}
 }
