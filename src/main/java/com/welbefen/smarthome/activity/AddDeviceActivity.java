@@ -21,7 +21,6 @@ import com.welbefen.smarthome.utlis.HttpPoster;
 import com.welbefen.smarthome.utlis.SpacedTextFormatter;
 import com.welbefen.smarthome.view.CustomProgress;
 import com.welbefen.smarthome.view.HeaderLayout;
-import com.google.gson.Gson;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,8 +34,8 @@ public class AddDeviceActivity extends Activity {
     private HeaderLayout headerLayout;
     private EditText deviceIdInput;
     private String deviceId;
-    public int gatewayId;
-    public int houseId;
+    public int gatewayIndex;
+    public int houseIndex;
     public int deviceIndex;
     private boolean changeMode;
     public CustomProgress progressDialog;//进度条对话框
@@ -68,8 +67,8 @@ public class AddDeviceActivity extends Activity {
         self = this;
         // These extras are indexes into app.devices and its nested lists, not server ids. -1 means
         // the caller did not pass one.
-        houseId = getIntent().getIntExtra("house", -1);
-        gatewayId = getIntent().getIntExtra("gateway", -1);
+        houseIndex = getIntent().getIntExtra("house", -1);
+        gatewayIndex = getIntent().getIntExtra("gateway", -1);
         deviceIndex = getIntent().getIntExtra("device", -1);
         changeMode = getIntent().getBooleanExtra("isChange", false);
         app = (MyApp) getApplication();
@@ -83,7 +82,7 @@ public class AddDeviceActivity extends Activity {
             initChangeHeader(getResources().getString(R.string.thsb));
             // Only change mode needs the existing device. Its old id is sent with the request, and
             // the success handler updates it in place.
-            device = (Device) app.devices.get(houseId).gatewayList.get(gatewayId).deviceList.get(deviceIndex);
+            device = app.devices.get(houseIndex).gatewayList.get(gatewayIndex).deviceList.get(deviceIndex);
         } else {
             initAddHeader(getResources().getString(R.string.tjsb));
         }
@@ -112,8 +111,8 @@ public class AddDeviceActivity extends Activity {
         super.onSaveInstanceState(outState);
         //去除空格
         outState.putString("deviceId", deviceIdInput.getText().toString().replace(" ", ""));
-        outState.putInt("gateway", gatewayId);
-        outState.putInt("house", houseId);
+        outState.putInt("gateway", gatewayIndex);
+        outState.putInt("house", houseIndex);
     }
 
     public class AddDeviceNextListener implements HeaderLayout.RightClickListener {
@@ -127,9 +126,9 @@ public class AddDeviceActivity extends Activity {
             // substring(2, 6) in the handler is in range.
             pattern = "^[A-Z0-9]{16}$";
             Pattern regex = Pattern.compile(pattern);
-            Matcher matcher1 = regex.matcher(deviceId);
-            boolean isMatch1 = matcher1.matches();
-            if (!isMatch1) {
+            Matcher matcher = regex.matcher(deviceId);
+            boolean isMatch = matcher.matches();
+            if (!isMatch) {
                 Toast toast = Toast.makeText(
                         getApplicationContext(),
                         getResources().getString(R.string.wgmxztwo),
@@ -213,7 +212,6 @@ public class AddDeviceActivity extends Activity {
     Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Gson gson = new Gson();
             String jsonString = (String) msg.obj;
             Respones respones = app.httpManager.parseResponse(jsonString, Integer.class);
 
@@ -235,8 +233,8 @@ public class AddDeviceActivity extends Activity {
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent();
-                        intent.putExtra("house", houseId);
-                        intent.putExtra("gateway", gatewayId);
+                        intent.putExtra("house", houseIndex);
+                        intent.putExtra("gateway", gatewayIndex);
                         intent.putExtra("deviceId", deviceId);
                         intent.putExtra("deviceType", respones.getMsg());
                         intent.putExtra("isCreat", true);
