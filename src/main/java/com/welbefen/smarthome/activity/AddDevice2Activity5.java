@@ -45,8 +45,8 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     //编辑页返回的回调
     @Override
-    protected void onActivityResult(int selectHouse, int resultCode, Intent data) {
-        super.onActivityResult(selectHouse, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //进行更改设备操作，然后更改AddDeviceActivity所返回的DeviceId
         presenter.handleActivityResult(resultCode, data);
     }
@@ -90,9 +90,9 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     public void onSubmit(View v) {
         //检测设备名字是否为空
-        int c = deviceNameEdit.getText().toString().length();
+        int length = deviceNameEdit.getText().toString().length();
         // A name must have 1 to 10 chars.
-        if (c > 10 || c == 0) {
+        if (length > 10 || length == 0) {
             deviceNameEdit.setError(getString(R.string.xgsb_mzk));
             deviceNameEdit.requestFocus();
             return;
@@ -310,7 +310,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     class ChangeDeviceListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            presenter.openChannelSelector();
+            presenter.openDeviceChange();
         }
     }
 

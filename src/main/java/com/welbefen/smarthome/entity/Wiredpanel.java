@@ -11,6 +11,11 @@ public class Wiredpanel implements Serializable {
 	
 	private String    idCtrl;
 	private String    nameChannel;
+	/**
+	 * For a bound button of a wired panel: the 1-based button number (as text) the module channel
+	 * is bound to. Null in a list of module channels.
+	 */
+	private String    number;
 	
 	
 	
@@ -20,7 +25,7 @@ public class Wiredpanel implements Serializable {
 		this.nameChannel = nameChannel;
 	}
 	/**
-	 * Leaves both fields null.
+	 * Leaves all fields null.
 	 */
 	public Wiredpanel() {
 	}
@@ -29,6 +34,9 @@ public class Wiredpanel implements Serializable {
 	}
 	public String getNameChannel() {
 		return nameChannel;
+	}
+	public String getNumber() {
+		return number;
 	}
 	public void setIdCtrl(String idCtrl) {
 		this.idCtrl = idCtrl;

@@ -15,7 +15,6 @@ import com.welbefen.smarthome.entity.EquipmentRequest;
 import com.welbefen.smarthome.entity.Gateway;
 import com.welbefen.smarthome.entity.Rdata;
 import com.welbefen.smarthome.entity.Wiredpanel;
-import com.welbefen.smarthome.entity.Wiredpanel2;
 import com.welbefen.smarthome.http.Respones;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 import com.welbefen.smarthome.myapp.MyApp;
@@ -89,8 +88,8 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             equipmentList.add(new EquipmentInfo(view.getToken().replace(" ", ""),
                     view.getAccount(),
                     "1", ""));
-            EquipmentList info = new EquipmentList(equipmentList);
-            EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), info);
+            EquipmentList equipments = new EquipmentList(equipmentList);
+            EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), equipments);
             json = app.httpManager.toJson2(equipmentRequest);
             view.showToast(context.getResources().getString(R.string.qsh));
             new HttpPoster().enqueue(handler, "addDevice", json, 1);
@@ -162,8 +161,8 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         return familyId + "";
     }
 
-    public void openChannelSelector() {
-        // A gateway with state 0 blocks opening the selector and only shows a message.
+    public void openDeviceChange() {
+        // A gateway with state 0 blocks replacing the device and only shows a message.
         if (gateway.getState() == 0) {
             view.navigateTo(context.getResources().getString(R.string.wgbzx_wfth));
         } else {
@@ -179,9 +178,9 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     /**
      * Returns null for a channel with no bound panel.
      */
-    public String getPanelIdCtrl(Integer integer) {
-        if (wiredPanels.containsKey(integer))
-            return wiredPanels.get(integer).getIdCtrl();
+    public String getPanelIdCtrl(Integer channel) {
+        if (wiredPanels.containsKey(channel))
+            return wiredPanels.get(channel).getIdCtrl();
         return null;
     }
 
@@ -206,11 +205,11 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     }
 
     /**
-     * Request 2 stores the returned panel under selectedChannel, so setSelectedChannel must be
+     * Result 2 stores the returned panel under selectedChannel, so setSelectedChannel must be
      * called before the selector is launched.
      */
-    public void handleActivityResult(int requestCode, Intent data) {
-        switch (requestCode) {
+    public void handleActivityResult(int resultCode, Intent data) {
+        switch (resultCode) {
             case 1:
                 Device device = gateway.deviceList.get(deviceIndex);
                 deviceId = device.getIdDevice();
@@ -227,16 +226,16 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     }
 
     /**
-     * finalChannel is 1-based. The reply code encodes it as 100 + finalChannel so the handler can
-     * recover which channel was unbound.
+     * number is 1-based. The reply code encodes it as 100 + number so the handler can recover
+     * which channel was unbound.
      */
-    public void unbindPanel(final int finalChannel) {
+    public void unbindPanel(final int number) {
         view.showToast("");
         String params = "username=" + app.currentData.getUsername();
         params += "&reqToken=" + app.currentData.getToken();
         params += "&idDevice=" + deviceId;
-        params += "&number=" + finalChannel;
-        new HttpPoster(30000).enqueue(handler, "unbundlingPannel", params, 100 + finalChannel);
+        params += "&number=" + number;
+        new HttpPoster(30000).enqueue(handler, "unbundlingPannel", params, 100 + number);
     }
 
     /**
@@ -255,9 +254,9 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                         // check below.
                         int channel = msg.what % 10 - 1;
                         view.finishActivity();
-                        Respones info = app.httpManager.decodeResponse((String) msg.obj, String.class);
-                        view.navigateTo(info.getMsg());
-                        if (info.getStatus() && channel >= 0) {
+                        Respones unbindReply = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                        view.navigateTo(unbindReply.getMsg());
+                        if (unbindReply.getStatus() && channel >= 0) {
                             view.showMessage(channel, null);
                             wiredPanels.remove(Integer.valueOf(channel));
                         }
@@ -265,9 +264,9 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     break;
                 case 3:
                     //删除
-                    Respones menbers3 = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
-                    view.navigateTo(menbers3.getMsg());
-                    if (menbers3.getStatus()) {
+                    Respones deleteReply = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    view.navigateTo(deleteReply.getMsg());
+                    if (deleteReply.getStatus()) {
                         // Removes by position. deviceIndex no longer refers to this device
                         // afterwards.
                         gateway.deviceList.remove(deviceIndex);
@@ -276,9 +275,9 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     break;
                 case 1:
                     //创建
-                    Respones menbers = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
-                    view.navigateTo(menbers.getMsg());
-                    if (menbers.getStatus()) {
+                    Respones addReply = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    view.navigateTo(addReply.getMsg());
+                    if (addReply.getStatus()) {
                         Device info_device = new Device(deviceId, view.getAccount(), deviceType, -1);
                         gateway.deviceList.add(info_device);
                         // The new position is recorded so later edits and deletes address this
@@ -291,9 +290,9 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
 
                 case 4:
                     //修改设备名称
-                    Respones menbers4 = app.httpManager.decodeResponse((String) msg.obj, String.class);
-                    view.navigateTo(menbers4.getMsg());
-                    if (menbers4.getStatus()) {
+                    Respones renameReply = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                    view.navigateTo(renameReply.getMsg());
+                    if (renameReply.getStatus()) {
                         gateway.deviceList.get(deviceIndex).setNameDevice(view.getAccount());
                         view.setVisibility(3);
                     }
@@ -301,19 +300,19 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                 case 2:
                     //查询wired通道名称
                     wiredPanels.clear();
-                    Respones menbers2 = app.httpManager.decodeResponse((String) msg.obj, Wiredpanel2[].class);
-                    view.navigateTo(menbers2.getMsg());
-                    Wiredpanel2[] wiredpanel2s = (Wiredpanel2[]) menbers2.getData();
-                    if (menbers2.getStatus() && wiredpanel2s != null && wiredpanel2s.length > 0) {
+                    Respones listReply = app.httpManager.decodeResponse((String) msg.obj, Wiredpanel[].class);
+                    view.navigateTo(listReply.getMsg());
+                    Wiredpanel[] bound = (Wiredpanel[]) listReply.getData();
+                    if (listReply.getStatus() && bound != null && bound.length > 0) {
                         // Server channel numbers are 1-based strings, so key y matches number
                         // "y+1". For example, "1" is stored under key 0. Numbers above
                         // channelNumber are ignored, and a repeated number overwrites the earlier
                         // entry.
                         for (int y = 0; y < channelNumber; y++) {
-                            for (int k = 0; k < wiredpanel2s.length; k++) {
-                                if (wiredpanel2s[k].getNumber().equals("" + (y + 1))) {
-                                    view.showMessage(y, wiredpanel2s[k].getNameChannel());
-                                    wiredPanels.put(y, new Wiredpanel(wiredpanel2s[k].getIdCtrl(), wiredpanel2s[k].getNameChannel()));
+                            for (int k = 0; k < bound.length; k++) {
+                                if (bound[k].getNumber().equals("" + (y + 1))) {
+                                    view.showMessage(y, bound[k].getNameChannel());
+                                    wiredPanels.put(y, bound[k]);
                                 }
                             }
                         }
