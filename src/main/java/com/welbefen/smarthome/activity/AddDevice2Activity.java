@@ -146,10 +146,10 @@ public class AddDevice2Activity extends Activity {
 				return;
 			}
 			equipmentList = new EquipmentList(equipmentInfos);
-			EquipmentRequest equipmentInfo = new EquipmentRequest(token,
+			EquipmentRequest equipmentRequest = new EquipmentRequest(token,
 					username,gateway.getId(), equipmentList);
 			Gson gson = new Gson();
-			String jsonString = gson.toJson(equipmentInfo);
+			String jsonString = gson.toJson(equipmentRequest);
 			progressDialog = CustomProgress.create(this,
 					getString(R.string.zzbc), false, null);
 			// What codes 1 to 4 (add, fetch, delete, rename) select the branch in handler, so each

@@ -151,8 +151,8 @@ public class AddDevice2Activity3 extends Activity {
             } else {
                 List<EquipmentInfo> list = new ArrayList<EquipmentInfo>();
                 list.add(new EquipmentInfo(deviceIdEdit.getText().toString().replace(" ", ""), deviceNameEdit.getText().toString(), "1", ""));
-                EquipmentList list2 = new EquipmentList(list);
-                EquipmentRequest request = new EquipmentRequest(token, username, gateway.getId(), list2);
+                EquipmentList equipmentList = new EquipmentList(list);
+                EquipmentRequest request = new EquipmentRequest(token, username, gateway.getId(), equipmentList);
                 String param = app.httpManager.toJson2(request);
                 HttpPoster poster = new HttpPoster();
                 poster.enqueue(handler, "addDevice", param, 1);

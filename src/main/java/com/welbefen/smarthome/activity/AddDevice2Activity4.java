@@ -144,8 +144,8 @@ public class AddDevice2Activity4 extends Activity {
 
     //编辑页返回的回调
     @Override
-    protected void onActivityResult(int selectHouse, int resultCode, Intent data) {
-        super.onActivityResult(selectHouse, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result 1 comes from the device replacement screen. The new id is read back from the
         // shared list entry, not from the returned Intent.
         if (resultCode == 1) {
@@ -200,9 +200,9 @@ public class AddDevice2Activity4 extends Activity {
     public void onSubmit(View v) {
 
         //检测设备名字是否为空
-        int c = deviceNameEdit.getText().toString().length();
+        int length = deviceNameEdit.getText().toString().length();
         // A name must have 1 to 10 chars. For example, "" and an 11-char name are both rejected.
-        if (c > 10 || c == 0) {
+        if (length > 10 || length == 0) {
             deviceNameEdit.setError(getString(R.string.xgsb_mzk));
             deviceNameEdit.requestFocus();
             return;
@@ -213,7 +213,7 @@ public class AddDevice2Activity4 extends Activity {
         if (isCreate) {
             //新增设备
             if (channelLayout.getVisibility() == View.VISIBLE) {
-                String[] numbers = new String[6];
+                String[] keyNames = new String[6];
                 boolean errorFlag = false;
                 // All six fields are checked before returning, so every empty one shows its error
                 // at once, not only the first.
@@ -222,14 +222,14 @@ public class AddDevice2Activity4 extends Activity {
                         errorFlag = true;
                         channelEdits[i].setError(getString(R.string.xgsb_mcwk) + "  ");
                     }
-                    numbers[i] = channelEdits[i].getText().toString();
+                    keyNames[i] = channelEdits[i].getText().toString();
                 }
 
                 if (errorFlag) {
                     return;
                 }
 
-                RedDevicePost redDevicePost = new RedDevicePost(token, username, deviceId, numbers, deviceNameEdit.getText().toString());
+                RedDevicePost redDevicePost = new RedDevicePost(token, username, deviceId, keyNames, deviceNameEdit.getText().toString());
                 String post = gson.toJson(redDevicePost);
                 progress = CustomProgress.create(this, getString(R.string.sczt), false, null);
                 HttpPoster httpPoster = new HttpPoster();
@@ -249,14 +249,14 @@ public class AddDevice2Activity4 extends Activity {
             }
 
         } else {
-            String[] numbers = new String[6];
+            String[] keyNames = new String[6];
             boolean errorFlag = false;
             for (int i = 0; i < 6; i++) {
                 if (channelEdits[i].getText().toString().equals("")) {
                     errorFlag = true;
                     channelEdits[i].setError(getString(R.string.xgsb_mcwk) + "  ");
                 }
-                numbers[i] = channelEdits[i].getText().toString();
+                keyNames[i] = channelEdits[i].getText().toString();
             }
 
             if (errorFlag) {
@@ -264,7 +264,7 @@ public class AddDevice2Activity4 extends Activity {
             }
 
 
-            RedDevicePost redDevicePost = new RedDevicePost(token, username, deviceId, numbers, deviceNameEdit.getText().toString());
+            RedDevicePost redDevicePost = new RedDevicePost(token, username, deviceId, keyNames, deviceNameEdit.getText().toString());
             String post = gson.toJson(redDevicePost);
             progress = CustomProgress.create(this, getString(R.string.zzbc), false, null);
             HttpPoster httpPoster = new HttpPoster();
@@ -320,14 +320,14 @@ public class AddDevice2Activity4 extends Activity {
         }
     }
 
-    void showToast(String txrt) {
+    void showToast(String text) {
         // One Toast is reused, so a new message replaces the shown text instead of queueing
         // another toast.
         if (toast == null) {
-            toast = Toast.makeText(this, txrt, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 100);
         } else {
-            toast.setText(txrt);
+            toast.setText(text);
         }
 
         toast.show();

@@ -111,7 +111,6 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
      * Only moves the highlight. Nothing is sent until updateWiredPanel is called.
      */
     public void onPanelItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Wiredpanel pannelinfo = (Wiredpanel) parent.getItemAtPosition(position);
         adapter.setSelectedPosition(position);
         adapter.notifyDataSetChanged();
     }
