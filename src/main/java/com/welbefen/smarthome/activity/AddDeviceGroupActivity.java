@@ -139,10 +139,10 @@ public class AddDeviceGroupActivity extends Activity {
             }
             // This request is sent as a JSON body, unlike the form-encoded strings used by every
             // other request on this screen.
-            GroupRequest groups = new GroupRequest(houseList.get(houseIndex).getId(), groupNameInput.getText().toString(), devices);
-            groups.req_token = app.currentData.getToken();
-            groups.username = app.currentData.getUsername();
-            String data = new Gson().toJson(groups);
+            GroupRequest request = new GroupRequest(houseList.get(houseIndex).getId(), groupNameInput.getText().toString(), devices);
+            request.req_token = app.currentData.getToken();
+            request.username = app.currentData.getUsername();
+            String data = new Gson().toJson(request);
 
             progressDialog = CustomProgress.create(this, getResources()
                     .getString(R.string.zztj), false, null);
@@ -246,20 +246,20 @@ public class AddDeviceGroupActivity extends Activity {
                         showToast(respones.getMsg());
                         break;
                     }
-                    // The matching scene group must be removed before list2.remove(groupIndex).
-                    // The loop reads list2.get(groupIndex), and removing it first would compare
+                    // The matching scene group must be removed before groups.remove(groupIndex).
+                    // The loop reads groups.get(groupIndex), and removing it first would compare
                     // against the next group's id.
-                    ArrayList<SceneGroup> list = houseList.get(houseIndex).sceneGroupList;
-                    ArrayList<DeviceGroup> list2 = houseList.get(houseIndex).deviceGroupList;
-                    if (list.size() > 0) {
-                        for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).getIdGroup() == list2.get(groupIndex).getIdGroup()) {
-                                list.remove(i);
+                    ArrayList<SceneGroup> sceneGroups = houseList.get(houseIndex).sceneGroupList;
+                    ArrayList<DeviceGroup> groups = houseList.get(houseIndex).deviceGroupList;
+                    if (sceneGroups.size() > 0) {
+                        for (int i = 0; i < sceneGroups.size(); i++) {
+                            if (sceneGroups.get(i).getIdGroup() == groups.get(groupIndex).getIdGroup()) {
+                                sceneGroups.remove(i);
                                 break;
                             }
                         }
                     }
-                    list2.remove(groupIndex);
+                    groups.remove(groupIndex);
                     setResult(4);
                     finish();
                     break;

@@ -145,26 +145,24 @@ public class AddDeviceToGroupActivity extends Activity {
 	 * dismisses the dialog created before its request.
 	 */
 	Handler handler = new Handler() {
-		@SuppressWarnings("unused")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			final Gson gson = new Gson();
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
-				Respones poster = app.httpManager.parseResponse((String) msg.obj,
+				Respones listRespones = app.httpManager.parseResponse((String) msg.obj,
 						Device[].class);
 				if (devices == null)
 					devices = new ArrayList<Device>();
 				// A failed or empty reply still installs an adapter and sets loaded, so Save then
 				// sees an empty list and just finishes.
-				if (poster.getStatus() && poster.getData() != null) {
-					for (int i = 0; i < ((Device[]) poster.getData()).length; i++) {
-						devices.add(((Device[]) poster.getData())[i]);
+				if (listRespones.getStatus() && listRespones.getData() != null) {
+					for (int i = 0; i < ((Device[]) listRespones.getData()).length; i++) {
+						devices.add(((Device[]) listRespones.getData())[i]);
 					}
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
-							poster.getMsg(), Toast.LENGTH_LONG);
+							listRespones.getMsg(), Toast.LENGTH_LONG);
 					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -177,15 +175,15 @@ public class AddDeviceToGroupActivity extends Activity {
 				break;
 			case 1:
 				progressDialog.dismiss();
-				Respones poster2 = app.httpManager.parseResponse((String) msg.obj,
+				Respones addRespones = app.httpManager.parseResponse((String) msg.obj,
 						String.class);
-				if (poster2.getStatus()) {
+				if (addRespones.getStatus()) {
 					// Result code 1 tells the caller the group's contents changed.
 					setResult(1);
 					finish();
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
-							poster2.getMsg(), Toast.LENGTH_LONG);
+							addRespones.getMsg(), Toast.LENGTH_LONG);
 					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -193,14 +191,14 @@ public class AddDeviceToGroupActivity extends Activity {
 				break;
 			case 2:
 				progressDialog.dismiss();
-				Respones poster3 = app.httpManager.parseResponse((String) msg.obj,
+				Respones removeRespones = app.httpManager.parseResponse((String) msg.obj,
 						String.class);
-				if (poster3.getStatus()) {
+				if (removeRespones.getStatus()) {
 					setResult(1);
 					finish();
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
-							poster3.getMsg(), Toast.LENGTH_LONG);
+							removeRespones.getMsg(), Toast.LENGTH_LONG);
 					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -266,13 +264,13 @@ public class AddDeviceToGroupActivity extends Activity {
 					request.req_token = app.currentData.getToken();
 					request.username = app.currentData.getUsername();
 
-					String param4 = new Gson().toJson(request);
+					String json = new Gson().toJson(request);
 
 					progressDialog = CustomProgress.create(
 							AddDeviceToGroupActivity.this, getString(R.string.zzbc),
 							false, null);
 					new HttpPoster().enqueue(handler, "addDeviceToGroup",
-							param4, 1);
+							json, 1);
 				} else {
 					// Removal identifies entries by control id only.
 					ArrayList<ControlId> devicesdata = new ArrayList<ControlId>();
@@ -294,13 +292,13 @@ public class AddDeviceToGroupActivity extends Activity {
 					DeleteDeviceRequest request = new DeleteDeviceRequest(app.currentData.getToken(),
 							app.currentData.getUsername(), groupId, devicesdata);
 
-					String param4 = new Gson().toJson(request);
+					String json = new Gson().toJson(request);
 
 					progressDialog = CustomProgress.create(
 							AddDeviceToGroupActivity.this, getString(R.string.sc),
 							false, null);
 					new HttpPoster().enqueue(handler, "deleteDevicefromGroup",
-							param4, 2);
+							json, 2);
 				}
 			}
 		}

@@ -331,11 +331,11 @@ public class HouseSetActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					//删除用户
-					UserInfo delete = (UserInfo) userAdapter.getItem(selectedTag.getPosition());	
+					UserInfo deleteUser = (UserInfo) userAdapter.getItem(selectedTag.getPosition());	
 					String _baseParams = "username="+ app.currentData.getUsername() ;
 					_baseParams +="&reqToken="+app.currentData.getToken();
 					_baseParams +="&idFamily="+houses.get(houseIndex).getId();
-					_baseParams +="&moveusername="+delete.getUserId();
+					_baseParams +="&moveusername="+deleteUser.getUserId();
 					_baseParams +="&state=2";
 					new HttpPoster().enqueue(handler, "controlToFamily", _baseParams, 8);
 					dialog.dismiss();	
@@ -469,28 +469,28 @@ public class HouseSetActivity extends Activity {
 	
 	private void updateTabVisibility(int tab){
 		int visible = View.VISIBLE;
-		int invisible = View.GONE;
+		int gone = View.GONE;
 		// Switches on currentTab, not on the tab parameter. Every caller passes currentTab.
 		switch (currentTab) {
 		case 0:
 			addLayout.setVisibility(visible);
-			sceneListView.setVisibility(invisible);
+			sceneListView.setVisibility(gone);
 			listView.setVisibility(visible);
 			break;
 		case 1:
 			addLayout.setVisibility(visible);
-			sceneListView.setVisibility(invisible);
+			sceneListView.setVisibility(gone);
 			listView.setVisibility(visible);
 			break;
 		case 2:
 			addLayout.setVisibility(visible);
-			listView.setVisibility(invisible);
+			listView.setVisibility(gone);
 			sceneListView.setVisibility(visible);
 			break;
 		// addLayout is left as showUserTab set it, which is hidden.
 		case 3:
 			listView.setVisibility(visible);
-			sceneListView.setVisibility(invisible);
+			sceneListView.setVisibility(gone);
 			break;
 		default:
 			break;
