@@ -58,8 +58,7 @@ public class SceneControlGridAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		int size = groups.get(groupPosition).getScenes().size();
-		return size;
+		return groups.get(groupPosition).getScenes().size();
 	}
 
 	@Override

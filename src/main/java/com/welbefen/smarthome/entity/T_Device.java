@@ -277,7 +277,7 @@ public class T_Device implements Serializable {
 		String param;
 		Handler handler;
 		int     msgWhat;
-		HttpPoster hUtill;
+		HttpPoster poster;
 		public ControlRunnable(String param,Handler handler,int msgWhat) {
 			super();
 			this.param = param;
@@ -285,18 +285,18 @@ public class T_Device implements Serializable {
 			this.msgWhat = msgWhat;
 			// Every control request uses a new poster built with 8000; the scene request uses
 			// 6000.
-			hUtill = new HttpPoster(8000);
+			poster = new HttpPoster(8000);
 		}
 		@Override
 		public void run() {
-			String jsonData = hUtill.post("singleControl", param);
+			String jsonData = poster.post("singleControl", param);
 			Gson gson = new Gson();
 			// A reply that is not such JSON leaves results null, and is handled as a failure below.
-			com.welbefen.smarthome.entity.Device.ApiResponse results = null;
+			Device.ApiResponse results = null;
 			try {
 				results = gson.fromJson(
 						jsonData,
-						com.welbefen.smarthome.entity.Device.ApiResponse.class);
+						Device.ApiResponse.class);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			}

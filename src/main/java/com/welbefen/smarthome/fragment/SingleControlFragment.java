@@ -230,10 +230,10 @@ public class SingleControlFragment extends Fragment {
                     Respones result = app.httpManager.parseResponse(
                             (String) msg.obj, T_SingleCtrl[].class);
                     if (result.getStatus()) {
-                        T_SingleCtrl[] ts = (T_SingleCtrl[]) result.getData();
-                        if (null != ts && ts.length > 0) {
-                            for (int i = 0; i < ts.length; i++)
-                                devices.add(ts[i]);
+                        T_SingleCtrl[] groups = (T_SingleCtrl[]) result.getData();
+                        if (null != groups && groups.length > 0) {
+                            for (int i = 0; i < groups.length; i++)
+                                devices.add(groups[i]);
                             dataReady = true;
                         } else {
                             dataReady = false;
@@ -250,15 +250,15 @@ public class SingleControlFragment extends Fragment {
                 case 2:
                     adapter.notifyDataSetChanged();
                     if (null != msg.obj) {
-                        String msg1 = (String) msg.obj;
+                        String text = (String) msg.obj;
                         // 254 appends the offline text and -1 appends the gateway error text. Any
                         // other code shows the message alone.
                         if (254 == msg.arg1) {
-                            msg1 = msg1 + ":" + getString(R.string.dev_outline);
+                            text = text + ":" + getString(R.string.dev_outline);
                         } else if (-1 == msg.arg1) {
-                            msg1 = msg1 + ":" + getString(R.string.gateway_error);
+                            text = text + ":" + getString(R.string.gateway_error);
                         }
-                        showToast(msg1);
+                        showToast(text);
                     }
                     // Command finished. This allows polling again.
                     dataReady = true;
@@ -271,20 +271,20 @@ public class SingleControlFragment extends Fragment {
                     }
                     Respones res = app.httpManager.parseResponse((String) msg.obj, T_DeviceState[].class);
                     if (res.getStatus()) {
-                        T_DeviceState[] tds = (T_DeviceState[]) res.getData();
-                        if (null != tds && tds.length > 0 &&
+                        T_DeviceState[] states = (T_DeviceState[]) res.getData();
+                        if (null != states && states.length > 0 &&
                                 null != devices && devices.size() > 0) {
                             // Each state is applied to every group containing its idCtrl. Within a
                             // group only the first match is updated.
-                            for (int i = 0; i < tds.length; i++) {
+                            for (int i = 0; i < states.length; i++) {
                                 for (int j = 0; j < devices.size(); j++) {
-                                    List<T_Device> lt = devices.get(j).getAppGetDevNewAndOldFromGroup();
-                                    if (null == lt || lt.size() == 0) {
+                                    List<T_Device> controls = devices.get(j).getAppGetDevNewAndOldFromGroup();
+                                    if (null == controls || controls.size() == 0) {
                                         continue;
                                     }
                                     for (int k = 0; k < devices.get(j).getAppGetDevNewAndOldFromGroup().size(); k++) {
-                                        if (tds[i].getIdCtrl() == lt.get(k).getIdCtrl()) {
-                                            devices.get(j).getAppGetDevNewAndOldFromGroup().get(k).setState(tds[i].getState());
+                                        if (states[i].getIdCtrl() == controls.get(k).getIdCtrl()) {
+                                            devices.get(j).getAppGetDevNewAndOldFromGroup().get(k).setState(states[i].getState());
                                             break;
                                         }
                                     }
@@ -325,20 +325,20 @@ public class SingleControlFragment extends Fragment {
             String strType = device.getIdDevice().substring(2, 6);
             int type = Integer.valueOf(strType, 16);
             switch (type) {
-                case 305:
-                case 306:
-                case 17185:
-                case 17186:
-                case 17187:
+                case 0x0131:
+                case 0x0132:
+                case 0x4321:
+                case 0x4322:
+                case 0x4323:
                     showDimmerDialog(device);
                     break;
-                case 321:
-                case 322:
-                case 17201:
-                case 17202:
+                case 0x0141:
+                case 0x0142:
+                case 0x4331:
+                case 0x4332:
                     showCurtainDialog(device);
                     break;
-                case 1057:
+                case 0x0421:
                     showInfraredDialog(device);
                     break;
                 default: { // 开关
@@ -520,11 +520,11 @@ public class SingleControlFragment extends Fragment {
         dimmerDialog.setListener(new DialogBinder() {
             @Override
             public void onBind(ControlDialog dialog) {
-                DimmerViewHolder holder1 = (DimmerViewHolder) dialog.tagHolder;
-                SeekBar bar = holder1.bar;
-                Button button = holder1.button;
-                T_Device t = (T_Device) button.getTag();
-                int state = t.getState();
+                DimmerViewHolder holder = (DimmerViewHolder) dialog.tagHolder;
+                SeekBar bar = holder.bar;
+                Button button = holder.button;
+                T_Device device = (T_Device) button.getTag();
+                int state = device.getState();
                 if (state > 0) {
                     button.setSelected(true);
                     // State 1 keeps the button on but leaves the bar where it was.
@@ -657,8 +657,8 @@ public class SingleControlFragment extends Fragment {
             public void onBind(ControlDialog dialog) {
                 CurtainViewHolder holder = (CurtainViewHolder) dialog.tagHolder;
                 SeekBar seek = holder.bar;
-                T_Device t = (T_Device) seek.getTag();
-                int progress = stateToProgress(t.getState());
+                T_Device device = (T_Device) seek.getTag();
+                int progress = stateToProgress(device.getState());
                 seek.setProgress(progress);
             }
         });
