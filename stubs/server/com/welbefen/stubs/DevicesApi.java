@@ -1,5 +1,5 @@
 /*
- * Stand-in for the smart-home backend: the endpoints of the devices area (see Backend). It keeps, in memory, the
+ * Stand-in for the smart-home backend: the device, group and control endpoints (see Backend). It keeps, in memory, the
  * devices on the gateways of the houses stand-in, typed from their id as the app's DeviceCatalog reads it
  * (characters 2-5; channels = subtype % 10, each with its own idCtrl), their names, channel names, IR key names,
  * scene-panel and wired-panel bindings and the per-channel states that singleControl sets and the poll returns
@@ -54,8 +54,8 @@ public final class DevicesApi {
 			this.idDevice = idDevice;
 			this.nameDevice = nameDevice;
 			this.typeDevice = info.getDeviceType();
-			this.appType = info.getMyType();
-			this.subtype = Integer.parseInt(info.getReTurnType());
+			this.appType = info.getAppType();
+			this.subtype = Integer.parseInt(info.getSubtype());
 			this.family = family;
 			this.gateway = gateway;
 		}
@@ -109,7 +109,7 @@ public final class DevicesApi {
 			if (devices.containsKey(id)) {
 				return Backend.Reply.fail("the device is already added");
 			}
-			return Backend.Reply.ok(info.getDeviceType(), Integer.valueOf(info.getReTurnType()));
+			return Backend.Reply.ok(info.getDeviceType(), Integer.valueOf(info.getSubtype()));
 		});
 		backend.on("readAllDeviceState", req -> {
 			String user = user(backend, req);

@@ -9,16 +9,16 @@ public class DeviceInfo {
 	private String deviceId;
 
 	private String deviceType;
-	private String reTurnType;
+	private String subtype;
 	// 自定义数字的设备类型
-	private Integer myType;
+	private Integer appType;
 
-	public DeviceInfo(String deviceId, String deviceType, String reTurnType,
-			Integer myType, int iamgeId) {
+	public DeviceInfo(String deviceId, String deviceType, String subtype,
+			Integer appType, int iamgeId) {
 		this.deviceId = deviceId;
 		this.deviceType = deviceType;
-		this.reTurnType = reTurnType;
-		this.myType = myType;
+		this.subtype = subtype;
+		this.appType = appType;
 		this.iamgeId = iamgeId;
 	}
 
@@ -30,11 +30,11 @@ public class DeviceInfo {
 		return iamgeId;
 	}
 
-	public Integer getMyType() {
-		return myType;
+	public Integer getAppType() {
+		return appType;
 	}
 
-	public String getReTurnType() {
-		return reTurnType;
+	public String getSubtype() {
+		return subtype;
 	}
 }

@@ -47,7 +47,7 @@ public class DeviceCatalog {
 
 	public static int getDeviceKind(String typeKey){
 		if(devices.containsKey(typeKey)){
-			return Integer.valueOf(devices.get(typeKey).getReTurnType());
+			return Integer.valueOf(devices.get(typeKey).getSubtype());
 		}else{
 			return -1;
 		}
@@ -75,7 +75,7 @@ public class DeviceCatalog {
 
 	public static int getDeviceGroup(String typeKey) {
 		if (devices.containsKey(typeKey)) {
-			return devices.get(typeKey).getMyType();
+			return devices.get(typeKey).getAppType();
 		} else {
 			return 0;
 		}
