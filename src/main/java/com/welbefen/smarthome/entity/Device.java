@@ -58,7 +58,7 @@ public class Device {
      * return.
      */
     public int getImageId() {
-        return DeviceCatalog.getDeviceCategory(idDevice);
+        return DeviceCatalog.getImageId(idDevice);
     }
 
     public boolean isWired() {

@@ -90,7 +90,7 @@ public class T_Device implements Serializable {
 	}
 
 	public int getImageId() {
-		return DeviceCatalog.getDeviceCategory(idDevice);
+		return DeviceCatalog.getImageId(idDevice);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class DeviceCatalog {
 			return -1;
 		}
 	}
-	public static int getDeviceCategory(String deviceID){
+	public static int getImageId(String deviceID){
 		String devicetype = new String();
 		if (deviceID.length()==18){
 			String s = deviceID.substring(2, 3);
