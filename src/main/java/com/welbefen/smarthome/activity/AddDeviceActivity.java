@@ -238,11 +238,11 @@ public class AddDeviceActivity extends Activity {
                         intent.putExtra("deviceId", deviceId);
                         intent.putExtra("deviceType", respones.getMsg());
                         intent.putExtra("isCreat", true);
-                        // Characters 2 to 5 of the id pick the device group. For
+                        // Characters 2 to 5 of the id pick the app type. For
                         // "AB12CD34EF567890" the key is "12CD".
                         switch (DeviceCatalog.getDeviceGroup(deviceId.substring(2, 6))) {
                             case 1:
-                                // Groups 1 and 4 unbox the response data as the channel count, so
+                                // App types 1 and 4 unbox the response data as the channel count, so
                                 // these replies must carry an integer.
                                 intent.putExtra("channel", ((Integer) respones.getData()).intValue());
                                 intent.setClass(self, AddDevice2Activity.class);
