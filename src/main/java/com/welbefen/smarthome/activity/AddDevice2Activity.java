@@ -146,10 +146,10 @@ public class AddDevice2Activity extends Activity {
 				return;
 			}
 			equipmentList = new EquipmentList(equipmentInfos);
-			EquipmentRequest equipmentInfo = new EquipmentRequest(token,
+			EquipmentRequest equipmentRequest = new EquipmentRequest(token,
 					username,gateway.getId(), equipmentList);
 			Gson gson = new Gson();
-			String jsonString = gson.toJson(equipmentInfo);
+			String jsonString = gson.toJson(equipmentRequest);
 			progressDialog = CustomProgress.create(this,
 					getString(R.string.zzbc), false, null);
 			// What codes 1 to 4 (add, fetch, delete, rename) select the branch in handler, so each
@@ -223,9 +223,9 @@ public class AddDevice2Activity extends Activity {
 			btn_change_device.setVisibility(View.VISIBLE);
 			btn_change_device.setOnClickListener(new ChangeDeviceClickListener());
 			deviceType=device.getTypeDevice();
-		  // A device with a valid id cannot be swapped for another, so the change button is
+		  // A wired device cannot be swapped for another, so the change button is
 		  // hidden.
-		  if (device.isValidDeviceId()) {
+		  if (device.isWired()) {
 			btn_change_device.setVisibility(View.INVISIBLE);
 		   }
 			et_device_name.setText(device.getNameDevice());
