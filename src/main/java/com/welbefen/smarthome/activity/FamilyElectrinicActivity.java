@@ -57,14 +57,12 @@ public class FamilyElectrinicActivity extends Activity implements
 
 		app = MyApp.getInstance();
 		self = this;
-		// 当前所选家庭号
 		currentFamilyId = app.currentData.getUserMsg().getIdFamily();
 		initHeader();
 
 		listView = (ListView) findViewById(R.id.listView);
 		adapter = new FamilyAdapter(this, families);
 		listView.setAdapter(adapter);
-		// 自动加载家庭信息
 		loadFamilies();
 	}
 
@@ -84,32 +82,32 @@ public class FamilyElectrinicActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			dismissProgress();
 			switch (msg.what) {
-			// 获取用户所有家庭信息
+			// the user's families
 			case 0:
-				Respones poster = app.httpManager.parseResponse(
+				Respones<T_Family[]> response = app.httpManager.parseResponse(
 						(String) msg.obj, T_Family[].class);
-				if (poster.getStatus()) {
-					T_Family[] exist = (T_Family[]) poster.getData();
-					if (exist != null && exist.length > 0) {
+				if (response.getStatus()) {
+					T_Family[] loaded = response.getData();
+					if (loaded != null && loaded.length > 0) {
 						// A single family is adopted as current at once and saved. updateFamily
 						// then sends it to the server with pendingIndex 0, which is its position.
-						if (exist.length == 1) {
+						if (loaded.length == 1) {
 							app.currentData.getUserMsg().setIdFamily(
-									exist[0].getIdFamily());
+									loaded[0].getIdFamily());
 							app.currentData.getUserMsg().setFamilyName(
-									exist[0].getFamilyName());
-							families.add(exist[0]);
+									loaded[0].getFamilyName());
+							families.add(loaded[0]);
 							SessionStore.saveCurrentData(self,
 									app.currentData);
 							updateFamily();
 						} else {
 							// With several families, the row matching currentFamilyId is marked.
 							// If none matches, selectedIndex keeps its previous value, 0 at first.
-							for (int i = 0; i < exist.length; i++) {
-								if (currentFamilyId == exist[i].getIdFamily()) {
+							for (int i = 0; i < loaded.length; i++) {
+								if (currentFamilyId == loaded[i].getIdFamily()) {
 									selectedIndex = i;
 								}
-								families.add(exist[i]);
+								families.add(loaded[i]);
 							}
 						}
 						adapter.setSelectedIndex(selectedIndex);
@@ -126,24 +124,24 @@ public class FamilyElectrinicActivity extends Activity implements
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(self, poster.getMsg(), Toast.LENGTH_SHORT)
+					Toast.makeText(self, response.getMsg(), Toast.LENGTH_SHORT)
 							.show();
 					// A failed load leaves the list empty.
 					families.clear();
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			// 更新家庭信息
+			// current family switched
 			case 1:
-				Respones poster1 = app.httpManager.parseResponse(
+				Respones<String> switchResponse = app.httpManager.parseResponse(
 						(String) msg.obj, String.class);
-				if (poster1.getStatus()) {
+				if (switchResponse.getStatus()) {
 					// The mark moves only after the server accepts, so a failed switch keeps the
 					// old row selected.
 					selectedIndex = pendingIndex;
 					adapter.setSelectedIndex(selectedIndex);
 					adapter.notifyDataSetChanged();
-					// 保存家庭信息
+					// saved in the session
 					app.currentData.getUserMsg().setIdFamily(
 							families.get(selectedIndex).getIdFamily());
 					app.currentData.getUserMsg().setFamilyName(
@@ -152,7 +150,7 @@ public class FamilyElectrinicActivity extends Activity implements
 							app.currentData);
 
 				} else {
-					Toast.makeText(self, poster1.getMsg(),
+					Toast.makeText(self, switchResponse.getMsg(),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -165,7 +163,6 @@ public class FamilyElectrinicActivity extends Activity implements
 			long id) {
 		// pendingIndex must be set before updateFamily reads it.
 		pendingIndex = position;
-		T_Family family = (T_Family) parent.getItemAtPosition(position);
 		updateFamily();
 	}
 
@@ -216,7 +213,7 @@ public class FamilyElectrinicActivity extends Activity implements
 	}
 
 	/**
-	 * 加载所有家庭的信息
+	 * Loads all the user's families.
 	 */
 	public void loadFamilies() {
 		progressDialog = CustomProgress.create(self, getResources()

@@ -28,7 +28,7 @@ import com.welbefen.smarthome.view.HeaderLayout;
 import java.util.ArrayList;
 
 /**
- * 网关
+ * One gateway and its devices.
  */
 public class GatewayManagerActivity extends Activity {
     private HeaderLayout header;
@@ -107,22 +107,21 @@ public class GatewayManagerActivity extends Activity {
         toast.show();
     }
 
-    @SuppressWarnings("unchecked")
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             // The spinner is hidden on every reply, success or failure.
             progressBar.setVisibility(View.GONE);
             String result = (String) msg.obj;
-            Respones respo = app.httpManager.parseResponse(result, Device[].class);
-            if (respo.getStatus()) {/* 正常接收到数据 */
+            Respones<Device[]> response = app.httpManager.parseResponse(result, Device[].class);
+            if (response.getStatus()) {
                 // A successful reply whose what is not 0 changes nothing.
                 if (msg.what == 0) {
                     ArrayList<Device> deviceList = new ArrayList<Device>();
                     // Null data gives an empty list, which clears this gateway's devices.
-                    if (respo.getData() != null) {
-                        for (int i = 0; i < ((Device[]) respo.getData()).length; i++) {
-                            Device device = ((Device[]) respo.getData())[i];
+                    if (response.getData() != null) {
+                        for (int i = 0; i < response.getData().length; i++) {
+                            Device device = response.getData()[i];
                             deviceList.add(device);
                         }
                     }
@@ -134,7 +133,7 @@ public class GatewayManagerActivity extends Activity {
                 }
             } else {
                 Toast toast = Toast
-                        .makeText(getApplicationContext(), respo.getMsg(), Toast.LENGTH_LONG);
+                        .makeText(getApplicationContext(), response.getMsg(), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -144,11 +143,11 @@ public class GatewayManagerActivity extends Activity {
 
     private void requestDeviceStates() {
         // Form body, e.g. "username=u&reqToken=t&idGateway=g".
-        String str = "username=" + app.currentData.getUsername();
-        str = str + "&reqToken=" + app.currentData.getToken();
-        str = str + "&idGateway=" + gateways.get(gatewayIndex).getId();
+        String body = "username=" + app.currentData.getUsername();
+        body = body + "&reqToken=" + app.currentData.getToken();
+        body = body + "&idGateway=" + gateways.get(gatewayIndex).getId();
         HttpPoster poster = new HttpPoster();
-        poster.sendWithBody(handler, "readAllDeviceState", str);
+        poster.sendWithBody(handler, "readAllDeviceState", body);
     }
 
     private void initViews() {
@@ -163,7 +162,7 @@ public class GatewayManagerActivity extends Activity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // 添加新设备
+                // add a device
                 if (gateways.get(gatewayIndex).getState() == 0) {
                     showToast(getResources().getString(R.string.wgbzx));
                 } else {
@@ -177,7 +176,7 @@ public class GatewayManagerActivity extends Activity {
         findViewById(R.id.manage_gateway).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // 网关详细信息
+                // the gateway's details
                 Intent intent = new Intent(GatewayManagerActivity.this, HouseInfoActivity.class);
                 intent.putExtra("infoType", 1);
                 intent.putExtra("house", houseIndex);
@@ -226,7 +225,7 @@ public class GatewayManagerActivity extends Activity {
             }
             // The channel is the last decimal digit of the subtype, e.g. subtype 23 gives channel
             // 3.
-            int channel = subtype % 10;// 0~9个通道
+            int channel = subtype % 10;
             // Only app types 1 and 4 pass the channel on; any other type gets the same hint as an
             // unknown subtype.
             switch (apptype) {

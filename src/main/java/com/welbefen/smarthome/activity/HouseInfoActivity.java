@@ -42,9 +42,9 @@ import org.json.JSONObject;
 public class HouseInfoActivity extends Activity {
 	private HeaderLayout headerLayout;
 	
-	private EditText houseNameInput;	// 名称
-	private EditText houseIdInput;	// ID
-	private Button changeButton;	// 更换网关
+	private EditText houseNameInput;	// family or gateway name
+	private EditText houseIdInput;	// family or gateway ID
+	private Button changeButton;	// swap the gateway
 	private RelativeLayout nameLayout;
 	private RelativeLayout idLayout;
 	private ImageView scanButton;
@@ -52,9 +52,9 @@ public class HouseInfoActivity extends Activity {
 	private boolean isCreating;
 	private int houseIndex;
 	private int gatewayIndex;
-	private int infoType;	// 0家庭基本信息   1网关基本信息   2更换网关
+	private int infoType;	// 0 family, 1 gateway, 2 swap a gateway
 		
-	// Server通讯
+	// for the server requests
 	private String username;
 	private int familyId;
 	private String token;
@@ -119,28 +119,24 @@ public class HouseInfoActivity extends Activity {
 		startActivityForResult(intent, 2);
 	}
 	
-	/* 提交 */
 	public void onSubmit(View view) {
 		// Each request's last argument is the Message.what code that handler branches on. The
 		// codes are 0 create family, 1 add gateway, 2 delete family, 3 delete gateway, 4 rename
 		// family, 5 rename gateway and 6 swap gateway.
 		switch (infoType) {		
-		case 0:	// 家庭基本信息
-			String appendString = "username=" + username + "&reqToken=" + token;
+		case 0:	// family
+			String body = "username=" + username + "&reqToken=" + token;
 			String regex;
 			Locale locale = getResources().getConfiguration().locale;
-			// This is the country code of the locale, not its language.
-			String language = locale.getCountry();
-			if (language.equals("CN")) {
+			String country = locale.getCountry();
+			if (country.equals("CN")) {
 				regex = "^[a-zA-Z0-9_Α-￥A-Za-z0-9]{1,10}$";
 			} else {
 				// matches() needs the whole input to fit, so outside CN any 1 to 10 characters
 				// pass. For example, "My Home 1" (9 characters) passes.
 				regex = "[\\s\\S]{1,10}$";
 			}
-			// 产生正则表达式规则
 			Pattern pattern = Pattern.compile(regex);
-			// 使用正则表达式规则进行字符串比对
 			Matcher matcher = pattern.matcher(houseNameInput.getText()
 					.toString());
 			if (!matcher.matches()) {
@@ -153,22 +149,22 @@ public class HouseInfoActivity extends Activity {
 			progress = CustomProgress.create(HouseInfoActivity.this,
 					getResources().getString(R.string.zzbc), false, null);
 			if (isCreating) {
-				appendString += "&familyName=" + Uri.encode(houseNameInput.getText().toString());
-				new HttpPoster().enqueue(handler, "createToFamily", appendString, 0);
+				body += "&familyName=" + Uri.encode(houseNameInput.getText().toString());
+				new HttpPoster().enqueue(handler, "createToFamily", body, 0);
 			} else {
-				appendString += "&idFamily=" + houses.get(houseIndex).getId();
-				appendString += "&nameFamily=" + Uri.encode(houseNameInput.getText().toString());
-				new HttpPoster().enqueue(handler, "updateFamilyName", appendString, 4);
+				body += "&idFamily=" + houses.get(houseIndex).getId();
+				body += "&nameFamily=" + Uri.encode(houseNameInput.getText().toString());
+				new HttpPoster().enqueue(handler, "updateFamilyName", body, 4);
 			}
 			break;
-		case 1:	// 网关基本信息
-			String GatewayName = houseNameInput.getText().toString();
-			if (GatewayName == null || "".equals(GatewayName)) {
+		case 1:	// gateway
+			String gatewayName = houseNameInput.getText().toString();
+			if (gatewayName == null || "".equals(gatewayName)) {
 				houseNameInput.setError(getString(R.string.wgmcbwk));
 				return;
 			}
-			Pattern pattern01 = Pattern.compile("^[a-zA-Z0-9_Α-￥A-Za-z0-9]{1,16}$");
-			boolean isName = pattern01.matcher(GatewayName).matches();
+			Pattern namePattern = Pattern.compile("^[a-zA-Z0-9_Α-￥A-Za-z0-9]{1,16}$");
+			boolean isName = namePattern.matcher(gatewayName).matches();
 			if (!isName) {
 				houseNameInput.setError(getString(R.string.wgmxz));
 				return;
@@ -190,12 +186,12 @@ public class HouseInfoActivity extends Activity {
 					progress = CustomProgress.create(HouseInfoActivity.this, getResources().getString(R.string.zzbc), false, null);
 					// Adding a gateway needs a valid houseIndex from the caller.
 					familyId = houses.get(houseIndex).getId();
-					String appendString2 = "idFamily=" + familyId + "&idGateway="
+					String addBody = "idFamily=" + familyId + "&idGateway="
 							+ houseId + "&nameGateway="
 							+ houseNameInput.getText().toString()
 							+ "&reqToken=" + token + "&username="
 							+ username;
-					new HttpPoster().enqueue(handler, "addGateway", appendString2, 1);
+					new HttpPoster().enqueue(handler, "addGateway", addBody, 1);
 				} else {
 					houseIdInput.setError(getString(R.string.wgidxz));
 					houseIdInput.requestFocus();
@@ -203,30 +199,29 @@ public class HouseInfoActivity extends Activity {
 				
 			} else {
 				progress = CustomProgress.create(HouseInfoActivity.this, getResources().getString(R.string.zzbc), false, null);
-				String appendString5 = "username=" + username + "&idGateway="
+				String renameBody = "username=" + username + "&idGateway="
 				+ houseId + "&nameGateway="
 				+ houseNameInput.getText().toString()
 				+ "&reqToken=" + token;
-				new HttpPoster().enqueue(handler, "updateGatewayName", appendString5, 5);
+				new HttpPoster().enqueue(handler, "updateGatewayName", renameBody, 5);
 				
 			}
 			break;
-		case 2: // 更换网关
-			Pattern pattern02 = Pattern.compile("^[A-Z0-9]{16}$");
-			// 获得扫描ID
+		case 2: // swap a gateway
+			Pattern newIdPattern = Pattern.compile("^[A-Z0-9]{16}$");
 			String id = houseIdInput.getText().toString().replace(" ", "").toUpperCase();
-			boolean isId = pattern02.matcher(id).matches();
+			boolean isId = newIdPattern.matcher(id).matches();
 			if (!isId) {
 				houseIdInput.setError(getString(R.string.wgidxz));
 				return;
 			} 
 			progress = CustomProgress.create(this, getResources().getString(R.string.zzbc), false, null);
-			String appendString3 = "username=" + username + "&reqToken=" + token
+			String swapBody = "username=" + username + "&reqToken=" + token
 					+ "&idGateway=" + id
 					+ "&oldIdGateway="
 					+ houses.get(houseIndex).gatewayList.get(gatewayIndex)
 							.getId();
-			new HttpPoster().enqueue(handler, "updateGateway", appendString3, 6);
+			new HttpPoster().enqueue(handler, "updateGateway", swapBody, 6);
 			break;
 		}
 	}
@@ -234,12 +229,12 @@ public class HouseInfoActivity extends Activity {
 	public void setupBackTitleBar(String title){
 		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
-		headerLayout.setTitleAndLeftButton(title,//标题
-				 R.drawable.base_action_bar_back_bg_selector,//左边按钮背景
-				null,//标题跟背景
-				new HeaderLayout.LeftClickListener() {//左跳转事件
+		headerLayout.setTitleAndLeftButton(title,
+				 R.drawable.base_action_bar_back_bg_selector,
+				null,
+				new HeaderLayout.LeftClickListener() {
 					@Override
-					public void onClick() {//返回方法
+					public void onClick() {
 						finish();
 					}
 				});
@@ -265,14 +260,14 @@ public class HouseInfoActivity extends Activity {
 		});
 		
 		switch (infoType) {
-		case 0:	// 家庭基本信息
-			if (isCreating) {	// 创建家庭
+		case 0:	// family
+			if (isCreating) {	// create a family
 				setupBackTitleBar(getResources().getString(R.string.jtjdjbxx_title));
 				idLayout = (RelativeLayout) findViewById(R.id.id_layout);
 				// INVISIBLE keeps the row's space in the layout, where GONE would not.
 				idLayout.setVisibility(View.INVISIBLE);
 				houseNameInput.setText("");
-			} else {	// 修改家庭
+			} else {	// edit a family
 				setupDeleteTitleBar(getResources().getString(R.string.jtjdjbxx_title));
 				houseNameInput.setText(houses.get(houseIndex).getName());
 				houseIdInput.setText("" + houses.get(houseIndex).getId());
@@ -281,10 +276,10 @@ public class HouseInfoActivity extends Activity {
 			scanButton.setVisibility(View.GONE);	
 			break;
 		
-		case 1:	// 网关基本信息
+		case 1:	// gateway
 			SpacedTextFormatter.addGroupingSpaces(houseIdInput);
 			houseNameInput.setHint(getResources().getString(R.string.wgjbxx_qsr));
-			if (isCreating) {	// 创建网关
+			if (isCreating) {	// add a gateway
 				setupBackTitleBar(getResources().getString(R.string.wgjbxx_title));
 				houseNameInput.setText("");
 				houseIdInput.setText("");
@@ -300,7 +295,7 @@ public class HouseInfoActivity extends Activity {
 			}
 			break;
 			
-		case 2:	// 更换网关
+		case 2:	// swap a gateway
 			SpacedTextFormatter.addGroupingSpaces(houseIdInput);
 			setupBackTitleBar(getResources().getString(R.string.wgjbxx_thwg));
 			houseIdInput.setText("");
@@ -314,9 +309,9 @@ public class HouseInfoActivity extends Activity {
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(R.mipmap.ico_delect, null, new HouseInfoActivity.DeleteClickListener());
-		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, null, new HeaderLayout.LeftClickListener() {//左跳转事件
+		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, null, new HeaderLayout.LeftClickListener() {
 			@Override
-			public void onClick() {//返回方法
+			public void onClick() {
 				finish();
 			}
 		});
@@ -332,11 +327,11 @@ public class HouseInfoActivity extends Activity {
 		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(HouseInfoActivity.this);
 			switch (infoType) {
-			case 0:	// 删除家庭
+			case 0:	// delete the family
 				builder.setTitle(getResources().getString(R.string.scjt));
 				builder.setMessage(getResources().getString(R.string.sure_scjt));
 				break;
-			case 1:	// 删除网关
+			case 1:	// delete the gateway
 				builder.setTitle(getResources().getString(R.string.delet_wg));
 				builder.setMessage(getResources().getString(R.string.delet_wg_sure));
 				break;
@@ -344,19 +339,19 @@ public class HouseInfoActivity extends Activity {
 			
 			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					String username = "username=" + app.currentData.getUsername();
-					String appendString = username	+ "&reqToken=" + token;	
+					String userParam = "username=" + app.currentData.getUsername();
+					String body = userParam	+ "&reqToken=" + token;	
 					switch (infoType) {
 					case 0:
-						String appendString1 = appendString + "&idFamily="
+						String familyBody = body + "&idFamily="
 								+ houses.get(houseIndex).getId();
-						new HttpPoster().enqueue(handler, "deleteFamily", appendString1, 2);
+						new HttpPoster().enqueue(handler, "deleteFamily", familyBody, 2);
 						break;
 					case 1:
 						
-						String appendString2 = appendString + "&idGateway="
+						String gatewayBody = body + "&idGateway="
 								+ houses.get(houseIndex).gatewayList.get(gatewayIndex).getId();
-						new HttpPoster().enqueue(handler, "deleteGateway", appendString2, 3);
+						new HttpPoster().enqueue(handler, "deleteGateway", gatewayBody, 3);
 						break;
 					}
 					// This runs in the same main-thread click as the enqueue, so progress is set
@@ -370,24 +365,23 @@ public class HouseInfoActivity extends Activity {
 		
 	}
 	
-	// 向Server发送协议后，处理回传数据
+	// Replies to the requests sent above.
 	Handler handler = new Handler() {
 		// This runs on the main thread. A failed status shows the server message and keeps the
 		// screen open. A reply that can't be parsed is only printed.
 		public void handleMessage(Message msg) {
-			// 处理消息
 			super.handleMessage(msg);
 			progress.dismiss();
 			try {
-				JSONObject obj = new JSONObject((String) msg.obj);
-				boolean status = obj.getBoolean("status");
-				Toast toast = Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_SHORT);
+				JSONObject reply = new JSONObject((String) msg.obj);
+				boolean status = reply.getBoolean("status");
+				Toast toast = Toast.makeText(getApplicationContext(), reply.getString("msg"), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				if (status) {
 					switch(msg.what) {
 					case 0:
-						familyId = obj.getInt("data");
+						familyId = reply.getInt("data");
 						// The new family is appended, so its index is size() - 1.
 						houses.add(new FamilyDetail(houseNameInput.getText().toString(), familyId, null));
 						// When this is the only family, its name is saved as the session's family
@@ -400,18 +394,18 @@ public class HouseInfoActivity extends Activity {
 						Intent intent = new Intent(HouseInfoActivity.this, HouseSetActivity.class);
 						intent.putExtra("house", houses.size() - 1);
 						startActivity(intent);
-						setResult(1);	// 返回需要刷新数据的结果
+						setResult(1);	// tells the caller to refresh
 						break;
 					case 1:
 						houses.get(houseIndex).gatewayList.add(new Gateway(houseNameInput
 										.getText().toString(), houseIdInput
 										.getText().toString().replace(" ", "").toUpperCase(), 1, null));
-						Intent intent1 = new Intent(HouseInfoActivity.this,
+						Intent managerIntent = new Intent(HouseInfoActivity.this,
 								GatewayManagerActivity.class);
-						intent1.putExtra("gateway", houses.get(houseIndex).gatewayList.size() - 1);
-						intent1.putExtra("house", houseIndex);
-						startActivity(intent1);
-						setResult(3);	// 返回需要刷新数据的结果
+						managerIntent.putExtra("gateway", houses.get(houseIndex).gatewayList.size() - 1);
+						managerIntent.putExtra("house", houseIndex);
+						startActivity(managerIntent);
+						setResult(3);	// tells the caller to refresh
 						break;
 						
 					case 2:
@@ -426,12 +420,12 @@ public class HouseInfoActivity extends Activity {
 							SessionStore.saveCurrentData(activity, app.currentData);
 						}
 							
-						setResult(2);	// 返回需要刷新数据的结果
+						setResult(2);	// tells the caller to refresh
 						break;
 					case 3:
 						houses.get(houseIndex).gatewayList
 								.remove(gatewayIndex);
-						setResult(2);	// 返回需要刷新数据的结果
+						setResult(2);	// tells the caller to refresh
 						break;
 					case 4:
 						houses.get(houseIndex).setName(houseNameInput.getText().toString());
@@ -439,13 +433,13 @@ public class HouseInfoActivity extends Activity {
 							app.currentData.getUserMsg().setFamilyName(houseNameInput.getText().toString());
 							SessionStore.saveCurrentData(activity, app.currentData);
 						}
-						setResult(1);	// 返回需要刷新数据的结果
+						setResult(1);	// tells the caller to refresh
 						break;
 					case 5:
 						houses.get(houseIndex)
 								.gatewayList.get(gatewayIndex)
 								.setName(houseNameInput.getText().toString());
-						setResult(1);	// 返回需要刷新数据的结果
+						setResult(1);	// tells the caller to refresh
 						break;
 					case 6:
 						// The new ID goes through the same normalization used on submit, so the
@@ -454,7 +448,7 @@ public class HouseInfoActivity extends Activity {
 								.replace(" ", "").toUpperCase();
 						houses.get(houseIndex).gatewayList
 								.get(gatewayIndex).setId(gatewayId);
-						setResult(1);	// 返回需要刷新数据的结果
+						setResult(1);	// tells the caller to refresh
 						break;
 					}
 					finish();

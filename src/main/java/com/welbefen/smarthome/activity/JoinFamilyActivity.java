@@ -39,15 +39,15 @@ public class JoinFamilyActivity extends Activity {
 			super.handleMessage(msg);
 			try {
 				Log.d("response", (String) msg.obj);
-				JSONObject job = new JSONObject((String) msg.obj);
-				Toast toast = Toast.makeText(JoinFamilyActivity.this, job.getString("msg"), Toast.LENGTH_LONG);
+				JSONObject reply = new JSONObject((String) msg.obj);
+				Toast toast = Toast.makeText(JoinFamilyActivity.this, reply.getString("msg"), Toast.LENGTH_LONG);
 				// 180 dp converted to pixels, e.g. density 2.0 gives 360 px below the top.
 				int yOffset = (int) (180 * getResources().getDisplayMetrics().density);
 				toast.setGravity(Gravity.TOP, 0, yOffset);
 				toast.show();
 				// The screen closes only on success. On failure the server message stays visible
 				// so input can be changed.
-				if(job.getBoolean("status")){					
+				if(reply.getBoolean("status")){					
 					finish();
 				}				
 			} catch (JSONException e) {
