@@ -28,7 +28,6 @@ public class ChangeSectorNameActivity  extends MVPBaseActivity<Object, DefenceNa
 	private HeaderLayout headerLayout;
 	private ChangeSectorNameActivity self;
 
-	// 编辑控件
 	private TextView nameView;
 	private CustomProgress progressDialog;
 
@@ -96,13 +95,13 @@ public class ChangeSectorNameActivity  extends MVPBaseActivity<Object, DefenceNa
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				Respones poster = presenter.getHttpClient().parseResponse((String) msg.obj,
+				Respones<String> response = presenter.getResponseParser().parseResponse((String) msg.obj,
 						String.class);
 				switch (msg.what) {
 				case 0:
 					// The server message is shown for both success and failure.
-					Toast.makeText(self, poster.getMsg(), Toast.LENGTH_SHORT).show();
-					if (poster.getStatus()) {
+					Toast.makeText(self, response.getMsg(), Toast.LENGTH_SHORT).show();
+					if (response.getStatus()) {
 						
 						Intent intent = new Intent();
 						// The name is read from the field when the reply arrives, so that is the

@@ -29,22 +29,16 @@ import java.util.List;
  * 9 to 32, or rename a zone through ChangeSectorNameActivity.
  */
 public class SectorActivity extends MbaseActivity {
-	// 首先看点击的是哪个防区，然后返回新的名字
 	private MyApp myApp;
 	private SectorActivity activity;
-	/* 防区列表 */
 	private ListView listView;
 	private SectorAdapter adapter;
 	private HeaderLayout headerLayout;
-	// 布防区对象
 	List<FangQu> fangQuList = new ArrayList<FangQu>();
-	/* 加载进度框 */
 	private CustomProgress progressDialog;
-	/* 增加布防项按钮 */
 	private Button addButton;
-	/* 增加布防项dialog */
 	private MyDialog addDialog;
-	/* 点击位置 */
+	/* row whose name is being changed */
 	private int clickedPosition;
 	/**
 	 * Filled in onCreate. If either is null or empty, requestDefenceList refuses with a toast.
@@ -141,12 +135,12 @@ public class SectorActivity extends MbaseActivity {
 	}
 
 	/**
-	 * 增加布防项并同步服务器.
+	 * Adds a zone on the server.
 	 * 
 	 * @param number
-	 *            防区号
+	 *            zone number
 	 * @param name
-	 *            防区备注名
+	 *            zone name
 	 */
 	private void addDefence(int number, String name) {
 		StringBuilder sb = new StringBuilder();
@@ -162,7 +156,7 @@ public class SectorActivity extends MbaseActivity {
 	}
 
 	/**
-	 * 更改信息后刷新页面
+	 * Loads the zone list.
 	 */
 	private void requestDefenceList(int reqCode) {
 		// A null or empty code stops the request before any network call.
@@ -187,35 +181,34 @@ public class SectorActivity extends MbaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			// 获取所有防区列表
+			// zone list
 			case 0:
 				dismissProgress();
-				Respones res = myApp.httpManager.parseResponse((String) msg.obj, FangQu[].class);
-				if (res.getStatus()) {
+				Respones<FangQu[]> listResponse = myApp.httpManager.parseResponse((String) msg.obj, FangQu[].class);
+				if (listResponse.getStatus()) {
 					// On success the whole list is replaced. Each returned number is taken out of
 					// the add dialog's choices so it cannot be offered twice.
 					fangQuList.clear();
-					FangQu[] object = (FangQu[]) res.getData();
-					if (object != null && object.length > 0) {
-						for (int i = 0; i < object.length; i++) {
-							fangQuList.add(object[i]);
-							addDialog.removeNumber(object[i].getNumDefence());
+					FangQu[] zones = listResponse.getData();
+					if (zones != null && zones.length > 0) {
+						for (int i = 0; i < zones.length; i++) {
+							fangQuList.add(zones[i]);
+							addDialog.removeNumber(zones[i].getNumDefence());
 						}
 					}
 					adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(activity, res.getMsg(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, listResponse.getMsg(), Toast.LENGTH_SHORT).show();
 				}
 
 				break;
-			// 删除防区
+			// zones deleted
 			case 1:
 				dismissProgress();
-				@SuppressWarnings("unchecked")
-				Respones res1 = myApp.httpManager.parseResponse((String) msg.obj, String.class);
-				Toast.makeText(activity, res1.getMsg(), Toast.LENGTH_SHORT).show();
-				if (res1.getStatus()) {
-					// 删除本地列表中选中的防区&& 删除布防列表的防区号
+				Respones<String> deleteResponse = myApp.httpManager.parseResponse((String) msg.obj, String.class);
+				Toast.makeText(activity, deleteResponse.getMsg(), Toast.LENGTH_SHORT).show();
+				if (deleteResponse.getStatus()) {
+					// The selected zones leave the list, and their numbers can be added again.
 					Iterator<FangQu> fqIterator = fangQuList.iterator();
 					while (fqIterator.hasNext()) {
 						FangQu item = fqIterator.next();
@@ -229,13 +222,12 @@ public class SectorActivity extends MbaseActivity {
 				addDialog.refresh();
 				adapter.setSectors(fangQuList);
 				break;
-			// 添加防区
+			// zone added
 			case 2:
-				@SuppressWarnings("unchecked")
-				Respones res2 = myApp.httpManager.parseResponse((String) msg.obj, Integer.class);
-				Toast.makeText(activity, res2.getMsg(), Toast.LENGTH_SHORT).show();
-				if (res2.getStatus()) {
-					// 向服务器获取的比本地多一项
+				Respones<Integer> addResponse = myApp.httpManager.parseResponse((String) msg.obj, Integer.class);
+				Toast.makeText(activity, addResponse.getMsg(), Toast.LENGTH_SHORT).show();
+				if (addResponse.getStatus()) {
+					// The new zone is added locally instead of reloading the list.
 					String name = addDialog.getName();
 					int number = addDialog.getSelectedNumber();
 					fangQuList.add(new FangQu(0, name, number));
@@ -259,16 +251,16 @@ public class SectorActivity extends MbaseActivity {
 		listView.setAdapter(adapter);
 
 		addButton = (Button) findViewById(R.id.btn_add);
-		/* 增加防区对话框 */
+		/* dialog for adding a zone */
 		addDialog = MyDialog.create(activity);
 		addDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		List<Integer> tempList = new ArrayList<Integer>();
+		List<Integer> numbers = new ArrayList<Integer>();
 		// Offers 24 zone numbers, 9 to 32 inclusive. Numbers already in use are removed when the
 		// list loads.
 		for (int i = 9; i < 33; i++) {
-			tempList.add(i);
+			numbers.add(i);
 		}
-		addDialog.setNumbers(tempList);
+		addDialog.setNumbers(numbers);
 		addDialog.setOnConfirmListener(new View.OnClickListener() {
 
 			@Override
@@ -300,7 +292,6 @@ public class SectorActivity extends MbaseActivity {
 
 	@Override
 	public void initListeners() {
-		// 获取所有防区列表
 		requestDefenceList(0);
 	}
 

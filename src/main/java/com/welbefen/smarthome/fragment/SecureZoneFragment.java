@@ -50,7 +50,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 	 * 5 means no mode chosen: updateSelection clears every button for it, and it is also the
 	 * getAlarmState tag.
 	 */
-	private int state = 5; // 0 离家布防  1 在家布防  2 外宿布防  3 撤防
+	private int state = 5; // 0 away, 1 at home, 2 out overnight, 3 disarmed
 	private CustomProgress progress;
 	
 	private Toast toast;
@@ -205,7 +205,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 	}
 
 	/**
-	 * 更新UI
+	 * Replies to the requests, by tag.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -217,7 +217,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 				return;
 			}
 			
-			Respones respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+			Respones<Integer> respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
 			if (progressLayout.getVisibility() == View.VISIBLE) {
 				progressLayout.setVisibility(View.GONE);
 			}
@@ -230,21 +230,21 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 
 			switch (msg.what) {
 
-			case 0://离家
+			case 0:// away
 				showToast(getResources().getString(R.string.bfcg));
 				break;
-			case 1://在家
+			case 1:// at home
 				showToast(getResources().getString(R.string.bfcg));
 				break;
-			case 2://外宿
+			case 2:// out overnight
 				showToast(getResources().getString(R.string.bfcg));
 				break;
-			case 3://撤防
+			case 3:// disarmed
 				if(respones.getStatus()){
 					Toast.makeText(activity, getString(R.string.cfcg), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4://撤防密码验证
+			case 4:// disarm password checked
 				// Only after the password is accepted is the disarm command (state 3) sent; its
 				// reply comes back under tag 3.
 				if(respones.getStatus()){
@@ -260,14 +260,14 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 					toast.show();
 				}
 				break;
-			case 5://查询安防信息
+			case 5:// arming state
 				if(respones.getStatus()){
 					if (respones.getData() == null) {
 						Toast.makeText(activity, respones.getMsg(), Toast.LENGTH_SHORT).show();
 					} else {
 						// Sets only the button matching the reported state. Other buttons are not
 						// cleared here, and values outside 0 to 3 leave the selection as it was.
-						int currentState = (Integer) respones.getData();
+						int currentState = respones.getData();
 						if (currentState == 0) {
 							btnLeave.setSelected(true);
 						} else if (currentState == 1) {
@@ -324,8 +324,8 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 				StringBuffer sbParams = new StringBuffer();
 				sbParams.append("username=").append(app.currentData.getUsername());
 				// The password is sent only as the encoder's output, never as typed text.
-				String MD5Password = PasswordEncoder.encode(input.getText().toString());
-				sbParams.append("&password=").append(MD5Password);
+				String md5Password = PasswordEncoder.encode(input.getText().toString());
+				sbParams.append("&password=").append(md5Password);
 				sbParams.append("&reqToken=").append(app.currentData.getToken());
 				HttpPoster httpPoster = new HttpPoster();
 				httpPoster.enqueue(handler, "verifyDelAlarmPassword", sbParams.toString() , 4);

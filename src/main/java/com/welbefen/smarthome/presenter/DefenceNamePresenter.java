@@ -10,7 +10,7 @@ import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.utlis.HttpPoster;
 
 /**
- * 修改防区名称的逻辑处理
+ * Renames a defence zone on the server.
  */
 
 public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
@@ -20,7 +20,6 @@ public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
         this.app = MyApp.getInstance();
     }
 
-    //修改防区名称
     public void updateDefenceName(FangQu fangQu, String name, Handler handler) {
         String params = "username=" + app.currentData.getUsername();
         params += "&reqToken=" + app.currentData.getToken();
@@ -34,7 +33,7 @@ public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
     /**
      * Returns the shared parser used to decode the reply.
      */
-    public JsonResponseParser getHttpClient() {
+    public JsonResponseParser getResponseParser() {
         return app.httpManager;
     }
 }
