@@ -73,9 +73,9 @@ public class AddSceneActivity extends Activity {
 	protected int defaultGroupSelection = -1;
 	private Spinner groupSpinner;
 
-	private List<FamilyDetail> houses; // 存放房子
+	private List<FamilyDetail> houses;
 	private TextView pictureSelectText;
-	protected ArrayList<Device> devices; // 该房子的设备
+	protected ArrayList<Device> devices; // devices of the chosen group
 	private int houseIndex;
 
 	public int picture = 0;
@@ -92,7 +92,7 @@ public class AddSceneActivity extends Activity {
 	 * The position in this array is the picture number saved with a scene and sent to the server,
 	 * so reordering or inserting entries changes which icon existing scenes show.
 	 */
-	int[] pigUrls = new int[] { R.drawable.ico_all_on_true,
+	int[] pictureIds = new int[] { R.drawable.ico_all_on_true,
 			R.drawable.ico_all_off_true, R.drawable.ico_night_up_true,
 			R.drawable.ico_receive_true, R.drawable.ico_rest_true,
 			R.drawable.ico_reading_true, R.drawable.ico_eating_true,
@@ -144,7 +144,7 @@ public class AddSceneActivity extends Activity {
 	public void onSubmit(View view) {
 
 		// devices is set in initViews, so this branch is taken once the views are built.
-		if (this.devices != null) { // devices已开始赋值
+		if (this.devices != null) {
 
 			sceneName = sceneNameEdit.getText().toString();
 
@@ -236,9 +236,9 @@ public class AddSceneActivity extends Activity {
 	private void initPictureGrid() {
 		ArrayList<Map<String, Object>> pictures = new ArrayList<Map<String, Object>>();
 
-		for (int i = 0; i < pigUrls.length; i++) {
+		for (int i = 0; i < pictureIds.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("img", pigUrls[i]);
+			map.put("img", pictureIds[i]);
 			pictures.add(map);
 		}
 
@@ -251,10 +251,10 @@ public class AddSceneActivity extends Activity {
 
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// The grid position doubles as the index into pigUrls and as the picture
+						// The grid position doubles as the index into pictureIds and as the picture
 						// number that is submitted.
 						picture = position;
-						sceneImageView.setImageResource(pigUrls[picture]);
+						sceneImageView.setImageResource(pictureIds[picture]);
 						picturePopup.dismiss();
 					}
 				});
@@ -275,8 +275,8 @@ public class AddSceneActivity extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						DeviceViewHolder holder = (DeviceViewHolder) view
-								.getTag(); // 获得列表长条布局
-						holder.checkBox.toggle(); // 在每次获取点击的item时改变checkbox的值，使原来true变false,false变true
+								.getTag();
+						holder.checkBox.toggle();
 						// This writes the checkbox state into the holder's checked array at the
 						// row position.
 						holder.checked[position] = holder.checkBox.isChecked();
@@ -292,7 +292,7 @@ public class AddSceneActivity extends Activity {
 
 		initPicturePopup();
 		sceneImageView = (ImageView) findViewById(R.id.iv_scren);
-		sceneImageView.setImageResource(pigUrls[picture]);
+		sceneImageView.setImageResource(pictureIds[picture]);
 		pictureSelectText.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -318,23 +318,23 @@ public class AddSceneActivity extends Activity {
 				// groupIndex indexes sceneGroupList, not deviceGroupList. The scene's group id is
 				// then matched against the device groups to find the spinner row.
 				if (groupIndex != -1) {
-					groupId = houses.get(houseIndex).sceneGroupList.get(groupIndex).getIdGroup(); // 获取场景已有组id
+					groupId = houses.get(houseIndex).sceneGroupList.get(groupIndex).getIdGroup();
 					
 					if (groupId == 0) {
-						defaultGroupSelection = 1; // 全屋组
+						defaultGroupSelection = 1; // whole house
 					}
 				}
 					
 				for (DeviceGroup g : houses.get(houseIndex).deviceGroupList) {
 					groupNames[index] = g.getName();
 					if (groupIndex != -1 && g.getIdGroup() == groupId) {
-						defaultGroupSelection = index; // 设备所在默认组
+						defaultGroupSelection = index; // the scene's group
 					}
 					index++;
 				}
 			} else {
 				if (groupIndex != -1) {
-					defaultGroupSelection = 1; // 该场景已有组，全屋组
+					defaultGroupSelection = 1; // whole house
 				}
 
 				groupNames = new String[2];
@@ -466,7 +466,7 @@ public class AddSceneActivity extends Activity {
 	}
 
 	/**
-	 * 调节亮度
+	 * Sets the dimmer level of the row's device.
 	 */
 	public void showDimmerDialog(final DeviceViewHolder holder, final int position) {
 		// The bar runs 0 to 8 and stored values are progress + 2, so an "on" value is 2 to 10 and
@@ -558,7 +558,7 @@ public class AddSceneActivity extends Activity {
 	}
 
 	/**
-	 * 调节窗帘
+	 * Sets the curtain position of the row's device.
 	 */
 	public void showCurtainDialog(final DeviceViewHolder holder, final int position) {
 		final Dialog dialog = new Dialog(this);
@@ -627,7 +627,7 @@ public class AddSceneActivity extends Activity {
 			Gson gson = new Gson();
 			switch (msg.what) {
 			case 0:
-				// 获取分组下设备
+				// devices of the chosen group
 				Respones<Device[]> respones = app.httpManager.parseResponse((String) msg.obj, Device[].class);
 
 				Device[] devicesRespones = respones.getData();
@@ -680,7 +680,7 @@ public class AddSceneActivity extends Activity {
 				}
 				break;
 			case 1:
-				// 提交保存场景
+				// scene saved
 				Respones<Integer> addsceneRespones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
 
 				Toast toast = Toast.makeText(getApplicationContext(),
@@ -706,7 +706,7 @@ public class AddSceneActivity extends Activity {
 				}
 				break;
 			case 2:
-				// 删除场景
+				// scene deleted
 				Respones<Integer> deleteSceneRespones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
 
 				Toast toast2 = Toast.makeText(getApplicationContext(),
@@ -721,7 +721,7 @@ public class AddSceneActivity extends Activity {
 					// screen.
 					sceneList.remove(sceneIndex);
 
-					// 如果该组在删除情景后，不存在情景
+					// A group left without scenes is removed too.
 					if (sceneList.size() == 0) {
 						houses.get(houseIndex).sceneGroupList
 								.remove(groupIndex);
@@ -732,19 +732,17 @@ public class AddSceneActivity extends Activity {
 				}
 				break;
 			case 3:
-				// 查询情景下设备
+				// the scene's saved device states
 				Respones<SceneData> dataRespones = app.httpManager.parseResponse((String) msg.obj, SceneData.class);
 
 				if (dataRespones.getStatus() && dataRespones.getData() != null) {
 					picture = dataRespones.getData().getScenePicture();
-					// The server's picture number indexes pigUrls directly, so it must be in the
+					// The server's picture number indexes pictureIds directly, so it must be in the
 					// range 0 to 7.
-					sceneImageView.setImageResource(pigUrls[picture]);
+					sceneImageView.setImageResource(pictureIds[picture]);
 
 					ArrayList<DeviceInfo2> deviceInfos = dataRespones.getData().getListSceneDevice();
-					ArrayList<Device> deviceList = devices;
-
-					if (deviceList != null && deviceList.size() > 0) {
+					if (devices != null && devices.size() > 0) {
 						if (deviceInfos.size() > 0) {
 							for (DeviceInfo2 d : deviceInfos) {
 
@@ -764,8 +762,8 @@ public class AddSceneActivity extends Activity {
 				}
 				break;
 			case 4:
-				// 查询分组情景列表
-				// 获取json返回的数据，并添加到设置类
+				// scene groups reloaded after a save
+				// the list is the reply's "data" field
 				try {
 					JSONObject data = new JSONObject((String) msg.obj);
 					jsonStr = data.getString("data");
@@ -777,7 +775,7 @@ public class AddSceneActivity extends Activity {
 				// cached list is kept. The screen still closes either way.
 				ArrayList<SceneGroup> sceneResponesList = gson.fromJson(jsonStr,
 						new TypeToken<ArrayList<SceneGroup>>() {
-						}.getType()); // 获取分组情景列表
+						}.getType());
 				if (sceneResponesList != null) {
 					houses.get(houseIndex).sceneGroupList = sceneResponesList;
 				}

@@ -17,7 +17,7 @@ import com.welbefen.smarthome.entity.T_SceneContrl;
 
 import java.util.List;
 
-/** 情景按钮控制 适配器 */
+/** Scene groups, each expanding into rows of up to four scene buttons. */
 public class SceneControlAdapter extends BaseExpandableListAdapter {
 	
 	private LayoutInflater inflater;
@@ -78,8 +78,7 @@ public class SceneControlAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		int size = groups.get(groupPosition).getScenes().size();
-		return size;
+		return groups.get(groupPosition).getScenes().size();
 	}
 
 	@Override
@@ -108,24 +107,24 @@ public class SceneControlAdapter extends BaseExpandableListAdapter {
 		int size = scenes.size();
 		// Row k covers scenes 4k to 4k+3. For example, with 10 scenes the last row (k=2) starts at
 		// 8 and shows 10-8=2 buttons.
-		int child = childPosition * 4;
+		int first = childPosition * 4;
 		// Only the last row may be partial. This relies on isLastChild matching the final row
 		// counted by getChildrenCount.
-		int length = isLastChild ? size - child : 4;
+		int length = isLastChild ? size - first : 4;
 		int i = 0;
 		
 		for (; i < length; i++) {
 			holder.buttons[i].setCompoundDrawablesWithIntrinsicBounds(0,
-					pictureIds[scenes.get(child + i).getScenePicture()], 0, 0);
-			holder.buttons[i].setText(scenes.get(child + i).getNameScene());
+					pictureIds[scenes.get(first + i).getScenePicture()], 0, 0);
+			holder.buttons[i].setText(scenes.get(first + i).getNameScene());
 			// The button ID carries the scene ID and the tag carries the scene itself, so one
 			// shared listener can tell the buttons apart.
-			holder.buttons[i].setId(scenes.get(child + i).getIdScene());
-			holder.buttons[i].setTag(scenes.get(child + i));
+			holder.buttons[i].setId(scenes.get(first + i).getIdScene());
+			holder.buttons[i].setTag(scenes.get(first + i));
 			holder.buttons[i].setOnClickListener(clickListener);
 			holder.buttons[i].setVisibility(View.VISIBLE);
 			// A state above zero marks the scene as active, as set by updateSelection.
-			if (scenes.get(child + i).state > 0) {
+			if (scenes.get(first + i).state > 0) {
 				holder.buttons[i].setSelected(true);
 			} else {
 				holder.buttons[i].setSelected(false);

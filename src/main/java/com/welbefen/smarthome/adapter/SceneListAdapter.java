@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbefen.smarthome.R;
-import com.welbefen.smarthome.entity.Scene;
 import com.welbefen.smarthome.entity.SceneGroup;
 
 import java.util.ArrayList;
@@ -61,8 +60,8 @@ public class SceneListAdapter extends BaseExpandableListAdapter {
 		} else {
 			holder = (SettingAdapter.SettingViewHolder) convertView.getTag();
 		}
-		holder.nameView.setText(((Scene) groups.get(groupPos).getScenes()
-				.get(childPos)).getNameScene());
+		holder.nameView.setText(groups.get(groupPos).getScenes()
+				.get(childPos).getNameScene());
 		// Every scene row shows the same fixed edit label; only the name changes per row.
 		holder.optionView.setText(R.string.edit);
 		return convertView;

@@ -19,7 +19,7 @@ public class T_Scene implements Serializable {
 	private int idScene;
 	private String nameScene;
 	private int scenePicture;
-	public int state = 0;//0表示未执行，1表示执行成功
+	public int state = 0;
 	
 	public transient int oldState;
 	
@@ -34,12 +34,12 @@ public class T_Scene implements Serializable {
 		
 		// With username "u", reqToken "t" and idScene 5 this gives
 		// "username=u&reqToken=t&idScene=5".
-		String temp = "username=" + username;
-		temp += "&reqToken=" + reqToken;
-		temp += "&idScene=" + idScene;
+		String body = "username=" + username;
+		body += "&reqToken=" + reqToken;
+		body += "&idScene=" + idScene;
 		// The request runs off the caller's thread. The result comes back only through the
 		// handler.
-		Thread scenecmd = new Thread(new SceneRunnable(temp,handler,msgWhat));
+		Thread scenecmd = new Thread(new SceneRunnable(body,handler,msgWhat));
 		scenecmd.start();
 	}
 

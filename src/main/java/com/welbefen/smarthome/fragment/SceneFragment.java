@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 场景
+ * Scene buttons of the current family, grouped; a tap runs the scene.
  */
 public class SceneFragment extends BaseLazyFragment {
 	private MyApp app;
@@ -52,30 +52,30 @@ public class SceneFragment extends BaseLazyFragment {
 					// empty.
 					sceneControls.clear();
 					String data = (String) msg.obj;
-					Respones r = app.httpManager.parseResponse(data,
+					Respones<T_SceneContrl[]> response = app.httpManager.parseResponse(data,
 							  T_SceneContrl[].class);
-					if (r.getStatus()) {
-						T_SceneContrl[] array = (T_SceneContrl[]) r.getData();
-						if (array != null && array.length > 0)
-							for (int i = 0; i < array.length; i++) {
-								sceneControls.add(array[i]);
+					if (response.getStatus()) {
+						T_SceneContrl[] groups = response.getData();
+						if (groups != null && groups.length > 0)
+							for (int i = 0; i < groups.length; i++) {
+								sceneControls.add(groups[i]);
 							}
 						else
-							showToast(r.getMsg());
+							showToast(response.getMsg());
 						// Marks the fragment visible once a successful response is parsed, even if
 						// the array is empty.
 						isVisibleToUser = true;
 					} else {
 						if (context != null)
-							showToast(r.getMsg());
+							showToast(response.getMsg());
 					}
 					adapter.notifyDataSetChanged();
 					break;
 				case 1:
 					Bundle b = (Bundle) msg.obj;
 					int idScene = b.getInt("idScene");
-					boolean flag = b.getBoolean("issuccess");
-					if (flag) {
+					boolean succeeded = b.getBoolean("issuccess");
+					if (succeeded) {
 						adapter.updateSelection(idScene);
 					}
 					adapter.notifyDataSetChanged();
@@ -102,19 +102,19 @@ public class SceneFragment extends BaseLazyFragment {
 			return;
 		progress = CustomProgress.create(context, getResources().getString(
 				  R.string.qsh), false, null);
-		StringBuilder extras = new StringBuilder("username=").append(
+		StringBuilder body = new StringBuilder("username=").append(
 				  (app.currentData.getUsername())).append("&reqToken=").append(
 				  (app.currentData.getToken()));
-		new HttpPoster().enqueue(handler, "getUserSceneControlID", extras.toString(),0);
+		new HttpPoster().enqueue(handler, "getUserSceneControlID", body.toString(),0);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		this.context = activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
 		sceneControls.clear();
 	}
 
