@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 系统消息
+ * System messages: lists them, marks one read on a tap and deletes one on a long press.
  */
 public class SystemMessageActivity extends Activity {
 
@@ -80,7 +80,7 @@ public class SystemMessageActivity extends Activity {
 				// The replies read selectedPosition when they arrive, not when the request was
 				// sent. It must not change while a request is pending, or a different row is
 				// updated or removed.
-				selectedPosition = position;//选择的一项
+				selectedPosition = position;
 				SystemMessger sm = messages.get(selectedPosition);
 				// Only unread rows (isRead == 0) send a request. Tapping a row that is already
 				// read does nothing.
@@ -95,7 +95,7 @@ public class SystemMessageActivity extends Activity {
 				selectedPosition = position;
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(SystemMessageActivity.this);
 				alertDialog.setTitle(getResources().getString(R.string.xtxx_del_messge));
-				alertDialog.setMessage(getResources().getString(R.string.xtxx_del_sure));//"确定要删除选中的消息吗？"
+				alertDialog.setMessage(getResources().getString(R.string.xtxx_del_sure));
 				alertDialog.setPositiveButton(getResources().getString(R.string.xtxx_del_yes), new Dialog.OnClickListener(){
 
 					@Override
@@ -118,17 +118,13 @@ public class SystemMessageActivity extends Activity {
 	}
 	
 	/**
-	 * 删除选中的消息
+	 * Deletes the selected message.
 	 */
 	public void deleteMessage(){
 		progressDialog = CustomProgress.create(activity,getResources().getString(R.string.qsh),false, null);
 		String param = "";
-		String username = app.currentData.getUsername();
-		param += "username=" + username;
-		//获得Token
-		String reqToken = app.currentData.getToken();
-		param += "&reqToken=" + reqToken;
-		//获得当前消息的ID
+		param += "username=" + app.currentData.getUsername();
+		param += "&reqToken=" + app.currentData.getToken();
 		param += "&id=" + messages.get(selectedPosition).getId();
 		
 		HttpPoster poster = new HttpPoster();
@@ -136,33 +132,26 @@ public class SystemMessageActivity extends Activity {
 	}
 	
 	/**
-	 * 加载所有消息
+	 * Loads all messages.
 	 */
 	public void loadMessages(){
 		progressDialog = CustomProgress.create(activity,getResources().getString(R.string.qsh),false, null);
 		String param = "";
-		String username = app.currentData.getUsername();
-		param += "username=" + username;
-		//获得Token
-		String reqToken = app.currentData.getToken();
-		param += "&reqToken=" + reqToken;
+		param += "username=" + app.currentData.getUsername();
+		param += "&reqToken=" + app.currentData.getToken();
 		
 		HttpPoster poster = new HttpPoster();
 		poster.enqueue(handler, "getInform", param, 3);
 	}
 	
 	/**
-	 * 系统消息标记为已读
+	 * Marks the selected message read.
 	 */
 	public void markAsRead(){
 		progressDialog = CustomProgress.create(activity,getResources().getString(R.string.qsh),false, null);
 		String param = "";
-		String username = app.currentData.getUsername();
-		param += "username=" + username;
-		//获得Token
-		String reqToken = app.currentData.getToken();
-		param += "&reqToken=" + reqToken;
-		//获得当前消息的ID
+		param += "username=" + app.currentData.getUsername();
+		param += "&reqToken=" + app.currentData.getToken();
 		param += "&id=" + messages.get(selectedPosition).getId();
 		
 		HttpPoster poster = new HttpPoster();
@@ -188,7 +177,7 @@ public class SystemMessageActivity extends Activity {
 			// delete, 1 for mark-read, 3 for load.
 			switch (msg.what) {
 
-			case 0:// 删除当前消息
+			case 0:// message deleted
 				if (app.httpManager.parseResponse((String) msg.obj, String.class).getStatus()) {
 					// A deleted unread message no longer counts as unread.
 					if (messages.remove(selectedPosition).getIsRead() == 0) {
@@ -208,7 +197,7 @@ public class SystemMessageActivity extends Activity {
 					toast.show();
 				}
 				break;
-			case 1://系统消息标记为已读
+			case 1:// message marked read
 				if (app.httpManager.parseResponse((String) msg.obj, String.class).getStatus()) {
 					messages.get(selectedPosition).setIsRead(1);
 					adapter.notifyDataSetChanged();
@@ -241,7 +230,7 @@ public class SystemMessageActivity extends Activity {
 					e.printStackTrace();
 				}
 				break;
-			case 3://获取系统消息
+			case 3:// message list
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
 					String data = jsonObject.optString("data", null);
@@ -254,7 +243,7 @@ public class SystemMessageActivity extends Activity {
 							messages.clear();
 							unreadCount = 0;
 							List<SystemMessger> newDatas = gson.fromJson(data, type);
-							//倒序加入列表，同时统计未读数
+							// in reverse order, counting the unread ones
 							for(int i = newDatas.size() - 1; i >= 0; i--){
 								messages.add(newDatas.get(i));
 								if(newDatas.get(i).getIsRead() == 0){
@@ -279,12 +268,12 @@ public class SystemMessageActivity extends Activity {
 	};
 	
 	/**
-	 *设置头部
+	 * Sets up the header with a back button.
 	 */
-	public void setupHeader(String titile) {
+	public void setupHeader(String title) {
 		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
-		headerLayout.setTitleAndLeftButton(titile, R.drawable.base_action_bar_back_bg_selector,"", new HeaderBackListener());
+		headerLayout.setTitleAndLeftButton(title, R.drawable.base_action_bar_back_bg_selector,"", new HeaderBackListener());
 	}
 
 	public class HeaderBackListener implements HeaderLayout.LeftClickListener {

@@ -16,7 +16,7 @@ import com.welbefen.smarthome.entity.T_SingleCtrl;
 import java.util.List;
 
 /**
- * 设备列表使用的适配器
+ * Device groups, each expanding into its devices with a switch button.
  */
 public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
@@ -81,7 +81,6 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
 		}
 
-		// 设备名称显示
 		String name = groups.get(groupPosition)
 				.getAppGetDevNewAndOldFromGroup().get(childPosition)
 				.getNameDevice().toString();
@@ -126,7 +125,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		} else {
 			holder.switchButton.setBackgroundResource(R.drawable.ico_switch);
 		}
-		// 以 010421 开头的设备不显示开关状态，使用固定背景
+		// Devices whose id starts with 010421 show no switch state, only a fixed background.
 		if (groups.get(groupPosition).getAppGetDevNewAndOldFromGroup()
 				.get(childPosition).getIdDevice().startsWith("010421")) {
 			// Must stay after the state checks, because it overrides both the selected flag and

@@ -127,8 +127,7 @@ public class UserListAdapter extends BaseAdapter {
 			int pos = position - (getCount() - users.size());
 			if (pos >= 0) {
 				holder.nameView.setText(users.get(pos).getName());
-				String userID = users.get(pos).getAccount();
-				holder.accountView.setText(userID);
+				holder.accountView.setText(users.get(pos).getAccount());
 				holder.markView.setVisibility(View.GONE);
 				// The tag's type string tells the click handler whether the index refers to users
 				// or requestUsers.
@@ -152,14 +151,15 @@ public class UserListAdapter extends BaseAdapter {
 	}
 
 	static class UserViewHolder {
-		public TextView nameView;// 用户名称
-		public TextView accountView;// 账号
-		public TextView markView;// 备注
+		public TextView nameView;
+		public TextView accountView;
+		public TextView markView;// the request's message
 		public View actionView;
 	}
 
 	/**
-	 * 按钮标签：列表位置及类型，"user" 表示普通用户，"requestuser" 表示申请用户
+	 * Tag of a row's button: the list position and its type, "user" for a member and "requestuser" for a
+	 * join request.
 	 */
 	public static class UserTag {
 		public int position;

@@ -25,7 +25,7 @@ public class FamilyDetail {
     /**
      * A null group list becomes empty. A given list is kept, not copied.
      */
-    public FamilyDetail(String n, int fid, ArrayList<DeviceGroup> nodgl) {
+    public FamilyDetail(String name, int id, ArrayList<DeviceGroup> groupList) {
         gatewayList = new ArrayList<>();
         userList = new ArrayList<>();
         requestUserList = new ArrayList<>();
@@ -34,10 +34,10 @@ public class FamilyDetail {
 
         sceneGroupList = new ArrayList<>();
 
-        this.name = n;
-        this.id = fid;
-        if (nodgl != null) {
-            deviceGroupList = nodgl;
+        this.name = name;
+        this.id = id;
+        if (groupList != null) {
+            deviceGroupList = groupList;
         } else {
             deviceGroupList = new ArrayList<DeviceGroup>();
         }

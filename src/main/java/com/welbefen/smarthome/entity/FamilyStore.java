@@ -95,9 +95,9 @@ public class FamilyStore {
      * The raw string and version are committed before parsing. A null parse result keeps the
      * previous in-memory list.
      */
-    public void saveFamilies(String familiesNew, int over) {
+    public void saveFamilies(String familiesNew, int newVersion) {
 
-        sp.edit().putString(FAMILY_KEY, familiesNew).putInt(DATA_VERSION, over).commit();
+        sp.edit().putString(FAMILY_KEY, familiesNew).putInt(DATA_VERSION, newVersion).commit();
         Gson gson = new Gson();
         ArrayList<FamilyInfo> results = gson.fromJson(familiesNew, new TypeToken<ArrayList<FamilyInfo>>() {
         }.getType());
