@@ -56,8 +56,8 @@ public final class DevicesFixture {
 		FamilyDetail house = new FamilyDetail("Home", idFamily, null);
 		gateway = new Gateway("Gw", idGateway, 1, null);
 		house.gatewayList.add(gateway);
-		app.devices.clear();
-		app.devices.add(house);
+		app.families.clear();
+		app.families.add(house);
 	}
 
 	private static String next(int digits) {

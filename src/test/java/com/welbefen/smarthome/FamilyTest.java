@@ -52,8 +52,8 @@ public class FamilyTest {
 		((EditText) create.findViewById(R.id.house_name)).setText(name);
 		HouseFixtures.click(create, R.id.btn_submit_house);
 		TestSupport.idleUntil(create::isFinishing);
-		assertEquals(name, f.app.devices.get(0).getName());
-		int id = f.app.devices.get(0).getId();
+		assertEquals(name, f.app.families.get(0).getName());
+		int id = f.app.families.get(0).getId();
 		assertEquals(f.user, HousesApi.families.get(id).owner);
 		Intent next = shadowOf(create).getNextStartedActivity();
 		assertEquals(HouseSetActivity.class.getName(), next.getComponent().getClassName());
@@ -65,14 +65,14 @@ public class FamilyTest {
 		HouseFixtures.click(rename, R.id.btn_submit_house);
 		TestSupport.idleUntil(rename::isFinishing);
 		assertEquals(name + "b", HousesApi.families.get(id).familyName);
-		assertEquals(name + "b", f.app.devices.get(0).getName());
+		assertEquals(name + "b", f.app.families.get(0).getName());
 
 		HouseInfoActivity delete = houseInfo(info(0, 0, -1, false));
 		HouseFixtures.clickHeaderRight(delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(delete::isFinishing);
 		assertNull(HousesApi.families.get(id));
-		assertTrue(f.app.devices.isEmpty());
+		assertTrue(f.app.families.isEmpty());
 		assertEquals(2, shadowOf(delete).getResultCode());
 	}
 
@@ -93,7 +93,7 @@ public class FamilyTest {
 		((EditText) create.findViewById(R.id.house_name)).setText("Tom & Ann");
 		HouseFixtures.click(create, R.id.btn_submit_house);
 		TestSupport.idleUntil(create::isFinishing);
-		assertEquals("Tom & Ann", HousesApi.families.get(f.app.devices.get(0).getId()).familyName);
+		assertEquals("Tom & Ann", HousesApi.families.get(f.app.families.get(0).getId()).familyName);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class FamilyTest {
 		HouseFixtures.click(add, R.id.btn_submit_house);
 		TestSupport.idleUntil(add::isFinishing);
 		assertEquals(gatewayId, family.gateways.get(0).idGateway);
-		assertEquals(gatewayId, f.app.devices.get(house).gatewayList.get(0).getId());
+		assertEquals(gatewayId, f.app.families.get(house).gatewayList.get(0).getId());
 		assertEquals(GatewayManagerActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 
 		HouseInfoActivity rename = houseInfo(info(1, house, 0, false));
@@ -129,14 +129,14 @@ public class FamilyTest {
 		HouseFixtures.click(replace, R.id.btn_submit_house);
 		TestSupport.idleUntil(replace::isFinishing);
 		assertEquals(newId, family.gateways.get(0).idGateway);
-		assertEquals(newId, f.app.devices.get(house).gatewayList.get(0).getId());
+		assertEquals(newId, f.app.families.get(house).gatewayList.get(0).getId());
 
 		HouseInfoActivity delete = houseInfo(info(1, house, 0, false));
 		HouseFixtures.clickHeaderRight(delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(delete::isFinishing);
 		assertTrue(family.gateways.isEmpty());
-		assertTrue(f.app.devices.get(house).gatewayList.isEmpty());
+		assertTrue(f.app.families.get(house).gatewayList.isEmpty());
 	}
 
 	@Test
@@ -155,24 +155,24 @@ public class FamilyTest {
 		int house = f.myFamily(family);
 
 		HouseSetActivity set = Robolectric.buildActivity(HouseSetActivity.class, new Intent().putExtra("house", house)).setup().get();
-		TestSupport.idleUntil(() -> f.app.devices.get(house).userList.size() == 1 && f.app.devices.get(house).requestUserList.size() == 1
-				&& f.app.devices.get(house).gatewayList.size() == 1 && f.app.devices.get(house).deviceGroupList.size() == 1
-				&& f.app.devices.get(house).sceneGroupList.size() == 1);
-		assertEquals("Night", f.app.devices.get(house).sceneGroupList.get(0).getScenes().get(0).getNameScene());
+		TestSupport.idleUntil(() -> f.app.families.get(house).userList.size() == 1 && f.app.families.get(house).requestUserList.size() == 1
+				&& f.app.families.get(house).gatewayList.size() == 1 && f.app.families.get(house).deviceGroupList.size() == 1
+				&& f.app.families.get(house).sceneGroupList.size() == 1);
+		assertEquals("Night", f.app.families.get(house).sceneGroupList.get(0).getScenes().get(0).getNameScene());
 
 		HouseFixtures.click(set, R.id.btn_user_manager);
 		ListView list = set.findViewById(R.id.lv_content);
 		// rows: request label, carol's request, member label, bob
 		list.getAdapter().getView(1, null, list).findViewById(R.id.bt_name_item).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_new_home).performClick();
-		TestSupport.idleUntil(() -> f.app.devices.get(house).userList.size() == 2);
+		TestSupport.idleUntil(() -> f.app.families.get(house).userList.size() == 2);
 		assertTrue(family.members.contains(carol));
 		assertTrue(family.requests.isEmpty());
 
 		int count = list.getAdapter().getCount();
 		list.getAdapter().getView(count - 2, null, list).findViewById(R.id.bt_name_item).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_new_home).performClick();
-		TestSupport.idleUntil(() -> f.app.devices.get(house).userList.size() == 1);
+		TestSupport.idleUntil(() -> f.app.families.get(house).userList.size() == 1);
 		assertFalse(family.members.contains(bob));
 
 		count = list.getAdapter().getCount();
@@ -182,7 +182,7 @@ public class FamilyTest {
 		TestSupport.idleUntil(set::isFinishing);
 		assertEquals(carol, family.owner);
 		assertFalse(family.members.contains(f.user));
-		assertTrue(f.app.devices.isEmpty());
+		assertTrue(f.app.families.isEmpty());
 	}
 
 	@Test

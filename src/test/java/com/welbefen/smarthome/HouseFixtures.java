@@ -54,8 +54,8 @@ final class HouseFixtures {
 		session.setUserMsg(info);
 		app.currentData = session;
 		SessionStore.saveCurrentData(app, session);
-		app.devices = FamilyStore.getInstance(app).getFamilyList();
-		app.devices.clear();
+		app.families = FamilyStore.getInstance(app).getFamilyList();
+		app.families.clear();
 	}
 
 	/** A unique name of at most 10 characters. */
@@ -72,8 +72,8 @@ final class HouseFixtures {
 
 	/** A family of this user, on the stand-in and in the app's list, as the house tab loads it; returns its index. */
 	int myFamily(HousesApi.Family family) {
-		app.devices.add(new FamilyDetail(family.familyName, family.idFamily, null));
-		return app.devices.size() - 1;
+		app.families.add(new FamilyDetail(family.familyName, family.idFamily, null));
+		return app.families.size() - 1;
 	}
 
 	/** Makes the family the user's current one, on the stand-in and in the session. */

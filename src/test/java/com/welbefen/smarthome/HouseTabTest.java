@@ -53,13 +53,13 @@ public class HouseTabTest {
 		HousesApi.Family current = HouseFixtures.family(f.user, HouseFixtures.name("Now"));
 		f.current(current);
 		MyHighMainActivity main = openHouseTab();
-		TestSupport.idleUntil(() -> f.app.devices.size() == 2);
+		TestSupport.idleUntil(() -> f.app.families.size() == 2);
 		assertEquals(current.familyName, ((TextView) main.findViewById(R.id.tv_family_name)).getText().toString());
 
 		HouseFixtures.click(main, R.id.btn_house_set);
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(HouseSetActivity.class.getName(), settings.getComponent().getClassName());
-		assertEquals(current.idFamily, f.app.devices.get(settings.getIntExtra("house", -1)).getId());
+		assertEquals(current.idFamily, f.app.families.get(settings.getIntExtra("house", -1)).getId());
 		HouseFixtures.click(main, R.id.btn_create_family);
 		Intent create = shadowOf(main).getNextStartedActivity();
 		assertEquals(HouseInfoActivity.class.getName(), create.getComponent().getClassName());

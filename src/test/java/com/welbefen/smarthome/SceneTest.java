@@ -75,7 +75,7 @@ public class SceneTest {
 		assertEquals(3, saved.picture);
 		assertEquals(0, saved.idGroup);
 		assertEquals(Integer.valueOf(1), saved.states.values().iterator().next());
-		assertEquals(saved.idScene, f.app.devices.get(house).sceneGroupList.get(0).getScenes().get(0).getIdScene());
+		assertEquals(saved.idScene, f.app.families.get(house).sceneGroupList.get(0).getScenes().get(0).getIdScene());
 
 		Intent editing = new Intent().putExtra("house", house).putExtra("isCreat", false).putExtra("group", 0).putExtra("scene", 0);
 		AddSceneActivity edit = saved(editing);
@@ -93,7 +93,7 @@ public class SceneTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(delete::isFinishing);
 		assertTrue(family.scenes.isEmpty());
-		assertTrue(f.app.devices.get(house).sceneGroupList.isEmpty());
+		assertTrue(f.app.families.get(house).sceneGroupList.isEmpty());
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class AddDevice2Activity extends Activity {
 		channelCount = channel % 10;
 		app = (MyApp) getApplication();
 		// With no devices loaded there is nothing to resolve the indices against.
-		if (app.devices.size() == 0) {
+		if (app.families.size() == 0) {
 			finish();
 			return;
 		}
@@ -100,7 +100,7 @@ public class AddDevice2Activity extends Activity {
 		token = app.currentData.getToken();
 		// The house and gateway indices from the caller must be valid positions in the
 		// application's device tree.
-		gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
+		gateway = app.families.get(houseIndex).gatewayList.get(gatewayIndex);
 		initViews();
 	}
 
@@ -242,7 +242,7 @@ public class AddDevice2Activity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
-			Respones respones = app.httpManager.parseResponse((String) msg.obj,
+			Respones respones = app.jsonParser.parseResponse((String) msg.obj,
 					Rdata.class);
 			if (respones.getStatus()) {
 				switch (msg.what) {

@@ -47,7 +47,7 @@ public class AddDevice2Activity3 extends Activity {
 
     private AddDevice2Activity3 context;
     /**
-     * Indices into app.devices, its gatewayList and its deviceList. They are -1 when the extra is
+     * Indices into app.families, its gatewayList and its deviceList. They are -1 when the extra is
      * absent.
      */
     private int houseIndex, gatewayIndex, deviceIndex;
@@ -104,7 +104,7 @@ public class AddDevice2Activity3 extends Activity {
         setContentView(R.layout.activity_add_device3);
         readIntentData();
         // The gateway must be resolved before initViews, which reads its deviceList in edit mode.
-        gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
+        gateway = app.families.get(houseIndex).gatewayList.get(gatewayIndex);
         initViews();
     }
 
@@ -143,7 +143,7 @@ public class AddDevice2Activity3 extends Activity {
                 // SpacedTextFormatter adds grouping spaces to the shown id, so they are stripped
                 // before sending.
                 ScrenIdPost reqData = new ScrenIdPost(token, username, deviceIdEdit.getText().toString().replace(" ", ""), sceneIds, deviceNameEdit.getText().toString());
-                String param = app.httpManager.toJson2(reqData);
+                String param = app.jsonParser.toJson(reqData);
                 HttpPoster poster = new HttpPoster();
                 // A 31000 ms timeout is set only on this binding request in add mode.
                 poster.setTimeoutMillis(31000);
@@ -153,7 +153,7 @@ public class AddDevice2Activity3 extends Activity {
                 list.add(new EquipmentInfo(deviceIdEdit.getText().toString().replace(" ", ""), deviceNameEdit.getText().toString(), "1", ""));
                 EquipmentList equipmentList = new EquipmentList(list);
                 EquipmentRequest request = new EquipmentRequest(token, username, gateway.getId(), equipmentList);
-                String param = app.httpManager.toJson2(request);
+                String param = app.jsonParser.toJson(request);
                 HttpPoster poster = new HttpPoster();
                 poster.enqueue(handler, "addDevice", param, 1);
             }
@@ -166,7 +166,7 @@ public class AddDevice2Activity3 extends Activity {
             }
             sceneIds = sortAscending(sceneIds);
             ScrenIdPost reqData = new ScrenIdPost(token, username, deviceIdEdit.getText().toString().replace(" ", ""), sceneIds, deviceNameEdit.getText().toString());
-            String param = app.httpManager.toJson2(reqData);
+            String param = app.jsonParser.toJson(reqData);
             HttpPoster poster = new HttpPoster();
             poster.enqueue(handler, "updateScenePanelMsg", param, 6);
         }
@@ -199,7 +199,7 @@ public class AddDevice2Activity3 extends Activity {
         app = (MyApp) getApplication();
         username = app.currentData.getUsername();
         token = app.currentData.getToken();
-        houseList = app.devices;
+        houseList = app.families;
         adapter = new SceneControlGridAdapter(this, sceneControls, new SceneToggleListener());
     }
 
@@ -350,7 +350,7 @@ public class AddDevice2Activity3 extends Activity {
             }
             switch (msg.what) {
                 case 1:          //添加device
-                    Respones<Rdata> res = app.httpManager.parseResponse((String) msg.obj, Rdata.class);
+                    Respones<Rdata> res = app.jsonParser.parseResponse((String) msg.obj, Rdata.class);
                     ToastUtil.show(context, res.getMsg());
                     if (res.getStatus()) {
                         // In add mode deviceId comes from the intent. The new device is stored
@@ -360,7 +360,7 @@ public class AddDevice2Activity3 extends Activity {
                     }
                     break;
                 case 2:         //显示控制的场景
-                    Respones<Integer[]> res2 = app.httpManager.parseResponse((String) msg.obj, Integer[].class);
+                    Respones<Integer[]> res2 = app.jsonParser.parseResponse((String) msg.obj, Integer[].class);
                     if (res2.getStatus()) {
                         Integer[] sceneIds = res2.getData();
                         if (sceneIds != null && sceneIds.length > 0) {
@@ -390,7 +390,7 @@ public class AddDevice2Activity3 extends Activity {
                     }
                     break;
                 case 3:             //删除设备
-                    Respones<String> res3 = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    Respones<String> res3 = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     ToastUtil.show(context, res3.getMsg());
                     if (res3.getStatus()) {
                         // Result 4 tells the caller the device was removed from the local list.
@@ -406,7 +406,7 @@ public class AddDevice2Activity3 extends Activity {
                     finish();
                     break;
                 case 5:             //获取场景控制id
-                    Respones<T_SceneContrl[]> res5 = app.httpManager.parseResponse((String) msg.obj, T_SceneContrl[].class);
+                    Respones<T_SceneContrl[]> res5 = app.jsonParser.parseResponse((String) msg.obj, T_SceneContrl[].class);
                     if (res5.getStatus()) {
                         T_SceneContrl[] data = res5.getData();
                         if (data != null && data.length > 0) {
@@ -425,7 +425,7 @@ public class AddDevice2Activity3 extends Activity {
                     }
                     break;
                 case 6:             //提交数据
-                    Respones<String> res6 = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    Respones<String> res6 = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     ToastUtil.show(context, res6.getMsg());
                     if (res6.getStatus()) {
                         // Result 1 is also what the back button returns.

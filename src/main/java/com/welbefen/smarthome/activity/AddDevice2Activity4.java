@@ -74,7 +74,7 @@ public class AddDevice2Activity4 extends Activity {
             Respones respones = null;
             switch (msg.what) {
                 case 1:
-                    respones = app.httpManager.parseResponse((String) msg.obj, Rdata.class); //转换成Java对象
+                    respones = app.jsonParser.parseResponse((String) msg.obj, Rdata.class); //转换成Java对象
                     showToast(respones.getMsg());
                     if (respones.getStatus()) {
                         // The new device is appended to the local list only after the server
@@ -92,7 +92,7 @@ public class AddDevice2Activity4 extends Activity {
                     }
                     break;
                 case 3:
-                    respones = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     showToast(respones.getMsg());
                     if (respones.getStatus()) {
                         // Drops the local entry at deviceIndex, and the caller gets result 4.
@@ -102,7 +102,7 @@ public class AddDevice2Activity4 extends Activity {
                     }
                     break;
                 case 4:
-                    respones = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     if (respones.getStatus()) {
                         // Once the server has saved, the local name is updated, and the caller gets
                         // result 3.
@@ -115,7 +115,7 @@ public class AddDevice2Activity4 extends Activity {
                     break;
 
                 case 5:
-                    respones = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     if (respones.getStatus()) {
                         setResult(1);
                         finish();
@@ -126,7 +126,7 @@ public class AddDevice2Activity4 extends Activity {
 
                 case 6:
                     // The data array is read as channel names in row order.
-                    respones = app.httpManager.parseResponse((String) msg.obj, String[].class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, String[].class);
                     if (respones.getStatus()) {
                         String[] items = (String[]) respones.getData();
                         if (items != null && items.length > 0) {
@@ -175,14 +175,14 @@ public class AddDevice2Activity4 extends Activity {
         app = (MyApp) this.getApplication();
         // With no houses loaded, the indexed lookups below would fail. Returning also keeps
         // initViews from running on a finished activity.
-        if (app.devices.size() == 0) {
+        if (app.families.size() == 0) {
             finish();
             return;
         }
 
         username = app.currentData.getUsername();
         token = app.currentData.getToken();
-        gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
+        gateway = app.families.get(houseIndex).gatewayList.get(gatewayIndex);
 
         initViews();
     }

@@ -65,7 +65,7 @@ public class AddDeviceActivity extends Activity {
         setContentView(R.layout.activity_add_device);
 
         self = this;
-        // These extras are indexes into app.devices and its nested lists, not server ids. -1 means
+        // These extras are indexes into app.families and its nested lists, not server ids. -1 means
         // the caller did not pass one.
         houseIndex = getIntent().getIntExtra("house", -1);
         gatewayIndex = getIntent().getIntExtra("gateway", -1);
@@ -74,7 +74,7 @@ public class AddDeviceActivity extends Activity {
         app = (MyApp) getApplication();
         // With no houses loaded, the indexes below have nothing to point at, so the screen closes
         // at once.
-        if (app.devices.size() == 0) {
+        if (app.families.size() == 0) {
             finish();
             return;
         }
@@ -82,7 +82,7 @@ public class AddDeviceActivity extends Activity {
             initChangeHeader(getResources().getString(R.string.thsb));
             // Only change mode needs the existing device. Its old id is sent with the request, and
             // the success handler updates it in place.
-            device = app.devices.get(houseIndex).gatewayList.get(gatewayIndex).deviceList.get(deviceIndex);
+            device = app.families.get(houseIndex).gatewayList.get(gatewayIndex).deviceList.get(deviceIndex);
         } else {
             initAddHeader(getResources().getString(R.string.tjsb));
         }
@@ -213,7 +213,7 @@ public class AddDeviceActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             String jsonString = (String) msg.obj;
-            Respones respones = app.httpManager.parseResponse(jsonString, Integer.class);
+            Respones respones = app.jsonParser.parseResponse(jsonString, Integer.class);
 
             progressDialog.dismiss();
             if (!respones.getStatus()) {
@@ -240,7 +240,7 @@ public class AddDeviceActivity extends Activity {
                         intent.putExtra("isCreat", true);
                         // Characters 2 to 5 of the id pick the app type. For
                         // "AB12CD34EF567890" the key is "12CD".
-                        switch (DeviceCatalog.getDeviceGroup(deviceId.substring(2, 6))) {
+                        switch (DeviceCatalog.getAppType(deviceId.substring(2, 6))) {
                             case 1:
                                 // App types 1 and 4 unbox the response data as the channel count, so
                                 // these replies must carry an integer.

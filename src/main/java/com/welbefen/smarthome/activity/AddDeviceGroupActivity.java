@@ -74,9 +74,9 @@ public class AddDeviceGroupActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_device_group);
         app = (MyApp) getApplication();
-        // houseList is app.devices itself, not a copy. Adding, renaming or removing a group below
+        // houseList is app.families itself, not a copy. Adding, renaming or removing a group below
         // changes the shared data the calling screen reads.
-        houseList = app.devices;
+        houseList = app.families;
         if (houseList.size() == 0) {
             finish();
             return;
@@ -175,7 +175,7 @@ public class AddDeviceGroupActivity extends Activity {
             switch (msg.what) {
                 case 0:
                     progressDialog.dismiss();
-                    Respones listRespones = app.httpManager.parseResponse((String) msg.obj, Device[].class);
+                    Respones listRespones = app.jsonParser.parseResponse((String) msg.obj, Device[].class);
                     if (listRespones.getStatus()) {
                         // deviceList is null only in create mode before the first reply. Otherwise
                         // it is cleared and reused so the adapter and the group keep the same list
@@ -203,7 +203,7 @@ public class AddDeviceGroupActivity extends Activity {
                     }
                     break;
                 case 1:
-                    respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
                     if (!respones.getStatus()) {
                         progressDialog.dismiss();
                         showToast(respones.getMsg());
@@ -217,7 +217,7 @@ public class AddDeviceGroupActivity extends Activity {
                     finish();
                     break;
                 case 2:
-                    respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
                     if (!respones.getStatus()) {
                         progressDialog.dismiss();
                         showToast(respones.getMsg());
@@ -240,7 +240,7 @@ public class AddDeviceGroupActivity extends Activity {
                     finish();
                     break;
                 case 3:
-                    respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+                    respones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
                     if (!respones.getStatus()) {
                         progressDialog.dismiss();
                         showToast(respones.getMsg());

@@ -47,7 +47,7 @@ public class AddDeviceToGroupActivity extends Activity {
 		setContentView(R.layout.activity_add_device_to_group);
 
 		app = (MyApp) getApplication();
-		houseList = app.devices;
+		houseList = app.families;
 
 		// With no houses there is nothing to index into, so finish before the house and group
 		// lookups below.
@@ -150,7 +150,7 @@ public class AddDeviceToGroupActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
-				Respones listRespones = app.httpManager.parseResponse((String) msg.obj,
+				Respones listRespones = app.jsonParser.parseResponse((String) msg.obj,
 						Device[].class);
 				if (devices == null)
 					devices = new ArrayList<Device>();
@@ -175,7 +175,7 @@ public class AddDeviceToGroupActivity extends Activity {
 				break;
 			case 1:
 				progressDialog.dismiss();
-				Respones addRespones = app.httpManager.parseResponse((String) msg.obj,
+				Respones addRespones = app.jsonParser.parseResponse((String) msg.obj,
 						String.class);
 				if (addRespones.getStatus()) {
 					// Result code 1 tells the caller the group's contents changed.
@@ -191,7 +191,7 @@ public class AddDeviceToGroupActivity extends Activity {
 				break;
 			case 2:
 				progressDialog.dismiss();
-				Respones removeRespones = app.httpManager.parseResponse((String) msg.obj,
+				Respones removeRespones = app.jsonParser.parseResponse((String) msg.obj,
 						String.class);
 				if (removeRespones.getStatus()) {
 					setResult(1);

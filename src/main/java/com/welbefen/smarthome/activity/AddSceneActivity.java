@@ -34,7 +34,7 @@ import com.welbefen.smarthome.entity.SceneData;
 import com.welbefen.smarthome.entity.ChannelState;
 import com.welbefen.smarthome.entity.Device;
 import com.welbefen.smarthome.entity.DeviceGroup;
-import com.welbefen.smarthome.entity.DeviceInfo2;
+import com.welbefen.smarthome.entity.SceneDevice;
 import com.welbefen.smarthome.entity.FamilyDetail;
 import com.welbefen.smarthome.entity.Scene;
 import com.welbefen.smarthome.entity.SceneContent;
@@ -105,7 +105,7 @@ public class AddSceneActivity extends Activity {
 		setContentView(R.layout.activity_add_scene);
 
 		app = (MyApp) getApplication();
-		houses = app.devices;
+		houses = app.families;
 		// With no house loaded there is nothing to build the scene on, so the screen closes before
 		// any index into houses is used.
 		if (houses.size() == 0) {
@@ -628,7 +628,7 @@ public class AddSceneActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				// devices of the chosen group
-				Respones<Device[]> respones = app.httpManager.parseResponse((String) msg.obj, Device[].class);
+				Respones<Device[]> respones = app.jsonParser.parseResponse((String) msg.obj, Device[].class);
 
 				Device[] devicesRespones = respones.getData();
 
@@ -681,7 +681,7 @@ public class AddSceneActivity extends Activity {
 				break;
 			case 1:
 				// scene saved
-				Respones<Integer> addsceneRespones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+				Respones<Integer> addsceneRespones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
 
 				Toast toast = Toast.makeText(getApplicationContext(),
 						addsceneRespones.getMsg(), Toast.LENGTH_SHORT);
@@ -707,7 +707,7 @@ public class AddSceneActivity extends Activity {
 				break;
 			case 2:
 				// scene deleted
-				Respones<Integer> deleteSceneRespones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+				Respones<Integer> deleteSceneRespones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
 
 				Toast toast2 = Toast.makeText(getApplicationContext(),
 						deleteSceneRespones.getMsg(), Toast.LENGTH_SHORT);
@@ -733,7 +733,7 @@ public class AddSceneActivity extends Activity {
 				break;
 			case 3:
 				// the scene's saved device states
-				Respones<SceneData> dataRespones = app.httpManager.parseResponse((String) msg.obj, SceneData.class);
+				Respones<SceneData> dataRespones = app.jsonParser.parseResponse((String) msg.obj, SceneData.class);
 
 				if (dataRespones.getStatus() && dataRespones.getData() != null) {
 					picture = dataRespones.getData().getScenePicture();
@@ -741,10 +741,10 @@ public class AddSceneActivity extends Activity {
 					// range 0 to 7.
 					sceneImageView.setImageResource(pictureIds[picture]);
 
-					ArrayList<DeviceInfo2> deviceInfos = dataRespones.getData().getListSceneDevice();
+					ArrayList<SceneDevice> deviceInfos = dataRespones.getData().getListSceneDevice();
 					if (devices != null && devices.size() > 0) {
 						if (deviceInfos.size() > 0) {
-							for (DeviceInfo2 d : deviceInfos) {
+							for (SceneDevice d : deviceInfos) {
 
 								for (int j = 0; j < devices.size(); j++) {
 									// Saved entries are matched to devices by channel id. A saved

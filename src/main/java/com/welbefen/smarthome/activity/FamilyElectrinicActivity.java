@@ -84,7 +84,7 @@ public class FamilyElectrinicActivity extends Activity implements
 			switch (msg.what) {
 			// the user's families
 			case 0:
-				Respones<T_Family[]> response = app.httpManager.parseResponse(
+				Respones<T_Family[]> response = app.jsonParser.parseResponse(
 						(String) msg.obj, T_Family[].class);
 				if (response.getStatus()) {
 					T_Family[] loaded = response.getData();
@@ -133,7 +133,7 @@ public class FamilyElectrinicActivity extends Activity implements
 				break;
 			// current family switched
 			case 1:
-				Respones<String> switchResponse = app.httpManager.parseResponse(
+				Respones<String> switchResponse = app.jsonParser.parseResponse(
 						(String) msg.obj, String.class);
 				if (switchResponse.getStatus()) {
 					// The mark moves only after the server accepts, so a failed switch keeps the

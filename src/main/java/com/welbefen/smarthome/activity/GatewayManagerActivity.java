@@ -72,17 +72,17 @@ public class GatewayManagerActivity extends Activity {
         self = this;
 
         Intent intent = getIntent();
-        // Both indices come from the launching intent and default to 0; they index app.devices and
+        // Both indices come from the launching intent and default to 0; they index app.families and
         // its gatewayList.
         houseIndex = intent.getIntExtra("house", 0);
         gatewayIndex = intent.getIntExtra("gateway", 0);
         app = (MyApp) getApplication();
         // With no houses loaded there is nothing to index, so the screen closes before any lookup.
-        if (app.devices.size() == 0) {
+        if (app.families.size() == 0) {
             finish();
             return;
         }
-        gateways = app.devices.get(houseIndex).gatewayList;
+        gateways = app.families.get(houseIndex).gatewayList;
         // Starts with the cached device list, so the list shows before the server replies; the
         // handler replaces it.
         adapter = new DeviceSetAdapter(this, gateways.get(gatewayIndex).deviceList, DeviceSetAdapter.ItemStyle.DEFAULT_ITEM);
@@ -113,7 +113,7 @@ public class GatewayManagerActivity extends Activity {
             // The spinner is hidden on every reply, success or failure.
             progressBar.setVisibility(View.GONE);
             String result = (String) msg.obj;
-            Respones<Device[]> response = app.httpManager.parseResponse(result, Device[].class);
+            Respones<Device[]> response = app.jsonParser.parseResponse(result, Device[].class);
             if (response.getStatus()) {
                 // A successful reply whose what is not 0 changes nothing.
                 if (msg.what == 0) {
@@ -216,8 +216,8 @@ public class GatewayManagerActivity extends Activity {
             // deviceId must have at least 6 characters; characters 2 to 5 form the type key, e.g.
             // "xx0123..." gives "0123".
             String type = deviceId.substring(2, 6);
-            int apptype = DeviceCatalog.getDeviceGroup(type);
-            int subtype = DeviceCatalog.getDeviceKind(type);
+            int apptype = DeviceCatalog.getAppType(type);
+            int subtype = DeviceCatalog.getSubtype(type);
             // A subtype of -1 marks a type the catalog does not know.
             if (subtype == -1) {
                 Toast.makeText(self, getResources().getString(R.string.lxyw), Toast.LENGTH_SHORT).show();

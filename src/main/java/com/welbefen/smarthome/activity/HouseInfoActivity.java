@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Edits a family (infoType 0) or a gateway (1), or swaps a gateway's ID (2). It reads and changes
- * the shared app.devices list in place, so other screens see every change made here.
+ * the shared app.families list in place, so other screens see every change made here.
  */
 public class HouseInfoActivity extends Activity {
 	private HeaderLayout headerLayout;
@@ -98,7 +98,7 @@ public class HouseInfoActivity extends Activity {
 		
 		app = (MyApp) getApplication();
 		username = app.currentData.getUsername();	
-		houses = app.devices;
+		houses = app.families;
 		// Editing looks families up by houseIndex, so there is nothing to show when the list is
 		// empty. Only creating a family can go ahead with no families.
 		if (houses.size() == 0 && !isCreating) {

@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Settings screen for one house, the entry at the "house" extra index in app.devices, with four
+ * Settings screen for one house, the entry at the "house" extra index in app.families, with four
  * tabs: gateways, device groups, scenes and users.
  */
 public class HouseSetActivity extends Activity {
@@ -224,7 +224,7 @@ public class HouseSetActivity extends Activity {
 		// This is -1 when the extra is absent.
 		houseIndex = getIntent().getIntExtra("house", -1);		
 		app = (MyApp) getApplication();
-		houses = app.devices;
+		houses = app.families;
 		// Leave before loadFamilyData, which indexes into houses.
 		if(houses.size() == 0){
 			finish();

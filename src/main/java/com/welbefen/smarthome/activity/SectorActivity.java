@@ -114,7 +114,7 @@ public class SectorActivity extends MbaseActivity {
 								numbers.add(fangQuList.get(i).getNumDefence());
 							}
 						}
-						sb.append("\",\"numDefences\":" + myApp.httpManager.toJson2(numbers));
+						sb.append("\",\"numDefences\":" + myApp.jsonParser.toJson(numbers));
 						sb.append(",\"estatecode\":\"" + myApp.currentData.getUserMsg().getEstatecode());
 						sb.append("\",\"housecode\":\"" + myApp.currentData.getUserMsg().getHousecode() + "\"}");
 						progressDialog = CustomProgress.create(activity, getString(R.string.qsh), false, null);
@@ -184,7 +184,7 @@ public class SectorActivity extends MbaseActivity {
 			// zone list
 			case 0:
 				dismissProgress();
-				Respones<FangQu[]> listResponse = myApp.httpManager.parseResponse((String) msg.obj, FangQu[].class);
+				Respones<FangQu[]> listResponse = myApp.jsonParser.parseResponse((String) msg.obj, FangQu[].class);
 				if (listResponse.getStatus()) {
 					// On success the whole list is replaced. Each returned number is taken out of
 					// the add dialog's choices so it cannot be offered twice.
@@ -205,7 +205,7 @@ public class SectorActivity extends MbaseActivity {
 			// zones deleted
 			case 1:
 				dismissProgress();
-				Respones<String> deleteResponse = myApp.httpManager.parseResponse((String) msg.obj, String.class);
+				Respones<String> deleteResponse = myApp.jsonParser.parseResponse((String) msg.obj, String.class);
 				Toast.makeText(activity, deleteResponse.getMsg(), Toast.LENGTH_SHORT).show();
 				if (deleteResponse.getStatus()) {
 					// The selected zones leave the list, and their numbers can be added again.
@@ -224,7 +224,7 @@ public class SectorActivity extends MbaseActivity {
 				break;
 			// zone added
 			case 2:
-				Respones<Integer> addResponse = myApp.httpManager.parseResponse((String) msg.obj, Integer.class);
+				Respones<Integer> addResponse = myApp.jsonParser.parseResponse((String) msg.obj, Integer.class);
 				Toast.makeText(activity, addResponse.getMsg(), Toast.LENGTH_SHORT).show();
 				if (addResponse.getStatus()) {
 					// The new zone is added locally instead of reloading the list.

@@ -178,7 +178,7 @@ public class SystemMessageActivity extends Activity {
 			switch (msg.what) {
 
 			case 0:// message deleted
-				if (app.httpManager.parseResponse((String) msg.obj, String.class).getStatus()) {
+				if (app.jsonParser.parseResponse((String) msg.obj, String.class).getStatus()) {
 					// A deleted unread message no longer counts as unread.
 					if (messages.remove(selectedPosition).getIsRead() == 0) {
 						unreadCount--;
@@ -198,7 +198,7 @@ public class SystemMessageActivity extends Activity {
 				}
 				break;
 			case 1:// message marked read
-				if (app.httpManager.parseResponse((String) msg.obj, String.class).getStatus()) {
+				if (app.jsonParser.parseResponse((String) msg.obj, String.class).getStatus()) {
 					messages.get(selectedPosition).setIsRead(1);
 					adapter.notifyDataSetChanged();
 					// Only lowered after the server confirms. Rows that were already read never

@@ -260,7 +260,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			// Dismissed first, so every response, including a failed one, closes the dialog.
 			dismissProgress();
 			String responseString = (String)msg.obj;
-			Respones response = app.httpManager.parseResponse(responseString,YdjMsg[].class);
+			Respones response = app.jsonParser.parseResponse(responseString,YdjMsg[].class);
 			if(response.getStatus()){
 			// 续传处理
 				List<T_TalkMsg> newsListTemp = new ArrayList<T_TalkMsg>();

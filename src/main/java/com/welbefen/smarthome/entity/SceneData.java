@@ -18,7 +18,7 @@ public class SceneData implements Serializable {
 	/**
 	 * Stays null until setListSceneDevice is called.
 	 */
-	private ArrayList<DeviceInfo2> listSceneDevice;
+	private ArrayList<SceneDevice> listSceneDevice;
 	
 	public int getIdGroup() {
 		return idGroup;
@@ -32,7 +32,7 @@ public class SceneData implements Serializable {
 
 
 
-	public ArrayList<DeviceInfo2> getListSceneDevice() {
+	public ArrayList<SceneDevice> getListSceneDevice() {
 		return listSceneDevice;
 	}
 
@@ -71,7 +71,7 @@ public class SceneData implements Serializable {
 	/**
 	 * Keeps the caller's list rather than a copy, so edits to it show here.
 	 */
-	public void setListSceneDevice(ArrayList<DeviceInfo2> listSceneDevice) {
+	public void setListSceneDevice(ArrayList<SceneDevice> listSceneDevice) {
 		this.listSceneDevice = listSceneDevice;
 	}
 

@@ -1,9 +1,9 @@
 package com.welbefen.smarthome.entity;
 
 /**
- * Adds family and nickname fields to the Estate2 location data.
+ * Adds family and nickname fields to the Estate location data.
  */
-public class T_CurrentData extends Estate2 {
+public class T_CurrentData extends Estate {
 
 	private static final long serialVersionUID = 1L;
 

@@ -40,8 +40,8 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_house_ele, container, false);
 		app = (MyApp) getActivity().getApplication();
-		// The house screens index app.devices; it is the list FamilyStore fills from showFamilyMess.
-		app.devices = FamilyStore.getInstance(app).getFamilyList();
+		// The house screens index app.families; it is the list FamilyStore fills from showFamilyMess.
+		app.families = FamilyStore.getInstance(app).getFamilyList();
 
 		familyNameText = (TextView) view.findViewById(R.id.tv_family_name);
 		view.findViewById(R.id.btn_house_set).setOnClickListener(this);
@@ -85,7 +85,7 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Reloads the family list (showFamilyMess) into FamilyStore, and so into app.devices.
+	 * Reloads the family list (showFamilyMess) into FamilyStore, and so into app.families.
 	 */
 	public void loadMessages() {
 		app.fetchFamilyMessages();
@@ -98,12 +98,12 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Index in app.devices of the session's family; the first family when it is not there.
+	 * Index in app.families of the session's family; the first family when it is not there.
 	 */
 	private int currentFamilyIndex() {
 		T_CurrentData user = app.currentData.getUserMsg();
-		for (int i = 0; i < app.devices.size(); i++) {
-			if (user != null && app.devices.get(i).getId() == user.getIdFamily()) {
+		for (int i = 0; i < app.families.size(); i++) {
+			if (user != null && app.families.get(i).getId() == user.getIdFamily()) {
 				return i;
 			}
 		}

@@ -52,7 +52,7 @@ public class SceneFragment extends BaseLazyFragment {
 					// empty.
 					sceneControls.clear();
 					String data = (String) msg.obj;
-					Respones<T_SceneContrl[]> response = app.httpManager.parseResponse(data,
+					Respones<T_SceneContrl[]> response = app.jsonParser.parseResponse(data,
 							  T_SceneContrl[].class);
 					if (response.getStatus()) {
 						T_SceneContrl[] groups = response.getData();

@@ -217,7 +217,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 				return;
 			}
 			
-			Respones<Integer> respones = app.httpManager.parseResponse((String) msg.obj, Integer.class);
+			Respones<Integer> respones = app.jsonParser.parseResponse((String) msg.obj, Integer.class);
 			if (progressLayout.getVisibility() == View.VISIBLE) {
 				progressLayout.setVisibility(View.GONE);
 			}

@@ -227,7 +227,7 @@ public class SingleControlFragment extends Fragment {
                     // The list is cleared before parsing. A failed or empty reply leaves the list
                     // empty and stops polling through dataReady.
                     devices.clear();
-                    Respones result = app.httpManager.parseResponse(
+                    Respones result = app.jsonParser.parseResponse(
                             (String) msg.obj, T_SingleCtrl[].class);
                     if (result.getStatus()) {
                         T_SingleCtrl[] groups = (T_SingleCtrl[]) result.getData();
@@ -269,7 +269,7 @@ public class SingleControlFragment extends Fragment {
                     if (!(msg.obj instanceof String)) {
                         break;
                     }
-                    Respones res = app.httpManager.parseResponse((String) msg.obj, T_DeviceState[].class);
+                    Respones res = app.jsonParser.parseResponse((String) msg.obj, T_DeviceState[].class);
                     if (res.getStatus()) {
                         T_DeviceState[] states = (T_DeviceState[]) res.getData();
                         if (null != states && states.length > 0 &&

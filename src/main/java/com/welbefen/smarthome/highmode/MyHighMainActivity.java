@@ -333,9 +333,9 @@ public class MyHighMainActivity extends FragmentActivity {
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			JsonResponseParser httpManager = myApp.httpManager;
+			JsonResponseParser jsonParser = myApp.jsonParser;
 
-			Respones res = httpManager.decodeResponse((String) msg.obj,T_CurrentData.class);
+			Respones res = jsonParser.decodeResponse((String) msg.obj,T_CurrentData.class);
 			if (msg.what == 0) {
 				if (res.getStatus()) {
 					if (res.getData() != null) {
@@ -350,7 +350,7 @@ public class MyHighMainActivity extends FragmentActivity {
 						}
 						// Saved after setUserMsg so the stored session includes the merged user
 						// fields.
-						SessionStore.setCurrentDataJson(instance,httpManager.toJson2(myApp.currentData));
+						SessionStore.setCurrentDataJson(instance,jsonParser.toJson(myApp.currentData));
 					}
 				} else {
 					showToast(res.getMsg());

@@ -84,7 +84,7 @@ public class JsonResponseParser {
 	}
 	
 	
-	public String toJson2(Object o) {
+	public String toJson(Object o) {
 		Gson gson = new Gson();
 		return gson.toJson(o) ;
 	}

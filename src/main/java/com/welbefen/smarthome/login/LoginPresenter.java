@@ -24,7 +24,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
 
 
     public JsonResponseParser getJsonParser() {
-        return app.httpManager;
+        return app.jsonParser;
     }
 
 
@@ -119,7 +119,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
 
         app.currentData = userInfo;
         SessionStore.setCurrentDataJson(
-                context, getJsonParser().toJson2(app.currentData));
+                context, getJsonParser().toJson(app.currentData));
 
     }
 }

@@ -57,7 +57,7 @@ public class RegisterActivity extends Activity {
             if (dialog.isShowing()) {
                 dialog.cancel();
             }
-            Respones response = myApp.httpManager.decodeResponse((String) msg.obj, String.class);
+            Respones response = myApp.jsonParser.decodeResponse((String) msg.obj, String.class);
 
             switch (msg.what) {
                 case 0://验证码

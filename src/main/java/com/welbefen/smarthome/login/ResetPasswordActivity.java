@@ -53,7 +53,7 @@ public class ResetPasswordActivity extends Activity {
 			if (dialog.isShowing()) {
 				dialog.cancel();
 			}
-			Respones response = myApp.httpManager.decodeResponse((String) msg.obj, String.class);
+			Respones response = myApp.jsonParser.decodeResponse((String) msg.obj, String.class);
 			Log.d("response", "" + resV);
 			switch (msg.what) {
 				case 0://验证码

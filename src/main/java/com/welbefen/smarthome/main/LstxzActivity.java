@@ -270,7 +270,7 @@ public class LstxzActivity extends Activity {
 			// The progress dialog is cancelled before parsing, so it closes whatever the response
 			// contains.
 			progress.cancel();
-			Respones resp = app.httpManager.parseResponse((String) msg.obj, String.class);
+			Respones resp = app.jsonParser.parseResponse((String) msg.obj, String.class);
 
 			if (msg.what == 0) {
 				// The server message is shown on both success and failure, but the screen closes

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.activity.FirstLoadActivity;
-import com.welbefen.smarthome.entity.Estate2;
+import com.welbefen.smarthome.entity.Estate;
 import com.welbefen.smarthome.entity.T_CurrentData2;
 import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.usercenter.HouseTalkActivity;
@@ -199,10 +199,10 @@ public class MuserActivity extends Activity implements
 			// An empty or null house code blanks the house line rather than leaving stale text.
 			if (app.currentData.getUserMsg().getHousecode() != null
 					&& !"".equals(app.currentData.getUserMsg().getHousecode())) {
-				Estate2 estate2 = app.currentData.getUserMsg();
+				Estate estate = app.currentData.getUserMsg();
 
-				String fhstring = estate2.getEstatecode()
-						+ estate2.getHousecode()
+				String fhstring = estate.getEstatecode()
+						+ estate.getHousecode()
 						+ getResources().getString(R.string.grzx_fh);
 				ydjFhText.setText(fhstring);
 			} else {

@@ -71,14 +71,14 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			Respones res;
 			switch (msg.what) {
 				case 0:
-					res = app.httpManager.parseResponse((String) msg.obj, T_CurrentData.class);
+					res = app.jsonParser.parseResponse((String) msg.obj, T_CurrentData.class);
 					if (res.getStatus()) {
 						if (res.getData() != null) {
 							if (res.getData() != null)
 								app.currentData.setUserMsg((T_CurrentData) res.getData());
 							updateDoorButtons();
 							SessionStore.setCurrentDataJson(instance,
-									app.httpManager.toJson2(app.currentData));
+									app.jsonParser.toJson(app.currentData));
 							if (refreshRequested)
 								showToast(getResources().getString(R.string.refresh));
 						}
@@ -89,16 +89,16 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					break;
 				case 1:
 					//初始化广告数据
-					Respones advertRes = app.httpManager.parseResponse((String) msg.obj, T_Advertisement[].class);
+					Respones advertRes = app.jsonParser.parseResponse((String) msg.obj, T_Advertisement[].class);
 					T_Advertisement[] advs = null;
 					if (advertRes.getStatus()) {
 						advs = (T_Advertisement[]) advertRes.getData();
 					} else {
-						advs = (T_Advertisement[]) app.httpManager.parseJson(PrefsUtils.getPrefString(instance, "banner"), T_Advertisement[].class);
+						advs = (T_Advertisement[]) app.jsonParser.parseJson(PrefsUtils.getPrefString(instance, "banner"), T_Advertisement[].class);
 					}
 					if (advs != null && advs.length > 0) {
 						advertisements = Arrays.asList(advs);
-						PrefsUtils.putPrefString(instance, "banner", app.httpManager.toJson2(advertisements));
+						PrefsUtils.putPrefString(instance, "banner", app.jsonParser.toJson(advertisements));
 						createBannerViews(advertisements.size(), advertisements);
 						createDots(advertisements.size());
 						for (int i = 0; i < advertisements.size(); i++) {

@@ -73,7 +73,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 case 0:
                     // the records
-                    Respones respones = app.httpManager.parseResponse((String) msg.obj, T_TempPassRecode[].class);
+                    Respones respones = app.jsonParser.parseResponse((String) msg.obj, T_TempPassRecode[].class);
                     if (!respones.getStatus()) {
                         Toast.makeText(context, respones.getMsg(), Toast.LENGTH_SHORT).show();
                     } else {
@@ -92,7 +92,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
                     break;
 
                 case 2:
-                    Respones deleteReply = app.httpManager.parseResponse((String) msg.obj, String.class);
+                    Respones deleteReply = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     Toast.makeText(context, deleteReply.getMsg(), Toast.LENGTH_SHORT).show();
                     if (deleteReply.getStatus()) {
                         // selectedPosition was set by the delete button just before the request.
@@ -104,7 +104,7 @@ public class PassCardRecord extends Activity implements View.OnClickListener {
 
                 case 3:
                     // a page of notices
-                    Respones noticeReply = app.httpManager.parseResponse((String) msg.obj, YdjMsg[].class);
+                    Respones noticeReply = app.jsonParser.parseResponse((String) msg.obj, YdjMsg[].class);
                     if (!noticeReply.getStatus()) {
                         Toast.makeText(context, noticeReply.getMsg(), Toast.LENGTH_SHORT).show();
                     } else {

@@ -183,7 +183,7 @@ public class QRCodeActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    Respones res = app.httpManager.parseResponse((String) msg.obj, QrRespon.class);
+                    Respones res = app.jsonParser.parseResponse((String) msg.obj, QrRespon.class);
                     if (res.getStatus()) {
                         Bitmap bitmap = qrCodeGenerator.createQrCode(((QrRespon) res.getData()).getTempass());
                         // If no bitmap is produced, nothing is shown and no timer starts. The tip

@@ -328,7 +328,7 @@ public class QRCodeDetailActivity extends Activity {
 			super.handleMessage(msg);
 			progressDialog.cancel();
 			// The data is parsed as String; only status and message are used.
-			Respones response = app.httpManager.parseResponse((String) msg.obj, String.class);
+			Respones response = app.jsonParser.parseResponse((String) msg.obj, String.class);
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(activity, ""+response.getMsg(), Toast.LENGTH_SHORT).show();

@@ -52,7 +52,7 @@ public class QrCodeProduceActivity extends Activity {
 			 super.handleMessage(msg);
 			 progressDialog.cancel();
 			 // The response data is parsed as a T_Passcard.
-			 Respones response=app.httpManager.parseResponse((String)msg.obj, T_Passcard.class);
+			 Respones response=app.jsonParser.parseResponse((String)msg.obj, T_Passcard.class);
 			 switch(msg.what){
 			 case 0:
 				 if(!response.getStatus()){

@@ -45,9 +45,9 @@ public class MyApp extends Application {
 	private static MyApp instance = null;
 	public SharedPreferences prefs;
 	public boolean loginRequired;
-	public JsonResponseParser httpManager;
+	public JsonResponseParser jsonParser;
 	public T_CurrentData2 currentData;
-	public ArrayList<FamilyDetail> devices = new ArrayList<FamilyDetail>();
+	public ArrayList<FamilyDetail> families = new ArrayList<FamilyDetail>();
 	public boolean isInitialized = false;
 	public boolean hasListener = false;
 	/** 当有访问返回时返回的数据 */
@@ -189,7 +189,7 @@ public class MyApp extends Application {
 		prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
 		JPushInterface.init(this); // 启用推送
 		JPushInterface.setDebugMode(false); // 关闭调试模式
-		httpManager = JsonResponseParser.getInstance();
+		jsonParser = JsonResponseParser.getInstance();
 		new DbHelper(this, "ajbdoorbell_ver.db", 7);
 		userPhone = SessionStore.getUserPhone(MyApp.this);
 		password = SessionStore.getPassword(MyApp.this);

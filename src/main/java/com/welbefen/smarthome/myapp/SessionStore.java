@@ -28,7 +28,7 @@ public class SessionStore {
 		if (currentDataJson == null || "".equals(currentDataJson)) {
 			return null;
 		}
-		return (T_CurrentData2) MyApp.getInstance().httpManager.parseJson(currentDataJson,
+		return (T_CurrentData2) MyApp.getInstance().jsonParser.parseJson(currentDataJson,
 				T_CurrentData2.class);
 	}
 
@@ -57,7 +57,7 @@ public class SessionStore {
 	}
 
 	public static void saveCurrentData(Context context, T_CurrentData2 currentData) {
-		String currentDataJson = MyApp.getInstance().httpManager.toJson2(currentData);
+		String currentDataJson = MyApp.getInstance().jsonParser.toJson(currentData);
 		PrefsUtils.putPrefString(context, "currentdata", currentDataJson);
 	}
 	

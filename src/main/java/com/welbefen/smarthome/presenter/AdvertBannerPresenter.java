@@ -51,19 +51,19 @@ public class AdvertBannerPresenter extends WeakReferenceHolder<AdvertView> {
             switch (msg.what) {
                 // adverts arrived; they are cached as json
                 case 0:
-                    Respones listRespones = app.httpManager.decodeResponse((String) msg.obj, T_Advertisement[].class);
+                    Respones listRespones = app.jsonParser.decodeResponse((String) msg.obj, T_Advertisement[].class);
                     T_Advertisement[] datas = null;
                     if (listRespones.getStatus()) {
                         datas = (T_Advertisement[]) listRespones.getData();
                     } else {
                         String dataJson = PrefsUtils.getPrefString(context, "banner");
-                        datas = (T_Advertisement[]) app.httpManager.parseJson(dataJson, T_Advertisement[].class);
+                        datas = (T_Advertisement[]) app.jsonParser.parseJson(dataJson, T_Advertisement[].class);
                     }
                     if (datas != null && datas.length > 0) {
                         advertisements = Arrays.asList(datas);
                         // Each successful or cached list is stored again, so the fallback always
                         // holds the latest shown set.
-                        PrefsUtils.putPrefString(context, "banner", app.httpManager.toJson2(advertisements));
+                        PrefsUtils.putPrefString(context, "banner", app.jsonParser.toJson(advertisements));
                         view.addPages(advertisements.size(), advertisements);
                         view.addDots(advertisements.size());
                         for (int i = 0; i < advertisements.size(); i++) {

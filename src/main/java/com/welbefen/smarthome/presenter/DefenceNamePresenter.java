@@ -34,6 +34,6 @@ public class DefenceNamePresenter extends WeakReferenceHolder<Object> {
      * Returns the shared parser used to decode the reply.
      */
     public JsonResponseParser getResponseParser() {
-        return app.httpManager;
+        return app.jsonParser;
     }
 }

@@ -124,7 +124,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
                     view.onBack();
                     // Cleared first, so a failed reply shows an empty list.
                     panels.clear();
-                    Respones listRespones = app.httpManager.decodeResponse((String) msg.obj, Wiredpanel[].class);
+                    Respones listRespones = app.jsonParser.decodeResponse((String) msg.obj, Wiredpanel[].class);
                     view.showInfo(listRespones.getMsg());
                     Wiredpanel[] pannelinfos = (Wiredpanel[]) listRespones.getData();
                     if (listRespones.getStatus() && pannelinfos != null && pannelinfos.length > 0) {
@@ -142,7 +142,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
                     adapter.notifyDataSetChanged();
                     break;
                 case 1:
-                    Respones resultRespones = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                    Respones resultRespones = app.jsonParser.decodeResponse((String) msg.obj, String.class);
                     view.onBack();
                     if (resultRespones.getStatus()) {
                         // On success, the chosen panel is returned to the opening screen.

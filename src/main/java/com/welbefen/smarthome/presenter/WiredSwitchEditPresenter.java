@@ -67,7 +67,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     }
 
     public int getHouseCount() {
-        return app.devices.size();
+        return app.families.size();
     }
 
     public boolean isWiredPanelsEmpty() {
@@ -90,12 +90,12 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     "1", ""));
             EquipmentList equipments = new EquipmentList(equipmentList);
             EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), equipments);
-            json = app.httpManager.toJson2(equipmentRequest);
+            json = app.jsonParser.toJson(equipmentRequest);
             view.showToast(context.getResources().getString(R.string.qsh));
             new HttpPoster().enqueue(handler, "addDevice", json, 1);
         } else {
             channelRequest = new ChannelRequest(token, userName, deviceId, view.getAccount(), new ArrayList<>());
-            json = app.httpManager.toJson2(channelRequest);
+            json = app.jsonParser.toJson(channelRequest);
             view.showToast(context.getResources().getString(R.string.zzbc));
             new HttpPoster(30000).enqueue(handler, "updateOneDevMsg", json, 4);
         }
@@ -198,10 +198,10 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         creating = intent.getBooleanExtra("isCreat", false);
         channel = intent.getIntExtra("channel", -1);
         channelNumber = channel % 10;
-        familyId = app.devices.get(houseIndex).getId();
+        familyId = app.families.get(houseIndex).getId();
         userName = app.currentData.getUsername();
         token = app.currentData.getToken();
-        gateway = app.devices.get(houseIndex).gatewayList.get(gatewayIndex);
+        gateway = app.families.get(houseIndex).gatewayList.get(gatewayIndex);
     }
 
     /**
@@ -254,7 +254,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                         // check below.
                         int channel = msg.what % 10 - 1;
                         view.finishActivity();
-                        Respones unbindReply = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                        Respones unbindReply = app.jsonParser.decodeResponse((String) msg.obj, String.class);
                         view.navigateTo(unbindReply.getMsg());
                         if (unbindReply.getStatus() && channel >= 0) {
                             view.showMessage(channel, null);
@@ -264,7 +264,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     break;
                 case 3:
                     //删除
-                    Respones deleteReply = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    Respones deleteReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
                     view.navigateTo(deleteReply.getMsg());
                     if (deleteReply.getStatus()) {
                         // Removes by position. deviceIndex no longer refers to this device
@@ -275,7 +275,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     break;
                 case 1:
                     //创建
-                    Respones addReply = app.httpManager.decodeResponse((String) msg.obj, Rdata.class);
+                    Respones addReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
                     view.navigateTo(addReply.getMsg());
                     if (addReply.getStatus()) {
                         Device info_device = new Device(deviceId, view.getAccount(), deviceType, -1);
@@ -290,7 +290,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
 
                 case 4:
                     //修改设备名称
-                    Respones renameReply = app.httpManager.decodeResponse((String) msg.obj, String.class);
+                    Respones renameReply = app.jsonParser.decodeResponse((String) msg.obj, String.class);
                     view.navigateTo(renameReply.getMsg());
                     if (renameReply.getStatus()) {
                         gateway.deviceList.get(deviceIndex).setNameDevice(view.getAccount());
@@ -300,7 +300,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                 case 2:
                     //查询wired通道名称
                     wiredPanels.clear();
-                    Respones listReply = app.httpManager.decodeResponse((String) msg.obj, Wiredpanel[].class);
+                    Respones listReply = app.jsonParser.decodeResponse((String) msg.obj, Wiredpanel[].class);
                     view.navigateTo(listReply.getMsg());
                     Wiredpanel[] bound = (Wiredpanel[]) listReply.getData();
                     if (listReply.getStatus() && bound != null && bound.length > 0) {

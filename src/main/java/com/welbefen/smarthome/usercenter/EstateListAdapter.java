@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbefen.smarthome.R;
-import com.welbefen.smarthome.entity.Estate2;
+import com.welbefen.smarthome.entity.Estate;
 
 import java.util.List;
 
@@ -22,14 +22,14 @@ public class EstateListAdapter extends BaseAdapter {
 	 * The list is stored by reference, not copied, and must not be null because getCount calls
 	 * size on it.
 	 */
-	public EstateListAdapter(Context context, List<Estate2> estates) {
+	public EstateListAdapter(Context context, List<Estate> estates) {
 		this.context = context;
 		this.estates = estates;
 	}
 
 	private Context context;
 	// 小区列表
-	private List<Estate2> estates;
+	private List<Estate> estates;
 
 	/**
 	 * Changing the index does not redraw rows; call notifyDataSetChanged afterwards. An index

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.welbefen.smarthome.R;
-import com.welbefen.smarthome.entity.Estate2;
+import com.welbefen.smarthome.entity.Estate;
 import com.welbefen.smarthome.http.Respones;
 import com.welbefen.smarthome.myapp.MyApp;
 import com.welbefen.smarthome.myapp.SessionStore;
@@ -32,7 +32,7 @@ public class HouseTalkActivity extends Activity {
 	CustomProgress progressDialog;
 	private MyApp app;
 	private String housecode, estatecode;
-	List<Estate2>estates=new ArrayList<Estate2>();
+	List<Estate>estates=new ArrayList<Estate>();
 	/**
 	 * selectedIndex is the row marked as current. clickedIndex holds the tapped row until the
 	 * server accepts the change.
@@ -48,10 +48,10 @@ public class HouseTalkActivity extends Activity {
 			dismissProgress();
 			switch (msg.what) {
 			case 0:
-				Respones rsp_estates = app.httpManager.parseResponse((String)msg.obj,
-						Estate2[].class);
+				Respones rsp_estates = app.jsonParser.parseResponse((String)msg.obj,
+						Estate[].class);
 				if (rsp_estates.getStatus()) {
-					Estate2[] talks = (Estate2[]) rsp_estates.getData();
+					Estate[] talks = (Estate[]) rsp_estates.getData();
 					if (talks != null && talks.length > 0) {
 						// A single house becomes current without a server update and is saved to
 						// the session at once.
@@ -64,7 +64,7 @@ public class HouseTalkActivity extends Activity {
 							app.currentData.getUserMsg().setIsCdoor(talks[0].getIsCdoor());
 							app.currentData.getUserMsg().setIsCtalk(talks[0].getIsCtalk());
 							app.currentData.getUserMsg().setBuildName(talks[0].getBuildName());
-							SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
+							SessionStore.setCurrentDataJson(context, app.jsonParser.toJson(app.currentData));
 						}else{
 							for(int i=0;i<talks.length;i++){
 								// With several houses, the row matching the stored estate and
@@ -83,7 +83,7 @@ public class HouseTalkActivity extends Activity {
 						// No houses: the stored current house is set to empty strings and
 						// persisted, so nothing from an earlier house remains.
 						app.currentData.getUserMsg().setHousecode("");app.currentData.getUserMsg().setEstatecode("");app.currentData.getUserMsg().setEstatename("");
-						SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
+						SessionStore.setCurrentDataJson(context, app.jsonParser.toJson(app.currentData));
 						showToast(getResources().getString(R.string.nodata));
 					}
 
@@ -94,7 +94,7 @@ public class HouseTalkActivity extends Activity {
 				}
 				break;
 			case 1:
-				Respones rsp = app.httpManager
+				Respones rsp = app.jsonParser
 						.parseResponse((String) msg.obj, String.class);
 				if (rsp.getStatus()) {
                        // The mark moves only after the server accepted the change. On failure the
@@ -108,7 +108,7 @@ public class HouseTalkActivity extends Activity {
                        app.currentData.getUserMsg().setEstatename(estates.get(selectedIndex).getEstatename());
                        app.currentData.getUserMsg().setIsCtalk(estates.get(selectedIndex).getIsCtalk());
                        app.currentData.getUserMsg().setBuildName(estates.get(selectedIndex).getBuildName());
-                       SessionStore.setCurrentDataJson(context, app.httpManager.toJson2(app.currentData));
+                       SessionStore.setCurrentDataJson(context, app.jsonParser.toJson(app.currentData));
                        // Both run after currentData already holds the new house.
                        app.requestOpenDoor();
                        app.registerPushTags();

@@ -59,7 +59,7 @@ public class UpdateUserInfoActivity extends Activity {
 			super.handleMessage(msg);
 			// The reply is parsed before the switch for every what, so msg.obj must be a response
 			// String in each case.
-			Respones respones = app.httpManager.parseResponse((String) msg.obj, String.class);
+			Respones respones = app.jsonParser.parseResponse((String) msg.obj, String.class);
 			switch (msg.what) {
 			case 0: // 成功
 				// The in-memory nickname changes even when status is false. It is written to

@@ -45,7 +45,7 @@ public class DeviceCatalog {
 
 	}
 
-	public static int getDeviceKind(String typeKey){
+	public static int getSubtype(String typeKey){
 		if(devices.containsKey(typeKey)){
 			return Integer.valueOf(devices.get(typeKey).getSubtype());
 		}else{
@@ -73,7 +73,7 @@ public class DeviceCatalog {
 		}
 	}
 
-	public static int getDeviceGroup(String typeKey) {
+	public static int getAppType(String typeKey) {
 		if (devices.containsKey(typeKey)) {
 			return devices.get(typeKey).getAppType();
 		} else {

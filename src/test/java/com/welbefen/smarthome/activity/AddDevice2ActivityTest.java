@@ -94,7 +94,7 @@ public class AddDevice2ActivityTest {
 		a.findViewById(R.id.btn_change_device).performClick();
 		assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("isChange", false));
 
-		f.app.devices.get(0).gatewayList.set(0, new Gateway("Gw", f.idGateway, 0, f.gateway.deviceList));
+		f.app.families.get(0).gatewayList.set(0, new Gateway("Gw", f.idGateway, 0, f.gateway.deviceList));
 		a = Robolectric.buildActivity(AddDevice2Activity.class, a.getIntent()).setup().get();
 		a.findViewById(R.id.btn_change_device).performClick();
 		assertEquals(a.getString(R.string.wgbzx_wfth), ShadowToast.getTextOfLatestToast());

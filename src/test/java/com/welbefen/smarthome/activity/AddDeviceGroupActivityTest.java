@@ -57,7 +57,7 @@ public class AddDeviceGroupActivityTest {
 		int id = DevicesFixture.post("addDeviceGroup", "{\"req_token\":\"" + f.token + "\",\"username\":\"" + f.user
 				+ "\",\"idFamily\":" + f.idFamily + ",\"nameGroup\":\"Lights\",\"deviceList\":[{\"idDevice\":\"" + lamp
 				+ "\",\"idChannel\":\"1\"}]}").get("data").getAsInt();
-		f.app.devices.get(0).deviceGroupList.add(new DeviceGroup("Lights", id));
+		f.app.families.get(0).deviceGroupList.add(new DeviceGroup("Lights", id));
 		return id;
 	}
 
@@ -80,7 +80,7 @@ public class AddDeviceGroupActivityTest {
 		tick(list, 1);
 		a.findViewById(R.id.btn_submit_group).performClick();
 		assertEquals(4, DevicesFixture.resultOf(a));
-		assertEquals("Lights", f.app.devices.get(0).deviceGroupList.get(0).getName());
+		assertEquals("Lights", f.app.families.get(0).deviceGroupList.get(0).getName());
 		assertEquals(":L ;Lights:R ;", groups(f));
 	}
 
@@ -95,7 +95,7 @@ public class AddDeviceGroupActivityTest {
 		((EditText) a.findViewById(R.id.et_group_name)).setText("Lamps");
 		a.findViewById(R.id.btn_submit_group).performClick();
 		assertEquals(4, DevicesFixture.resultOf(a));
-		assertEquals("Lamps", f.app.devices.get(0).deviceGroupList.get(0).getName());
+		assertEquals("Lamps", f.app.families.get(0).deviceGroupList.get(0).getName());
 		assertEquals(":R ;Lamps:L ;", groups(f));
 
 		AddDeviceGroupActivity b = Robolectric.buildActivity(AddDeviceGroupActivity.class, intent).setup().get();
@@ -103,7 +103,7 @@ public class AddDeviceGroupActivityTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(4, DevicesFixture.resultOf(b));
-		assertTrue(f.app.devices.get(0).deviceGroupList.isEmpty());
+		assertTrue(f.app.families.get(0).deviceGroupList.isEmpty());
 		assertEquals(":L R ;", groups(f));
 	}
 

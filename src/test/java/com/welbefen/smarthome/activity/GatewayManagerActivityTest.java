@@ -50,7 +50,7 @@ public class GatewayManagerActivityTest {
 	@Test
 	public void addingIsRefusedWhileTheGatewayIsOffline() {
 		DevicesFixture f = new DevicesFixture();
-		f.app.devices.get(0).gatewayList.set(0, new Gateway("Gw", f.idGateway, 0, null));
+		f.app.families.get(0).gatewayList.set(0, new Gateway("Gw", f.idGateway, 0, null));
 		GatewayManagerActivity a = Robolectric.buildActivity(GatewayManagerActivity.class, open(f)).setup().get();
 		a.findViewById(R.id.iv_add).performClick();
 		assertEquals(a.getString(R.string.wgbzx), ShadowToast.getTextOfLatestToast());

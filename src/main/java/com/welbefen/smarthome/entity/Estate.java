@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Location record for one estate, building and room. The two int flags start at 0 until set.
  */
-public class Estate2 implements Serializable{
+public class Estate implements Serializable{
 	private static final long serialVersionUID = 1L;
 
 	/**

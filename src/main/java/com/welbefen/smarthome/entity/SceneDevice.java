@@ -1,9 +1,9 @@
 package com.welbefen.smarthome.entity;
 
 /**
- * Flat device-and-channel record. id_channel is numeric, while idChannel is a string.
+ * A device channel saved in a scene. id_channel is numeric, while idChannel is a string.
  */
-public class DeviceInfo2 {
+public class SceneDevice {
 
     public String idDevice;
     public String idChannel;
