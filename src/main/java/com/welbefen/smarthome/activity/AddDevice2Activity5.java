@@ -25,8 +25,7 @@ import com.welbefen.smarthome.view.HeaderLayout;
 
 /**
  * Edit screen for a wired switch. The presenter holds the data and requests and drives this view
- * through MainView callbacks. Several callbacks do something other than their names say; each is
- * described where it is defined.
+ * through MainView callbacks.
  */
 public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEditPresenter> implements MainView {
 
@@ -81,7 +80,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed and reports result 1, the same as the header back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setVisibility(1);
+            finishWithResult(1);
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -114,8 +113,8 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void showErrorCode(int number) {
-        // Builds one row per channel. Later showMessage positions must be below number.
+    public void showChannelRows(int number) {
+        // Builds one row per channel. Later showChannelBinding positions must be below number.
         channelViews = new TextView[number];
         unbindViews = new TextView[number];
         for (int i = 0; i < channelViews.length; i++) {
@@ -125,7 +124,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
             // The tag holds the zero-based row, but the presenter takes the 1-based panel number:
             // row 0 unbinds panel 1.
             unbindViews[i].setTag(new Integer(i));
-            // Unbind starts disabled. showMessage enables it when the channel has text, and a
+            // Unbind starts disabled. showChannelBinding enables it when the channel has text, and a
             // click uses that state to tell a bound channel from a free one.
             unbindViews[i].setEnabled(false);
             unbindViews[i].setOnClickListener(new View.OnClickListener() {
@@ -142,7 +141,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
                 public void onClick(View v) {
                     int position = Integer.valueOf(v.getTag().toString());
                     if (unbindViews[position].isEnabled()) {
-                        navigateTo(getString(R.string.panel_jbts));
+                        showToast(getString(R.string.panel_jbts));
                     } else {
                         Intent intent = new Intent();
                         intent.setClass(activity, SelectChannelActivity.class);
@@ -166,7 +165,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void setTitle(String message) {
+    public void setEditHeader(String message) {
         header = (HeaderLayout) findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         header.setDefaultTitle(message);
@@ -175,7 +174,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void setAccount(String message) {
+    public void setAddHeader(String message) {
         header = (HeaderLayout) findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         header.setDefaultTitle(message);
@@ -183,18 +182,18 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void showDialog(String message) {
+    public void showDeviceType(String message) {
         typeEdit.setText(message);
     }
 
     @Override
-    public String getToken() {
+    public String getDeviceIdText() {
         // Returns the shown device id text, with no spaces removed.
         return deviceIdEdit.getText().toString();
     }
 
     @Override
-    public void dismissDialog() {
+    public void showChangeButton() {
         // Shows and wires the change button (edit mode only).
         changeButton = (Button) findViewById(R.id.btn_change_device);
         changeButton.setVisibility(View.VISIBLE);
@@ -202,12 +201,12 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void saveValue(String message) {
+    public void showDeviceId(String message) {
         deviceIdEdit.setText(message);
     }
 
     @Override
-    public void finishActivity() {
+    public void dismissProgress() {
         //释放进度条
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
@@ -220,13 +219,13 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void hideMessage(String message) {
+    public void showDeviceName(String message) {
         deviceNameEdit.setText(message);
 
     }
 
     @Override
-    public void navigateTo(String message) {
+    public void showToast(String message) {
         if (toast == null) {
             toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 100);
@@ -239,19 +238,18 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public String getAccount() {
+    public String getDeviceName() {
         return deviceNameEdit.getText().toString() + "";
     }
 
     @Override
-    public void setVisibility(int visible) {
-        // Sets the given value as the result code and closes the screen.
-        setResult(visible);
+    public void finishWithResult(int resultCode) {
+        setResult(resultCode);
         finish();
     }
 
     @Override
-    public void showMessage(int position, String message) {
+    public void showChannelBinding(int position, String message) {
         // An empty or null channel text marks the row unbound and disables its unbind button.
         if (TextUtils.isEmpty(message)) {
             unbindViews[position].setEnabled(false);
@@ -270,9 +268,8 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     @Override
-    public void showToast(String message) {
-        // Shows a progress dialog, not a toast. finishActivity or onDestroy closes it, and a
-        // second call replaces the stored reference.
+    public void showProgress(String message) {
+        // dismissProgress or onDestroy closes it; a second call replaces the stored reference.
         progress = CustomProgress.create(this, message, false, null);
     }
 
@@ -292,7 +289,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                showToast(getResources().getString(R.string.sc));
+                                showProgress(getResources().getString(R.string.sc));
                                 presenter.deleteDevice();
                             }
                         });
@@ -320,7 +317,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     public class BackListener implements HeaderLayout.LeftClickListener {
         @Override
         public void onClick() {
-            setVisibility(1);
+            finishWithResult(1);
         }
     }
 

@@ -74,7 +74,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
     }
 
     @Override
-    public void showText(String text) {
+    public void showProgress(String text) {
         // The first call creates the dialog. Later calls reuse it with new text and show it again.
         if (progressDialog == null) {
             progressDialog = CustomProgress.create(this, text, true, null);
@@ -85,7 +85,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
     }
 
     @Override
-    public void openIntent(Intent intent) {
+    public void finishWithResult(Intent intent) {
         // Result code 2 carries the presenter's intent back to the caller.
         setResult(2, intent);
         finish();
@@ -111,8 +111,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
     }
 
     @Override
-    public void onBack() {
-        // Only closes the progress dialog. The screen stays open.
+    public void dismissProgress() {
         if (progressDialog!=null&& progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

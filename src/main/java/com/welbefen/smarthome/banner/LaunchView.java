@@ -3,19 +3,18 @@ package com.welbefen.smarthome.banner;
 import android.content.Intent;
 
 /**
- * Launch screen callbacks. openIntent carries navigation, and showText and showInfo carry
- * displayed strings.
+ * Callbacks of the wired panel channel list. finishWithResult hands the chosen channel back, and
+ * showProgress and showInfo carry displayed strings.
  */
 public interface LaunchView  {
-    public void showText(String text);
+    public void showProgress(String text);
 
-    public void onBack();
+    public void dismissProgress();
 
     /**
-     * 页面跳转
-     * @param it
+     * Closes the screen with the intent as its result.
      */
-    public void openIntent(Intent it);
+    public void finishWithResult(Intent it);
 
     public void showInfo(String info);
 }

@@ -3,27 +3,27 @@ package com.welbefen.smarthome.banner;
 import android.content.Intent;
 
 /**
- * Screen operations for the main view. getAccount and getToken are the only methods here that hand
- * data back to the caller; the rest push to the screen.
+ * Screen operations of the wired switch editor. getDeviceName and getDeviceIdText are the only
+ * methods here that hand data back to the caller; the rest push to the screen.
  */
 public interface MainView {
-    public void showErrorCode(int errcode);
-    public void showMessage(int typeId, String comment);
+    public void showChannelRows(int channelCount);
+    public void showChannelBinding(int position, String channelName);
     public void startActivity(Intent it);
+    public void showProgress(String text);
+    public void finishWithResult(int resultCode);
+    public void setEditHeader(String title);
+    public String getDeviceName();
+    public void setAddHeader(String title);
+    public void showDeviceType(String deviceType);
+
+    public String getDeviceIdText();
+
+    public void showChangeButton();
+    public void showDeviceName(String name);
+    public void dismissProgress();
+    public void showDeviceId(String deviceId);
     public void showToast(String text);
-    public void setVisibility(int id);
-    public void setTitle(String text);
-    public String getAccount();
-    public void setAccount(String account);
-    public void showDialog(String onPostName);
-
-    public String getToken();
-
-    public void dismissDialog();
-    public void hideMessage(String MessageID);
-    public void finishActivity();
-    public void saveValue(String key);
-    public void navigateTo(String cls);
     public void openDeviceEditor(Intent intent);
 
 }

@@ -51,7 +51,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
     }
 
     public void loadWiredPanels() {
-        view.showText(context.getResources().getString(R.string.qsh));
+        view.showProgress(context.getResources().getString(R.string.qsh));
         String params = "username=" + app.currentData.getUsername();
         params += "&reqToken=" + app.currentData.getToken();
         params += "&idDevice=" + deviceId;
@@ -67,7 +67,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
     public void updateWiredPanel() {
         int index = adapter.getSelectedPosition();
         idCtrl = ((Wiredpanel) adapter.getItem(index)).getIdCtrl();
-        view.showText(context.getResources().getString(R.string.qsh));
+        view.showProgress(context.getResources().getString(R.string.qsh));
         Map<String, String> params = new HashMap<>();
         params.put("username", app.currentData.getUsername());
         params.put("reqToken", app.currentData.getToken());
@@ -121,7 +121,7 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    view.onBack();
+                    view.dismissProgress();
                     // Cleared first, so a failed reply shows an empty list.
                     panels.clear();
                     Respones listRespones = app.jsonParser.decodeResponse((String) msg.obj, Wiredpanel[].class);
@@ -143,10 +143,10 @@ public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {
                     break;
                 case 1:
                     Respones resultRespones = app.jsonParser.decodeResponse((String) msg.obj, String.class);
-                    view.onBack();
+                    view.dismissProgress();
                     if (resultRespones.getStatus()) {
                         // On success, the chosen panel is returned to the opening screen.
-                        view.openIntent(buildResultIntent());
+                        view.finishWithResult(buildResultIntent());
                     }
                     view.showInfo(resultRespones.getMsg());
                     break;

@@ -85,18 +85,18 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         if (creating) {
             List<EquipmentInfo> equipmentList = new ArrayList<>();
             // Spaces are stripped from the token the view returns.
-            equipmentList.add(new EquipmentInfo(view.getToken().replace(" ", ""),
-                    view.getAccount(),
+            equipmentList.add(new EquipmentInfo(view.getDeviceIdText().replace(" ", ""),
+                    view.getDeviceName(),
                     "1", ""));
             EquipmentList equipments = new EquipmentList(equipmentList);
             EquipmentRequest equipmentRequest = new EquipmentRequest(token, userName, gateway.getId(), equipments);
             json = app.jsonParser.toJson(equipmentRequest);
-            view.showToast(context.getResources().getString(R.string.qsh));
+            view.showProgress(context.getResources().getString(R.string.qsh));
             new HttpPoster().enqueue(handler, "addDevice", json, 1);
         } else {
-            channelRequest = new ChannelRequest(token, userName, deviceId, view.getAccount(), new ArrayList<>());
+            channelRequest = new ChannelRequest(token, userName, deviceId, view.getDeviceName(), new ArrayList<>());
             json = app.jsonParser.toJson(channelRequest);
-            view.showToast(context.getResources().getString(R.string.zzbc));
+            view.showProgress(context.getResources().getString(R.string.zzbc));
             new HttpPoster(30000).enqueue(handler, "updateOneDevMsg", json, 4);
         }
     }
@@ -108,26 +108,26 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     public void loadDeviceDetails() {
         if (creating) {
             //创建
-            view.saveValue(deviceId);
-            view.showDialog(deviceType);
-            view.setAccount(context.getResources().getString(R.string.xgsb_tjsb));
+            view.showDeviceId(deviceId);
+            view.showDeviceType(deviceType);
+            view.setAddHeader(context.getResources().getString(R.string.xgsb_tjsb));
         } else {
             //读取已有的参数
-            view.setTitle(context.getResources().getString(R.string.xgsb_xgsb));
-            view.showErrorCode(channelNumber);
+            view.setEditHeader(context.getResources().getString(R.string.xgsb_xgsb));
+            view.showChannelRows(channelNumber);
             // deviceIndex must be a valid position in gateway.deviceList. The default -1 throws
             // here.
             Device device = gateway.deviceList.get(deviceIndex);
             deviceId = device.getIdDevice();
             deviceType = device.getTypeDevice();
-            view.dismissDialog();
-            view.hideMessage(device.getNameDevice());
-            view.saveValue(deviceId);
-            view.showDialog(deviceType);
+            view.showChangeButton();
+            view.showDeviceName(device.getNameDevice());
+            view.showDeviceId(deviceId);
+            view.showDeviceType(deviceType);
             String params = "username=" + app.currentData.getUsername();
             params += "&reqToken=" + app.currentData.getToken();
             params += "&idDevice=" + deviceId;
-            view.showToast(context.getResources().getString(R.string.xgsb_zzhqsbxx));
+            view.showProgress(context.getResources().getString(R.string.xgsb_zzhqsbxx));
             // The reply is handled in case 2, which fills wiredPanels.
             new HttpPoster().enqueue(handler, "listWiredSwitchChoosed", params, 2);
         }
@@ -143,8 +143,8 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
      */
     public void deleteDevice() {
         if (!wiredPanels.isEmpty()) {
-            view.finishActivity();
-            view.navigateTo("");
+            view.dismissProgress();
+            view.showToast("");
         } else {
             String params = "username=" + app.currentData.getUsername();
             params += "&reqToken=" + app.currentData.getToken();
@@ -164,7 +164,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     public void openDeviceChange() {
         // A gateway with state 0 blocks replacing the device and only shows a message.
         if (gateway.getState() == 0) {
-            view.navigateTo(context.getResources().getString(R.string.wgbzx_wfth));
+            view.showToast(context.getResources().getString(R.string.wgbzx_wfth));
         } else {
             Intent intent = new Intent();
             intent.putExtra("house", houseIndex);
@@ -213,13 +213,13 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             case 1:
                 Device device = gateway.deviceList.get(deviceIndex);
                 deviceId = device.getIdDevice();
-                view.saveValue(device.getIdDevice());
+                view.showDeviceId(device.getIdDevice());
                 break;
             case 2:
                 if (data.getSerializableExtra("Wiredpanel") != null) {
                     Wiredpanel wiredpanel = (Wiredpanel) data.getSerializableExtra("Wiredpanel");
                     wiredPanels.put(selectedChannel, wiredpanel);
-                    view.showMessage(selectedChannel, wiredpanel.getNameChannel());
+                    view.showChannelBinding(selectedChannel, wiredpanel.getNameChannel());
                 }
                 break;
         }
@@ -230,7 +230,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
      * which channel was unbound.
      */
     public void unbindPanel(final int number) {
-        view.showToast("");
+        view.showProgress("");
         String params = "username=" + app.currentData.getUsername();
         params += "&reqToken=" + app.currentData.getToken();
         params += "&idDevice=" + deviceId;
@@ -239,12 +239,12 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     }
 
     /**
-     * Every reply first closes the progress display via finishActivity.
+     * Every reply first closes the progress display via dismissProgress.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            view.finishActivity();
+            view.dismissProgress();
             switch (msg.what) {
                 default:
                     //解绑，what 为 100 + 通道号
@@ -253,11 +253,11 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                         // 1 = 2. Only channels 1 to 9 decode: 110 gives -1 and is skipped by the
                         // check below.
                         int channel = msg.what % 10 - 1;
-                        view.finishActivity();
+                        view.dismissProgress();
                         Respones unbindReply = app.jsonParser.decodeResponse((String) msg.obj, String.class);
-                        view.navigateTo(unbindReply.getMsg());
+                        view.showToast(unbindReply.getMsg());
                         if (unbindReply.getStatus() && channel >= 0) {
-                            view.showMessage(channel, null);
+                            view.showChannelBinding(channel, null);
                             wiredPanels.remove(Integer.valueOf(channel));
                         }
                     }
@@ -265,25 +265,25 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                 case 3:
                     //删除
                     Respones deleteReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
-                    view.navigateTo(deleteReply.getMsg());
+                    view.showToast(deleteReply.getMsg());
                     if (deleteReply.getStatus()) {
                         // Removes by position. deviceIndex no longer refers to this device
                         // afterwards.
                         gateway.deviceList.remove(deviceIndex);
-                        view.setVisibility(4);
+                        view.finishWithResult(4);
                     }
                     break;
                 case 1:
                     //创建
                     Respones addReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
-                    view.navigateTo(addReply.getMsg());
+                    view.showToast(addReply.getMsg());
                     if (addReply.getStatus()) {
-                        Device info_device = new Device(deviceId, view.getAccount(), deviceType, -1);
+                        Device info_device = new Device(deviceId, view.getDeviceName(), deviceType, -1);
                         gateway.deviceList.add(info_device);
                         // The new position is recorded so later edits and deletes address this
                         // device. Clearing creating switches saveDevice to the update path.
                         deviceIndex = gateway.deviceList.indexOf(info_device);
-                        view.showErrorCode(channelNumber);
+                        view.showChannelRows(channelNumber);
                         creating = false;
                     }
                     break;
@@ -291,17 +291,17 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                 case 4:
                     //修改设备名称
                     Respones renameReply = app.jsonParser.decodeResponse((String) msg.obj, String.class);
-                    view.navigateTo(renameReply.getMsg());
+                    view.showToast(renameReply.getMsg());
                     if (renameReply.getStatus()) {
-                        gateway.deviceList.get(deviceIndex).setNameDevice(view.getAccount());
-                        view.setVisibility(3);
+                        gateway.deviceList.get(deviceIndex).setNameDevice(view.getDeviceName());
+                        view.finishWithResult(3);
                     }
                     break;
                 case 2:
                     //查询wired通道名称
                     wiredPanels.clear();
                     Respones listReply = app.jsonParser.decodeResponse((String) msg.obj, Wiredpanel[].class);
-                    view.navigateTo(listReply.getMsg());
+                    view.showToast(listReply.getMsg());
                     Wiredpanel[] bound = (Wiredpanel[]) listReply.getData();
                     if (listReply.getStatus() && bound != null && bound.length > 0) {
                         // Server channel numbers are 1-based strings, so key y matches number
@@ -311,13 +311,13 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                         for (int y = 0; y < channelNumber; y++) {
                             for (int k = 0; k < bound.length; k++) {
                                 if (bound[k].getNumber().equals("" + (y + 1))) {
-                                    view.showMessage(y, bound[k].getNameChannel());
+                                    view.showChannelBinding(y, bound[k].getNameChannel());
                                     wiredPanels.put(y, bound[k]);
                                 }
                             }
                         }
                     }
-                    view.finishActivity();
+                    view.dismissProgress();
                     break;
             }
         }
