@@ -46,8 +46,8 @@ public class CalledActivity extends Activity implements View.OnClickListener {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_called);
-        stateView = (TextView) findViewById(R.id.tv_call_state);
-        answerButton = (Button) findViewById(R.id.btn_answer);
+        stateView = findViewById(R.id.tv_call_state);
+        answerButton = findViewById(R.id.btn_answer);
         answerButton.setOnClickListener(this);
         findViewById(R.id.btn_unlock).setOnClickListener(this);
         findViewById(R.id.btn_hang_up).setOnClickListener(this);

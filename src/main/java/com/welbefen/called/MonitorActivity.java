@@ -43,11 +43,11 @@ public class MonitorActivity extends Activity implements CallCallback {
 
         String title = getIntent().getStringExtra("title");
 
-        TextView titleView = (TextView)findViewById(R.id.top_title);
+        TextView titleView = findViewById(R.id.top_title);
         titleView.setText(title);
-        backButton = (TextView)findViewById(R.id.top_back_btn);
+        backButton = findViewById(R.id.top_back_btn);
 
-        videoArea = (RelativeLayout)findViewById(R.id.rlyt_video_area);
+        videoArea = findViewById(R.id.rlyt_video_area);
 
         session = new CallSession(this, this);
 
@@ -60,7 +60,7 @@ public class MonitorActivity extends Activity implements CallCallback {
             }
         });
 
-        hangUpButton = (TextView)findViewById(R.id.btn_hang_off);
+        hangUpButton = findViewById(R.id.btn_hang_off);
         hangUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ public class AlarmTest {
 		msg.setType("1");
 		AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
 				new Intent().putExtra("T_TalkMsg", msg).putExtra("MsgType", 1)).setup().get();
-		TextView title = (TextView) screen.findViewById(R.id.tv_alarm);
+		TextView title = screen.findViewById(R.id.tv_alarm);
 		assertEquals("Smoke in kitchen", title.getText().toString());
 		TestSupport.idleUntil(title::isSelected);
 		TestSupport.idleUntil(() -> !title.isSelected());
@@ -52,7 +52,7 @@ public class AlarmTest {
 		msg.setTitle("Door forced");
 		ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class,
 				new Intent().putExtra("T_TalkMsg", msg)).setup();
-		TextView title = (TextView) screen.get().findViewById(R.id.tv_alarm);
+		TextView title = screen.get().findViewById(R.id.tv_alarm);
 		TestSupport.idleUntil(title::isSelected);
 		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -41,7 +41,7 @@ public class DoorMonitorTest {
 	/** Taps the door row of the high mode's cloud-talk tab; returns the intent it started. */
 	private static Intent tapDoor(CallFixtures f) {
 		MyHighMainActivity main = Robolectric.buildActivity(MyHighMainActivity.class).setup().visible().get();
-		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.elv_monitor);
+		ExpandableListView list = main.findViewById(R.id.elv_monitor);
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1000);
 		View door = list.getChildAt(1);
@@ -61,7 +61,7 @@ public class DoorMonitorTest {
 		assertEquals(house, monitor.getStringExtra("houseNo"));
 
 		ActivityController<MonitorActivity> screen = Robolectric.buildActivity(MonitorActivity.class, monitor).setup();
-		RelativeLayout video = (RelativeLayout) screen.get().findViewById(R.id.rlyt_video_area);
+		RelativeLayout video = screen.get().findViewById(R.id.rlyt_video_area);
 		TestSupport.idleUntil(() -> video.getChildCount() == 1 && CallIntercom.get().line(house, true).framesSent > 2);
 		assertNotNull(((ImageView) video.getChildAt(0)).getDrawable());
 		CallIntercom.Line line = CallIntercom.get().line(house, true);

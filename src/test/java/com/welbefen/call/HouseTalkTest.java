@@ -38,7 +38,7 @@ public class HouseTalkTest {
 
 	private static ListView open() {
 		HouseTalkActivity screen = Robolectric.buildActivity(HouseTalkActivity.class).setup().visible().get();
-		return (ListView) screen.findViewById(R.id.listView);
+		return screen.findViewById(R.id.listView);
 	}
 
 	private static View row(ListView list, int position) {

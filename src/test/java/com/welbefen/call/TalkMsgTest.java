@@ -44,7 +44,7 @@ public class TalkMsgTest {
 	}
 
 	private static Button more(TalkMsgActivity screen, int id) {
-		ListView list = (ListView) screen.findViewById(id);
+		ListView list = screen.findViewById(id);
 		return (Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_loadMore);
 	}
 
@@ -64,7 +64,7 @@ public class TalkMsgTest {
 		assertEquals(f.app.getString(R.string.jzwb), more(screen, R.id.lv_bcf).getText().toString());
 
 		screen.findViewById(R.id.tv_gg).performClick();
-		ListView notices = (ListView) screen.findViewById(R.id.lv_gg);
+		ListView notices = screen.findViewById(R.id.lv_gg);
 		assertEquals(View.VISIBLE, notices.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.lv_bcf).getVisibility());
 		more(screen, R.id.lv_gg).performClick();
@@ -103,7 +103,7 @@ public class TalkMsgTest {
 		screen.findViewById(R.id.tv_gg).performClick();
 		more(screen, R.id.lv_gg).performClick();
 		TestSupport.idleUntil(() -> rows(screen, R.id.lv_gg).getCount() == 1);
-		ListView notices = (ListView) screen.findViewById(R.id.lv_gg);
+		ListView notices = screen.findViewById(R.id.lv_gg);
 		notices.getOnItemLongClickListener().onItemLongClick(notices, null, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,7 +55,7 @@ public class MainScreenTest {
 		String phone = newPhone();
 		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
 		MyMainActivity main = (MyMainActivity) login(start(), phone, "secret1");
-		ViewPager banner = (ViewPager) main.findViewById(R.id.vp_banner);
+		ViewPager banner = main.findViewById(R.id.vp_banner);
 		TestSupport.idleUntil(() -> banner.getAdapter().getCount() == 2);
 		assertEquals(2, ((LinearLayout) main.findViewById(R.id.layout_dot)).getChildCount());
 		for (int i = 0; i < 2; i++) {
@@ -77,7 +77,7 @@ public class MainScreenTest {
 		type(login, R.id.et_pwd, "secret1");
 		login.findViewById(R.id.btn_login).performClick();
 		ActivityController<? extends Activity> main = ShellSteps.controllerOfNext(login);
-		ViewPager banner = (ViewPager) main.get().findViewById(R.id.vp_banner);
+		ViewPager banner = main.get().findViewById(R.id.vp_banner);
 		TestSupport.idleUntil(() -> banner.getAdapter().getCount() == 2);
 		TestSupport.requestsLand();
 		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
@@ -128,7 +128,7 @@ public class MainScreenTest {
 		AccountsApi.Account account = ShellSteps.account(phone, "secret1");
 		PrefsUtils.putPrefBoolean(MyApp.getInstance(), "highMode", true);
 		MyHighMainActivity main = (MyHighMainActivity) login(start(), phone, "secret1");
-		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		ViewPager pager = main.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		main.findViewById(R.id.btn_user).performClick();
 		TestSupport.idleUntil(() -> pager.getCurrentItem() == 3);
@@ -181,7 +181,7 @@ public class MainScreenTest {
 	}
 
 	private static void pullToRefresh(Activity main) throws Exception {
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swip);
+		SwipeRefreshLayout swipe = main.findViewById(R.id.swip);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -163,7 +163,7 @@ public class RegisterTest {
 	}
 
 	private static Button verifyButton(Activity activity) {
-		return (Button) activity.findViewById(R.id.btn_get_code);
+		return activity.findViewById(R.id.btn_get_code);
 	}
 
 	private static void submit(Activity activity) {

@@ -100,7 +100,7 @@ public final class ShellSteps {
 
 	/** Taps the header's right (or left) button. */
 	static void header(Activity activity, boolean right) {
-		ViewGroup buttons = (ViewGroup) activity.findViewById(right ? R.id.header_layout_rightview_container
+		ViewGroup buttons = activity.findViewById(right ? R.id.header_layout_rightview_container
 				: R.id.header_layout_leftview_container);
 		buttons.getChildAt(0).performClick();
 	}

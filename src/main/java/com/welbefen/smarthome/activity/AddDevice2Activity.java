@@ -193,11 +193,11 @@ public class AddDevice2Activity extends Activity {
 	}
 
 	private void initViews() {
-		et_device_name = (EditText) findViewById(R.id.et_device_name);
-		lv_channel = (LinearLayout) findViewById(R.id.lv_channel);
-		et_device_id = (EditText) findViewById(R.id.et_device_id);
+		et_device_name = findViewById(R.id.et_device_name);
+		lv_channel = findViewById(R.id.lv_channel);
+		et_device_id = findViewById(R.id.et_device_id);
 		SpacedTextFormatter.addGroupingSpaces(et_device_id);
-		et_type_device = (EditText) findViewById(R.id.et_type_device);
+		et_type_device = findViewById(R.id.et_type_device);
 		// 设备id输入框不能被修改
 		et_device_id.setEnabled(false);
 
@@ -219,7 +219,7 @@ public class AddDevice2Activity extends Activity {
 			new HttpPoster().enqueue(handler, "getOneDevMsg", json, 2);
 			progressDialog = CustomProgress.create(this,
 					getResources().getString(R.string.xgsb_zzhqsbxx), false, null);
-			btn_change_device = (Button) findViewById(R.id.btn_change_device);
+			btn_change_device = findViewById(R.id.btn_change_device);
 			btn_change_device.setVisibility(View.VISIBLE);
 			btn_change_device.setOnClickListener(new ChangeDeviceClickListener());
 			deviceType=device.getTypeDevice();
@@ -315,7 +315,7 @@ public class AddDevice2Activity extends Activity {
 	}
 
 	public void setupSingleButtonHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setLeftButton(
@@ -336,8 +336,8 @@ public class AddDevice2Activity extends Activity {
 		for (int i = 0; i < channelCount; i++) {
 			View v = LayoutInflater.from(this).inflate(
 					R.layout.item_device_channel, lv_channel, false);
-			tv_channel_name[i] = (EditText) v.findViewById(R.id.tv_channel_name);
-			TextView tv = (TextView) v.findViewById(R.id.tv_channel_number);
+			tv_channel_name[i] = v.findViewById(R.id.tv_channel_name);
+			TextView tv = v.findViewById(R.id.tv_channel_number);
 			// Row labels are numbered from 1.
 			tv.setText(getResources().getString(R.string.button) + (i + 1) + getResources().getString(R.string.name));
 			lv_channel.addView(v);
@@ -346,7 +346,7 @@ public class AddDevice2Activity extends Activity {
 	}
 
 	public void setupDoubleButtonHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(R.mipmap.ico_delect, null,

@@ -207,18 +207,18 @@ public class AddDevice2Activity3 extends Activity {
      * 展示数据
      */
     private void initViews() {
-        contentList = (ExpandableListView) findViewById(R.id.elv_content);
+        contentList = findViewById(R.id.elv_content);
         contentList.setOnItemClickListener(new ItemClickHandler());
         contentList.setGroupIndicator(null);
         contentList.setOnChildClickListener(new ChildClickHandler());
         contentList.setAdapter(adapter);
-        deviceNameEdit = (EditText) findViewById(R.id.et_device_name);
-        deviceIdEdit = (EditText) findViewById(R.id.et_device_id);
+        deviceNameEdit = findViewById(R.id.et_device_name);
+        deviceIdEdit = findViewById(R.id.et_device_id);
         SpacedTextFormatter.addGroupingSpaces(deviceIdEdit);
-        deviceTypeEdit = (EditText) findViewById(R.id.et_type_device);
+        deviceTypeEdit = findViewById(R.id.et_type_device);
         // The id can only change through the replace-device flow, not by typing.
         deviceIdEdit.setEnabled(false);
-        deleteButton = (Button) findViewById(R.id.btn_del_device);
+        deleteButton = findViewById(R.id.btn_del_device);
         // The scene list must load first. In edit mode its reply (case 5) then requests the
         // device's scene ids, so those ids have loaded scenes to match against.
         requestSceneControlIds();
@@ -235,7 +235,7 @@ public class AddDevice2Activity3 extends Activity {
             // Edit mode needs a valid deviceIndex in this gateway's deviceList.
             Device device = gateway.deviceList.get(deviceIndex);
             deviceId = device.getIdDevice();
-            changeDeviceButton = (Button) findViewById(R.id.btn_change_device);
+            changeDeviceButton = findViewById(R.id.btn_change_device);
             changeDeviceButton.setVisibility(View.VISIBLE);
             changeDeviceButton.setOnClickListener(new ChangeDeviceClickListener());
             deviceType = device.getTypeDevice();
@@ -273,7 +273,7 @@ public class AddDevice2Activity3 extends Activity {
      * 标题栏：修改设备信息
      */
     public void setEditTitleBar(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setRightButton(R.mipmap.ico_delect, null, new DeleteClickListener());
@@ -284,7 +284,7 @@ public class AddDevice2Activity3 extends Activity {
      * 标题栏：添加设备
      */
     public void setAddTitleBar(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "" + getResources().getString(R.string.syb), new BackClickListener());

@@ -276,11 +276,11 @@ public class AddDevice2Activity4 extends Activity {
     }
 
     private void initViews() {
-        deviceNameEdit = (EditText) findViewById(R.id.et_device_name);
-        channelLayout = (LinearLayout) findViewById(R.id.lv_channel);
-        deviceIdEdit = (EditText) findViewById(R.id.et_device_id);
+        deviceNameEdit = findViewById(R.id.et_device_name);
+        channelLayout = findViewById(R.id.lv_channel);
+        deviceIdEdit = findViewById(R.id.et_device_id);
         SpacedTextFormatter.addGroupingSpaces(deviceIdEdit);
-        typeEdit = (EditText) findViewById(R.id.et_type_device);
+        typeEdit = findViewById(R.id.et_type_device);
         // The id is not typed. It changes only through the replace-device flow.
         deviceIdEdit.setEnabled(false);
 
@@ -309,7 +309,7 @@ public class AddDevice2Activity4 extends Activity {
 
             deviceType = device.getTypeDevice();
             typeEdit.setText(deviceType);
-            changeButton = (Button) findViewById(R.id.btn_change_device);
+            changeButton = findViewById(R.id.btn_change_device);
             changeButton.setVisibility(View.VISIBLE);
             changeButton.setOnClickListener(new ChangeDeviceListener());
 
@@ -363,7 +363,7 @@ public class AddDevice2Activity4 extends Activity {
                     .inflate(R.layout.item_device_channel, channelLayout,
                             false);
 
-            channelEdits[i] = (EditText) v.findViewById(R.id.tv_channel_name);
+            channelEdits[i] = v.findViewById(R.id.tv_channel_name);
             if (i < 2) {
                 if (i == 0) {
                     channelEdits[i].setText(getString(R.string.on));
@@ -372,12 +372,12 @@ public class AddDevice2Activity4 extends Activity {
                     channelEdits[i].setText(getString(R.string.off));
                 }
                 //主按钮
-                TextView channel_number = (TextView) v.findViewById(R.id.tv_channel_number);
+                TextView channel_number = v.findViewById(R.id.tv_channel_number);
                 channel_number.setText(getResources().getString(R.string.main_button)+ (i+1) + ":");
 
             }else {
                 //次按钮
-                TextView channel_number = (TextView) v.findViewById(R.id.tv_channel_number);
+                TextView channel_number = v.findViewById(R.id.tv_channel_number);
                 channel_number.setText(getResources().getString(R.string.secend_button)+ (i -1 ) + ":");
 
                 // Only secondary rows are enabled here. Main rows keep the state their layout
@@ -393,7 +393,7 @@ public class AddDevice2Activity4 extends Activity {
      * 初始化标题栏
      */
     public void initLeftHeader(String title) {
-        header = (HeaderLayout) findViewById(R.id.common_actionbar);
+        header = findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         header.setDefaultTitle(title);
         header.setLeftButton(R.drawable.base_action_bar_back_bg_selector,
@@ -479,7 +479,7 @@ public class AddDevice2Activity4 extends Activity {
      * 更改设备时的标题栏（删除键与返回键）
      */
     public void initDoubleHeader(String title) {
-        header = (HeaderLayout) findViewById(R.id.common_actionbar);
+        header = findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         header.setDefaultTitle(title);
         // The delete button exists only in edit mode, since only then is there a stored device to

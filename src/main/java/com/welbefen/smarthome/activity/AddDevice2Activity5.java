@@ -101,11 +101,11 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     private void initViews() {
-        deviceNameEdit = (EditText) findViewById(R.id.et_device_name);
-        channelLayout = (LinearLayout) findViewById(R.id.lv_channel);
-        deviceIdEdit = (EditText) findViewById(R.id.et_device_id);
+        deviceNameEdit = findViewById(R.id.et_device_name);
+        channelLayout = findViewById(R.id.lv_channel);
+        deviceIdEdit = findViewById(R.id.et_device_id);
         SpacedTextFormatter.addGroupingSpaces(deviceIdEdit);
-        typeEdit = (EditText) findViewById(R.id.et_type_device);
+        typeEdit = findViewById(R.id.et_type_device);
         deviceIdEdit.setEnabled(false);
         // The fields must be found first, since the presenter fills them through callbacks during
         // this call.
@@ -120,7 +120,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
         for (int i = 0; i < channelViews.length; i++) {
             View v = LayoutInflater.from(this).inflate(R.layout.item_device_yxkg, channelLayout, false);
 
-            unbindViews[i] = (TextView) v.findViewById(R.id.tv_un_bind);
+            unbindViews[i] = v.findViewById(R.id.tv_un_bind);
             // The tag holds the zero-based row, but the presenter takes the 1-based panel number:
             // row 0 unbinds panel 1.
             unbindViews[i].setTag(new Integer(i));
@@ -134,7 +134,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
                     presenter.unbindPanel(position + 1);
                 }
             });
-            channelViews[i] = (TextView) v.findViewById(R.id.tv_channel);
+            channelViews[i] = v.findViewById(R.id.tv_channel);
             channelViews[i].setTag(new Integer(i));
             channelViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
                 }
             });
-            TextView channel_number = (TextView) v.findViewById(R.id.tv_channel_number);
+            TextView channel_number = v.findViewById(R.id.tv_channel_number);
             channel_number.setText(String.format(getString(R.string.name_channel), (i + 1)));
             channelLayout.addView(v);
         }
@@ -166,7 +166,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     @Override
     public void setEditHeader(String message) {
-        header = (HeaderLayout) findViewById(R.id.common_actionbar);
+        header = findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         header.setDefaultTitle(message);
         header.setRightButton(R.mipmap.ico_delect, null, new DeleteDialogListener());
@@ -175,7 +175,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     @Override
     public void setAddHeader(String message) {
-        header = (HeaderLayout) findViewById(R.id.common_actionbar);
+        header = findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         header.setDefaultTitle(message);
         header.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "", new BackListener());
@@ -195,7 +195,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     @Override
     public void showChangeButton() {
         // Shows and wires the change button (edit mode only).
-        changeButton = (Button) findViewById(R.id.btn_change_device);
+        changeButton = findViewById(R.id.btn_change_device);
         changeButton.setVisibility(View.VISIBLE);
         changeButton.setOnClickListener(new ChangeDeviceListener());
     }

@@ -180,7 +180,7 @@ public class AddDeviceActivity extends Activity {
     }
 
     public void initChangeHeader(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setRightButton(0, getResources().getString(R.string.save),
@@ -190,12 +190,12 @@ public class AddDeviceActivity extends Activity {
     }
 
     private void bindDeviceIdInput() {
-        deviceIdInput = (EditText) findViewById(R.id.et_device_id);
+        deviceIdInput = findViewById(R.id.et_device_id);
         SpacedTextFormatter.addGroupingSpaces(deviceIdInput);
     }
 
     public void initAddHeader(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setRightButton(0, getResources().getString(R.string.xgmz_next),

@@ -293,9 +293,9 @@ public class AddDeviceGroupActivity extends Activity {
     }
 
     private void bindViews() {
-        groupNameInput = (EditText) findViewById(R.id.et_group_name);
-        deviceListView = (ListView) findViewById(R.id.lv_device);
-        listTitleView = (TextView) findViewById(R.id.tv_list_name);
+        groupNameInput = findViewById(R.id.et_group_name);
+        deviceListView = findViewById(R.id.lv_device);
+        listTitleView = findViewById(R.id.tv_list_name);
         if (isCreate) {
             deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//ListView点击事件
                 @Override
@@ -309,9 +309,9 @@ public class AddDeviceGroupActivity extends Activity {
             });
         } else {
             deviceListView.setAdapter(adapter);
-            addDeviceView = (TextView) findViewById(R.id.tv_add_device);
+            addDeviceView = findViewById(R.id.tv_add_device);
             addDeviceView.setVisibility(View.VISIBLE);
-            deleteDeviceView = (TextView) findViewById(R.id.tv_del_device);
+            deleteDeviceView = findViewById(R.id.tv_del_device);
             deleteDeviceView.setVisibility(View.VISIBLE);
             listTitleView.setText(getResources().getString(R.string.cfzxdsb));
             groupNameInput.setText(houseList.get(houseIndex).deviceGroupList.get(groupIndex).getName());
@@ -354,7 +354,7 @@ public class AddDeviceGroupActivity extends Activity {
     }
 
     public void initEditHeader(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector,
@@ -365,7 +365,7 @@ public class AddDeviceGroupActivity extends Activity {
     }
 
     public void initCreateHeader(String title) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         headerLayout.setDefaultTitle(title);
         headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector,

@@ -83,8 +83,8 @@ public class AddDeviceToGroupActivity extends Activity {
 	}
 
 	private void initViews() {
-		deviceListView = (ListView) findViewById(R.id.lv_device2);
-		listNameView = (TextView) findViewById(R.id.tv_list_name);
+		deviceListView = findViewById(R.id.lv_device2);
+		listNameView = findViewById(R.id.tv_list_name);
 		deviceListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -212,7 +212,7 @@ public class AddDeviceToGroupActivity extends Activity {
 
 	private void setupHeader(String title) {
 
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(0,

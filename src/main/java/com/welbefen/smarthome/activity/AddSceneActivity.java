@@ -227,7 +227,7 @@ public class AddSceneActivity extends Activity {
 
 		popupView = LayoutInflater.from(self).inflate(R.layout.pop_scren,
 				null);
-		pictureGrid = (GridView) popupView.findViewById(R.id.gridview);
+		pictureGrid = popupView.findViewById(R.id.gridview);
 		picturePopup.setContentView(popupView);
 
 		initPictureGrid();
@@ -261,10 +261,10 @@ public class AddSceneActivity extends Activity {
 	}
 
 	void initViews() {
-		pictureSelectText = (TextView) findViewById(R.id.sp_image_select);
-		groupSpinner = (Spinner) findViewById(R.id.sp_group_select);
-		sceneNameEdit = (EditText) findViewById(R.id.et_scene_name);
-		deviceListView = (ListView) findViewById(R.id.lv_scene_device);
+		pictureSelectText = findViewById(R.id.sp_image_select);
+		groupSpinner = findViewById(R.id.sp_group_select);
+		sceneNameEdit = findViewById(R.id.et_scene_name);
+		deviceListView = findViewById(R.id.lv_scene_device);
 
 		devices = new ArrayList<Device>(); 
 		deviceAdapter = new DeviceSetAdapter(getApplicationContext(), devices, ItemStyle.CHECKBOX_BUTTON, new DeviceItemClickListener());
@@ -291,7 +291,7 @@ public class AddSceneActivity extends Activity {
 		}
 
 		initPicturePopup();
-		sceneImageView = (ImageView) findViewById(R.id.iv_scren);
+		sceneImageView = findViewById(R.id.iv_scren);
 		sceneImageView.setImageResource(pictureIds[picture]);
 		pictureSelectText.setOnClickListener(new View.OnClickListener() {
 
@@ -418,12 +418,12 @@ public class AddSceneActivity extends Activity {
 		Device d = holder.devices.get(position);
 
 		final Button[] btns = new Button[6];
-		btns[0] = (Button) dialog.findViewById(R.id.btn_on);
-		btns[1] = (Button) dialog.findViewById(R.id.btn_off);
-		btns[2] = (Button) dialog.findViewById(R.id.btn1);
-		btns[3] = (Button) dialog.findViewById(R.id.btn2);
-		btns[4] = (Button) dialog.findViewById(R.id.btn3);
-		btns[5] = (Button) dialog.findViewById(R.id.btn4);
+		btns[0] = dialog.findViewById(R.id.btn_on);
+		btns[1] = dialog.findViewById(R.id.btn_off);
+		btns[2] = dialog.findViewById(R.id.btn1);
+		btns[3] = dialog.findViewById(R.id.btn2);
+		btns[4] = dialog.findViewById(R.id.btn3);
+		btns[5] = dialog.findViewById(R.id.btn4);
 
 		int clickCount = holder.clickCounts[position];
 		// The stored value is a key index from 0 to 5. A count of 0 preselects the first button
@@ -478,8 +478,8 @@ public class AddSceneActivity extends Activity {
 		dialog.setContentView(R.layout.dialog_dimmer_switch);
 		dialog.setCanceledOnTouchOutside(true);
 
-		SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.dimmer_bark);
-		Button btn = (Button) dialog.findViewById(R.id.btn_dimmer_switch);
+		SeekBar seekBar = dialog.findViewById(R.id.dimmer_bark);
+		Button btn = dialog.findViewById(R.id.btn_dimmer_switch);
 		seekBar.setMax(8);
 
 		class DimmerTag {
@@ -566,7 +566,7 @@ public class AddSceneActivity extends Activity {
 
 		dialog.setContentView(R.layout.dialog_curtain_set);
 		dialog.setCanceledOnTouchOutside(true);
-		SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.dimmer_bark);
+		SeekBar seekBar = dialog.findViewById(R.id.dimmer_bark);
 		// The bar runs 0 to 9. Progress 0 stores 0, and any other progress stores progress + 1, so
 		// stored values are 0 or 2 to 10 and 1 is never written. For example, progress 3 stores 4,
 		// and a stored 4 reopens at progress 3.
@@ -820,7 +820,7 @@ public class AddSceneActivity extends Activity {
 	}
 
 	public void setTitleWithDelete(String strTitle) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(strTitle);
 		headerLayout.setLeftButton(
@@ -832,7 +832,7 @@ public class AddSceneActivity extends Activity {
 	}
 
 	public void setTitleWithBack(String strTitle) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setDefaultTitle(strTitle);
 		headerLayout.setLeftButton(

@@ -37,7 +37,7 @@ public class AlarmActivity extends Activity {
 		final Window window = getWindow();
 		window.addFlags(flags);
 
-		alarmView = (TextView) findViewById(R.id.tv_alarm);
+		alarmView = findViewById(R.id.tv_alarm);
 
 		message = (T_TalkMsg) getIntent().getSerializableExtra("T_TalkMsg");
 

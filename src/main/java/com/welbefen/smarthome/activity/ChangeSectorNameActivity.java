@@ -32,7 +32,7 @@ public class ChangeSectorNameActivity  extends MVPBaseActivity<Object, DefenceNa
 	private CustomProgress progressDialog;
 
 	private void initViews() {
-		nameView = (TextView) findViewById(R.id.et_name);
+		nameView = findViewById(R.id.et_name);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class ChangeSectorNameActivity  extends MVPBaseActivity<Object, DefenceNa
 	}
 
 	private void setupHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(0, getString(R.string.save),

@@ -60,7 +60,7 @@ public class FamilyElectrinicActivity extends Activity implements
 		currentFamilyId = app.currentData.getUserMsg().getIdFamily();
 		initHeader();
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new FamilyAdapter(this, families);
 		listView.setAdapter(adapter);
 		loadFamilies();
@@ -187,7 +187,7 @@ public class FamilyElectrinicActivity extends Activity implements
 	}
 
 	private void initHeader() {
-		headerLayout = (HeaderLayout) findViewById(R.id.main_family_electronic_id);
+		headerLayout = findViewById(R.id.main_family_electronic_id);
 		headerLayout.setStyle(HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setDefaultTitle(getString(R.string.st_dqxq));
 		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector,

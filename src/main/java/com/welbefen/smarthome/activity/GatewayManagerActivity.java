@@ -151,13 +151,13 @@ public class GatewayManagerActivity extends Activity {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.img_load);
+        progressBar = findViewById(R.id.img_load);
         progressBar.setVisibility(View.VISIBLE);
-        listView = (ListView) findViewById(R.id.lv_content);
+        listView = findViewById(R.id.lv_content);
         listView.setOnItemClickListener(new DeviceItemClickListener());
         listView.setAdapter(adapter);
-        addButton = (ImageView) findViewById(R.id.iv_add);
-        nameView = (TextView) findViewById(R.id.manage_gateway_name);
+        addButton = findViewById(R.id.iv_add);
+        nameView = findViewById(R.id.manage_gateway_name);
         nameView.setText(gateways.get(gatewayIndex).getName());
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class GatewayManagerActivity extends Activity {
 
 
     public void initHeader(String title) {
-        header = (HeaderLayout) findViewById(R.id.common_actionbar);
+        header = findViewById(R.id.common_actionbar);
         header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         header.setTitleAndLeftButton(title, R.drawable.base_action_bar_back_bg_selector,
                 null, new BackClickListener());

@@ -227,7 +227,7 @@ public class HouseInfoActivity extends Activity {
 	}
 
 	public void setupBackTitleBar(String title){
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setTitleAndLeftButton(title,
 				 R.drawable.base_action_bar_back_bg_selector,
@@ -241,11 +241,11 @@ public class HouseInfoActivity extends Activity {
 	}
 	
 	private void initViews() {
-		houseNameInput = (EditText) findViewById(R.id.house_name);
-		houseIdInput = (EditText) findViewById(R.id.house_id);
-		scanButton = (ImageView) findViewById(R.id.imgbtn_scan);
-		nameLayout = (RelativeLayout) findViewById(R.id.layout_name);
-		changeButton = (Button) findViewById(R.id.btn_change);
+		houseNameInput = findViewById(R.id.house_name);
+		houseIdInput = findViewById(R.id.house_id);
+		scanButton = findViewById(R.id.imgbtn_scan);
+		nameLayout = findViewById(R.id.layout_name);
+		changeButton = findViewById(R.id.btn_change);
 		changeButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -263,7 +263,7 @@ public class HouseInfoActivity extends Activity {
 		case 0:	// family
 			if (isCreating) {	// create a family
 				setupBackTitleBar(getResources().getString(R.string.jtjdjbxx_title));
-				idLayout = (RelativeLayout) findViewById(R.id.id_layout);
+				idLayout = findViewById(R.id.id_layout);
 				// INVISIBLE keeps the row's space in the layout, where GONE would not.
 				idLayout.setVisibility(View.INVISIBLE);
 				houseNameInput.setText("");
@@ -305,7 +305,7 @@ public class HouseInfoActivity extends Activity {
 	}
 	
 	public void setupDeleteTitleBar(String title){
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(R.mipmap.ico_delect, null, new HouseInfoActivity.DeleteClickListener());

@@ -250,9 +250,9 @@ public class HouseSetActivity extends Activity {
 		// "requestuser" offers accept or reject, and any other type offers move or delete.
 		dialog = new Dialog(this, R.style.ChangeHomeDialog);
 		dialog.setContentView(R.layout.dialog_change_home);
-		Button cancle = (Button) dialog.findViewById(R.id.btn_cancle);
-		Button add = (Button) dialog.findViewById(R.id.btn_add_new_home);
-		Button delete = (Button)dialog.findViewById(R.id.btn_delete_new_home);
+		Button cancle = dialog.findViewById(R.id.btn_cancle);
+		Button add = dialog.findViewById(R.id.btn_add_new_home);
+		Button delete = dialog.findViewById(R.id.btn_delete_new_home);
 		delete.setVisibility(View.VISIBLE);
 		// Kept in a field because handler cases 5, 6 and 8 use its position when the reply
 		// arrives.
@@ -411,9 +411,9 @@ public class HouseSetActivity extends Activity {
 		listView.setAdapter(userAdapter);
 	}
 	private void initViews(){
-		progressBar = (ProgressBar) this.findViewById(R.id.img_load);
+		progressBar = this.findViewById(R.id.img_load);
 		progressBar.setVisibility(View.VISIBLE);
-		TextView houseText = (TextView)findViewById(R.id.manage_house_name);		
+		TextView houseText = findViewById(R.id.manage_house_name);		
 		houseText.setText(houses.get(houseIndex).getName());
 		findViewById(R.id.manage_house).setOnClickListener(new OnClickListener() {			
 			@Override
@@ -425,19 +425,19 @@ public class HouseSetActivity extends Activity {
 		});		
 		// Button order must match tabType values: 0 gateway, 1 device, 2 scene, 3 user.
 		tabButtons = new Button[4];
-		tabButtons[0] = (Button)this.findViewById(R.id.btn_gateway);
-		tabButtons[1] = (Button)this.findViewById(R.id.btn_device);
-		tabButtons[2] = (Button)this.findViewById(R.id.btn_scene);
-		tabButtons[3] = (Button)this.findViewById(R.id.btn_user_manager);
+		tabButtons[0] = this.findViewById(R.id.btn_gateway);
+		tabButtons[1] = this.findViewById(R.id.btn_device);
+		tabButtons[2] = this.findViewById(R.id.btn_scene);
+		tabButtons[3] = this.findViewById(R.id.btn_user_manager);
 		tabButtons[0].setSelected(true);
-		addLayout = (LinearLayout) this.findViewById(R.id.layout_add);
-		addButton = (ImageView)this.findViewById(R.id.iv_add);
+		addLayout = this.findViewById(R.id.layout_add);
+		addButton = this.findViewById(R.id.iv_add);
 		addButton.setOnClickListener(new AddButtonClickListener());
-		addText = (TextView)this.findViewById(R.id.tv_add_text);		
-		contentText = (TextView)this.findViewById(R.id.tv_content);
-		listView = (ListView) this.findViewById(R.id.lv_content);
+		addText = this.findViewById(R.id.tv_add_text);		
+		contentText = this.findViewById(R.id.tv_content);
+		listView = this.findViewById(R.id.lv_content);
 		listView.setOnItemClickListener(new ListItemClickListener());
-		sceneListView = (ExpandableListView)this.findViewById(R.id.elv_content);
+		sceneListView = this.findViewById(R.id.elv_content);
 		sceneListView.setGroupIndicator(null);
 		sceneListView.setOnChildClickListener(new SceneChildClickListener());
 		showGatewayTab();
@@ -497,7 +497,7 @@ public class HouseSetActivity extends Activity {
 		}
 	}
 	public void initHeader(String title){
-		header = (HeaderLayout) findViewById(R.id.common_actionbar);
+		header = findViewById(R.id.common_actionbar);
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		header.setTitleAndLeftButton(title,R.drawable.base_action_bar_back_bg_selector, null, new HouseBackListener());
 	}

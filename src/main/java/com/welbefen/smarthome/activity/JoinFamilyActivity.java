@@ -56,7 +56,7 @@ public class JoinFamilyActivity extends Activity {
 		};
 	};
 	public void initHeader(String title){
-		header = (HeaderLayout) findViewById(R.id.common_actionbar);
+		header = findViewById(R.id.common_actionbar);
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		header.setDefaultTitle(title);
 		header.setLeftButton(R.drawable.base_action_bar_back_bg_selector,null, new JoinBackListener());
@@ -69,8 +69,8 @@ public class JoinFamilyActivity extends Activity {
 		app = (MyApp) getApplication();
 		setContentView(R.layout.activity_join);
 		initHeader(getResources().getString(R.string.sqjrjt1));
-		houseIdInput = (EditText) findViewById(R.id.house_id);
-		messageInput = (EditText) findViewById(R.id.request_msg);
+		houseIdInput = findViewById(R.id.house_id);
+		messageInput = findViewById(R.id.request_msg);
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 	}

@@ -41,9 +41,9 @@ public class ReadMsgActivity extends Activity {
 		setContentView(R.layout.activity_read_msg);
 		self = this;
 		myApp = (MyApp) getApplication();
-		title = (TextView) this.findViewById(R.id.tv_read_msg_title);
-		time = (TextView) this.findViewById(R.id.tv_read_msg_time);
-		text = (TextView) this.findViewById(R.id.tv_read_msg_text);
+		title = this.findViewById(R.id.tv_read_msg_title);
+		time = this.findViewById(R.id.tv_read_msg_time);
+		text = this.findViewById(R.id.tv_read_msg_text);
 		item = (T_TalkMsg) getIntent().getSerializableExtra("T_TalkMsg");
 		position = getIntent().getIntExtra("position", -1);
 		MsgType = getIntent().getIntExtra("MsgType", -1);
@@ -116,7 +116,7 @@ public class ReadMsgActivity extends Activity {
 
 
 	public void initHeader() {
-		mheaderLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		mheaderLayout = findViewById(R.id.common_actionbar);
 		mheaderLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		// 1 and 2 get their own titles. Any other value, including -1, gets the last one.
 		if (MsgType == 1) {

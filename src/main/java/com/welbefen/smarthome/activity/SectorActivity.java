@@ -81,7 +81,7 @@ public class SectorActivity extends MbaseActivity {
 
 	@Override
 	public void initViews() {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(getString(R.string.fqsz));
 		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "", new HeaderLayout.LeftClickListener() {
@@ -246,11 +246,11 @@ public class SectorActivity extends MbaseActivity {
 
 	@Override
 	public void initData() {
-		listView = (ListView) findViewById(R.id.mylistview);
+		listView = findViewById(R.id.mylistview);
 		adapter = new SectorAdapter(activity, fangQuList, new SectorNameClickListener());
 		listView.setAdapter(adapter);
 
-		addButton = (Button) findViewById(R.id.btn_add);
+		addButton = findViewById(R.id.btn_add);
 		/* dialog for adding a zone */
 		addDialog = MyDialog.create(activity);
 		addDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -50,7 +50,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
     }
 
     private void initViews() {
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
         // Stays disabled until the first row click, so updateWiredPanel is not reached without a
         // choice.
         submitButton.setEnabled(false);
@@ -60,7 +60,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
                 presenter.updateWiredPanel();
             }
         });
-        listView = (ListView) findViewById(R.id.lv_channel);
+        listView = findViewById(R.id.lv_channel);
         listView.setAdapter(presenter.getAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class SelectChannelActivity extends MVPBaseActivity<LaunchView, WiredPane
     }
 
     public void initHeader(String desc) {
-        headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        headerLayout = findViewById(R.id.common_actionbar);
         headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         headerLayout.setDefaultTitle(desc);
         headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, "", new BackClickListener());

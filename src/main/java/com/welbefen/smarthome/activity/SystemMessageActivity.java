@@ -70,7 +70,7 @@ public class SystemMessageActivity extends Activity {
 		app.currentData.getToken();
 		app.currentData.getUsername();
 		
-		listView = (ListView)this.findViewById(R.id.listview_system);
+		listView = this.findViewById(R.id.listview_system);
 		adapter = new SystemMessageAdapter(messages, this.getApplication());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -271,7 +271,7 @@ public class SystemMessageActivity extends Activity {
 	 * Sets up the header with a back button.
 	 */
 	public void setupHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setTitleAndLeftButton(title, R.drawable.base_action_bar_back_bg_selector,"", new HeaderBackListener());
 	}

@@ -125,7 +125,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 	{
 		noDataText = getResources().getString(R.string.zwsj);
 		endText = getResources().getString(R.string.jzwb);
-		progressLayout = (LinearLayout) findViewById(R.id.layout_progress);
+		progressLayout = findViewById(R.id.layout_progress);
 
 		// Stays visible until the first non-empty alarming response arrives; only case 1 of the
 		// response handler hides it.
@@ -134,9 +134,9 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		}
 
 		noticeFooter = getLayoutInflater().inflate(R.layout.listview_qiye_bottom, null);
-		noticeMoreButton = (Button)noticeFooter.findViewById(R.id.btn_loadMore);
+		noticeMoreButton = noticeFooter.findViewById(R.id.btn_loadMore);
 		noticeMoreButton.setOnClickListener(this);
-		noticeListView = (ListView) this.findViewById(R.id.lv_gg);
+		noticeListView = this.findViewById(R.id.lv_gg);
 		// The footer is added after the items and there is no header, so a clicked position equals
 		// the index in the backing list.
 		noticeListView.addFooterView(noticeFooter);
@@ -168,9 +168,9 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		});
 		
 		alarmFooter = getLayoutInflater().inflate(R.layout.listview_qiye_bottom, null);
-		alarmMoreButton = (Button)alarmFooter.findViewById(R.id.btn_loadMore);
+		alarmMoreButton = alarmFooter.findViewById(R.id.btn_loadMore);
 		alarmMoreButton.setOnClickListener(this);
-		alarmListView = (ListView) this.findViewById(R.id.lv_bcf);
+		alarmListView = this.findViewById(R.id.lv_bcf);
 		alarmListView.addFooterView(alarmFooter);
 		
 		alarmAdapter = new MsgAdapter(alarmList, 1, this);
@@ -190,9 +190,9 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		alarmListView.setVisibility(View.VISIBLE);
 		
 		alarmingFooter = getLayoutInflater().inflate(R.layout.listview_qiye_bottom, null);
-		alarmingMoreButton = (Button)alarmingFooter.findViewById(R.id.btn_loadMore);
+		alarmingMoreButton = alarmingFooter.findViewById(R.id.btn_loadMore);
 		alarmingMoreButton.setOnClickListener(this);
-		alarmingListView = (ListView) this.findViewById(R.id.lv_bj);
+		alarmingListView = this.findViewById(R.id.lv_bj);
 		alarmingListView.addFooterView(alarmingFooter);
 		
 		alarmingAdapter = new MsgAdapter(alarmingList, 2, this);
@@ -209,15 +209,15 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		noticeTab = (Button)findViewById(R.id.tv_gg);
+		noticeTab = findViewById(R.id.tv_gg);
 		noticeTab.setBackgroundResource(R.drawable.conner_left);
 		noticeTab.setOnClickListener(this);
 		
-		alarmTab = (Button)findViewById(R.id.tv_bcf);		
+		alarmTab = findViewById(R.id.tv_bcf);		
 		alarmTab.setBackgroundResource(R.drawable.conner_left);
 		alarmTab.setOnClickListener(this);
 		
-		alarmingTab = (Button)findViewById(R.id.tv_bg);
+		alarmingTab = findViewById(R.id.tv_bg);
 		alarmingTab.setOnClickListener(this);
 		
 		progressDialog = CustomProgress.create(this, getResources().getString(R.string.qsh), false, null);
@@ -477,14 +477,14 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			if(convertView == null){
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.baojing, null);
 				holder = new ViewHolder();
-				holder.timeView = (TextView)convertView.findViewById(R.id.tv_time);
-				holder.titleView = (TextView)convertView.findViewById(R.id.tv_title);
-				holder.rightImage = (ImageView)convertView.findViewById(R.id.iv_ggright);
-				holder.leftImage = (ImageView)convertView.findViewById(R.id.iv_ggleft);
-				holder.dotView = (ImageView)convertView.findViewById(R.id.iv_dot);
-				holder.iconView = (ImageView)convertView.findViewById(R.id.iv_msg);
-				holder.arrowView = (ImageView)convertView.findViewById(R.id.iv_enter_rignt);
-				holder.typeView = (TextView)convertView.findViewById(R.id.tv_type);
+				holder.timeView = convertView.findViewById(R.id.tv_time);
+				holder.titleView = convertView.findViewById(R.id.tv_title);
+				holder.rightImage = convertView.findViewById(R.id.iv_ggright);
+				holder.leftImage = convertView.findViewById(R.id.iv_ggleft);
+				holder.dotView = convertView.findViewById(R.id.iv_dot);
+				holder.iconView = convertView.findViewById(R.id.iv_msg);
+				holder.arrowView = convertView.findViewById(R.id.iv_enter_rignt);
+				holder.typeView = convertView.findViewById(R.id.tv_type);
 				convertView.setTag(holder);
 	        }
 			else{
@@ -544,7 +544,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void setupHeader(String title,int left, String right){
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setTitleAndLeftButton(title, R.drawable.base_action_bar_back_bg_selector,right, new BackClickListener());
 	}

@@ -58,11 +58,11 @@ public class ChannelSelectAdapter extends BaseAdapter {
 					R.layout.list_select_channel, parent, false);
 			holder.nameView = (TextView) convertView
 					.findViewById(R.id.family_name);
-			holder.idView = (TextView) convertView.findViewById(R.id.family_id);
+			holder.idView = convertView.findViewById(R.id.family_id);
 			// The id line is filled in on every bind but kept hidden. INVISIBLE still reserves its
 			// space in the row.
 			holder.idView.setVisibility(View.INVISIBLE);
-			holder.icon = (ImageView) convertView.findViewById(R.id.imageView);
+			holder.icon = convertView.findViewById(R.id.imageView);
 			convertView.setTag(holder);
 		} else {
 			holder = (ChannelViewHolder) convertView.getTag();

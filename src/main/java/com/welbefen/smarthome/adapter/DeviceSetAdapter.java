@@ -145,12 +145,12 @@ public class DeviceSetAdapter extends BaseAdapter {
 
 			convertView = inflater.inflate(R.layout.item_device_switch, parent,
 					false);
-			holder.image = (ImageView) convertView.findViewById(R.id.img_device);
+			holder.image = convertView.findViewById(R.id.img_device);
 			holder.name = (TextView) convertView
 					.findViewById(R.id.text_device_name);
 			holder.type = (TextView) convertView
 					.findViewById(R.id.text_device_type);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.item_cbx);
+			holder.checkBox = convertView.findViewById(R.id.item_cbx);
 			holder.button = (Button) convertView
 					.findViewById(R.id.btn_device_switch);
 

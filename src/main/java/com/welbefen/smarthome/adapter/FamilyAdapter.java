@@ -70,9 +70,9 @@ public class FamilyAdapter extends BaseAdapter {
 			viewholder = new FamilyViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			view = inflater.inflate(R.layout.list_family_electronic, parent, false);
-			viewholder.nameView = (TextView) view.findViewById(R.id.family_name);
-			viewholder.idView = (TextView) view.findViewById(R.id.family_id);
-			viewholder.selectedMark = (ImageView) view.findViewById(R.id.imageView);
+			viewholder.nameView = view.findViewById(R.id.family_name);
+			viewholder.idView = view.findViewById(R.id.family_id);
+			viewholder.selectedMark = view.findViewById(R.id.imageView);
 			view.setTag(viewholder);
 		}else {
 			view = convertView;

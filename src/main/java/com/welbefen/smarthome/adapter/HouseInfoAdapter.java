@@ -61,7 +61,7 @@ public class HouseInfoAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.item_house_info, null);
 			viewHolder.titleView = (TextView) view
 					.findViewById(R.id.house_info);
-			viewHolder.idView = (TextView) view.findViewById(R.id.tv_house_id);
+			viewHolder.idView = view.findViewById(R.id.tv_house_id);
 			view.setTag(viewHolder);
 		} else {
 			view = convertView;

@@ -47,7 +47,7 @@ public class MonitorAdapter extends BaseExpandableListAdapter {
 		TextView textView;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_monitor, parent, false);
-			textView = (TextView) convertView.findViewById(R.id.monitor_name);
+			textView = convertView.findViewById(R.id.monitor_name);
 			// The tag holds the TextView itself, so recycled views skip findViewById.
 			convertView.setTag(textView);
 		}else {
@@ -92,8 +92,8 @@ public class MonitorAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.scene_group_button, parent, false);
 			holder = new MonitorGroupViewHolder();
-			holder.nameView = (TextView) convertView.findViewById(R.id.textView_group_name);
-			holder.expandIcon = (ImageView) convertView.findViewById(R.id.img_expand);
+			holder.nameView = convertView.findViewById(R.id.textView_group_name);
+			holder.expandIcon = convertView.findViewById(R.id.img_expand);
 			convertView.setTag(holder);
 		}else {
 			holder = (MonitorGroupViewHolder) convertView.getTag();

@@ -73,10 +73,10 @@ public class SceneControlGridAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_scene_ctr, parent, false);
 			holder = new SceneChildViewHolder();
-			holder.buttons[0] = (Button) convertView.findViewById(R.id.button1);
-			holder.buttons[1] = (Button) convertView.findViewById(R.id.button2);
-			holder.buttons[2] = (Button) convertView.findViewById(R.id.button3);
-			holder.buttons[3] = (Button) convertView.findViewById(R.id.button4);
+			holder.buttons[0] = convertView.findViewById(R.id.button1);
+			holder.buttons[1] = convertView.findViewById(R.id.button2);
+			holder.buttons[2] = convertView.findViewById(R.id.button3);
+			holder.buttons[3] = convertView.findViewById(R.id.button4);
 			convertView.setTag(holder);
 		}else {
 			holder = (SceneChildViewHolder) convertView.getTag();
@@ -154,8 +154,8 @@ public class SceneControlGridAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.scene_group_button, parent, false);
 			holder = new SceneGroupViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.textView_group_name);
-			holder.icon = (ImageView) convertView.findViewById(R.id.img_expand);
+			holder.title = convertView.findViewById(R.id.textView_group_name);
+			holder.icon = convertView.findViewById(R.id.img_expand);
 			convertView.setTag(holder);
 		}else {
 			holder = (SceneGroupViewHolder) convertView.getTag();

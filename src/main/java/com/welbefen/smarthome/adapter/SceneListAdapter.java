@@ -92,7 +92,7 @@ public class SceneListAdapter extends BaseExpandableListAdapter {
 					false);
 			holder.label = (TextView) convertView
 					.findViewById(R.id.textView_group_name);
-			holder.icon = (ImageView) convertView.findViewById(R.id.img_expand);
+			holder.icon = convertView.findViewById(R.id.img_expand);
 			convertView.setTag(holder);
 		} else {
 			holder = (SceneGroupViewHolder) convertView.getTag();

@@ -62,7 +62,7 @@ public class SectorAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_sectnumber);
 			holder.nameView = (TextView) convertView
 					.findViewById(R.id.tv_sector);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.tv_ck);
+			holder.checkBox = convertView.findViewById(R.id.tv_ck);
 			convertView.setTag(holder);
 
 		} else {

@@ -50,7 +50,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 					.findViewById(R.id.img_notification);
 			holder.contentView = (TextView) convertView
 					.findViewById(R.id.tv_message);
-			holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
+			holder.dateView = convertView.findViewById(R.id.tv_date);
 			convertView.setTag(holder);
 		} else {
 			holder = (MessageViewHolder) convertView.getTag();

@@ -26,7 +26,7 @@ public class CloudTalkFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cloud_talk, container, false);
-		monitorList = (ExpandableListView) view.findViewById(R.id.elv_monitor);
+		monitorList = view.findViewById(R.id.elv_monitor);
 		monitorList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

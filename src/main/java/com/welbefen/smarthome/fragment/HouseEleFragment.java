@@ -43,16 +43,16 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 		// The house screens index app.families; it is the list FamilyStore fills from showFamilyMess.
 		app.families = FamilyStore.getInstance(app).getFamilyList();
 
-		familyNameText = (TextView) view.findViewById(R.id.tv_family_name);
+		familyNameText = view.findViewById(R.id.tv_family_name);
 		view.findViewById(R.id.btn_house_set).setOnClickListener(this);
 		view.findViewById(R.id.btn_create_family).setOnClickListener(this);
 		view.findViewById(R.id.btn_join_family).setOnClickListener(this);
 		view.findViewById(R.id.btn_system_message).setOnClickListener(this);
 
 		tabButtons = new Button[3];
-		tabButtons[0] = (Button) view.findViewById(R.id.btn_scene_control);
-		tabButtons[1] = (Button) view.findViewById(R.id.btn_single_control);
-		tabButtons[2] = (Button) view.findViewById(R.id.btn_secure_zone);
+		tabButtons[0] = view.findViewById(R.id.btn_scene_control);
+		tabButtons[1] = view.findViewById(R.id.btn_single_control);
+		tabButtons[2] = view.findViewById(R.id.btn_secure_zone);
 		for (Button b : tabButtons) {
 			b.setOnClickListener(this);
 		}
@@ -64,7 +64,7 @@ public class HouseEleFragment extends Fragment implements View.OnClickListener {
 		pages.add(new SceneFragment());
 		pages.add(new SingleControlFragment());
 		pages.add(new SecureZoneFragment());
-		viewPager = (ViewPager) view.findViewById(R.id.vp_house_ele);
+		viewPager = view.findViewById(R.id.vp_house_ele);
 		viewPager.setOffscreenPageLimit(pages.size());
 		viewPager.setAdapter(new FragmentListPagerAdapter(getChildFragmentManager(), pages));
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -160,7 +160,7 @@ public class SceneFragment extends BaseLazyFragment {
 	}
 
 	private void initViews(View view) {
-		listView = (ExpandableListView) view.findViewById(R.id.ev_control);
+		listView = view.findViewById(R.id.ev_control);
 		adapter = new SceneControlAdapter(context, sceneControls,
 				  new SceneClickListener());
 		listView.setAdapter(adapter);

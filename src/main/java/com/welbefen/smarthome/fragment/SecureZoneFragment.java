@@ -291,19 +291,19 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 	private void initViews() {
 		// Looked up through the activity, so this only works once the fragment's view is attached,
 		// as it is by onActivityCreated.
-		btnLeave = (Button) activity.findViewById(R.id.btn_leave_secu);
-		btnHome = (Button) activity.findViewById(R.id.btn_home_secu);
-		btnRest = (Button) activity.findViewById(R.id.btn_rest_secu);
-		btnNo = (Button) activity.findViewById(R.id.btn_no_secu);
+		btnLeave = activity.findViewById(R.id.btn_leave_secu);
+		btnHome = activity.findViewById(R.id.btn_home_secu);
+		btnRest = activity.findViewById(R.id.btn_rest_secu);
+		btnNo = activity.findViewById(R.id.btn_no_secu);
 		
 		btnLeave.setOnClickListener(this);
 		btnHome.setOnClickListener(this);
 		btnRest.setOnClickListener(this);
 		btnNo.setOnClickListener(this);
 
-		progressLayout = (LinearLayout) activity.findViewById(R.id.layout_progress);
+		progressLayout = activity.findViewById(R.id.layout_progress);
 
-		btnChange  = (Button) activity.findViewById(R.id.btn_change);
+		btnChange  = activity.findViewById(R.id.btn_change);
 		btnChange.setOnClickListener(this);
 	}
 
@@ -312,7 +312,7 @@ public class SecureZoneFragment extends BaseLazyFragment implements View.OnClick
 		builder.setTitle(getString(R.string.srcfmm));
 		View view = LayoutInflater.from(activity).inflate(R.layout.activity_dialog_item, null);
 		builder.setView(view);
-		final EditText input = (EditText) view.findViewById(R.id.et_fqmc);
+		final EditText input = view.findViewById(R.id.et_fqmc);
 		input.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		builder.setPositiveButton(getString(R.string.qr),

@@ -192,7 +192,7 @@ public class SingleControlFragment extends Fragment {
     }
 
     private void initList(View view) {
-        listView = (ExpandableListView) view.findViewById(R.id.ev_control);
+        listView = view.findViewById(R.id.ev_control);
 
         adapter = new DeviceExpandableAdapter(getActivity(),
                 devices, new DeviceClickListener());
@@ -371,12 +371,12 @@ public class SingleControlFragment extends Fragment {
         infraredDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         infraredDialog.setContentView(R.layout.dialog_infrared_transponder);
         infraredDialog.setCanceledOnTouchOutside(true);
-        Button btnOn = (Button) infraredDialog.findViewById(R.id.btn_on);
-        Button btnOff = (Button) infraredDialog.findViewById(R.id.btn_off);
-        Button btn1 = (Button) infraredDialog.findViewById(R.id.btn1);
-        Button btn2 = (Button) infraredDialog.findViewById(R.id.btn2);
-        Button btn3 = (Button) infraredDialog.findViewById(R.id.btn3);
-        Button btn4 = (Button) infraredDialog.findViewById(R.id.btn4);
+        Button btnOn = infraredDialog.findViewById(R.id.btn_on);
+        Button btnOff = infraredDialog.findViewById(R.id.btn_off);
+        Button btn1 = infraredDialog.findViewById(R.id.btn1);
+        Button btn2 = infraredDialog.findViewById(R.id.btn2);
+        Button btn3 = infraredDialog.findViewById(R.id.btn3);
+        Button btn4 = infraredDialog.findViewById(R.id.btn4);
         List<Button> btnList = new ArrayList<Button>();
         btnList.clear();
         InfraredClickListener clickListener = new InfraredClickListener(device);
@@ -480,8 +480,8 @@ public class SingleControlFragment extends Fragment {
         dimmerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dimmerDialog.setContentView(R.layout.dialog_dimmer_switch);
         dimmerDialog.setCanceledOnTouchOutside(true);
-        SeekBar dimmerBar = (SeekBar) dimmerDialog.findViewById(R.id.dimmer_bark);
-        Button btnSwitch = (Button) dimmerDialog.findViewById(R.id.btn_dimmer_switch);
+        SeekBar dimmerBar = dimmerDialog.findViewById(R.id.dimmer_bark);
+        Button btnSwitch = dimmerDialog.findViewById(R.id.btn_dimmer_switch);
         DimmerViewHolder holder = new DimmerViewHolder();
         holder.bar = dimmerBar;
         holder.button = btnSwitch;
@@ -630,8 +630,8 @@ public class SingleControlFragment extends Fragment {
         curtainDialog.setContentView(R.layout.dialog_curtain_control);
         curtainDialog.setCanceledOnTouchOutside(true);
 
-        SeekBar curtainBar = (SeekBar) curtainDialog.findViewById(R.id.dimmer_bark);
-        TextView stopView = (TextView) curtainDialog.findViewById(R.id.btn_curtain_stop);
+        SeekBar curtainBar = curtainDialog.findViewById(R.id.dimmer_bark);
+        TextView stopView = curtainDialog.findViewById(R.id.btn_curtain_stop);
         CurtainViewHolder holder = new CurtainViewHolder();
         holder.stopView = stopView;
         holder.bar = curtainBar;

@@ -63,19 +63,19 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 	private boolean highMode;
 
 	private void initViews(View view) {
-		layoutEstate = (RelativeLayout) view.findViewById(R.id.layout_estate);
+		layoutEstate = view.findViewById(R.id.layout_estate);
 		layoutElectric = (RelativeLayout) view
 				  .findViewById(R.id.layout_electric);
 		layoutUpdateInfo = (RelativeLayout) view
 				  .findViewById(R.id.layout_update_info);
-		layoutFq = (RelativeLayout) view.findViewById(R.id.layout_fq);
+		layoutFq = view.findViewById(R.id.layout_fq);
 		tvAccount =  view.findViewById(R.id.tv_account);
 		tvUsername = 	 view.findViewById(R.id.tv_username);
 		tvYdj =  view.findViewById(R.id.tv_ydj);
 		tvYjd =  view.findViewById(R.id.tv_yjd);
 		tvFq =  view.findViewById(R.id.tv_fq);
-		layoutAbout = (RelativeLayout) view.findViewById(R.id.layout_about);
-		layoutKm = (RelativeLayout) view.findViewById(R.id.layout_km);
+		layoutAbout = view.findViewById(R.id.layout_about);
+		layoutKm = view.findViewById(R.id.layout_km);
 		tvShake =  view.findViewById(R.id.tv_shake);
 		tvYdjFh =  view.findViewById(R.id.tv_ydj_fh);
 		tvFqFh =  view.findViewById(R.id.tv_fq_fh);
@@ -85,7 +85,7 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 		setAccountText(getResources().getString(R.string.st_zh)
 				  + MyApp.getInstance().userPhone);
 
-		layoutErtype = (RelativeLayout) view.findViewById(R.id.layout_ertype);
+		layoutErtype = view.findViewById(R.id.layout_ertype);
 		tvErtype =  view.findViewById(R.id.tv_ertype);
 
 		imageMode = view.findViewById(R.id.iv_mode);

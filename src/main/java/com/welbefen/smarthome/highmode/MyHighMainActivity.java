@@ -102,16 +102,16 @@ public class MyHighMainActivity extends FragmentActivity {
 
 		tabButtons = new Button[4];
 
-		tabButtons[0] = (Button) findViewById(R.id.btn_opendoor);
-		tabButtons[1] = (Button) findViewById(R.id.btn_talk);
-		tabButtons[2] = (Button) findViewById(R.id.btn_ele);
-		tabButtons[3] = (Button) findViewById(R.id.btn_user);
+		tabButtons[0] = findViewById(R.id.btn_opendoor);
+		tabButtons[1] = findViewById(R.id.btn_talk);
+		tabButtons[2] = findViewById(R.id.btn_ele);
+		tabButtons[3] = findViewById(R.id.btn_user);
 
 		// Matches the pager's first page. onPageSelected clears the button at currentTab, so both
 		// must start at 0.
 		tabButtons[0].setSelected(true);
 
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		fragmentManager= getSupportFragmentManager();
 		
 		pagerAdapter = new FragmentListPagerAdapter(fragmentManager, fragments);

@@ -67,8 +67,8 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 	}
 
 	private void initViews(){
-		countryView = (TextView) findViewById(R.id.tv_country);
-		codeView = (TextView) findViewById(R.id.tv_code);
+		countryView = findViewById(R.id.tv_country);
+		codeView = findViewById(R.id.tv_code);
 		countryNames = getResources().getStringArray(R.array.country_data);
 		countryCodes = getResources().getStringArray(R.array.country_num);
 
@@ -100,11 +100,11 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		// Placed 180 dp below the top; at density 2.0 that is 360 px.
 		toast.setGravity(Gravity.TOP, 0, (int)(180*getResources().getDisplayMetrics().density));
-		loginButton = (Button) findViewById(R.id.btn_login);
-		findPasswordView = (TextView) findViewById(R.id.find_pwd);
-		registerView = (TextView) findViewById(R.id.img_register);
-		usernameInput = (EditText) findViewById(R.id.et_username);
-		passwordInput = (EditText) findViewById(R.id.et_pwd);
+		loginButton = findViewById(R.id.btn_login);
+		findPasswordView = findViewById(R.id.find_pwd);
+		registerView = findViewById(R.id.img_register);
+		usernameInput = findViewById(R.id.et_username);
+		passwordInput = findViewById(R.id.et_pwd);
 
 		// userPhone is set on every login attempt, so the last number tried is prefilled.
 		usernameInput.setText(myApp.userPhone);
@@ -327,7 +327,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 	}
 	
 	 public void setHeaderTitle(String title){
-         headerLayout = (HeaderLayout)findViewById(R.id.common_actionbar);
+         headerLayout = findViewById(R.id.common_actionbar);
          headerLayout.setStyle(HeaderLayout.HeaderStyle.DEFAULT_TITLE);
          headerLayout.setDefaultTitle(title);
 }

@@ -105,8 +105,8 @@ public class RegisterActivity extends Activity {
      * 组件初始化；
      */
     private void initView() {
-        tvCountry = (TextView) findViewById(R.id.tv_country);
-        tvCode = (TextView) findViewById(R.id.tv_code);
+        tvCountry = findViewById(R.id.tv_country);
+        tvCode = findViewById(R.id.tv_code);
         items = getResources().getStringArray(R.array.country_data);
         countryNum = getResources().getStringArray(R.array.country_num);
         tvCountry.setOnClickListener(new View.OnClickListener() {
@@ -127,10 +127,10 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        username = (EditText) findViewById(R.id.et_username);
-        pwd = (EditText) findViewById(R.id.et_pwd);
-        verify = (EditText) findViewById(R.id.et_msg_verify);
-        mCkisRead = (CheckBox) findViewById(R.id.checked_read);
+        username = findViewById(R.id.et_username);
+        pwd = findViewById(R.id.et_pwd);
+        verify = findViewById(R.id.et_msg_verify);
+        mCkisRead = findViewById(R.id.checked_read);
 
 
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -143,7 +143,7 @@ public class RegisterActivity extends Activity {
      * 标题栏；
      */
     public void initHeader() {
-        mheaderLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+        mheaderLayout = findViewById(R.id.common_actionbar);
         mheaderLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
         mheaderLayout.setDefaultTitle(getResources().getString(R.string.zc_title));
         mheaderLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, getResources().getString(R.string.zc_can), new HeaderLayout.LeftClickListener() {

@@ -96,7 +96,7 @@ public class ResetPasswordActivity extends Activity {
 	 * 标题栏；
 	 */
 	public void initHeader() {
-		mheaderLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		mheaderLayout = findViewById(R.id.common_actionbar);
 		mheaderLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		mheaderLayout.setDefaultTitle(getResources().getString(R.string.res_title));
 		mheaderLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector, null, new HeaderLayout.LeftClickListener() {
@@ -112,8 +112,8 @@ public class ResetPasswordActivity extends Activity {
 	 * 组件初始化；
 	 */
 	private void initView() {
-		tvCountry = (TextView) findViewById(R.id.tv_country);
-		tvCode = (TextView) findViewById(R.id.tv_code);
+		tvCountry = findViewById(R.id.tv_country);
+		tvCode = findViewById(R.id.tv_code);
 		items = getResources().getStringArray(R.array.country_data);
 		countryNum = getResources().getStringArray(R.array.country_num);
 		tvCountry.setOnClickListener(new View.OnClickListener() {
@@ -139,10 +139,10 @@ public class ResetPasswordActivity extends Activity {
 			tvCountry.setText(SessionStore.getCountry(_this));
 			tvCode.setText(countryCode);
 		}
-		username = (EditText) findViewById(R.id.et_username);
+		username = findViewById(R.id.et_username);
 		username.setText(getIntent().getStringExtra("username"));
-		pwd = (EditText) findViewById(R.id.et_pwd);
-		verify = (EditText) findViewById(R.id.et_msg_verify);
+		pwd = findViewById(R.id.et_pwd);
+		verify = findViewById(R.id.et_msg_verify);
 
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);

@@ -29,11 +29,11 @@ public class WebOrTextActivity extends Activity {
 
 		overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
-		LinearLayout llContent = (LinearLayout) findViewById(R.id.llContent);
-		WebView webView = (WebView) findViewById(R.id.wvContent);
-		progressBar = (ProgressBar) findViewById(R.id.pbLoading);
-		titleView = (TextView) findViewById(R.id.top_title);
-		backButton = (TextView) findViewById(R.id.top_back_btn);
+		LinearLayout llContent = findViewById(R.id.llContent);
+		WebView webView = findViewById(R.id.wvContent);
+		progressBar = findViewById(R.id.pbLoading);
+		titleView = findViewById(R.id.top_title);
+		backButton = findViewById(R.id.top_back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -106,9 +106,9 @@ public class WebOrTextActivity extends Activity {
 
 				String time = (String) bundle.get("time");
 
-				TextView tvTitle = (TextView) findViewById(R.id.tvContentTitle);
-				TextView tvTime = (TextView) findViewById(R.id.tvContentTime);
-				TextView tvContent = (TextView) findViewById(R.id.tvContent);
+				TextView tvTitle = findViewById(R.id.tvContentTitle);
+				TextView tvTime = findViewById(R.id.tvContentTime);
+				TextView tvContent = findViewById(R.id.tvContent);
 
 				tvTitle.setVisibility(View.GONE);
 				tvTime.setText(time);

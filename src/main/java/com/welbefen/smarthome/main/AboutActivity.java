@@ -19,7 +19,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_about);
-		HeaderLayout header = (HeaderLayout) findViewById(R.id.common_actionbar);
+		HeaderLayout header = findViewById(R.id.common_actionbar);
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		header.setTitleAndLeftButton(getString(R.string.about_title),
 				R.drawable.base_action_bar_back_bg_selector, getString(R.string.grxx_back),

@@ -70,21 +70,21 @@ public class MuserActivity extends Activity implements
 	}
 
 	private void initViews() {
-		estateLayout = (RelativeLayout) findViewById(R.id.layout_estate);
-		updateInfoLayout = (RelativeLayout) findViewById(R.id.layout_update_info);
-		accountText = (TextView) findViewById(R.id.tv_account);
-		usernameText = (TextView) findViewById(R.id.tv_username);
-		ydjText = (TextView) findViewById(R.id.tv_ydj);
-		aboutLayout = (RelativeLayout) findViewById(R.id.layout_about);
-		kmLayout = (RelativeLayout) findViewById(R.id.layout_km);
-		shakeText = (TextView) findViewById(R.id.tv_shake);
-		ydjFhText = (TextView) findViewById(R.id.tv_ydj_fh);
+		estateLayout = findViewById(R.id.layout_estate);
+		updateInfoLayout = findViewById(R.id.layout_update_info);
+		accountText = findViewById(R.id.tv_account);
+		usernameText = findViewById(R.id.tv_username);
+		ydjText = findViewById(R.id.tv_ydj);
+		aboutLayout = findViewById(R.id.layout_about);
+		kmLayout = findViewById(R.id.layout_km);
+		shakeText = findViewById(R.id.tv_shake);
+		ydjFhText = findViewById(R.id.tv_ydj_fh);
 		// This reads app, so onCreate must assign app before calling initViews().
 		accountText.setText(getResources().getString(R.string.st_zh)
 				+ app.userPhone);
-		ertypeLayout = (RelativeLayout) findViewById(R.id.layout_ertype);
-		ertypeText = (TextView) findViewById(R.id.tv_ertype);
-		modeImage = (ImageView) findViewById(R.id.iv_mode);
+		ertypeLayout = findViewById(R.id.layout_ertype);
+		ertypeText = findViewById(R.id.tv_ertype);
+		modeImage = findViewById(R.id.iv_mode);
 		highMode = PrefsUtils.getPrefBoolean(this, "highMode");
 		modeImage.setImageResource(highMode ? R.drawable.ico_switch_on
 				: R.drawable.ico_switch_off);
@@ -227,7 +227,7 @@ public class MuserActivity extends Activity implements
 	}
 
 	public void initHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setLeftButton(R.drawable.base_action_bar_back_bg_selector,

@@ -180,12 +180,12 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		passCardButton = (TextView) findViewById(R.id.opendoor_fk_passcard);
-		qrCodeButton = (TextView) findViewById(R.id.tv_fk_qrcode);
-		clickOpenButton = (TextView) findViewById(R.id.opendoor_click_open);
-		qrCodeOpenButton = (TextView) findViewById(R.id.opendoor_qrcode_open);
-		estateNameView = (TextView) findViewById(R.id.tv_monitor);
-		LinearLayout wlycLayout = (LinearLayout) findViewById(R.id.layout_wlyc);
+		passCardButton = findViewById(R.id.opendoor_fk_passcard);
+		qrCodeButton = findViewById(R.id.tv_fk_qrcode);
+		clickOpenButton = findViewById(R.id.opendoor_click_open);
+		qrCodeOpenButton = findViewById(R.id.opendoor_qrcode_open);
+		estateNameView = findViewById(R.id.tv_monitor);
+		LinearLayout wlycLayout = findViewById(R.id.layout_wlyc);
 
 		passCardButton.setOnClickListener(this);
 		qrCodeButton.setOnClickListener(this);
@@ -193,8 +193,8 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 		qrCodeOpenButton.setOnClickListener(this);
 		estateNameView.setOnClickListener(this);
 
-		bannerPager = (ViewPager) findViewById(R.id.vp_banner);
-		dotLayout = (LinearLayout) findViewById(R.id.layout_dot);
+		bannerPager = findViewById(R.id.vp_banner);
+		dotLayout = findViewById(R.id.layout_dot);
 		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -212,7 +212,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swip);
+		refreshLayout = findViewById(R.id.swip);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -413,7 +413,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 
 
 	public void initHeader(String title) {
-		headerLayout = (HeaderLayout) findViewById(R.id.common_actionbar);
+		headerLayout = findViewById(R.id.common_actionbar);
 		headerLayout.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		headerLayout.setDefaultTitle(title);
 		headerLayout.setRightButton(R.mipmap.ykm_title_left, "", new HeaderLayout.RightClickListener() {

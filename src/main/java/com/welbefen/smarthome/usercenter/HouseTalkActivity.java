@@ -144,7 +144,7 @@ public class HouseTalkActivity extends Activity {
         dismissProgress();
     }
 	private void initHeader() {
-		titleBar = (HeaderLayout) findViewById(R.id.main_family_electronic_id);
+		titleBar = findViewById(R.id.main_family_electronic_id);
 		titleBar.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		titleBar.setDefaultTitle(getString(R.string.sz_dqydjzz));
 		titleBar.setLeftButton(R.drawable.base_action_bar_back_bg_selector,
@@ -158,7 +158,7 @@ public class HouseTalkActivity extends Activity {
 	}
 	
 	private void initListView(){
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new EstateListAdapter(context, estates);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

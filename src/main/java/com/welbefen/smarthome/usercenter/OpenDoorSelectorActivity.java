@@ -23,7 +23,7 @@ public class OpenDoorSelectorActivity extends Activity implements View.OnClickLi
 	private ImageView shakeIcon;
   
     private void initTitleBar () {
-		titleBar = (HeaderLayout) findViewById(R.id.common_actionbar);
+		titleBar = findViewById(R.id.common_actionbar);
 		titleBar.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		titleBar.setDefaultTitle(getString(R.string.btn_opendoor));			
 		titleBar.setLeftButton(R.drawable.base_action_bar_back_bg_selector,null, new HeaderLayout.LeftClickListener() {
@@ -35,10 +35,10 @@ public class OpenDoorSelectorActivity extends Activity implements View.OnClickLi
 	}
     
     private void initViews () {
-    	clickLayout = (RelativeLayout) findViewById(R.id.layout_click);
-    	clickIcon = (ImageView) findViewById(R.id.iv_click);
-    	shakeLayout = (RelativeLayout) findViewById(R.id.layout_clickandshake);
-    	shakeIcon = (ImageView) findViewById(R.id.iv_clickandshake);
+    	clickLayout = findViewById(R.id.layout_click);
+    	clickIcon = findViewById(R.id.iv_click);
+    	shakeLayout = findViewById(R.id.layout_clickandshake);
+    	shakeIcon = findViewById(R.id.iv_clickandshake);
     }
 
     

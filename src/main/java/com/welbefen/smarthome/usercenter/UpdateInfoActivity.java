@@ -191,11 +191,11 @@ public class UpdateInfoActivity extends Activity {
 	}
 	
 	private void bindViews() {
-		usernameView = (TextView) findViewById(R.id.tv_username);
+		usernameView = findViewById(R.id.tv_username);
 	}
 
 	public void setupHeader(String title) {
-		header = (HeaderLayout) findViewById(R.id.common_actionbar);
+		header = findViewById(R.id.common_actionbar);
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_LEFT_BUTTON);
 		header.setTitleAndLeftButton(title,
 				R.drawable.base_action_bar_back_bg_selector, getResources()

@@ -137,9 +137,9 @@ public class UpdateUserInfoActivity extends Activity {
 	}
 
 	private void bindViews() {
-		oldPwdLayout = (RelativeLayout) findViewById(R.id.rl_old_pwd);
-		newNameLabel = (TextView) findViewById(R.id.tv_new_name);
-		nameInput = (EditText) findViewById(R.id.et_new_name);
+		oldPwdLayout = findViewById(R.id.rl_old_pwd);
+		newNameLabel = findViewById(R.id.tv_new_name);
+		nameInput = findViewById(R.id.et_new_name);
 		if (mode.equals("name")) {
 			setupHeader(getString(R.string.xgmz_title),getString(R.string.xgmm_save));
 		} else if (mode.equals("pwd")) {
@@ -158,7 +158,7 @@ public class UpdateUserInfoActivity extends Activity {
 	}
 
 	public void setupHeader(String title,String right) {
-		header = (HeaderLayout) findViewById(R.id.common_actionbar);
+		header = findViewById(R.id.common_actionbar);
 		header.setStyle(HeaderLayout.HeaderStyle.TITLE_DOUBLE_BUTTON);
 		header.setDefaultTitle(title);
 		header.setRightButton(0,right,new SaveClickListener());

@@ -40,11 +40,11 @@ public class CMCPSystemDialog extends Dialog {
      * 绑定控件
      */
     private void initViews() {
-    	titleView = (TextView) findViewById(R.id.titile_tv);
-    	contentEdit = (EditText) findViewById(R.id.tv_content);
-        leftButton = (Button) findViewById(R.id.left_btn);
-        rightButton = (Button) findViewById(R.id.right_btn);
-        urlView = (TextView) findViewById(R.id.tv_url);
+    	titleView = findViewById(R.id.titile_tv);
+    	contentEdit = findViewById(R.id.tv_content);
+        leftButton = findViewById(R.id.left_btn);
+        rightButton = findViewById(R.id.right_btn);
+        urlView = findViewById(R.id.tv_url);
     }
 
     /**

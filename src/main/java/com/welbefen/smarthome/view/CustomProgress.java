@@ -24,7 +24,7 @@ public class CustomProgress extends Dialog {
      */
     public void onWindowFocusChanged(boolean hasFocus) {
 
-        ImageView imageView = (ImageView) findViewById(R.id.spinnerImageView);
+        ImageView imageView = findViewById(R.id.spinnerImageView);
         AnimationDrawable spinner = (AnimationDrawable) imageView.getBackground();
         spinner.start();
     }
@@ -33,7 +33,7 @@ public class CustomProgress extends Dialog {
         // A null or empty message leaves the current text and visibility unchanged.
         if (message != null && message.length() > 0) {
             findViewById(R.id.message).setVisibility(View.VISIBLE);
-            TextView txt = (TextView) findViewById(R.id.message);
+            TextView txt = findViewById(R.id.message);
             txt.setText(message);
             txt.invalidate();
         }
@@ -52,7 +52,7 @@ public class CustomProgress extends Dialog {
         if (message == null || message.length() == 0) {
             dialog.findViewById(R.id.message).setVisibility(View.GONE);
         } else {
-            TextView txt = (TextView) dialog.findViewById(R.id.message);
+            TextView txt = dialog.findViewById(R.id.message);
             txt.setText(message);
         }
         dialog.setCanceledOnTouchOutside(cancelable);

@@ -55,10 +55,10 @@ public class HeaderLayout extends LinearLayout {
      * 初始化控件
      */
     private void initViews() {
-        leftContainer = (LinearLayout) findViewById(R.id.header_layout_leftview_container);
-        titleButton = (Button) findViewById(R.id.header_title);
-        middleContainer = (LinearLayout) findViewById(R.id.header_layout_middleview_container);
-        rightContainer = (LinearLayout) findViewById(R.id.header_layout_rightview_container);
+        leftContainer = findViewById(R.id.header_layout_leftview_container);
+        titleButton = findViewById(R.id.header_title);
+        middleContainer = findViewById(R.id.header_layout_middleview_container);
+        rightContainer = findViewById(R.id.header_layout_rightview_container);
     }
 
     /**
@@ -69,8 +69,8 @@ public class HeaderLayout extends LinearLayout {
         // defaults apply.
         View v = inflater.inflate(R.layout.common_header_button, null);
         leftContainer.addView(v);
-        leftButtonLayout = (LinearLayout) v.findViewById(R.id.header_layout_buttonlayout);
-        leftButton = (Button) v.findViewById(R.id.header_ib_button);
+        leftButtonLayout = v.findViewById(R.id.header_layout_buttonlayout);
+        leftButton = v.findViewById(R.id.header_ib_button);
         // Clicks are taken on the wrapping layout, not the button. A null listener makes the click
         // do nothing.
         leftButtonLayout.setOnClickListener(new OnClickListener() {
@@ -90,8 +90,8 @@ public class HeaderLayout extends LinearLayout {
     private void addRightButton() {
         View v = inflater.inflate(R.layout.common_header_button, null);
         rightContainer.addView(v);
-        rightButtonLayout = (LinearLayout) v.findViewById(R.id.header_layout_buttonlayout);
-        rightButton = (Button) v.findViewById(R.id.header_ib_button);
+        rightButtonLayout = v.findViewById(R.id.header_layout_buttonlayout);
+        rightButton = v.findViewById(R.id.header_ib_button);
         rightButtonLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -222,8 +222,8 @@ public class HeaderLayout extends LinearLayout {
     public void addRightButtonLayout() {
         View v = inflater.inflate(R.layout.common_header_button, null);
         rightContainer.addView(v);
-        rightButtonLayout = (LinearLayout) v.findViewById(R.id.header_layout_buttonlayout);
-        rightButton = (Button) v.findViewById(R.id.header_ib_button);
+        rightButtonLayout = v.findViewById(R.id.header_layout_buttonlayout);
+        rightButton = v.findViewById(R.id.header_ib_button);
         rightButtonLayout.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -67,8 +67,8 @@ public class Mdialog extends Dialog {
 		}
 
 		 /**获取控件*/
-		messageView =(TextView) dialog.findViewById(R.id.msg);
-		titleView = (TextView)dialog.findViewById(R.id.title);
+		messageView = dialog.findViewById(R.id.msg);
+		titleView = dialog.findViewById(R.id.title);
 		messageView.setText(message);
 
 		/**
@@ -86,7 +86,7 @@ public class Mdialog extends Dialog {
 	 * and outside cancels go to the cancel listener, never to onCancel.
 	 */
 	public static void bindButtons(boolean isSingle,final DialogButtonListener listener, final Mdialog dialog) {
-		ensureButton =  (Button) dialog.findViewById(R.id.ensure);
+		ensureButton =  dialog.findViewById(R.id.ensure);
 		ensureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class Mdialog extends Dialog {
 		});
 		if (!isSingle) {
 			// Looked up only for the two-button layout.
-			cancelButton =  (Button) dialog.findViewById(R.id.cancer);
+			cancelButton =  dialog.findViewById(R.id.cancer);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

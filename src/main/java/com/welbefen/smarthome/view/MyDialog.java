@@ -47,8 +47,8 @@ public class MyDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Set here, after the caller's requestWindowFeature.
 		setContentView(R.layout.dialog_add_sector);
-		nameInput = (EditText) findViewById(R.id.et_sector_name);
-		numberSpinner = (Spinner) findViewById(R.id.sp_sector_number);
+		nameInput = findViewById(R.id.et_sector_name);
+		numberSpinner = findViewById(R.id.sp_sector_number);
 		numberSpinner.setAdapter(adapter);
 		findViewById(R.id.btn_sector_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
