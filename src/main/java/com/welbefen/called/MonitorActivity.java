@@ -26,7 +26,7 @@ public class MonitorActivity extends Activity implements CallCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 沉浸式全屏，隐藏状态栏和导航栏
+        // immersive full screen, status and navigation bars hidden
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -54,7 +54,6 @@ public class MonitorActivity extends Activity implements CallCallback {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //点击返回按钮，关闭呼叫会话，结束当前视图。
                 session.stop();
                 finish();
             }
@@ -64,7 +63,6 @@ public class MonitorActivity extends Activity implements CallCallback {
         hangUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //点击挂断按钮，关闭呼叫会话，结束当前视图。
                 session.stop();
                 finish();
             }

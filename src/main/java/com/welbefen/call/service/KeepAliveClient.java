@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Keep-alive网络客户端
+ * Keep-alive network client
  */
 public class KeepAliveClient{
     private static final String TAG = "KeepAliveClient";
@@ -66,7 +66,7 @@ public class KeepAliveClient{
         this.debugMode = debugMode;
     }
     /**
-     * 根据callinfo配置信息，立即连接设备服务器
+     * Connects at once to callinfo's "host,tcpPort,udpPort"; asks the proxy when it is empty or bad
      */
     public void applyConfig(String callinfo){
         if(callinfo!=null && !"".equals(callinfo)){
@@ -108,7 +108,7 @@ public class KeepAliveClient{
         this.shouldConnect = shouldConnect;
     }
     /**
-     * 设置服务器地址（"host,tcpPort,udpPort"，空则向代理查询）并发起连接
+     * Connects to the address ("host,tcpPort,udpPort"; empty asks the proxy), if connecting is enabled
      */
     public void setAddress(String address){
         if(shouldConnect){
@@ -120,15 +120,15 @@ public class KeepAliveClient{
     }
 
     /**
-     * 根据config里的内容向目标地址发起连接
-     * @return int 是否发起连接的结果，144成功，其他失败
+     * Connects to host:port and sends one keep-alive packet per stored house
+     * @return int 144 when connected and the packets are sent, 145 on failure (also with no house stored)
      */
     private int connectTo(CallParams config){
         Log.e(TAG, "开始尝试建立连接！。。。");
         try{
             socket = new Socket();
 
-            socket.connect(new InetSocketAddress(this.host, this.port), 10000); //连接超时10秒
+            socket.connect(new InetSocketAddress(this.host, this.port), 10000); // 10 s connect timeout
             Log.e(TAG, "keepaliveserver Connection established to-- "+this.host+":"+this.port);
             // get the server's output stream
             output = new DataOutputStream(socket.getOutputStream());
@@ -143,13 +143,13 @@ public class KeepAliveClient{
                 dbHelper.close();
             } else {
                 Log.i(TAG, "cursor count:" + cursor.getCount());
-                //开始联网，KEEP连接
+                //one keep-alive packet for each house
                 while (cursor.moveToNext()) {
                     String houseNo = cursor.getString(cursor.getColumnIndex("House_No"));
                     int houseSeq = cursor.getInt(cursor.getColumnIndex("House_Seq"));
                     Log.e(TAG, "houseNo1数据是:" + houseNo);
                     if (null != houseNo && houseNo.length() > 0) {
-                        //心跳包
+                        //keep-alive packet
                         byte[] cmdHead = CommandConstants.CMD_HEAD;
                         byte[] extend = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
                         byte[] houseByte = ByteUtils.toBytes(houseNo);
@@ -158,16 +158,16 @@ public class KeepAliveClient{
 
                         System.arraycopy(cmdHead, 0, cmds, 0, 10);
                         if (houseByte.length == 12) {
-                            //房号
+                            //house number
                             System.arraycopy(houseByte, 0, cmds, 10, 12);
-                            //扩展
+                            //extension
                             System.arraycopy(extend, 0, cmds, 22, 4);
                         } else {
-                            //房号
+                            //house number
                             System.arraycopy(houseByte, 0, cmds, 10, 14);
-                            //系列号
+                            //house sequence number
                             System.arraycopy(houseSeqByte, 0, cmds, 24, 1);
-                            //扩展
+                            //extension
                             System.arraycopy(extend, 0, cmds, 25, 1);
                         }
                         KeepAliveService.logMessage(TAG + "---->connect start HEX String is:\n\t" + ByteUtils.bytesToHex(cmds) + "  " + (10000 * 3));
@@ -196,7 +196,7 @@ public class KeepAliveClient{
                 dbHelper = null;
             }
             CallConfig.resetState(context);
-            //设备已连接标志位重置为false
+            //connected flag cleared
             CallConfig.setConnected(context, false);
         }
         if (null != socket) {
@@ -211,9 +211,9 @@ public class KeepAliveClient{
     }
 
     /**
-     * 使用HttpURLConnection发送Http GET请求
-     * @param uri  请求地址
-     * @return 返回服务器的文本数据
+     * Sends an HTTP GET with HttpURLConnection
+     * @param uri  the URL
+     * @return the response text, or null on failure
      */
     private String httpGet(String uri){
         BufferedReader reader = null;
@@ -252,7 +252,7 @@ public class KeepAliveClient{
         @Override
         public Integer call(){
             if(baseUrl!=null && !"".equals(baseUrl)){
-                //设置了baseUrl时使用该地址
+                //baseUrl, when set, gives the proxy address
                 Log.e(TAG, "debugMode:"+debugMode);
                 if(baseUrl.endsWith("/proxyserver/ProxyServlet")){
                     serverUrl = baseUrl;
@@ -261,7 +261,7 @@ public class KeepAliveClient{
                 }
                 Log.e(TAG, "debugURL:"+serverUrl);
             }else{
-                //否则使用默认服务地址
+                //otherwise the default proxy address
                 serverUrl = "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":6767/proxyserver/ProxyServlet";
             }
             String callinfo = httpGet(serverUrl+"?houseCode="+CallConfig.getHouseCode(context));

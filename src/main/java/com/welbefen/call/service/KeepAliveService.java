@@ -62,7 +62,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 	private CommandReceiver commandReceiver;
 	private int stopRetryCount = 0;
 	private static FileLogger logWriter;
-	private String serverAddress = null;//当前连接的服务器地址
+	private String serverAddress = null;//server address from the start request
 
 	HandlerThread handlerThread;
 	public Handler handler;
@@ -329,7 +329,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 	private void startForegroundIfNeeded(Context appContext) {
 		NotificationManager nm = (NotificationManager) appContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if(android.os.Build.VERSION.SDK_INT >= 26){//8.0以上需要通知管道
+		if(android.os.Build.VERSION.SDK_INT >= 26){//8.0 and up needs a notification channel
 			if(nm!=null){
 				nm.createNotificationChannel(new NotificationChannel("ajbCloud", "ajbCloud", NotificationManager.IMPORTANCE_HIGH));
 			}
@@ -369,7 +369,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			serverUrl = CallConfig.getServerUrl(getApplicationContext());
 			if (shouldConnect) {
 				handler.removeCallbacksAndMessages(null);
-				handler.sendEmptyMessage(83);//重连服务
+				handler.sendEmptyMessage(83);//reconnect now
 			} else {
 				scheduleRestart();
 			}
@@ -436,7 +436,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		}
 	}
 	/**
-	 *  根据返回的房间号、推流地址等来启动相关服务
+	 *  Starts the service for the house number and address in the map
 	 */
 	public static void startServerFromMap(Context context, Map<String, String> map){
 		String roomcode = null;
@@ -458,7 +458,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		startServer(context, roomcode, ip);
 	}
 	/**
-	 *  根据JSON文本（或数字房间号）中的房间号和地址来启动相关服务
+	 *  Starts the service for the house number and address in JSON text, or a plain house number
 	 */
 	public static void startServerFromJson(Context context, String text, String jsonStr){
 		String roomcode = null;
@@ -520,7 +520,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		startServer(context, roomcode, ip);
 	}
 	/**
-	 *  根据房间号和服务器地址来启动相关服务
+	 *  Starts (or restarts) the service for a house number and server address
 	 */
 	public static void startServer(Context context, String houseNo, String ip){
 		if(isServiceRunning(context, KeepAliveService.SERVICE_CLASS_NAME)){
@@ -568,7 +568,7 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 		socketClient.setListener(this);
 		socketClient.setShouldConnect(shouldConnect);
 		socketClient.setBaseUrl(serverUrl);
-		socketClient.setAddress(serverAddress);//设置当前连接的服务器地址
+		socketClient.setAddress(serverAddress);//connects to the address from the start request
 	}
 
 	public synchronized void stopConnect() {
@@ -677,13 +677,13 @@ public class KeepAliveService extends Service implements ConnectListener, Handle
 			byte[] data = readPayload(dataInputStream, nDatalen);
 			nData = ByteUtils.toInt(data);
 
-			// 打印平台发送的数据包信息
+			// logs the packet the platform sent
 			AppLogger.info("read package",
 					ByteUtils.toHexString(packet) + ByteUtils.toHexString(data));
 			logMessage(TAG + "---->recv package:\n\r\t\t"
 					+ ByteUtils.toHexString(packet) + ByteUtils.toHexString(data));
 		}
-		//打印所有接收到的数据
+		//logs type and length of every packet
 		AppLogger.debug(TAG, "nType:"+nType+"  nDatalen:"+nDatalen);
 		if (nType == 20010) {
 			AppLogger.debug(TAG, "---->" + TAG + "收到SSRC：" + nData);

@@ -24,7 +24,7 @@ public class StaticAlarm extends BroadcastReceiver {
                     intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
                 ActivityManager activityManager = (ActivityManager)context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
-                //只要字符串比较相等，便可认定“服务正在运行”。即使两个字符串不在同一个内存地址上
+                //a running KeepAliveService is sent a keep-alive command
                 for (ActivityManager.RunningServiceInfo info : services) {
                     if (KeepAliveService.class.getName().equals(info.service.getClassName())) {
                         KeepAliveService.logMessage("服务正在运行中...");
@@ -46,7 +46,7 @@ public class StaticAlarm extends BroadcastReceiver {
                 }else{
                     ActivityManager activityManager = (ActivityManager)context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
-                    //只要字符串比较相等，便可认定“服务正在运行”。即使两个字符串不在同一个内存地址上
+                    //a running service is pinged when the last ping is 5 or more minutes old
                     for (ActivityManager.RunningServiceInfo info : services) {
                         if (KeepAliveService.class.getName().equals(info.service.getClassName())) {
                             KeepAliveService.logMessage("服务正在运行中...");

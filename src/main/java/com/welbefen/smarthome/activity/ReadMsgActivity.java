@@ -67,7 +67,7 @@ public class ReadMsgActivity extends Activity {
 	/**
 	 * Only closes the progress dialog. The reply body is not read, so nothing local changes here.
 	 */
-	Handler handler = new Handler() {// 处理子线程给我们发送的消息。
+	Handler handler = new Handler() {// replies of isReadData
 		@Override
 		public void handleMessage(Message msg) {
 			if (pDialog != null && pDialog.isShowing()) {
@@ -75,7 +75,7 @@ public class ReadMsgActivity extends Activity {
 			}
 		}
 	};
-	// 点击返回 向列表传递是否已读信息
+	// on back: hands the position back to the list, with the message type as result code
 	private void finishWithResult(int Msgtype) {
 		Intent i = new Intent();
 		i.putExtra("position", position);

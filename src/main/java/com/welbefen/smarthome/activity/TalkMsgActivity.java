@@ -262,7 +262,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 			String responseString = (String)msg.obj;
 			Respones response = app.jsonParser.parseResponse(responseString,YdjMsg[].class);
 			if(response.getStatus()){
-			// 续传处理
+			// a page of messages, appended to its list
 				List<T_TalkMsg> newsListTemp = new ArrayList<T_TalkMsg>();
 				YdjMsg[] listdata = (YdjMsg[]) response.getData();
 				// With null or empty data no list changes. Only the alarm and alarming footers get
@@ -495,7 +495,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 				final T_TalkMsg t = items.get(position);
 				// Alarm records are marked read as soon as they are drawn. This changes the shared
 				// item, not just its display.
-				if(listType == 1)//报警纪录
+				if(listType == 1)//alarm records
 					t.setIsRead(1);
 				holder.timeView.setText(t.getTime());
 				holder.titleView.setText(t.getTitle());
@@ -506,7 +506,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 					holder.typeView.setText(t.getType());	
 				}
 				// 0 means unread. Any other value is drawn as read.
-				if(t.getIsRead() == 0)// 未读
+				if(t.getIsRead() == 0)// unread
 				{
 					holder.dotView.setVisibility(View.VISIBLE);
 					holder.iconView.setBackgroundResource(R.mipmap.noread_msg);
@@ -549,10 +549,10 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
 		headerLayout.setTitleAndLeftButton(title, R.drawable.base_action_bar_back_bg_selector,right, new BackClickListener());
 	}
 	
-	//获取消息
+	//requests one page of messages
     private void loadMessages(String action,int what,int type, int startIndex,int endIndex){	
    	StringBuilder sBuilder=new StringBuilder();
-   	if(type==0){//公告
+   	if(type==0){//notices
    		sBuilder.append("username="+app.currentData.getUsername());
    		sBuilder.append("&reqToken="+app.currentData.getToken());
    	}else{
@@ -566,7 +566,7 @@ public class TalkMsgActivity extends Activity implements View.OnClickListener {
    }  
    
    
-   // 移除加载框
+   // closes the progress dialog
  	private void dismissProgress() 
  	{
  		if (null != progressDialog && progressDialog.isShowing()) 

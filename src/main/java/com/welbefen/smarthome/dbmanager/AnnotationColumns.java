@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 注解字段的属性
+ * Marks a field as a table column.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
@@ -15,21 +15,21 @@ import java.lang.annotation.Target;
 public
 @interface AnnotationColumns {
     /**
-     * 字段在数据库中的字段
+     * The column's name in the database.
      *
      * @return
      */
     public String name() default "";
 
     /**
-     * 字段类型
+     * The column's type.
      *
      * @return
      */
     public String type() default "";
 
     /**
-     * 是否有空值
+     * Whether the column is NOT NULL.
      *
      * @return
      */

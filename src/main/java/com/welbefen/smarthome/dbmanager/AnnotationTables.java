@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 注解表的属性
+ * Marks a class as a database table.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 public
 @interface AnnotationTables {
     /**
-     * 对应的表
+     * The table's name.
      *
      * @return
      */

@@ -6,7 +6,7 @@ package com.welbefen.smarthome.dbmanager;
  */
 public class DB {
     /**
-     * 表
+     * Table names.
      */
     public static class Table {
 
@@ -17,7 +17,7 @@ public class DB {
         public static final String TB_SubData = "T_SubData";
         public static final String TB_TalkMsg = "T_TalkMsg";
         /**
-         * 检索码表
+         * Serial number table.
          */
         public static final String TB_SERIAL_NUMBER = "serial_number";
         public static final String TB_PHONE_NO = "tb_phone_no";
@@ -66,7 +66,7 @@ public class DB {
 
 
     /**
-     * 电话号码表
+     * Phone number table.
      */
     public static class TB_PHONE_NO {
         /**
@@ -79,7 +79,7 @@ public class DB {
     }
 
     /**
-     * 用户信息表
+     * User table.
      */
     public static class TB_USER {
         /**
@@ -94,7 +94,7 @@ public class DB {
     }
 
     /**
-     * 房屋信息表
+     * House table.
      */
     public static class TB_HOUSE {
         public static final String HOUSE_ID = "House_Id";
@@ -104,7 +104,7 @@ public class DB {
     }
 
     /**
-     * 通话记录信息表
+     * Call record table.
      */
     public static class TB_CALL {
         public static final String CALL_ID = "Call_Id";
@@ -113,7 +113,7 @@ public class DB {
     }
 
     /**
-     * 配置相关信息表
+     * Settings table.
      *
      */
     public static class TB_CONFIG {
@@ -124,7 +124,7 @@ public class DB {
     }
 
     /**
-     * 服务端参数表
+     * Server settings table.
      *
      */
     public static class TB_SERVER_CONFIG {
@@ -139,7 +139,7 @@ public class DB {
     }
 
     /**
-     * 域名配置参数
+     * Domain settings table.
      *
      */
     public static class TB_CONFIG_DOMAIN {
@@ -149,7 +149,7 @@ public class DB {
     }
 
     /**
-     * 调试信息表
+     * Debug info table.
      *
      */
     public static class TB_DEBUG_INFO {
@@ -159,7 +159,7 @@ public class DB {
     }
 
     /**
-     * 自动测试时间表
+     * Auto test history table.
      */
     public static class TB_AUTO_TEST_HISTORY {
         public static final String AUTO_TEST_HISTORY_ID = "Auto_Test_History_Id";

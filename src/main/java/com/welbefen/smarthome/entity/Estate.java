@@ -13,9 +13,9 @@ public class Estate implements Serializable{
 	 * null-to-"" rule.
 	 */
 	public  String estatename ;
-	public  String estatecode ;//小区码
-	public  String buildName ;//楼栋名
-	public  String housecode ;//房间号
+	public  String estatecode ;//estate code
+	public  String buildName ;//building name
+	public  String housecode ;//house number
 	public  int    isCtalk      = 0;
 	public  int    isCdoor      = 0;
 	

@@ -36,7 +36,7 @@ public class TimeService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e(logTag, "onDestroy");
-		// 停止状态线程
+		// ends the status thread's loop
 		running = false;
 	}
 

@@ -1,7 +1,7 @@
 package com.welbefen.smarthome.push;
 
 /**
- * description: 极光推送传过来的数据对应字段：
+ * description: the fields of the data a JPush push brings:
  * alert
  * extra
  */

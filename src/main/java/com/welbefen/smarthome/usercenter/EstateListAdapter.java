@@ -14,7 +14,7 @@ import com.welbefen.smarthome.entity.Estate;
 import java.util.List;
 
 /**
- * 小区列表适配器
+ * List adapter of the user's estate houses.
  */
 public class EstateListAdapter extends BaseAdapter {
 
@@ -28,17 +28,17 @@ public class EstateListAdapter extends BaseAdapter {
 	}
 
 	private Context context;
-	// 小区列表
+	// one row per house
 	private List<Estate> estates;
 
 	/**
 	 * Changing the index does not redraw rows; call notifyDataSetChanged afterwards. An index
 	 * matching no row leaves every row unchecked.
 	 */
-	private int selectedIndex = 0; // 选中的位置，默认为第一个
+	private int selectedIndex = 0; // the selected row, the first by default
 
 	/**
-	 * 设置选中的位置
+	 * Sets the selected row.
 	 */
 	public void setSelectedIndex(int index) {
 		this.selectedIndex = index;
@@ -104,8 +104,8 @@ public class EstateListAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
-		private TextView districtNameView; // 小区名
-		private TextView houseCodeView; // 房号
-		private ImageView checkIconView; // 选中的图标
+		private TextView districtNameView; // estate and building name
+		private TextView houseCodeView; // house number
+		private ImageView checkIconView; // check mark of the selected row
 	}
 }

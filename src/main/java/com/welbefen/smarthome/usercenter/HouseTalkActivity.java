@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /*
- * 选择当前的小区房屋，保存在服务器端，客户端只保存当前一个。
+ * Picks the current house. The server keeps the choice; the client keeps only the current one.
  * */
 public class HouseTalkActivity extends Activity {
 	private HeaderLayout titleBar;
@@ -57,7 +57,7 @@ public class HouseTalkActivity extends Activity {
 						// the session at once.
 						if(talks.length==1){
 							estates.add(talks[0]);
-							//直接把小区信息和当前信息关联上
+							//the only house becomes the current one
 							app.currentData.getUserMsg().setEstatecode(talks[0].getEstatecode());
 							app.currentData.getUserMsg().setEstatename(talks[0].getEstatename());
 							app.currentData.getUserMsg().setHousecode(talks[0].getHousecode());
@@ -101,7 +101,7 @@ public class HouseTalkActivity extends Activity {
                        // previously marked row stays.
                        selectedIndex=clickedIndex;
                        selectItem(selectedIndex);refreshList();
-                       //给全局变量赋值
+                       //the chosen house goes into the current data, which is saved
                        app.currentData.getUserMsg().setEstatecode(estates.get(selectedIndex).getEstatecode());
                        app.currentData.getUserMsg().setHousecode(estates.get(selectedIndex).getHousecode());
                        app.currentData.getUserMsg().setIsCdoor(estates.get(selectedIndex).getIsCdoor());
@@ -189,7 +189,7 @@ public class HouseTalkActivity extends Activity {
 		new HttpPoster().enqueue(handler,"showUserEstateMsgs", params, 0);
 	}	
 	
-	/** 显示等待的转动的框 **/
+	/** Shows a progress dialog. **/
 	public void showProgress(String msg) {
 		progressDialog = CustomProgress.create(context, msg, false, null);
 	}
@@ -197,7 +197,7 @@ public class HouseTalkActivity extends Activity {
 	public void showToast(String msg) {
   		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
   	}
-	/** 结束等待的转动的框 **/
+	/** Closes the progress dialog. **/
 	public void dismissProgress() {
 		if (progressDialog != null)
 			if (progressDialog.isShowing())
