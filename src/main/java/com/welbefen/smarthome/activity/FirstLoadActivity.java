@@ -27,7 +27,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * 欢迎页
+ * Welcome screen: asks for the phone and storage permissions, then opens login.
  */
 public class FirstLoadActivity extends Activity implements EasyPermissions.RationaleCallbacks {
 
@@ -61,7 +61,7 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
                         .build()
                         .show();
             } else {
-                // 提示必须同意权限
+                // asked again, with the note that they are needed
                 EasyPermissions.requestPermissions(getSelf(), getString(R.string.perm_note_app_all), 0, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
@@ -94,7 +94,7 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
     }
 
     /**
-     * 点击跳转权限页面返回的监听
+     * Back from the app page of the system settings.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -161,7 +161,7 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
     }
 
     /**
-     * 处理推送跳转
+     * Takes the payload of a tapped push notification from the launch intent.
      */
     private void handlePushIntent() {
         DebugLog.log("极光==点击");
@@ -197,7 +197,7 @@ public class FirstLoadActivity extends Activity implements EasyPermissions.Ratio
             PushPayload.alert = content;
             PushPayload.extra = extras;
             DebugLog.log("极光==赋值结束=="+content+"-----"+extras);
-            // 数据上报
+            // reports the notification as opened
             JPushInterface.reportNotificationOpened(this, msgId, romType);
             DebugLog.log("极光==赋值回调");
         } catch (JSONException e) {

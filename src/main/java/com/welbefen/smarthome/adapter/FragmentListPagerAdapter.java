@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 /**
- * Fragment 列表的 ViewPager 适配器
+ * ViewPager adapter over a list of fragments.
  */
 public class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 

@@ -14,7 +14,7 @@ import com.welbefen.smarthome.entity.Gateway;
 import java.util.ArrayList;
 
 /**
- * 通用的设置（项）适配器 
+ * Setting rows: the name of each item and one subtitle for all.
  *
  */
 public class SettingAdapter<T> extends BaseAdapter {
@@ -88,8 +88,8 @@ public class SettingAdapter<T> extends BaseAdapter {
 	}
 
 	static class SettingViewHolder {
-		public TextView nameView;// 名称
-		public TextView optionView;// 设置内容
+		public TextView nameView;// item name
+		public TextView optionView;// the subtitle
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.welbefen.smarthome.entity;
 
 /**
- * 广告：图片地址
+ * A banner advertisement: its image URL.
  */
 public class T_Advertisement {
 

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 
 /**
- * 基类，同 MVPBaseActivity
+ * Base fragment that creates and binds its presenter, as MVPBaseActivity does.
  */
 public abstract class BaseMvpFragment<V, T extends WeakReferenceHolder<V>> extends Fragment {
 	/**

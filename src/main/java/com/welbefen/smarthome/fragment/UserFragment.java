@@ -27,7 +27,7 @@ import com.welbefen.smarthome.view.HeaderLayout;
 import com.welbefen.smarthome.view.Mdialog;
 
 /**
- * 个人中心
+ * User centre: account, estate, family and settings rows.
  */
 public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 		  implements View.OnClickListener {
@@ -36,18 +36,18 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 	 * Label/value pairs below are filled by updateUserInfo. tvYdj and tvFq always receive the same
 	 * text, as do tvYdjFh and tvFqFh.
 	 */
-	private RelativeLayout layoutEstate;// 物业对接
-	private RelativeLayout layoutElectric;// 智能家电
-	private RelativeLayout layoutUpdateInfo;// 编辑个人信息
-	private RelativeLayout layoutFq;// 分区
-	private TextView tvAccount;// 帐号
-	private TextView tvUsername;// 用户名
-	private TextView tvYdj;// 小区楼栋
-	private TextView tvYjd;// 家庭信息
-	private TextView tvFq;// 分区
-	private RelativeLayout layoutAbout;// 关于我们
-	private RelativeLayout layoutKm;// 开门方式设置
-	private TextView tvShake;// 开门方式
+	private RelativeLayout layoutEstate;// estate service
+	private RelativeLayout layoutElectric;// smart appliances
+	private RelativeLayout layoutUpdateInfo;// edit personal info
+	private RelativeLayout layoutFq;// sectors
+	private TextView tvAccount;// account
+	private TextView tvUsername;// user name
+	private TextView tvYdj;// estate and building
+	private TextView tvYjd;// family
+	private TextView tvFq;// sectors row, also estate and building
+	private RelativeLayout layoutAbout;// about
+	private RelativeLayout layoutKm;// door opening method setting
+	private TextView tvShake;// door opening method
 	private HeaderLayout header;
 	private Context context;
 	private TextView tvYdjFh;

@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON 请求解析
- * 解析服务器端JSON数据
+ * Parses the JSON replies of the server.
  */
 public class JsonResponseParser {
 
@@ -28,7 +27,7 @@ public class JsonResponseParser {
 	
 	
 	/**
-	 * 将json数据转为对象
+	 * Converts JSON to an object of the given class.
 	 */
 	public <T> Object parseJson(String json,Class<T> clazz){
 		Gson gson=new Gson();
@@ -45,7 +44,7 @@ public class JsonResponseParser {
 	
 	 
 	/**
-	 * 将json转为特定的对象
+	 * Reads a reply; data only when status is true. Null for null or empty json.
 	 */
 	public <T> Respones<T> parseResponse(String json,Class<T> clazz){
 		if(json == null || json.equals(""))

@@ -1,7 +1,7 @@
 package com.welbefen.smarthome.http;
 
 /**
- * 服务器返回的通用结构：msg、code、status、data
+ * The server's common reply: msg, code, status and data.
  */
 public class Respones<T> {
 

@@ -39,7 +39,7 @@ public class LoginPresenter extends WeakReferenceHolder<LoginView> {
             switch (msg.what) {
                 case 0:
                     if (response.getStatus()) {
-                        // 保存当前countryCode
+                        // saves the country code of this login
                         PrefsUtils.putPrefString(
                                 context, "countryCode", countryCode);
                         saveUserInfo((T_CurrentData2) response.getData());

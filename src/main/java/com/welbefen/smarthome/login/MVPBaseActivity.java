@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * 基类
+ * Base activity that creates and binds its presenter.
  */
 public abstract class MVPBaseActivity<V,T extends WeakReferenceHolder<V>> extends Activity{
 	/**

@@ -36,7 +36,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 	private Button loginButton;
 	Toast toast;
 	boolean networkAvailable;
-	//画面跳转关联
+	//request code of the reset password screen
 	private static int requestCode = 12;
 	private TextView registerView ;
 	private TextView findPasswordView;
@@ -57,7 +57,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 	String [] countryNames;
 	String [] countryCodes;
 	/***
-	 * 判断是否已经登录，如果已经登录则直接跳转到主界面；否则进入登录界面;
+	 * Goes straight to the main screen when a token is stored; otherwise login stays.
 	 */
 	private void jumpIfLoggedIn() {
 		if (myApp.currentData != null  && myApp.currentData.getToken() != null && !"".equals(myApp.currentData.getToken())) {
@@ -114,7 +114,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 				String username = ""+ usernameInput.getText().toString().trim();
 				String password = passwordInput.getText().toString();
 				if (username.equals("")) {
-					//账号不能为空
+					//account must not be empty
 					toast.setText(getResources().getString(R.string.username));
 					toast.show();
 					usernameInput.requestFocus();
@@ -131,7 +131,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 				}
 
 				if (password.equals("")) {
-					//密码不能为空
+					//password must not be empty
 					toast.setText(getResources().getString(R.string.pwd));
 					toast.show();
 					passwordInput.requestFocus();
@@ -141,7 +141,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 
 				networkAvailable = NetworkHelper.getInstance(getApplicationContext()).isNetworkConnected();
 				if (!networkAvailable) {
-					//网络无法连接，请检查网络
+					//no network
 					toast.setText(getResources().getString(R.string.isConnected));
 					toast.show();
 					return;
@@ -162,7 +162,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 			public void onClick(View view) {
 				networkAvailable = NetworkHelper.getInstance(getApplicationContext()).isNetworkConnected();
 				if (!networkAvailable) {
-					//网络无法连接，请检查网络
+					//no network
 					toast.setText(getResources().getString(R.string.isConnected));
 					toast.show();
 					return;
@@ -178,7 +178,7 @@ public class MloginActivity  extends MVPBaseActivity<LoginView, LoginPresenter> 
 			public void onClick(View view) {
 				networkAvailable = NetworkHelper.getInstance(getApplicationContext()).isNetworkConnected();
 				if (!networkAvailable) {
-					//网络无法连接，请检查网络
+					//no network
 					toast.setText(getResources().getString(R.string.isConnected));
 					toast.show();
 					return;

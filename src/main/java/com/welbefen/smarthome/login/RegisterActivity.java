@@ -33,14 +33,14 @@ public class RegisterActivity extends Activity {
     private HeaderLayout mheaderLayout;
     private CheckBox mCkisRead;
 
-    private TextView tvCountry;// 国家
-    private TextView tvCode;//电话号码前缀；
+    private TextView tvCountry;// country
+    private TextView tvCode;//dialing code
 
-    String[] items; // 国家
-    String[] countryNum; // 国家
-    private EditText username;//用户名；
-    private EditText pwd;//密码；
-    private EditText verify;//验证码；
+    String[] items; // country names
+    String[] countryNum; // their dialing codes, in the same order
+    private EditText username;//phone number
+    private EditText pwd;//password
+    private EditText verify;//verification code
 
     private CountdownButtonTimer countDown;
     Toast toast;
@@ -60,7 +60,7 @@ public class RegisterActivity extends Activity {
             Respones response = myApp.jsonParser.decodeResponse((String) msg.obj, String.class);
 
             switch (msg.what) {
-                case 0://验证码
+                case 0://verification code
                     if (response.getStatus()) {
                         countDown.startCountdown();
                         toast.setText(getResources().getString(R.string.xgmm_messg));
@@ -72,7 +72,7 @@ public class RegisterActivity extends Activity {
 
                     }
                     break;
-                case 1://注册
+                case 1://register
 
                     if (response.getStatus()) {
                         toast.setText(getResources().getString(R.string.Rigist_success));
@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
     };
 
     /**
-     * 组件初始化；
+     * Binds the views and the country picker.
      */
     private void initView() {
         tvCountry = findViewById(R.id.tv_country);
@@ -140,7 +140,7 @@ public class RegisterActivity extends Activity {
     }
 
     /**
-     * 标题栏；
+     * Title bar with a back button.
      */
     public void initHeader() {
         mheaderLayout = findViewById(R.id.common_actionbar);
@@ -157,7 +157,7 @@ public class RegisterActivity extends Activity {
     }
 
     /**
-     * 用户注册协议
+     * Shows the user agreement.
      */
     public void onAgreement(View v) {
 
@@ -186,7 +186,7 @@ public class RegisterActivity extends Activity {
     }
 
     /**
-     * 获取验证码；
+     * Asks for a verification code when the phone number is valid.
      */
     public void onGetVerify(View v) {
         Pattern p = Pattern.compile("^[0-9]{1,20}$");
@@ -206,11 +206,11 @@ public class RegisterActivity extends Activity {
 
 
     /**
-     * 提交；
+     * Registers, once the agreement is ticked and phone and password are valid.
      */
     public void onSubmit(View v) {
 
-        //选择同意用户注册协议约定；
+        //the user agreement must be ticked
         if (!mCkisRead.isChecked()) {
             mCkisRead.setError("");
             toast.setText(getResources().getString(R.string.agree_user));

@@ -31,13 +31,13 @@ import java.util.regex.Pattern;
 public class ResetPasswordActivity extends Activity {
 	private HeaderLayout mheaderLayout;
 	String countryCode = "44";
-	private TextView tvCountry;// 国家
-	private TextView tvCode;//电话号码前缀；
-	String[] items; // 国家
-	String[] countryNum; // 国家
-	private EditText username;//用户名；
-	private EditText pwd;//密码；
-	private EditText verify;//验证码；
+	private TextView tvCountry;// country
+	private TextView tvCode;//dialing code
+	String[] items; // country names
+	String[] countryNum; // their dialing codes, in the same order
+	private EditText username;//phone number
+	private EditText pwd;//new password
+	private EditText verify;//verification code
 	private CountdownButtonTimer countDown;
 	CustomProgress dialog;
 	private ResetPasswordActivity _this;
@@ -56,7 +56,7 @@ public class ResetPasswordActivity extends Activity {
 			Respones response = myApp.jsonParser.decodeResponse((String) msg.obj, String.class);
 			Log.d("response", "" + resV);
 			switch (msg.what) {
-				case 0://验证码
+				case 0://verification code
 					if (response.getStatus()) {
 						countDown.startCountdown();
 						toast.setText(getResources().getString(R.string.xgmm_messg));
@@ -66,7 +66,7 @@ public class ResetPasswordActivity extends Activity {
 						toast.show();
 					}
 					break;
-				case 1://重置密码
+				case 1://reset password
 					String msgRES = response.getMsg();
 					if ("验证码错误".equals(msgRES)) {
 						toast.setText(getResources().getString(R.string.vc_iserr));
@@ -93,7 +93,7 @@ public class ResetPasswordActivity extends Activity {
 	};
 
 	/**
-	 * 标题栏；
+	 * Title bar with a back button.
 	 */
 	public void initHeader() {
 		mheaderLayout = findViewById(R.id.common_actionbar);
@@ -109,7 +109,7 @@ public class ResetPasswordActivity extends Activity {
 	}
 
 	/**
-	 * 组件初始化；
+	 * Binds the views and the country picker, with the saved country.
 	 */
 	private void initView() {
 		tvCountry = findViewById(R.id.tv_country);
@@ -162,7 +162,7 @@ public class ResetPasswordActivity extends Activity {
 	}
 
 	/**
-	 * 获取验证码
+	 * Asks for a verification code when the phone number is valid.
 	 */
 	public void onGetVerify(View v) {
 		Pattern p = Pattern.compile("^[0-9]{1,20}$");
@@ -185,7 +185,7 @@ public class ResetPasswordActivity extends Activity {
 	}
 
 	/**
-	 * 提交
+	 * Sets the new password when phone and password are valid.
 	 */
 	public void onSubmit(View v) {
 		Pattern p = Pattern.compile("^[0-9]{1,20}$");

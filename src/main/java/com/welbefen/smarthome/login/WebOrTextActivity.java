@@ -16,7 +16,7 @@ import com.welbefen.smarthome.R;
 
 public class WebOrTextActivity extends Activity {
 
-	private TextView titleView;// 页面标题
+	private TextView titleView;// page title
 	private ProgressBar progressBar;
 
 	protected TextView backButton;
@@ -44,7 +44,7 @@ public class WebOrTextActivity extends Activity {
 			}
 		});
 
-		// 设置是否自动下载并显示网页上的图片
+		// Images load at once from KitKat on; before, only when the page has finished.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLoadsImagesAutomatically(true);
 		} else {
@@ -90,7 +90,7 @@ public class WebOrTextActivity extends Activity {
 				backButton.setText(back);
 			}
 
-			if (url != null) {// url 不为空
+			if (url != null) {// a page, in the web view
 				llContent.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 				webView.setVisibility(View.INVISIBLE);
@@ -98,7 +98,7 @@ public class WebOrTextActivity extends Activity {
 				webView.loadUrl(url);
 
 				Log.e("debug", "WebOrTextActivity loadUrl " + url);
-			} else if (text != null) {//text 不为空
+			} else if (text != null) {//plain text with its time
 
 				progressBar.setVisibility(View.GONE);
 				webView.setVisibility(View.GONE);

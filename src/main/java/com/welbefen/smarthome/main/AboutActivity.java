@@ -10,7 +10,7 @@ import com.welbefen.smarthome.R;
 import com.welbefen.smarthome.view.HeaderLayout;
 
 /**
- * 关于我们：应用名称与版本
+ * About: the app name and version.
  */
 public class AboutActivity extends Activity {
 

@@ -22,7 +22,7 @@ import com.welbefen.smarthome.view.HeaderLayout;
 import com.welbefen.smarthome.view.Mdialog;
 
 /**
- * 用户信息页面
+ * User info screen.
  */
 public class MuserActivity extends Activity implements
 		android.view.View.OnClickListener {

@@ -88,7 +88,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 					refreshLayout.setRefreshing(false);
 					break;
 				case 1:
-					//初始化广告数据
+					//banner ads, or the saved ones when the request fails
 					Respones advertRes = app.jsonParser.parseResponse((String) msg.obj, T_Advertisement[].class);
 					T_Advertisement[] advs = null;
 					if (advertRes.getStatus()) {
@@ -268,26 +268,26 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		switch (v.getId()) {
-			case R.id.opendoor_fk_passcard://生成临时通行码
+			case R.id.opendoor_fk_passcard://make a temporary pass code
 				Intent intent = new Intent(instance, QrCodeProduceActivity.class);
 				intent.putExtra("isQRorTemPass", 1);
 				startActivity(intent);
 				break;
-			case R.id.tv_fk_qrcode://生成二维码通行码
+			case R.id.tv_fk_qrcode://make a QR pass code
 				Intent intent2 = new Intent(instance, QrCodeProduceActivity.class);
 				intent2.putExtra("isQRorTemPass", 2);
 				startActivity(intent2);
 				break;
-			case R.id.opendoor_click_open://点击开门
+			case R.id.opendoor_click_open://open the door
 				RequestLocationUtils.getUserLocation(instance);
 				break;
-			case R.id.opendoor_qrcode_open://二维码开门
+			case R.id.opendoor_qrcode_open://open the door with this phone's QR code
 				Intent intent3 = new Intent(instance, QRCodeActivity.class);
 				startActivity(intent3);
 				break;
 			case R.id.tv_monitor:
 				Intent intent4 = new Intent(instance, MonitorActivity.class);
-				//监视门口
+				//door monitor; a 14-digit house number gets its last four digits zeroed
 				String houseNo = app.currentData.getUserMsg().getEstatecode() + app.currentData.getUserMsg().getHousecode();
 				if(houseNo.length()==14) {
 					houseNo = houseNo.substring(0, 10) + "0000";

@@ -50,7 +50,7 @@ public class MyApp extends Application {
 	public ArrayList<FamilyDetail> families = new ArrayList<FamilyDetail>();
 	public boolean isInitialized = false;
 	public boolean hasListener = false;
-	/** 当有访问返回时返回的数据 */
+	/** The shown device screen's handler; gateway status pushes go to it. */
 	public Handler resultHandler = null;
 	public String userPhone = "";
 	public String password = "";
@@ -59,17 +59,17 @@ public class MyApp extends Application {
 	public static MyApp getInstance() {
 		return instance;
 	}
-	//极光推送
+	//JPush notifications
 	private void initJPush() {
-		//初始化极光推送的通知属性
+		//icon, light, sound and vibration of push notifications
 		BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(getApplicationContext());
-		builder.statusBarDrawable = R.mipmap.ic_launcher;//通知栏图标
-		builder.notificationFlags = Notification.FLAG_SHOW_LIGHTS;// 显示呼吸灯
+		builder.statusBarDrawable = R.mipmap.ic_launcher;//status bar icon
+		builder.notificationFlags = Notification.FLAG_SHOW_LIGHTS;// LED light
 		builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-		// 设置为铃声、震动、呼吸灯闪烁都要
-		//自定义
+		// sound, vibration and light all on
+		//as builder 29
 		JPushInterface.setPushNotificationBuilder(29,builder);
-		//自带的
+		//and as the default
 		JPushInterface.setDefaultPushNotificationBuilder(builder);
 	}
 
@@ -156,10 +156,10 @@ public class MyApp extends Application {
 	}
 
 	/**
-	 * 按用户、小区、房屋设置极光推送标签，并向服务器上报注册ID
+	 * Sets the JPush tags (user, estate, house, phone) and sends the registration id to the server.
 	 */
 	public void registerPushTags() {
-		/*************************************************极光推送********************************************************/
+		/*************************************************JPush********************************************************/
 		Set<String> set = new HashSet();
 		set.add(currentData.getUsername());
 		if (JPushInterface.isPushStopped(getApplicationContext())) {
@@ -187,21 +187,21 @@ public class MyApp extends Application {
 		instance = this;
 
 		prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
-		JPushInterface.init(this); // 启用推送
-		JPushInterface.setDebugMode(false); // 关闭调试模式
+		JPushInterface.init(this); // starts push
+		JPushInterface.setDebugMode(false); // no debug output
 		jsonParser = JsonResponseParser.getInstance();
 		new DbHelper(this, "ajbdoorbell_ver.db", 7);
 		userPhone = SessionStore.getUserPhone(MyApp.this);
 		password = SessionStore.getPassword(MyApp.this);
 		currentData = SessionStore.getCurrentData(getApplicationContext());
-		/*************************************************呼叫对讲********************************************************/
+		/*************************************************Calls********************************************************/
 		CallConfig.init(this, false, "http://" + System.getProperty("welbefen.host", "203.0.113.10") + ":8086/proxyserver/ProxyServlet");
 		buildCallNotification();
 		initJPush();
 	}
 
 	/**
-	 * 创建来电通知渠道并构建来电通知
+	 * Creates the incoming-call channel and builds a call notification, which is not shown.
 	 */
 	private void buildCallNotification() {
 		NotificationManager nm = (NotificationManager)getApplicationContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

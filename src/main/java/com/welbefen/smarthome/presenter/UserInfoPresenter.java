@@ -8,7 +8,7 @@ import com.welbefen.smarthome.login.UserSessionImpl;
 import com.welbefen.smarthome.login.WeakReferenceHolder;
 
 /**
- * FragmentPresenter，login相关的信息
+ * Presenter of the user centre: the data of the login session.
  */
 
 public class UserInfoPresenter extends WeakReferenceHolder<Object> {

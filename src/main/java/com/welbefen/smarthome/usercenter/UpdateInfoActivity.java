@@ -55,9 +55,9 @@ public class UpdateInfoActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
-				stopPush();// 停止推送服务
-				stopKeepAliveService(); // 停止保活
-				clearLoginState(); // 清除登陆信息
+				stopPush();
+				stopKeepAliveService();
+				clearLoginState();
 				app.messageState = 0;
 				gotoLogin();
 				break;
@@ -81,7 +81,7 @@ public class UpdateInfoActivity extends Activity {
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.btn_logout: // 退出登录
+		case R.id.btn_logout:
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					UpdateInfoActivity.this);
 			builder.setMessage(getResources().getString(
@@ -112,7 +112,7 @@ public class UpdateInfoActivity extends Activity {
 					R.string.grxx_exit_dialog_cancle), null);
 			builder.show();
 			break;
-		case R.id.change_name: // 修改昵称
+		case R.id.change_name: // nickname
 
 			// Started without a result; onResume picks up the new nickname from the in-memory
 			// session instead.
@@ -121,7 +121,7 @@ public class UpdateInfoActivity extends Activity {
 			startActivity(nameIntent);
 			break;
 
-		case R.id.change_pwd:// 修改密码
+		case R.id.change_pwd:// password, through the reset screen
 			Intent intent = new Intent(self,ResetPasswordActivity.class);
 			intent.putExtra("username",app.userPhone);
 			startActivityForResult(intent, 1);
@@ -173,7 +173,7 @@ public class UpdateInfoActivity extends Activity {
 
 	private void stopPush() {
 		JPushInterface.clearAllNotifications(getApplicationContext());
-		// 通过清空tag的方式来解绑
+		// unbinds by setting an empty tag set
 		JPushInterface.setTags(getApplicationContext(), new HashSet<String>(),
 				null);
 		JPushInterface.stopPush(getApplicationContext());

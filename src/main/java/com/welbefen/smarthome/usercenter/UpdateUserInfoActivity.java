@@ -61,7 +61,7 @@ public class UpdateUserInfoActivity extends Activity {
 			// String in each case.
 			Respones respones = app.jsonParser.parseResponse((String) msg.obj, String.class);
 			switch (msg.what) {
-			case 0: // 成功
+			case 0: // nickname changed
 				// The in-memory nickname changes even when status is false. It is written to
 				// SessionStore only when status is true.
 				app.currentData.getUserMsg().setNickName(
@@ -83,7 +83,7 @@ public class UpdateUserInfoActivity extends Activity {
 					finish();
 				}
 				break;
-			case 1: // 失败
+			case 1: // no request here uses 1
 				progressDialog.cancel();
 				toast.setText(respones.getMsg());
 				toast.show();

@@ -24,7 +24,7 @@ public class JsonUtils {
   }
 
   /**
-   * 使用静态内部类按需加载的单例
+   * Singleton, made on first use by the holder class.
    */
   private static class GsonHolder {
     private static final GsonWrapper instance = new GsonWrapper();

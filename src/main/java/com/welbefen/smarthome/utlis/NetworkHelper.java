@@ -33,7 +33,7 @@ public class NetworkHelper {
 	}
 
 	/**
-	 * 1 wifi, 0 移动网络, 2 无网络
+	 * 1 wifi, 0 mobile, 2 none
 	 */
 	public int getNetworkType(Context context) {
 		// Returns 2 both when no network is active and when the active one is neither wifi nor

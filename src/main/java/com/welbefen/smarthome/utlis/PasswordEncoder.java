@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * 密码加密：MD5，小写十六进制
+ * Password hash: MD5 as lower-case hex.
  */
 public class PasswordEncoder {
 

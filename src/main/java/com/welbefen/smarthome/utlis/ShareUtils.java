@@ -20,7 +20,7 @@ import java.util.List;
 public class ShareUtils {
 
 	/**
-	 * 查询应用市场
+	 * Opens the package's page in the app market.
 	 * @return Intent
 	 */
 	public static Intent marketIntent(String packgename){
@@ -63,7 +63,7 @@ public class ShareUtils {
 						shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					}
 					shareIntent.putExtra("subject", "分享");
-					//下面两行代码可以启动指定的Activity
+					//the next two lines start that activity
 					shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					shareIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
@@ -98,7 +98,7 @@ public class ShareUtils {
 
 		if (resInfo != null && resInfo.size() > 0) {
 
-			// 获取指定包名的信息
+			// the activity of the given package
 
 			for (ResolveInfo info : resInfo) {
 
@@ -153,7 +153,7 @@ public class ShareUtils {
 
 			File file = new File(path);
 			Uri uri;
-			// 适配7.0
+			// a content URI from Android 7.0 on
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 				shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -172,14 +172,14 @@ public class ShareUtils {
 			System.out.println(resolveInfo.activityInfo.name);
 		}
 
-		// 指定处理分享的Activity
+		// the found activity takes the share
 		shareIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
 		context.startActivity(Intent.createChooser(shareIntent, "Select"));
 
 	}
 
-	//判断是否没有可处理该intent的Activity
+	//true when no activity can handle the intent
 	public static boolean hasNoHandler(Context context,Intent mIntent){
 		PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mIntent,PackageManager.GET_INTENT_FILTERS);

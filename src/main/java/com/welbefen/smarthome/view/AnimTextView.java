@@ -10,13 +10,13 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * 文字标题动画类 仿水波
+ * Title text with a ripple: a white highlight runs along it, two characters wide.
  */
 public class AnimTextView extends TextView implements Runnable {
 	private int alpha = 255;
-	private boolean running = true; // 判断文字是否闪烁；
+	private boolean running = true; // whether the highlight moves
 	private int index = 0;
-	private String text = "";// 文字文本;
+	private String text = "";// the text from the layout
 	private volatile Thread thread; // the animation thread; it ends when the view leaves its window
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -27,7 +27,7 @@ public class AnimTextView extends TextView implements Runnable {
 	 * Read once, after the TextView constructor has applied the XML text; later text changes
 	 * update neither this nor text.
 	 */
-	private int textLength = getText().toString().length();// 文字的长度
+	private int textLength = getText().toString().length();// length of the text
 
 	public int getTextAlpha() {
 		return alpha;
@@ -37,7 +37,7 @@ public class AnimTextView extends TextView implements Runnable {
 		super(context, attrs);
 		this.text = getText().toString();
 		thread = new Thread(this);
-		thread.start();// 开启线程调用run()
+		thread.start();
 
 	}
 
@@ -60,10 +60,10 @@ public class AnimTextView extends TextView implements Runnable {
 	protected void onDraw(Canvas canvas) {
 		Paint paint = getPaint();
 		paint.setColor(getCurrentTextColor());
-		// 覆盖原有字体
+		// draws the text itself, at the set alpha
 		paint.setAlpha(alpha);
 		canvas.drawText(text, 0, 30, paint);
-		// 让一个字文字依次高亮效果
+		// then two characters from index in white
 		if (running && index + 2 <= text.length()) {
 			paint.setColor(Color.WHITE);
 			canvas.drawText(text, index, index + 2, index * getTextSize(), 30,

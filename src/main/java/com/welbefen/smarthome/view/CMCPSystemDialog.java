@@ -37,7 +37,7 @@ public class CMCPSystemDialog extends Dialog {
     }
 
     /**
-     * 绑定控件
+     * Binds the views.
      */
     private void initViews() {
     	titleView = findViewById(R.id.titile_tv);
@@ -48,7 +48,7 @@ public class CMCPSystemDialog extends Dialog {
     }
 
     /**
-     * 更新视图
+     * Shows the title and url and sets the button listeners.
      */
     private void updateViews() {
         // A null, empty or whitespace-only title hides the title view.

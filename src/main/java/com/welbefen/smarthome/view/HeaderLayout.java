@@ -33,9 +33,9 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置头部右按钮
+     * Sets the listener of the right button.
      *
-     * @param listener 点击监听器
+     * @param listener the click listener
      */
     public void setOnRightButtonClickListener(RightClickListener listener) {
         // The listener is read at click time, so it can be replaced after the button exists.
@@ -43,16 +43,16 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置头部左按钮
+     * Sets the listener of the left button.
      *
-     * @param listener 点击监听器
+     * @param listener the click listener
      */
     public void setOnLeftButtonClickListener(LeftClickListener listener) {
         leftListener = listener;
     }
 
     /**
-     * 初始化控件
+     * Finds the containers and the title.
      */
     private void initViews() {
         leftContainer = findViewById(R.id.header_layout_leftview_container);
@@ -62,7 +62,7 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 添加左边按钮
+     * Adds a left button.
      */
     private void addLeftButton() {
         // Inflated with no parent, so the XML root's layout params are dropped and the container's
@@ -85,7 +85,7 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 添加右边按钮
+     * Adds a right button.
      */
     private void addRightButton() {
         View v = inflater.inflate(R.layout.common_header_button, null);
@@ -105,9 +105,9 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置头部title，为null时隐藏
+     * Sets the title; null hides it.
      *
-     * @param title 标题文字
+     * @param title the title text
      */
     public void setDefaultTitle(CharSequence title) {
         // Null hides the title. A later non-null title sets the text but does not make it visible
@@ -120,9 +120,9 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 用view替换title
+     * Puts a view in place of the title.
      *
-     * @param v 替换的view
+     * @param v the view
      */
     public void setTitle(View v) {
         // Removes any earlier replacement first, so only one view is kept.
@@ -131,7 +131,7 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 初始化
+     * Inflates the header layout.
      */
     private void init(Context context) {
         inflater = LayoutInflater.from(context);
@@ -143,7 +143,7 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 清除头部上所有的按钮
+     * Removes all buttons.
      */
     private void clearButtons() {
         // leftButton and rightButton are not reset here and still point at the removed buttons.
@@ -152,9 +152,9 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置头部样式
+     * Sets the style, which decides the buttons.
      *
-     * @param style 样式
+     * @param style the style
      */
     public void setStyle(HeaderStyle style) {
         // Every style starts from no buttons, so repeated calls do not stack buttons. Listeners
@@ -182,10 +182,10 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 获得要替换view的实例
+     * Inflates a view for setTitle.
      *
      * @param layoutId layout id
-     * @return 加载出的view
+     * @return the view
      */
     public View inflateView(int layoutId) {
         // Uses this as parent without attaching, so the XML root's layout params are kept for use
@@ -194,7 +194,7 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 头部样式
+     * Header styles: which buttons there are.
      */
     public enum HeaderStyle {
         DEFAULT_TITLE, TITLE_LEFT_BUTTON, TITLE_RIGHT_BUTTON, TITLE_DOUBLE_BUTTON
@@ -202,14 +202,14 @@ public class HeaderLayout extends LinearLayout {
 
 
     /**
-     * 按钮点击事件接口--左
+     * Click listener of the left button.
      */
     public interface LeftClickListener {
         void onClick();
     }
 
     /**
-     * 按钮点击事件接口--右
+     * Click listener of the right button.
      */
     public interface RightClickListener {
         void onClick(View v);
@@ -236,10 +236,10 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置左边按钮状态
+     * Sets the left button.
      *
-     * @param resourceId 左侧图标
-     * @param text       按钮文字
+     * @param resourceId the icon, on the left
+     * @param text       the button text
      */
     public void setLeftButton(int resourceId, CharSequence text, final LeftClickListener listener) {
         // Does nothing until a style has added a left button. The icon goes on the left, and 0
@@ -252,10 +252,10 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置右边按钮状态
+     * Sets the right button.
      *
-     * @param resourceId 右侧图标
-     * @param text       按钮文字
+     * @param resourceId the icon, on the right
+     * @param text       the button text
      */
     public void setRightButton(int resourceId, CharSequence text, final RightClickListener listener) {
         if (rightButton != null) {
@@ -267,11 +267,11 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置右边的按钮图片
+     * Sets the image of the right button.
      *
-     * @param resourceId 图片资源
-     * @param arg        0 背景图标
-     *                   1,2,3,4  图标在不同方向
+     * @param resourceId the drawable
+     * @param arg        0 as background
+     *                   1 to 4 as icon left, top, right or bottom
      */
     public void setRightButtonIcon(int resourceId, int arg) {
         if (rightButton != null) {
@@ -300,12 +300,12 @@ public class HeaderLayout extends LinearLayout {
     }
 
     /**
-     * 设置title和左边按钮
+     * Sets the title and the left button.
      *
-     * @param title      标题文字
-     * @param resourceId 左侧图标
-     * @param text       按钮文字
-     * @param listener   点击监听器
+     * @param title      the title text
+     * @param resourceId the icon, on the left
+     * @param text       the button text
+     * @param listener   the click listener
      */
     public void setTitleAndLeftButton(CharSequence title, int resourceId, CharSequence text,
                                       final HeaderLayout.LeftClickListener listener) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welbefen.smarthome.R;
 
 /**
- * 自定义提示对话框
+ * Message dialog with one or two buttons.
  */
 public class Mdialog extends Dialog {	
 	/**
@@ -61,18 +61,18 @@ public class Mdialog extends Dialog {
 		
 		final Mdialog dialog = new Mdialog(context, R.style.Custom_Progress);
 		 if (isSingle) {
-			dialog.setContentView(R.layout.dialog_custom_single); //将单按钮自定义布局设置进Dialog
+			dialog.setContentView(R.layout.dialog_custom_single); //one button
 		} else {
-			dialog.setContentView(R.layout.dialog_custom_double);  //将多按钮自定义布局设置进Dialog
+			dialog.setContentView(R.layout.dialog_custom_double);  //two buttons
 		}
 
-		 /**获取控件*/
+		 /**the views*/
 		messageView = dialog.findViewById(R.id.msg);
 		titleView = dialog.findViewById(R.id.title);
 		messageView.setText(message);
 
 		/**
-		 * 绑定事件
+		 * the button listeners
 		 */
 		bindButtons(isSingle,listener,dialog);
 

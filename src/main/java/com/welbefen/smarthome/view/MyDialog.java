@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * 列表选择对话框；增加防区对话框（名称与可选的防区号）
+ * List picker dialog; add-sector dialog (a name and one of the free sector numbers).
  */
 public class MyDialog extends Dialog {
 
