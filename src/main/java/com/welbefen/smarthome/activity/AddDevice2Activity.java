@@ -40,13 +40,13 @@ import java.util.List;
 
 @SuppressLint("HandlerLeak")
 public class AddDevice2Activity extends Activity {
-	private HeaderLayout headerLayout;// 标题栏
+	private HeaderLayout headerLayout;
 	private EditText et_device_name;
-	private LinearLayout lv_channel;// 通道列表
+	private LinearLayout lv_channel;// channel name rows
 	private EditText et_device_id, et_type_device;
 	private MyApp app;
 	/**
-	 * 是新建设备还是查询设备
+	 * True when adding a new device, false when editing an existing one.
 	 */
 	private boolean isCreate = false;
 	private Button btn_change_device;
@@ -198,7 +198,7 @@ public class AddDevice2Activity extends Activity {
 		et_device_id = findViewById(R.id.et_device_id);
 		SpacedTextFormatter.addGroupingSpaces(et_device_id);
 		et_type_device = findViewById(R.id.et_type_device);
-		// 设备id输入框不能被修改
+		// The device id cannot be edited here.
 		et_device_id.setEnabled(false);
 
 		if (isCreate) {
@@ -364,10 +364,8 @@ public class AddDevice2Activity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(AddDevice2Activity.this);
 			builder.setTitle(getResources().getString(R.string.qr));
 			builder.setMessage(getResources().getString(R.string.qrscsb));
-			/* 添加按钮，并定义按钮动作 */
 			builder.setPositiveButton(getResources().getString(R.string.xtxx_del_yes),
 					new DialogInterface.OnClickListener() {
-						// 事件处理程序
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String json = "username=" + app.currentData.getUsername();
@@ -389,7 +387,7 @@ public class AddDevice2Activity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (gateway.getState() == 0) {
-				// 网关不在线
+				// gateway offline
 				showToast(getResources().getString(R.string.wgbzx_wfth));
 				return;
 			}

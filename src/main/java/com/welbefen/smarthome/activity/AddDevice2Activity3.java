@@ -56,7 +56,7 @@ public class AddDevice2Activity3 extends Activity {
     private String username, token;
     private boolean creating;
     /**
-     * list数据
+     * Scene controls shown in the list.
      */
     List<T_SceneContrl> sceneControls = new ArrayList<>();
     ArrayList<FamilyDetail> houseList;
@@ -68,21 +68,21 @@ public class AddDevice2Activity3 extends Activity {
     Map<String, Integer> selectedScenes = new LinkedHashMap<>();
     private ExpandableListView contentList;
     /**
-     * list适配器
+     * Adapter of contentList.
      */
     private SceneControlGridAdapter adapter;
     /**
-     * 标题栏
+     * Title bar.
      */
     private HeaderLayout headerLayout;
     /**
-     * 设备信息
+     * Device id, type and name fields.
      */
     private EditText deviceIdEdit, deviceTypeEdit, deviceNameEdit;
     private Button deleteButton, changeDeviceButton;
 
     /**
-     * activity 结果处理
+     * Result of the replace-device screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -118,7 +118,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 提交按钮
+     * Submit button: adds the device, then binds the chosen scenes.
      */
     public void onSubmit(View view) {
         // The name must be 1 to 10 chars, counted by String.length.
@@ -173,7 +173,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 请求设备信息
+     * Requests the ids of the scenes the device controls.
      */
     private void requestDeviceInfo() {
         // The device's scene ids come back as reply code 2.
@@ -186,7 +186,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 处理意图
+     * Reads the intent extras and creates the adapter.
      */
     private void readIntentData() {
         context = this;
@@ -204,7 +204,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 展示数据
+     * Sets up the views and shows the device.
      */
     private void initViews() {
         contentList = findViewById(R.id.elv_content);
@@ -246,7 +246,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 请求场景控制id
+     * Requests the family's scene controls.
      */
     public void requestSceneControlIds() {
         progressDialog = CustomProgress.create(AddDevice2Activity3.this, AddDevice2Activity3.this.getResources().getString(R.string.qsh), false, null);
@@ -259,7 +259,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 返回键监听
+     * Back button: closes with result 1.
      */
     public class BackClickListener implements HeaderLayout.LeftClickListener {
         @Override
@@ -270,7 +270,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 标题栏：修改设备信息
+     * Title bar for editing a device.
      */
     public void setEditTitleBar(String title) {
         headerLayout = findViewById(R.id.common_actionbar);
@@ -281,7 +281,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 标题栏：添加设备
+     * Title bar for adding a device.
      */
     public void setAddTitleBar(String title) {
         headerLayout = findViewById(R.id.common_actionbar);
@@ -297,7 +297,7 @@ public class AddDevice2Activity3 extends Activity {
     private CustomProgress progressDialog;
 
     /**
-     * 请求删除
+     * Delete button: asks, then deletes the device.
      */
     class DeleteClickListener implements HeaderLayout.RightClickListener {
         @Override
@@ -338,7 +338,7 @@ public class AddDevice2Activity3 extends Activity {
 
 
     /**
-     * handler处理
+     * Handles the server replies.
      */
     public Handler handler = new Handler() {
         @SuppressWarnings("unchecked")
@@ -349,7 +349,7 @@ public class AddDevice2Activity3 extends Activity {
                 progressDialog.dismiss();
             }
             switch (msg.what) {
-                case 1:          //添加device
+                case 1:          // device added
                     Respones<Rdata> res = app.jsonParser.parseResponse((String) msg.obj, Rdata.class);
                     ToastUtil.show(context, res.getMsg());
                     if (res.getStatus()) {
@@ -359,7 +359,7 @@ public class AddDevice2Activity3 extends Activity {
                         contentList.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 2:         //显示控制的场景
+                case 2:         // scenes the device controls
                     Respones<Integer[]> res2 = app.jsonParser.parseResponse((String) msg.obj, Integer[].class);
                     if (res2.getStatus()) {
                         Integer[] sceneIds = res2.getData();
@@ -389,7 +389,7 @@ public class AddDevice2Activity3 extends Activity {
                         ToastUtil.show(context, res2.getMsg());
                     }
                     break;
-                case 3:             //删除设备
+                case 3:             // device deleted
                     Respones<String> res3 = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     ToastUtil.show(context, res3.getMsg());
                     if (res3.getStatus()) {
@@ -399,13 +399,13 @@ public class AddDevice2Activity3 extends Activity {
                         finish();
                     }
                     break;
-                case 4:             //完成设备信息修改
+                case 4:             // device renamed (no request here uses code 4)
                     // Result 3 tells the caller the device's name changed locally.
                     gateway.deviceList.get(deviceIndex).setNameDevice(deviceNameEdit.getText().toString());
                     setResult(3);
                     finish();
                     break;
-                case 5:             //获取场景控制id
+                case 5:             // the family's scene controls
                     Respones<T_SceneContrl[]> res5 = app.jsonParser.parseResponse((String) msg.obj, T_SceneContrl[].class);
                     if (res5.getStatus()) {
                         T_SceneContrl[] data = res5.getData();
@@ -424,7 +424,7 @@ public class AddDevice2Activity3 extends Activity {
                         }
                     }
                     break;
-                case 6:             //提交数据
+                case 6:             // scenes bound
                     Respones<String> res6 = app.jsonParser.parseResponse((String) msg.obj, String.class);
                     ToastUtil.show(context, res6.getMsg());
                     if (res6.getStatus()) {
@@ -438,7 +438,7 @@ public class AddDevice2Activity3 extends Activity {
     };
 
     /**
-     * 点击切换更换设备
+     * Opens the replace-device screen.
      */
     class ChangeDeviceClickListener implements View.OnClickListener {
         @Override
@@ -460,7 +460,7 @@ public class AddDevice2Activity3 extends Activity {
     }
 
     /**
-     * 场景选择按钮
+     * Selects or clears a scene.
      */
     class SceneToggleListener implements View.OnClickListener {
         @Override

@@ -74,7 +74,7 @@ public class AddDevice2Activity4 extends Activity {
             Respones respones = null;
             switch (msg.what) {
                 case 1:
-                    respones = app.jsonParser.parseResponse((String) msg.obj, Rdata.class); //转换成Java对象
+                    respones = app.jsonParser.parseResponse((String) msg.obj, Rdata.class);
                     showToast(respones.getMsg());
                     if (respones.getStatus()) {
                         // The new device is appended to the local list only after the server
@@ -88,7 +88,7 @@ public class AddDevice2Activity4 extends Activity {
 
                         addChannelViews();
 
-                        setResult(1); //成功返回001
+                        setResult(1); // device added
                     }
                     break;
                 case 3:
@@ -97,7 +97,7 @@ public class AddDevice2Activity4 extends Activity {
                     if (respones.getStatus()) {
                         // Drops the local entry at deviceIndex, and the caller gets result 4.
                         gateway.deviceList.remove(deviceIndex);
-                        setResult(4); //删除设备result=4
+                        setResult(4);
                         finish();
                     }
                     break;
@@ -107,7 +107,7 @@ public class AddDevice2Activity4 extends Activity {
                         // Once the server has saved, the local name is updated, and the caller gets
                         // result 3.
                         gateway.deviceList.get(deviceIndex).setNameDevice(deviceNameEdit.getText().toString());
-                        setResult(3); //成功返回003
+                        setResult(3);
                         finish();
                     } else {
                         showToast(respones.getMsg());
@@ -142,14 +142,13 @@ public class AddDevice2Activity4 extends Activity {
 
     };
 
-    //编辑页返回的回调
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result 1 comes from the device replacement screen. The new id is read back from the
         // shared list entry, not from the returned Intent.
         if (resultCode == 1) {
-            //进行更改设备操作，然后更改AddDeviceActivity所返回的DeviceId
+            // AddDeviceActivity replaced the device: show its new id
             Device device = gateway.deviceList.get(deviceIndex);
             deviceId = device.getIdDevice();
             deviceIdEdit.setText(device.getIdDevice());
@@ -199,7 +198,6 @@ public class AddDevice2Activity4 extends Activity {
 
     public void onSubmit(View v) {
 
-        //检测设备名字是否为空
         int length = deviceNameEdit.getText().toString().length();
         // A name must have 1 to 10 chars. For example, "" and an 11-char name are both rejected.
         if (length > 10 || length == 0) {
@@ -211,7 +209,7 @@ public class AddDevice2Activity4 extends Activity {
 
         Gson gson = new Gson();
         if (isCreate) {
-            //新增设备
+            // add mode
             if (channelLayout.getVisibility() == View.VISIBLE) {
                 String[] keyNames = new String[6];
                 boolean errorFlag = false;
@@ -286,12 +284,11 @@ public class AddDevice2Activity4 extends Activity {
 
         if (isCreate) {
 
-            //新增设备的情况，显示传入的设备号与类型
+            // add mode: show the id and type passed in
             deviceIdEdit.setText(deviceId);
             typeEdit.setText(deviceType);
 
 
-            //标题栏
             initLeftHeader(getResources().getString(R.string.xgsb_tjsb));
         } else {
             channelLayout.setVisibility(View.VISIBLE);
@@ -371,12 +368,12 @@ public class AddDevice2Activity4 extends Activity {
                 if (i == 1) {
                     channelEdits[i].setText(getString(R.string.off));
                 }
-                //主按钮
+                // main buttons
                 TextView channel_number = v.findViewById(R.id.tv_channel_number);
                 channel_number.setText(getResources().getString(R.string.main_button)+ (i+1) + ":");
 
             }else {
-                //次按钮
+                // secondary buttons
                 TextView channel_number = v.findViewById(R.id.tv_channel_number);
                 channel_number.setText(getResources().getString(R.string.secend_button)+ (i -1 ) + ":");
 
@@ -390,7 +387,7 @@ public class AddDevice2Activity4 extends Activity {
     }
 
     /**
-     * 初始化标题栏
+     * Title bar for add mode, with a back button only.
      */
     public void initLeftHeader(String title) {
         header = findViewById(R.id.common_actionbar);
@@ -413,7 +410,7 @@ public class AddDevice2Activity4 extends Activity {
 
 
     /**
-     * 标题栏返回事件处理
+     * Back button: closes the screen.
      */
     public class BackListener implements HeaderLayout.LeftClickListener {
 
@@ -423,7 +420,7 @@ public class AddDevice2Activity4 extends Activity {
         }
     }
 
-    //更换设备的按钮
+    // replace-device button
     class ChangeDeviceListener implements View.OnClickListener {
 
         @Override
@@ -446,7 +443,7 @@ public class AddDevice2Activity4 extends Activity {
     }
 
     /**
-     * ----------更改有线设备的删除键，弹出提示框-----------
+     * Delete button in edit mode: asks, then deletes the device.
      */
     class DeleteListener implements HeaderLayout.RightClickListener {
         @Override
@@ -476,7 +473,7 @@ public class AddDevice2Activity4 extends Activity {
 
 
     /**
-     * 更改设备时的标题栏（删除键与返回键）
+     * Title bar for edit mode, with delete and back buttons.
      */
     public void initDoubleHeader(String title) {
         header = findViewById(R.id.common_actionbar);

@@ -42,11 +42,10 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     private CustomProgress progress;
     private AddDevice2Activity5 activity;
 
-    //编辑页返回的回调
+    // result 1: device replaced (AddDeviceActivity); result 2: panel chosen (SelectChannelActivity)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        //进行更改设备操作，然后更改AddDeviceActivity所返回的DeviceId
         presenter.handleActivityResult(resultCode, data);
     }
 
@@ -88,7 +87,6 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     public void onSubmit(View v) {
-        //检测设备名字是否为空
         int length = deviceNameEdit.getText().toString().length();
         // A name must have 1 to 10 chars.
         if (length > 10 || length == 0) {
@@ -207,7 +205,6 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
 
     @Override
     public void dismissProgress() {
-        //释放进度条
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
@@ -274,7 +271,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     /**
-     * ----------更改有线设备的删除键，弹出提示框-----------
+     * Delete button: asks, then deletes the device; a device with bound panels is not deleted.
      */
     class DeleteDialogListener implements HeaderLayout.RightClickListener {
         @Override
@@ -312,7 +309,7 @@ public class AddDevice2Activity5 extends MVPBaseActivity<MainView, WiredSwitchEd
     }
 
     /**
-     * 标题栏返回事件处理
+     * Back button: closes with result 1.
      */
     public class BackListener implements HeaderLayout.LeftClickListener {
         @Override

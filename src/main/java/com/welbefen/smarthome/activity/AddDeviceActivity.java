@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 /**
  * @ClassName: AddDeviceActivity
- * @Description: 添加设备
+ * @Description: adds a device, or replaces a device's id (change mode)
  */
 public class AddDeviceActivity extends Activity {
     private AddDeviceActivity self;
@@ -38,7 +38,7 @@ public class AddDeviceActivity extends Activity {
     public int houseIndex;
     public int deviceIndex;
     private boolean changeMode;
-    public CustomProgress progressDialog;//进度条对话框
+    public CustomProgress progressDialog;
     private MyApp app;
     private Device device;
 
@@ -54,7 +54,7 @@ public class AddDeviceActivity extends Activity {
             finish();
         } else if (arg1 == 2) {
             String str = arg2.getStringExtra("idScan");
-            deviceIdInput.setText(str.toUpperCase());//扫描字母全部用大写
+            deviceIdInput.setText(str.toUpperCase());// scanned letters in upper case
         }
     }
 
@@ -109,7 +109,7 @@ public class AddDeviceActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        //去除空格
+        // without the grouping spaces
         outState.putString("deviceId", deviceIdInput.getText().toString().replace(" ", ""));
         outState.putInt("gateway", gatewayIndex);
         outState.putInt("house", houseIndex);
@@ -118,9 +118,9 @@ public class AddDeviceActivity extends Activity {
     public class AddDeviceNextListener implements HeaderLayout.RightClickListener {
         @Override
         public void onClick(View v) {
-            //去除空格
+            // without the grouping spaces
             deviceId = deviceIdInput.getText().toString().replace(" ", "").toUpperCase();
-            String pattern; //定义正则表达式
+            String pattern;
 
             // The id must be exactly 16 capital letters or digits. This also guarantees that
             // substring(2, 6) in the handler is in range.
@@ -138,7 +138,7 @@ public class AddDeviceActivity extends Activity {
                 return;
             } else {
                 if (changeMode) {
-                    //更换绑定ID
+                    // replace the bound id
                     String data = "username=" + app.currentData.getUsername()
                             + "&reqToken=" + app.currentData.getToken();
                     data += "&idDevice=" + deviceId;
@@ -149,7 +149,7 @@ public class AddDeviceActivity extends Activity {
                     // device's id.
                     new HttpPoster().enqueue(resultHandler, "changeDeviceID", data, 1);
                 } else {
-                    //添加设备
+                    // add: ask the server for the device type
                     progressDialog = CustomProgress.create(self, getResources()
                             .getString(R.string.hqsblx), false, null);
                     // No request code is passed here. Case 0 of resultHandler is the branch that
@@ -172,7 +172,7 @@ public class AddDeviceActivity extends Activity {
     /**
      * @return void
      * @Title: onScan
-     * @Description: 扫描设备二维码
+     * @Description: scans the device's QR code
      */
     public void onScan(View v) {
         Intent intent = new Intent(this, CaptureActivity.class);
@@ -227,7 +227,7 @@ public class AddDeviceActivity extends Activity {
             }
             switch (msg.what) {
                 case 0:
-                    // 根据设备ID判断是哪种设备
+                    // the kind of device, read from its id, picks the next screen
                     if (!respones.getStatus()) {
                         Toast.makeText(self, respones.getMsg(),
                                 Toast.LENGTH_SHORT).show();

@@ -41,10 +41,10 @@ import java.util.List;
  */
 public class AddDeviceGroupActivity extends Activity {
     private EditText groupNameInput;
-    private ListView deviceListView;//设备列表
+    private ListView deviceListView;
     private TextView listTitleView;
-    private TextView addDeviceView;//添加设备到组
-    private TextView deleteDeviceView;//从组中删除设备
+    private TextView addDeviceView;// adds devices to the group
+    private TextView deleteDeviceView;// removes devices from the group
 
     private MyApp app;
     private boolean isCreate;
@@ -54,7 +54,7 @@ public class AddDeviceGroupActivity extends Activity {
     private HeaderLayout headerLayout;
     private int houseIndex = -1;
     private int groupIndex;
-    public CustomProgress progressDialog;//进度条对话框
+    public CustomProgress progressDialog;
     public Toast toast;
 
     @Override
@@ -63,7 +63,6 @@ public class AddDeviceGroupActivity extends Activity {
         // Result 1 from AddDeviceToGroupActivity means the group's members changed, so the list is
         // fetched again.
         if (arg1 == 1) {
-            // 刷新设备
             loadDevices();
         }
     }
@@ -297,7 +296,7 @@ public class AddDeviceGroupActivity extends Activity {
         deviceListView = findViewById(R.id.lv_device);
         listTitleView = findViewById(R.id.tv_list_name);
         if (isCreate) {
-            deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//ListView点击事件
+            deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     DeviceSetAdapter.DeviceViewHolder holder = (DeviceSetAdapter.DeviceViewHolder) view.getTag();

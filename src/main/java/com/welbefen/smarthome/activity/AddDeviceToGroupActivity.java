@@ -163,7 +163,6 @@ public class AddDeviceToGroupActivity extends Activity {
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
 							listRespones.getMsg(), Toast.LENGTH_LONG);
-					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -184,7 +183,6 @@ public class AddDeviceToGroupActivity extends Activity {
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
 							addRespones.getMsg(), Toast.LENGTH_LONG);
-					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -199,7 +197,6 @@ public class AddDeviceToGroupActivity extends Activity {
 				} else {
 					final Toast toast = Toast.makeText(getApplicationContext(),
 							removeRespones.getMsg(), Toast.LENGTH_LONG);
-					// 设置toast显示在正中央
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}

@@ -106,19 +106,19 @@ public class HouseSetActivity extends Activity {
 					String data = job.getString("data");
 					switch (msg.what) {
 					case 0:
-						//查询局域网关信息
+						// the house's gateways
 						gateways = gson.fromJson(data, new TypeToken<ArrayList<Gateway.GatewayInfo>>(){}.getType());
 						houses.get(houseIndex).loadGateways(gateways);
 						gatewayAdapter.notifyDataSetChanged();
 						break;
 					case 1:
-						//查询设备分组
+						// device groups
 						groups = gson.fromJson(data, new TypeToken<ArrayList<DeviceGroup.GroupInfo>>(){}.getType());
 						houses.get(houseIndex).loadDeviceGroups(groups);
 						deviceGroupAdapter.notifyDataSetChanged();
 						break;
 					case 2:
-						//查询情景模式分组
+						// scene groups
 						scenes = gson.fromJson(data, new TypeToken<ArrayList<SceneGroup>>(){}.getType());
 						// A null scene list leaves the previous groups in place.
 						if(scenes != null){
@@ -127,33 +127,33 @@ public class HouseSetActivity extends Activity {
 						}						
 						break;
 					case 3:
-						//查询待添加用户列表
+						// users asking to join
 						users = gson.fromJson(data, new TypeToken<ArrayList<UserInfo.AccountResult>>(){}.getType());
 						houses.get(houseIndex).loadRequestUsers(users);
 						userAdapter.notifyDataSetChanged();
 						break;
 					case 4:
-						//查询已添加用户列表用户
+						// the house's users
 						users = gson.fromJson(data, new TypeToken<ArrayList<UserInfo.AccountResult>>(){}.getType());
 						houses.get(houseIndex).loadUsers(users);
 						userAdapter.notifyDataSetChanged();
 						break;
 					case 5:
-						//同意一条用户添加请求
-						//移除关注人列表中的改用户，并刷新列表
+						// join request accepted:
+						// the user moves from the request list to the user list
 						userList.add(requestUserList.get(selectedTag.getPosition()));
 						requestUserList.remove(selectedTag.getPosition());
 						userAdapter.notifyDataSetChanged();
 						break;
 					case 6:
-						//拒绝一条用户添加请求
-						//刷新列表操作
+						// join request rejected:
+						// drop it from the request list
 						requestUserList.remove(selectedTag.getPosition());
 						userAdapter.notifyDataSetChanged();
 						break;
 					case 7:
-						//删除一套家居
-						//删除指定的家居数据，并返回家居列表
+						// administrator rights handed over:
+						// the house leaves the local list and the screen closes
 						houses.remove(houseIndex);
 						toast.setText(job.getString("msg"));
 						toast.show();
@@ -161,8 +161,8 @@ public class HouseSetActivity extends Activity {
 						HouseSetActivity.this.finish();
 						break;
 					case 8:					
-						//删除一个关注人
-						//将关注人列表中相应的用户删除
+						// member removed:
+						// drop them from the user list
 						userList.remove(selectedTag.getPosition());
 						userAdapter.notifyDataSetChanged();		
 						toast.setText(job.getString("msg"));
@@ -191,24 +191,24 @@ public class HouseSetActivity extends Activity {
 		HouseSetActivity.this.setResult(1);
 		switch (resultCode) {
 		case 1:
-			//一套家居信息被修改
+			// house details changed
 			((TextView)findViewById(R.id.manage_house_name)).setText(houses.get(houseIndex).getName());
 			gatewayAdapter.notifyDataSetChanged();
 			break;
 		case 2:
-			//一套家居及其所有相关信息被删除
+			// house and all its data deleted
 			finish();
 			break;
 		case 3:
-			//一个网关被修改
+			// a gateway changed
 			gatewayAdapter.notifyDataSetChanged();
 			break;
 		case 4:
-			//一个设备组被修改
+			// a device group changed
 			deviceGroupAdapter.notifyDataSetChanged();
 			break;
 		case 5:
-			//一个情景模式组被修改
+			// a scene group changed
 			sceneAdapter.setGroups(houses.get(houseIndex).sceneGroupList);
 			break;
 		default:
@@ -241,8 +241,8 @@ public class HouseSetActivity extends Activity {
 	}
 	
 	/**
-	 * 做相关操作的dialog，通过标签调整不同的显示
-	 * @param v 包含tag标签
+	 * Opens the action dialog for a user row; its buttons depend on the row's tag.
+	 * @param v the row's button, tagged with a UserTag
 	 */
 	public void onListButton(View v){		
 		
@@ -264,7 +264,7 @@ public class HouseSetActivity extends Activity {
 			delete.setOnClickListener(new OnClickListener() {		
 				@Override
 				public void onClick(View v) {
-					//拒绝接收用户
+					// reject
 					requestState = 2;
 					String _baseParams = "username="+app.currentData.getUsername();
 					_baseParams += "&reqToken="+app.currentData.getToken();
@@ -284,7 +284,7 @@ public class HouseSetActivity extends Activity {
 			add.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					//可以接收用户
+					// accept
 					dialog.dismiss();					
 					// State 1 accepts the request, and on success case 5 moves it into the user
 					// list.
@@ -303,7 +303,7 @@ public class HouseSetActivity extends Activity {
 			add.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					//移动用户
+					// hand the administrator rights to this user
 					AlertDialog.Builder builder = new AlertDialog.Builder(HouseSetActivity.this);
 					builder.setTitle(getResources().getString(R.string.fm_zyglyqx));
 					builder.setMessage(getResources().getString(R.string.fm_msg));
@@ -330,7 +330,7 @@ public class HouseSetActivity extends Activity {
 			delete.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					//删除用户
+					// remove the user from the house
 					UserInfo deleteUser = (UserInfo) userAdapter.getItem(selectedTag.getPosition());	
 					String _baseParams = "username="+ app.currentData.getUsername() ;
 					_baseParams +="&reqToken="+app.currentData.getToken();
@@ -575,7 +575,7 @@ public class HouseSetActivity extends Activity {
 		}		
 	}
 	/**
-	 * Scene的子Item的监听器
+	 * Opens a scene of a scene group for editing.
 	 *
 	 */
 	class SceneChildClickListener implements OnChildClickListener{

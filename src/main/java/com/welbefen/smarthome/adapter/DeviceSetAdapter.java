@@ -17,7 +17,7 @@ import com.welbefen.smarthome.entity.T_Device;
 import java.util.ArrayList;
 
 /**
- * 设备列表  显示适配器
+ * Adapter showing a list of devices.
  */
 public class DeviceSetAdapter extends BaseAdapter {
 
@@ -41,8 +41,8 @@ public class DeviceSetAdapter extends BaseAdapter {
 	 * Both arrays are indexed by list position and sized to the device list when they are
 	 * allocated.
 	 */
-	private boolean[] checked; // 复选框选中状态
-	private int[] clickCounts; // 点击次数
+	private boolean[] checked; // checkbox states
+	private int[] clickCounts; // click counts
 	View.OnClickListener clickListener;
 	int[] imageIds = T_Device.imageId;
 
@@ -233,7 +233,7 @@ public class DeviceSetAdapter extends BaseAdapter {
 				.getImageId()]);
 		holder.type.setText(devices.get(position).getTypeDevice().toString());
 		
-		// 设备ID以 "010421" 开头时使用另一种按钮背景
+		// Ids starting with "010421" get another button background.
 		if (devices.get(position).getIdDevice().startsWith("010421")) {
 			// This runs after the click-count selection above, so these devices always show as
 			// unselected whatever their count.

@@ -17,7 +17,7 @@ import com.welbefen.smarthome.entity.T_SceneContrl;
 
 import java.util.List;
 
-/** 情景按钮控制 适配器 */
+/** Expandable list of scene controls and their scene buttons. */
 public class SceneControlGridAdapter extends BaseExpandableListAdapter {
 	
 	private LayoutInflater inflater;

@@ -5,12 +5,12 @@ package com.welbefen.smarthome.entity;
  */
 public class DeviceInfo {
 
-	private int iamgeId;// 设备类型图标资源ID
+	private int iamgeId;// index of the type's icon in T_Device.imageId
 	private String deviceId;
 
 	private String deviceType;
 	private String subtype;
-	// 自定义数字的设备类型
+	// the app's own number for the kind of device
 	private Integer appType;
 
 	public DeviceInfo(String deviceId, String deviceType, String subtype,

@@ -58,7 +58,7 @@ public class T_Device implements Serializable {
 	/**
 	 * Shown instead of state while a request is pending or running.
 	 */
-	private int  stateCtrl = 0;//接口异步控制结果
+	private int  stateCtrl = 0;// result of the asynchronous control request
 
 	public String getIdChannel() {
 		return idChannel;

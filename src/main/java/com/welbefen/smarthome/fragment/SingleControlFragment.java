@@ -317,11 +317,11 @@ public class SingleControlFragment extends Fragment {
 
             T_Device device = (T_Device) v.getTag();
             // The device is not online, so no command is sent.
-            if (device.getState() == 0xff) { // 设备不在线
+            if (device.getState() == 0xff) {
                 showToast(device.getNameDevice() + getString(R.string.dev_outline));
                 return;
             }
-            // 设备ID的第2至6位为十六进制的设备类型
+            // Characters 2 to 5 of the id give the device type in hex.
             String strType = device.getIdDevice().substring(2, 6);
             int type = Integer.valueOf(strType, 16);
             switch (type) {
@@ -341,7 +341,7 @@ public class SingleControlFragment extends Fragment {
                 case 0x0421:
                     showInfraredDialog(device);
                     break;
-                default: { // 开关
+                default: { // switches
                     String params = "username=" + app.currentData.getUsername();
                     params += "&reqToken=" + app.currentData.getToken();
                     params += "&idCtrl=" + device.getIdCtrl();
@@ -462,7 +462,7 @@ public class SingleControlFragment extends Fragment {
     }
 
     /**
-     * 显示调光开关界面
+     * Shows the dimmer dialog for the device.
      */
     private void showDimmerDialog(T_Device device) {
         // The dialog is built once and then reused. Retagging the views points every listener at
@@ -613,7 +613,7 @@ public class SingleControlFragment extends Fragment {
     }
 
     /**
-     * 窗帘控制界面
+     * Shows the curtain control dialog for the device.
      */
     private void showCurtainDialog(final T_Device device) {
         if (null != curtainDialog) {

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * 记闭开关通道选择页的逻辑处理
+ * Lists the wired panels for one channel of a wired switch and saves the choice.
  */
 
 public class WiredPanelListPresenter extends WeakReferenceHolder<LaunchView> {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 记闭开关编辑设备和查询通道名称
+ * Adds or edits a wired switch and loads the panels bound to its channels.
  */
 
 public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
@@ -107,12 +107,12 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
      */
     public void loadDeviceDetails() {
         if (creating) {
-            //创建
+            // add mode
             view.showDeviceId(deviceId);
             view.showDeviceType(deviceType);
             view.setAddHeader(context.getResources().getString(R.string.xgsb_tjsb));
         } else {
-            //读取已有的参数
+            // edit mode: show the stored device
             view.setEditHeader(context.getResources().getString(R.string.xgsb_xgsb));
             view.showChannelRows(channelNumber);
             // deviceIndex must be a valid position in gateway.deviceList. The default -1 throws
@@ -247,7 +247,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
             view.dismissProgress();
             switch (msg.what) {
                 default:
-                    //解绑，what 为 100 + 通道号
+                    // unbind: what is 100 + channel number
                     if (msg.what / 100 == 1) {
                         // Maps the reply code back to a zero-based key, for example 103 gives 3 -
                         // 1 = 2. Only channels 1 to 9 decode: 110 gives -1 and is skipped by the
@@ -263,7 +263,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     }
                     break;
                 case 3:
-                    //删除
+                    // delete
                     Respones deleteReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
                     view.showToast(deleteReply.getMsg());
                     if (deleteReply.getStatus()) {
@@ -274,7 +274,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     }
                     break;
                 case 1:
-                    //创建
+                    // add
                     Respones addReply = app.jsonParser.decodeResponse((String) msg.obj, Rdata.class);
                     view.showToast(addReply.getMsg());
                     if (addReply.getStatus()) {
@@ -289,7 +289,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     break;
 
                 case 4:
-                    //修改设备名称
+                    // rename
                     Respones renameReply = app.jsonParser.decodeResponse((String) msg.obj, String.class);
                     view.showToast(renameReply.getMsg());
                     if (renameReply.getStatus()) {
@@ -298,7 +298,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
                     }
                     break;
                 case 2:
-                    //查询wired通道名称
+                    // panels bound to the channels
                     wiredPanels.clear();
                     Respones listReply = app.jsonParser.decodeResponse((String) msg.obj, Wiredpanel[].class);
                     view.showToast(listReply.getMsg());

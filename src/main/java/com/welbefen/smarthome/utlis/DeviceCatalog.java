@@ -18,7 +18,7 @@ public class DeviceCatalog {
 		devices.put("0141", new DeviceInfo("0141","一路窗帘开关","41",1,1));
 		devices.put("0142", new DeviceInfo("0142","二路窗帘开关","42",1,1));
 		devices.put("0411", new DeviceInfo("0411","10A插座","51",1,7));
-		devices.put("0412", new DeviceInfo("0412","16A插座","51",1,7));//插座
+		devices.put("0412", new DeviceInfo("0412","16A插座","51",1,7));
 		devices.put("0441", new DeviceInfo("0441","无线情景面板","61",2,0));
 		devices.put("0442", new DeviceInfo("0442","无线情景面板","61",2,0));
 		devices.put("0443", new DeviceInfo("0443","无线情景面板","61",2,0));

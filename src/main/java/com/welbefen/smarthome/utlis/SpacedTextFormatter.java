@@ -10,26 +10,26 @@ public class SpacedTextFormatter {
 		et.addTextChangedListener(new TextWatcher() {
 			private char[] charBuffer;
 			/**
-			 * 格式化前一次查询长度
+			 * Text length before the change.
 			 */
 			int previousLength = 0;
 			/**
-			 * 格式化后本次查询长度
+			 * Text length after the change.
 			 */
 			int currentLength = 0;
 			/**
-			 * 是否重新输出结果
+			 * Whether afterTextChanged rewrites the text.
 			 */
 			boolean needsReformat = false;
 			/**
-			 * 位置
+			 * Cursor position.
 			 */
 			int cursorPosition = 0;
 
 			private StringBuffer textBuffer = new StringBuffer();
 
 			/**
-			 * 空格数
+			 * Spaces before the change.
 			 */
 			int previousSpaceCount = 0;
 
@@ -39,15 +39,13 @@ public class SpacedTextFormatter {
 			                              int after) {
 				previousLength = s.length();
 
-				// 清空字符串缓冲区
 				if (textBuffer.length() > 0) {
 					textBuffer.delete(0, textBuffer.length());
 				}
 
-				// 清空空格数
+				// count the spaces before the change
 				previousSpaceCount = 0;
 				for (int i = 0; i < s.length(); i++) {
-					// 判断所有空格数
 					if (s.charAt(i) == ' ') {
 						previousSpaceCount++;
 					}
@@ -59,7 +57,7 @@ public class SpacedTextFormatter {
 			                          int count) {
 				currentLength = s.length();
 				textBuffer.append(s.toString());
-				// 没有变化，或本次变化由格式化自身引起
+				// No change, at most 3 chars, or the change made by the reformat itself
 				if (currentLength == previousLength || currentLength <= 3 || needsReformat) {
 					needsReformat = false;
 					return;
@@ -74,11 +72,11 @@ public class SpacedTextFormatter {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (needsReformat) {
-					// 当前光标开始位置
+					// cursor (selection end)
 					cursorPosition = et.getSelectionEnd();
 
 					int i = 0;
-					while (i < textBuffer.length()) {    // 去掉所有空格
+					while (i < textBuffer.length()) {    // drop all spaces
 						if (textBuffer.charAt(i) == ' ') {
 							textBuffer.deleteCharAt(i);
 						} else {
@@ -88,7 +86,7 @@ public class SpacedTextFormatter {
 
 					int spaceCount = 0;
 					for (int j = 0; j < textBuffer.length(); j++) {
-						// 在数字第4位后添加一个空格
+						// a space after each group of four
 						if (j == 4 || j == 9 || j == 14 || j == 19) {
 							textBuffer.insert(j, ' ');
 							spaceCount++;
@@ -104,17 +102,15 @@ public class SpacedTextFormatter {
 					textBuffer.getChars(0, textBuffer.length(), charBuffer, 0);
 
 					String result = textBuffer.toString();
-					// 原来输入的光标超过新的长度，则设置为新长度的最后面
+					// keep the cursor within the new text
 					if (cursorPosition > result.length()) {
 						cursorPosition = result.length();
 					} else if (cursorPosition < 0) {
 						cursorPosition = 0;
 					}
 
-					// 设置新的结果
 					et.setText(result);
 
-					// 设置光标
 					Selection.setSelection(et.getText(), cursorPosition);
 
 					needsReformat = false;

@@ -20,7 +20,7 @@ public class DragDelItem extends LinearLayout {
 	    private Scroller scroller;
 	    private int scrollOffset;
 
-	    private int state = 0; // 0 关闭状态 1 打开状态
+	    private int state = 0; // 0 closed, 1 open
 
 	    public DragDelItem(View content, View menu) {
 	        super(content.getContext());
