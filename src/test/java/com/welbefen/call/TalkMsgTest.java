@@ -45,7 +45,7 @@ public class TalkMsgTest {
 
 	private static Button more(TalkMsgActivity screen, int id) {
 		ListView list = screen.findViewById(id);
-		return (Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_loadMore);
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_loadMore);
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public class KeepAliveClient{
     }
 
     /**
-     * Connects to host:port and sends one keep-alive packet per stored house
+     * Connects to host:port and sends one registration packet per stored house
      * @return int 144 when connected and the packets are sent, 145 on failure (also with no house stored)
      */
     private int connectTo(CallParams config){
@@ -143,13 +143,13 @@ public class KeepAliveClient{
                 dbHelper.close();
             } else {
                 Log.i(TAG, "cursor count:" + cursor.getCount());
-                //one keep-alive packet for each house
+                //one registration packet for each house
                 while (cursor.moveToNext()) {
                     String houseNo = cursor.getString(cursor.getColumnIndex("House_No"));
                     int houseSeq = cursor.getInt(cursor.getColumnIndex("House_Seq"));
                     Log.e(TAG, "houseNo1数据是:" + houseNo);
                     if (null != houseNo && houseNo.length() > 0) {
-                        //keep-alive packet
+                        //registration packet
                         byte[] cmdHead = CommandConstants.CMD_HEAD;
                         byte[] extend = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
                         byte[] houseByte = ByteUtils.toBytes(houseNo);

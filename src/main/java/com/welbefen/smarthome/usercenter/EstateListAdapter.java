@@ -67,11 +67,11 @@ public class EstateListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.list_house_talk2, parent, false);
 
-			holder.districtNameView = (TextView) convertView
+			holder.districtNameView = convertView
 					.findViewById(R.id.district_name);
-			holder.checkIconView = (ImageView) convertView
+			holder.checkIconView = convertView
 					.findViewById(R.id.imageView);
-			holder.houseCodeView = (TextView) convertView
+			holder.houseCodeView = convertView
 					.findViewById(R.id.tv_housecode);
 			convertView.setTag(holder);
 		} else {
