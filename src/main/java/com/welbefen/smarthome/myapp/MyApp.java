@@ -50,7 +50,7 @@ public class MyApp extends Application {
 	public ArrayList<FamilyDetail> families = new ArrayList<FamilyDetail>();
 	public boolean isInitialized = false;
 	public boolean hasListener = false;
-	/** The shown device screen's handler; gateway status pushes go to it. */
+	/** The shown house page's handler; the family list reply (what 10) and gateway status pushes go to it. */
 	public Handler resultHandler = null;
 	public String userPhone = "";
 	public String password = "";

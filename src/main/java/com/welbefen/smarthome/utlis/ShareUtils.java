@@ -20,7 +20,7 @@ import java.util.List;
 public class ShareUtils {
 
 	/**
-	 * Opens the package's page in the app market.
+	 * An intent that opens the package's page in the app market.
 	 * @return Intent
 	 */
 	public static Intent marketIntent(String packgename){
@@ -63,7 +63,7 @@ public class ShareUtils {
 						shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					}
 					shareIntent.putExtra("subject", "分享");
-					//the next two lines start that activity
+					//the next two lines aim the intent at that activity
 					shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					shareIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
