@@ -90,7 +90,7 @@ public class AddDevice2Activity extends Activity {
 		// gives 3 channels and 10 gives none.
 		channelCount = channel % 10;
 		app = (MyApp) getApplication();
-		// With no devices loaded there is nothing to resolve the indices against.
+		// With no houses loaded there is nothing to resolve the indices against.
 		if (app.families.size() == 0) {
 			finish();
 			return;

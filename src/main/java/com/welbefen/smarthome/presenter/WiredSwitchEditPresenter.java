@@ -84,7 +84,7 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
         String json = null;
         if (creating) {
             List<EquipmentInfo> equipmentList = new ArrayList<>();
-            // Spaces are stripped from the token the view returns.
+            // Spaces are stripped from the device id text the view returns.
             equipmentList.add(new EquipmentInfo(view.getDeviceIdText().replace(" ", ""),
                     view.getDeviceName(),
                     "1", ""));
@@ -138,8 +138,8 @@ public class WiredSwitchEditPresenter extends WeakReferenceHolder<MainView> {
     }
 
     /**
-     * The delete request is sent only when no channel has a bound panel. Otherwise the screen
-     * closes and an empty message is shown.
+     * The delete request is sent only when no channel has a bound panel. Otherwise the
+     * progress display closes and an empty message is shown.
      */
     public void deleteDevice() {
         if (!wiredPanels.isEmpty()) {
