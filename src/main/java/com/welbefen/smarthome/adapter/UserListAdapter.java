@@ -158,8 +158,8 @@ public class UserListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Tag of a row's button: the list position and its type, "user" for a member and "requestuser" for a
-	 * join request.
+	 * Tag of a row's button: the index into users or requestUsers, and its type, "user" for a member
+	 * and "requestuser" for a join request.
 	 */
 	public static class UserTag {
 		public int position;
