@@ -56,7 +56,7 @@ public class ChannelSelectAdapter extends BaseAdapter {
 			holder = new ChannelViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.list_select_channel, parent, false);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.family_name);
 			holder.idView = convertView.findViewById(R.id.family_id);
 			// The id line is filled in on every bind but kept hidden. INVISIBLE still reserves its

@@ -64,13 +64,13 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 			holder = new DeviceViewHolder();
 			convertView = inflater.inflate(R.layout.item_device_switch, parent,
 					false);
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.img_device);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.text_device_name);
-			holder.typeView = (TextView) convertView
+			holder.typeView = convertView
 					.findViewById(R.id.text_device_type);
-			holder.switchButton = (Button) convertView
+			holder.switchButton = convertView
 					.findViewById(R.id.btn_device_switch);
 			// The listener is attached once per inflated view. The device is set as the button tag
 			// on every bind, so the listener must read the tag rather than a captured row.
@@ -166,9 +166,9 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.scene_group_button, parent,
 					false);
 			holder = new DeviceGroupViewHolder();
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.textView_group_name);
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.img_expand);
 			convertView.setTag(holder);
 		} else {

@@ -146,12 +146,12 @@ public class DeviceSetAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_device_switch, parent,
 					false);
 			holder.image = convertView.findViewById(R.id.img_device);
-			holder.name = (TextView) convertView
+			holder.name = convertView
 					.findViewById(R.id.text_device_name);
-			holder.type = (TextView) convertView
+			holder.type = convertView
 					.findViewById(R.id.text_device_type);
 			holder.checkBox = convertView.findViewById(R.id.item_cbx);
-			holder.button = (Button) convertView
+			holder.button = convertView
 					.findViewById(R.id.btn_device_switch);
 
 			switch (style) {

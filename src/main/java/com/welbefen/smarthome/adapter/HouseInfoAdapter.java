@@ -59,7 +59,7 @@ public class HouseInfoAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new HouseViewHolder();
 			view = inflater.inflate(R.layout.item_house_info, null);
-			viewHolder.titleView = (TextView) view
+			viewHolder.titleView = view
 					.findViewById(R.id.house_info);
 			viewHolder.idView = view.findViewById(R.id.tv_house_id);
 			view.setTag(viewHolder);

@@ -52,9 +52,9 @@ public class SceneListAdapter extends BaseExpandableListAdapter {
 			holder = new SettingAdapter.SettingViewHolder();
 			convertView = inflater.inflate(R.layout.item_scene_setting, parent,
 					false);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.tv_name_item);
-			holder.optionView = (TextView) convertView
+			holder.optionView = convertView
 					.findViewById(R.id.tv_option_item);
 			convertView.setTag(holder);
 		} else {
@@ -90,7 +90,7 @@ public class SceneListAdapter extends BaseExpandableListAdapter {
 			holder = new SceneGroupViewHolder();
 			convertView = inflater.inflate(R.layout.explist_scene_group, parent,
 					false);
-			holder.label = (TextView) convertView
+			holder.label = convertView
 					.findViewById(R.id.textView_group_name);
 			holder.icon = convertView.findViewById(R.id.img_expand);
 			convertView.setTag(holder);

@@ -58,9 +58,9 @@ public class SectorAdapter extends BaseAdapter {
 			holder = new SectorViewHolder();
 			convertView = inflater.inflate(R.layout.item_sector, parent, false);
 
-			holder.numberView = (TextView) convertView
+			holder.numberView = convertView
 					.findViewById(R.id.tv_sectnumber);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.tv_sector);
 			holder.checkBox = convertView.findViewById(R.id.tv_ck);
 			convertView.setTag(holder);

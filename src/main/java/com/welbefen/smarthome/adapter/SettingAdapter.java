@@ -55,9 +55,9 @@ public class SettingAdapter<T> extends BaseAdapter {
 			SettingViewHolder holder = new SettingViewHolder();
 			convertView = inflater.inflate(R.layout.item_setting, parent,
 					false);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.tv_name_item);
-			holder.optionView = (TextView) convertView
+			holder.optionView = convertView
 					.findViewById(R.id.tv_option_item);
 			
 			// Only DeviceGroup and Gateway items get a name here. Items of other types leave

@@ -46,9 +46,9 @@ public class SystemMessageAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.system_list_item, null);
 			holder = new MessageViewHolder();
-			holder.unreadIcon = (ImageView) convertView
+			holder.unreadIcon = convertView
 					.findViewById(R.id.img_notification);
-			holder.contentView = (TextView) convertView
+			holder.contentView = convertView
 					.findViewById(R.id.tv_message);
 			holder.dateView = convertView.findViewById(R.id.tv_date);
 			convertView.setTag(holder);

@@ -81,7 +81,7 @@ public class UserListAdapter extends BaseAdapter {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_user_lab, parent,
 						false);
-				labelView = (TextView) convertView
+				labelView = convertView
 						.findViewById(R.id.tv_user_lab);
 				convertView.setTag(labelView);
 			} else {
@@ -107,11 +107,11 @@ public class UserListAdapter extends BaseAdapter {
 				holder = new UserViewHolder();
 				convertView = inflater.inflate(R.layout.item_user, parent,
 						false);
-				holder.nameView = (TextView) convertView
+				holder.nameView = convertView
 						.findViewById(R.id.tv_name_item);
-				holder.accountView = (TextView) convertView
+				holder.accountView = convertView
 						.findViewById(R.id.tv_user_item);
-				holder.markView = (TextView) convertView
+				holder.markView = convertView
 						.findViewById(R.id.tv_mark_item);
 				holder.actionView = convertView
 						.findViewById(R.id.bt_name_item);

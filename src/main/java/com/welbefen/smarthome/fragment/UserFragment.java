@@ -64,9 +64,9 @@ public class UserFragment extends BaseMvpFragment<Object, UserInfoPresenter>
 
 	private void initViews(View view) {
 		layoutEstate = view.findViewById(R.id.layout_estate);
-		layoutElectric = (RelativeLayout) view
+		layoutElectric = view
 				  .findViewById(R.id.layout_electric);
-		layoutUpdateInfo = (RelativeLayout) view
+		layoutUpdateInfo = view
 				  .findViewById(R.id.layout_update_info);
 		layoutFq = view.findViewById(R.id.layout_fq);
 		tvAccount =  view.findViewById(R.id.tv_account);

@@ -434,7 +434,7 @@ public class MyMainActivity extends Activity implements View.OnClickListener {
 
 
 	public ImageView getBannerView(int index) {
-		return (ImageView) bannerViews.get(index).findViewById(R.id.iv_banner);
+		return bannerViews.get(index).findViewById(R.id.iv_banner);
 	}
 
 	public void requestUserInfo() {
